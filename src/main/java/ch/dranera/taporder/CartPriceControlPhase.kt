@@ -1,0 +1,11 @@
+package ch.dranera.taporder
+
+/**
+ * completed means the long hold fired, so releasing afterwards sends no tap.
+ */
+internal enum class CartPriceControlPhase {
+    idle,
+    pressing,
+    completed,
+    cancelled
+}

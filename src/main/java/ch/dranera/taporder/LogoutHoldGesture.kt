@@ -1,0 +1,36 @@
+package ch.dranera.taporder
+
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+// Starts the hold timer on the first press and cancels it once no pointer is pressed any more.
+internal suspend fun AwaitPointerEventScope.trackLogoutHold(
+    holdTimer: MutableState<Job?>,
+    scope: CoroutineScope,
+    progress: MutableState<Double>,
+    holdDuration: Double,
+    currentOnLogout: State<() -> Unit>
+) {
+    // requireUnconsumed = false lets a press already consumed by a child still start the hold.
+    awaitFirstDown(requireUnconsumed = false)
+    // A press while a timer is already running does not restart it.
+    if (holdTimer.value == null) {
+        startLogoutHold(
+            timer = holdTimer,
+            scope = scope,
+            progressDurationSeconds = progress,
+            holdDuration = holdDuration,
+            currentOnLogout = currentOnLogout
+        )
+    }
+    var event = awaitPointerEvent()
+    // The hold lasts until every pointer is lifted, so a second finger keeps it going.
+    while (event.changes.any { it.pressed }) {
+        event = awaitPointerEvent()
+    }
+    cancelLogoutHold(holdTimer, progress)
+}

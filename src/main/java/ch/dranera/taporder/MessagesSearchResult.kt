@@ -1,0 +1,15 @@
+package ch.dranera.taporder
+
+private data class MessagesSearchResult(
+    val rooms: List<ChatRoomModel>,
+    val members: List<ShiftMember>,
+    val partners: List<ChatPartnerModel>,
+    val openThreads: List<OrderQuestionThread>,
+    val archivedThreads: List<OrderQuestionThread>,
+) {
+    /**
+     * True only when all five result lists are empty.
+     */
+    fun isEmpty() = rooms.isEmpty() && members.isEmpty() && partners.isEmpty()
+        && openThreads.isEmpty() && archivedThreads.isEmpty()
+}

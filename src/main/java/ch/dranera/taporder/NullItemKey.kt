@@ -1,0 +1,4 @@
+package ch.dranera.taporder
+
+/** Shared per-item lookup that yields null for every item. */
+val NullItemKey: (Any?) -> Any? = { null }

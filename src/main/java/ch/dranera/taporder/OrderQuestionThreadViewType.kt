@@ -1,0 +1,12 @@
+package ch.dranera.taporder
+
+internal class OrderQuestionThreadViewType(
+    private val items: List<OrderQuestionMessage>,
+) : (Int) -> Any? {
+    /**
+     * Always null, so every message shares one content type.
+     */
+    override fun invoke(p1: Int): Any? = items[p1]?.let {
+      null
+    }
+}

@@ -1,0 +1,12 @@
+package ch.dranera.taporder
+
+internal class OrderQuestionsListViewType(
+    private val items: List<OrderQuestionThread>,
+) : (Int) -> Any? {
+    /**
+     * Always null, so every thread row shares one content type.
+     */
+    override fun invoke(p1: Int): Any? = items[p1]?.let {
+      null
+    }
+}

@@ -1,0 +1,8 @@
+package ch.dranera.taporder
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/** Catches taps on the disconnected overlay and does nothing with them. */
+private suspend fun PointerInputScope.disconnectedTaps() =
+    detectTapGestures {}

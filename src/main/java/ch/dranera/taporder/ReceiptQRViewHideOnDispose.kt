@@ -1,0 +1,16 @@
+package ch.dranera.taporder
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+class ReceiptQRViewHideOnDispose(
+    private val shownOnTerminal: MutableState<Boolean>,
+    private val relay: BarRelaySocket,
+) : DisposableEffectResult {
+    /**
+     * Runs when the composition leaves, hiding the code on the terminal if it was shown.
+     */
+    override fun dispose() {
+        hideOnTerminalIfShown(shownOnTerminal, relay)
+    }
+}

@@ -1,0 +1,12 @@
+package ch.dranera.taporder
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+/**
+ * Sets the flag only after a fixed 200 ms pause.
+ */
+private suspend fun showCashDeskAfterDelay(showCashDesk: MutableState<Boolean>) {
+    delay(200)
+    showCashDesk.value = true
+}

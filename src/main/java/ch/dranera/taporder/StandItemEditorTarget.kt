@@ -1,0 +1,9 @@
+package ch.dranera.taporder
+
+private data class StandItemEditorTarget(
+    val item: StandItemModel?,
+    val placePageId: Int? = null,
+    val placePosition: Int? = null,
+    val placedOnPageId: Int? = null,
+    val id: Long = System.nanoTime()
+)

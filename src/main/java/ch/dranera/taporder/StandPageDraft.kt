@@ -1,0 +1,11 @@
+package ch.dranera.taporder
+
+/**
+ * Page settings being edited; color may be null.
+ */
+private data class StandPageDraft(
+    val pageId: Int,
+    val columns: Int,
+    val rows: Int,
+    val color: String?
+)

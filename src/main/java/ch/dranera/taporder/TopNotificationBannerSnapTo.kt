@@ -1,0 +1,13 @@
+package ch.dranera.taporder
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+
+private suspend fun topNotificationBannerSnapTo(
+    wischY: Animatable<Float, AnimationVector1D>,
+    target: Float,
+) {
+                            // Jumps to target with no animation and cancels any animation running
+                            // on wischY.
+                            wischY.snapTo(target)
+                        }

@@ -1,0 +1,4 @@
+package ch.dranera.taporder.core
+
+/** Erlaubte Bildschirm-Orientierungen. */
+enum class OrientationMask { PORTRAIT, LANDSCAPE, ALL }
