@@ -262,6 +262,9 @@ public final class R {
         private string() {}
 
         public static int app_name = 2131886110;
+        public static int cancel = 2131886111;
+        public static int version_history_back = 2131886112;
+        public static int version_history_reload = 2131886113;
     }
 
     public static final class style {
