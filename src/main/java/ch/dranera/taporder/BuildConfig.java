@@ -10,4 +10,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 37;
   public static final String VERSION_NAME = "1.2.17";
   public static final boolean SIMULATED_TAP_TO_PAY = false;
+  // Host of the backend WebSocket (wss://API_DOMAIN/ws).
+  public static final String API_DOMAIN = "ws.dranera.ch";
 }
