@@ -4,7 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import ch.dranera.taporder.core.getAccentColor
+import ch.dranera.taporder.core.accentColor
 
 @Composable
 fun AppUpdateOverlay(
@@ -38,7 +38,7 @@ fun AppUpdateOverlay(
     }.trimEnd()
     GateDialog(
         symbol = "arrow.down.circle.fill",
-        tint = Color.getAccentColor(),
+        tint = Color.accentColor,
         title = title,
         message = body,
         modifier = modifier

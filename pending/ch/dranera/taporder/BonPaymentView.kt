@@ -28,7 +28,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.core.OnChange
-import ch.dranera.taporder.core.localLoginService
+import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.systemBackground
 import ch.dranera.taporder.core.systemOrange
 import kotlinx.coroutines.CoroutineScope
@@ -92,7 +92,7 @@ fun BonPaymentView(
     onCancel: () -> Unit,
     onConfirm: (redemptions: List<BonRedemptionDraft>, quote: BonQuote) -> Unit,
 ) {
-    val service = localLoginService.current
+    val service = LocalLoginService.current
     val scope = rememberCoroutineScope()
 
     // Used to dismiss the keyboard of the helper-name fields.

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.core.AppFont
-import ch.dranera.taporder.core.localLoginService
+import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.secondaryLabel
 import ch.dranera.taporder.core.systemGray
 
@@ -40,7 +40,7 @@ fun MenuOrderServiceSidebarMenu(
     onDeviceSettings: (() -> Unit)? = null,
     onBeforeLogout: () -> Unit = {},
 ) {
-    val service = localLoginService.current
+    val service = LocalLoginService.current
     // The active user wins over the scanned one, and "Unbekannt" shows only when neither exists.
     val displayName = service.activeUser?.name ?: service.scannedUser?.name ?: "Unbekannt"
     val displayRole = service.activeUser?.displayRole

@@ -21,13 +21,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import ch.dranera.taporder.core.AccentColor
+import ch.dranera.taporder.core.accentColor
 import ch.dranera.taporder.core.AppFont
 import ch.dranera.taporder.core.Haptics
-import ch.dranera.taporder.core.Label
-import ch.dranera.taporder.core.SecondarySystemGroupedBackground
+import ch.dranera.taporder.core.label
+import ch.dranera.taporder.core.secondarySystemGroupedBackground
 import ch.dranera.taporder.core.SymbolIcon
-import ch.dranera.taporder.core.SystemRed
+import ch.dranera.taporder.core.systemRed
 import ch.dranera.taporder.core.weight
 
 @Composable
@@ -62,18 +62,18 @@ private fun aktionen(bezahlen: (() -> Unit)?, model: ServerOrderModel, teilzahlu
         // The label switches to continuing a partial payment once at least one partial payment
         // exists.
         if (bezahlen != null && model.isUnpaid) {
-            aktionsKnopf(if (teilzahlungen > 0) "Teilzahlung fortsetzen" else "Diese Bestellung bezahlen", "creditcard.fill", Color.AccentColor, Color.White, bezahlen)
+            aktionsKnopf(if (teilzahlungen > 0) "Teilzahlung fortsetzen" else "Diese Bestellung bezahlen", "creditcard.fill", Color.accentColor, Color.White, bezahlen)
         }
         // Receipts are offered only for orders that are not cancelled and have a positive id, so
         // an id of 0 or below gets no receipt button.
         if (quittung != null && !model.isCancelled && model.id > 0) {
-            aktionsKnopf("Quittung anzeigen", "qrcode", Color.SecondarySystemGroupedBackground, Color.Label, quittung)
+            aktionsKnopf("Quittung anzeigen", "qrcode", Color.secondarySystemGroupedBackground, Color.label, quittung)
         }
         if (bearbeiten != null && model.isEditable) {
-            aktionsKnopf("Positionen bearbeiten", "pencil", Color.SecondarySystemGroupedBackground, Color.Label, bearbeiten)
+            aktionsKnopf("Positionen bearbeiten", "pencil", Color.secondarySystemGroupedBackground, Color.label, bearbeiten)
         }
         if (stornieren != null && !model.isCancelled) {
-            aktionsKnopf("Stornieren", "xmark.octagon.fill", Color.SystemRed.copy(alpha = 0.12f), Color.SystemRed, stornieren)
+            aktionsKnopf("Stornieren", "xmark.octagon.fill", Color.systemRed.copy(alpha = 0.12f), Color.systemRed, stornieren)
         }
     }
 }

@@ -34,9 +34,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.core.AppFont
 import ch.dranera.taporder.core.SymbolIcon
-import ch.dranera.taporder.core.AccentColor
-import ch.dranera.taporder.core.Label
-import ch.dranera.taporder.core.SecondaryLabel
+import ch.dranera.taporder.core.accentColor
+import ch.dranera.taporder.core.label
+import ch.dranera.taporder.core.secondaryLabel
 import ch.dranera.taporder.core.weight
 
 // Detail sheet for a recent sale: ticket summary, QR code, send status,
@@ -72,11 +72,11 @@ private fun RecentSaleDetailSheet(
         // The singular is used only when qty is exactly 1, so 0 reads "0 Tickets".
         Text(
             "${sale.qty} ${if (sale.qty == 1) "Ticket" else "Tickets"} · ${RecentSaleFormat.priceText(sale.total, sale.currency)}",
-            color = Color.Label, style = AppFont.headline,
+            color = Color.label, style = AppFont.headline,
         )
         // An empty session label produces no Text at all, so it adds no extra 18.dp gap.
         if (sale.sessionLabel.isNotEmpty()) {
-            Text(sale.sessionLabel, color = Color.SecondaryLabel, style = AppFont.subheadline)
+            Text(sale.sessionLabel, color = Color.secondaryLabel, style = AppFont.subheadline)
         }
         qr?.let { img ->
             Image(
@@ -85,7 +85,7 @@ private fun RecentSaleDetailSheet(
                 modifier = Modifier
                     .clip(cardShape)
                     .background(Color.White)
-                    .border(1.dp, Color.Label.copy(alpha = 0.1f), cardShape)
+                    .border(1.dp, Color.label.copy(alpha = 0.1f), cardShape)
                     .padding(14.dp)
                     .size(240.dp),
                 contentScale = ContentScale.Fit,
@@ -132,7 +132,7 @@ private fun RecentSaleDetailSheet(
                 Text(
                     "Käufer scannt den Code, gibt seine Daten ein und " +
                         "erhält die Tickets.",
-                    color = Color.SecondaryLabel,
+                    color = Color.secondaryLabel,
                     textAlign = TextAlign.Center, style = AppFont.footnote,
                 )
             }
@@ -153,7 +153,7 @@ private fun RecentSaleDetailSheet(
                 .padding(bottom = 20.dp)
                 .fillMaxWidth()
                 .clip(CircleShape)
-                .background(Color.AccentColor)
+                .background(Color.accentColor)
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,

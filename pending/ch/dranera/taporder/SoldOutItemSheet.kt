@@ -47,7 +47,7 @@ import ch.dranera.taporder.core.Haptics
 import ch.dranera.taporder.core.AppSheetItem
 import ch.dranera.taporder.core.OnChange
 import ch.dranera.taporder.core.SymbolIcon
-import ch.dranera.taporder.core.localLoginService
+import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.weight
 import ch.dranera.taporder.core.accentColor
 import ch.dranera.taporder.core.label
@@ -152,7 +152,7 @@ private fun SoldOutItemDialog(
     onStock: (StandItemModel) -> Unit,
     onClose: () -> Unit,
 ) {
-    val session = localLoginService.current
+    val session = LocalLoginService.current
     val item = target.item
     var pendingArchive by remember { mutableStateOf(false) }
     var errorText by remember { mutableStateOf<String?>(null) }

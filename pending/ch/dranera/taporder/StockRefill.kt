@@ -48,7 +48,7 @@ import ch.dranera.taporder.core.Haptics
 import ch.dranera.taporder.core.SymbolIcon
 import ch.dranera.taporder.core.accentColor
 import ch.dranera.taporder.core.label
-import ch.dranera.taporder.core.localLoginService
+import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.jsonOf
 import ch.dranera.taporder.core.secondaryLabel
 import ch.dranera.taporder.core.secondarySystemBackground
@@ -325,7 +325,7 @@ fun StockRefillDialog(
     item: MenuItemModel,
     onClose: () -> Unit,
 ) {
-    val service = localLoginService.current
+    val service = LocalLoginService.current
     val scope = rememberCoroutineScope()
     // All dialog state, including clientRef, is keyed by the item, so opening another item starts
     // fresh.

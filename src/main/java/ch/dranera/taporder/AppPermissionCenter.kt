@@ -14,9 +14,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import ch.dranera.taporder.core.AppPrefs
-import ch.dranera.taporder.core.getSystemGreen
-import ch.dranera.taporder.core.getSystemOrange
-import ch.dranera.taporder.core.getSystemRed
+import ch.dranera.taporder.core.systemGreen
+import ch.dranera.taporder.core.systemOrange
+import ch.dranera.taporder.core.systemRed
 
 /**
  * Process-wide state holder; use shared rather than new instances so every screen observes the
@@ -51,9 +51,9 @@ class AppPermissionCenter {
 
         val color: Color
             get() = when (this) {
-                authorized -> Color.getSystemGreen()
-                denied, restricted -> Color.getSystemRed()
-                notDetermined, unknown -> Color.getSystemOrange()
+                authorized -> Color.systemGreen
+                denied, restricted -> Color.systemRed
+                notDetermined, unknown -> Color.systemOrange
             }
     }
 

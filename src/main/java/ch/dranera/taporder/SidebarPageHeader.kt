@@ -35,6 +35,7 @@ import ch.dranera.taporder.core.AppAnimations
 import ch.dranera.taporder.core.AppFont
 import ch.dranera.taporder.core.Haptics
 import ch.dranera.taporder.core.SymbolIcon
+import ch.dranera.taporder.core.brandBlue
 
 val Color.Companion.appPanelBackground
     get() = Color(red = 0.11f, green = 0.12f, blue = 0.15f)
@@ -229,7 +230,7 @@ fun PaymentPageHeader(
         HeaderButton(sideWidth, Alignment.CenterStart, onClick = { Haptics.light(); onCancel() }) {
             Text(
                 text = stringResource(R.string.cancel),
-                color = TnoColors.Blue,
+                color = Color.brandBlue,
                 style = AppFont.body,
                 maxLines = 1
             )

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import ch.dranera.taporder.core.SystemGray
+import ch.dranera.taporder.core.systemGray
 
 /**
  * Viseur cible : [AztecTargetOverlay] remplit l’espace disponible et affiche la croix Aztec
@@ -39,7 +39,7 @@ fun AztecTargetOverlay(modifier: Modifier = Modifier) {
 /** Cadre à coins, code Aztec et trait de barrage, dessinés dans un carré de [size]. */
 @Composable
 fun AztecCodePlaceholder(
-    color: Color = Color.SystemGray.copy(alpha = 0.45f),
+    color: Color = Color.systemGray.copy(alpha = 0.45f),
     size: Dp = 150.dp,
     modifier: Modifier = Modifier
 ) {

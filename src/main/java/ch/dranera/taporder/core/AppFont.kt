@@ -5,6 +5,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
+/** Semibold (600); the default Android font family renders it between Medium and Bold. */
+val SemiboldOnAndroid: FontWeight = FontWeight.SemiBold
+
 /**
  * iOS-style typography scale built on the default font family.
  */
