@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Sets the flag only after a fixed 200 ms pause.
  */
-private suspend fun showCashDeskAfterDelay(showCashDesk: MutableState<Boolean>) {
+internal suspend fun showCashDeskAfterDelay(showCashDesk: MutableState<Boolean>) {
     delay(200)
     showCashDesk.value = true
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 
 import kotlinx.coroutines.delay
 
-private suspend fun topNotificationBannerDismiss(
+internal suspend fun topNotificationBannerDismiss(
     wischY: Animatable<Float, AnimationVector1D>,
     currentOnDismiss: State<() -> Unit>,
 ) {

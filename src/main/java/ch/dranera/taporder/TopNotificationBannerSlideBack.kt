@@ -8,6 +8,6 @@ import ch.dranera.taporder.core.AppAnimations
 /**
  * Animates the offset back to 0 and suspends until it finishes or is cancelled.
  */
-private suspend fun topNotificationBannerSlideBack(wischY: Animatable<Float, AnimationVector1D>) {
+internal suspend fun topNotificationBannerSlideBack(wischY: Animatable<Float, AnimationVector1D>) {
                             wischY.animateTo(0f, AppAnimations.appStandard)
                         }

@@ -8,6 +8,6 @@ import ch.dranera.taporder.core.AppAnimations
 /**
  * Suspends until the offset reaches -260 or the animation is cancelled.
  */
-private suspend fun topNotificationBannerSlideIn(wischY: Animatable<Float, AnimationVector1D>) {
+internal suspend fun topNotificationBannerSlideIn(wischY: Animatable<Float, AnimationVector1D>) {
                     wischY.animateTo(-260f, AppAnimations.appStandard)
                 }

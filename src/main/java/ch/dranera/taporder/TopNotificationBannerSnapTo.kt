@@ -3,7 +3,7 @@ package ch.dranera.taporder
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun topNotificationBannerSnapTo(
+internal suspend fun topNotificationBannerSnapTo(
     wischY: Animatable<Float, AnimationVector1D>,
     target: Float,
 ) {

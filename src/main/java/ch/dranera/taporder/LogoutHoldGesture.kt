@@ -6,6 +6,8 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 // Starts the hold timer on the first press and cancels it once no pointer is pressed any more.
 internal suspend fun AwaitPointerEventScope.trackLogoutHold(
@@ -33,4 +35,34 @@ internal suspend fun AwaitPointerEventScope.trackLogoutHold(
         event = awaitPointerEvent()
     }
     cancelLogoutHold(holdTimer, progress)
+}
+
+/** Steps of the hold progress, in seconds. */
+private const val logoutHoldStep = 0.05
+
+// Counts the hold up in small steps and logs out once it reaches holdDuration seconds.
+internal fun startLogoutHold(
+    timer: MutableState<Job?>,
+    scope: CoroutineScope,
+    progressDurationSeconds: MutableState<Double>,
+    holdDuration: Double,
+    currentOnLogout: State<() -> Unit>
+) {
+    progressDurationSeconds.value = 0.0
+    timer.value = scope.launch {
+        while (progressDurationSeconds.value < holdDuration) {
+            delay((logoutHoldStep * 1000).toLong())
+            progressDurationSeconds.value = minOf(holdDuration, progressDurationSeconds.value + logoutHoldStep)
+        }
+        timer.value = null
+        progressDurationSeconds.value = 0.0
+        currentOnLogout.value()
+    }
+}
+
+// Letting go before the end stops the timer and resets the progress.
+internal fun cancelLogoutHold(holdTimer: MutableState<Job?>, progress: MutableState<Double>) {
+    holdTimer.value?.cancel()
+    holdTimer.value = null
+    progress.value = 0.0
 }
