@@ -14,7 +14,7 @@ internal class SeatStatusLoader(
      * Uses the same endpoint as the seatmap load, plus fields=status. Network and parse errors are
      * not caught here.
      */
-    suspend operator fun invoke(): TicketWebSocketService.ParsedSeatStatus {
+    suspend operator fun invoke(): TicketWebSocketService.ParsedSeatStatus? {
         var body = "token=${TicketWebSocketService.enc(login)}&fields=status"
         // A non-null ref is always sent, even when empty.
         if (ref != null) body += "&session=${TicketWebSocketService.enc(ref)}"

@@ -29,4 +29,4 @@ private fun walletAnyListOrNull(raw: Any?): List<Any?>? {
 }
 
 /// Rohwert zum Schlüssel oder `null`, wenn der Schlüssel fehlt.
-private fun JSONObject.walletRaw(key: String): Any? = if (has(key)) opt(key) else null
+internal fun JSONObject.walletRaw(key: String): Any? = if (has(key)) opt(key) else null

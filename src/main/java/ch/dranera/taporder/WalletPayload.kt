@@ -85,12 +85,12 @@ object WalletPayload {
         // null and never falls through to bare-code parsing.
         if (s.startsWith("{")) {
             val obj = jsonObject(s) ?: return null
-            if ((walletRaw(obj, "type") as? String)?.lowercase() != "wertkarte") return null
+            if ((obj.walletRaw("type") as? String)?.lowercase() != "wertkarte") return null
             // Reject payloads older than spec v2.
-            if (BonJSON.intVal(walletRaw(obj, "v")) < 2) return null
-            val code = walletRaw(obj, "code") as? String ?: return null
+            if (BonJSON.intVal(obj.walletRaw("v")) < 2) return null
+            val code = obj.walletRaw("code") as? String ?: return null
             val clean = normalizeCode(code) ?: return null
-            return WalletParsedCode(clean, maxOf(0, BonJSON.intVal(walletRaw(obj, "event"))))
+            return WalletParsedCode(clean, maxOf(0, BonJSON.intVal(obj.walletRaw("event"))))
         }
 
         // The 30-char cap leaves room for separators: a grouped code such as "ABCD EFGH JKMN PQRS
@@ -105,7 +105,7 @@ object WalletPayload {
         val s = raw.trim()
         if (!s.startsWith("{")) return false
         val obj = jsonObject(s) ?: return false
-        return (walletRaw(obj, "type") as? String)?.lowercase() == "wertkarte"
+        return (obj.walletRaw("type") as? String)?.lowercase() == "wertkarte"
     }
 
     /**

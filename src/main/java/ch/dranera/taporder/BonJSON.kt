@@ -87,5 +87,5 @@ object BonJSON {
     }
 
     /** CHF-Betrag mit zwei Nachkommastellen. */
-    fun chf(value: Double): String = value.fmt2()
+    fun chf(value: Double): String = fmt2(value)
 }
