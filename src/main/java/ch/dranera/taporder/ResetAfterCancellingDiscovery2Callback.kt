@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
  * Resumes on both success and failure, so the reset always proceeds. isActive skips a continuation
  * that was already resumed or cancelled.
  */
-private class ResetAfterCancellingDiscovery2Callback(
+internal class ResetAfterCancellingDiscovery2Callback(
     private val continuation: CancellableContinuation<Unit>
 ) : Callback {
     override fun onSuccess() {

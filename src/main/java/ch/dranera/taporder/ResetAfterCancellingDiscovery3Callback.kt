@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
  * Resumes on both success and failure, so the reset always proceeds. isActive skips a continuation
  * that was already resumed or cancelled.
  */
-private class ResetAfterCancellingDiscovery3Callback(
+internal class ResetAfterCancellingDiscovery3Callback(
     private val continuation: CancellableContinuation<Unit>
 ) : Callback {
     override fun onSuccess() {

@@ -21,7 +21,7 @@ class ConnectionReaderCallback(
             // The reader's own label is ignored; the stored name is always the fixed text "Tap to
             // Pay".
             val name = "Tap to Pay"
-            service.setConnectedReaderName(name)
+            service.connectedReaderName = name
             service.succeedConnection()
         }
     }
@@ -32,7 +32,7 @@ class ConnectionReaderCallback(
             if (service.connectionContinuation !== pendingContinuation) return@launch
             // Any failure of the current attempt is recorded as a declined setup before the
             // attempt is failed.
-            service.setSetupDeclined(true)
+            service.setupDeclined = true
             service.failConnection(e)
         }
     }

@@ -85,7 +85,7 @@ object TapToPayDeviceSupport {
             // supported.
             try {
                 val config = DiscoveryConfiguration.TapToPayDiscoveryConfiguration(
-                    StripeTapToPayService.isDebuggable()
+                    StripeTapToPayService.isDebuggable
                 )
                 val support = Terminal.getInstance()
                     .supportsReadersOfType(DeviceType.TAP_TO_PAY_DEVICE, config)
@@ -135,7 +135,7 @@ object TapToPayDeviceSupport {
         if (Terminal.isInitialized()) {
             try {
                 val config = DiscoveryConfiguration.TapToPayDiscoveryConfiguration(
-                    StripeTapToPayService.isDebuggable()
+                    StripeTapToPayService.isDebuggable
                 )
                 val support = Terminal.getInstance()
                     .supportsReadersOfType(DeviceType.TAP_TO_PAY_DEVICE, config)
