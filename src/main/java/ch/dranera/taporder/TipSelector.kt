@@ -80,7 +80,7 @@ fun TipSelector(
                 Text("Trinkgeld", style = AppFont.subheadline.bold(), color = Color.label, maxLines = 1, softWrap = false)
                 if (tip.value > 0.001) {
                     Text(
-                        tip.value.fmtChf,
+                        fmtChf(tip.value),
                         style = AppFont.caption.bold().monospacedDigit(),
                         color = Color.accentColor,
                         maxLines = 1,
@@ -109,7 +109,7 @@ fun TipSelector(
                 Spacer(Modifier.weight(1f))
                 if (tip.value > 0.001) {
                     Text(
-                        tip.value.fmtChf,
+                        fmtChf(tip.value),
                         style = AppFont.subheadline.bold().monospacedDigit(),
                         color = Color.accentColor,
                     )
@@ -177,7 +177,7 @@ private fun TipSelectorButtonRow(
             contentAlignment = Alignment.Center,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                SymbolIcon("pencil", 15.dp, tint = Color.label, weight = FontWeight.Bold)
+                SymbolIcon("pencil", size = 15.dp, tint = Color.label, weight = FontWeight.Bold)
                 Text("Frei", style = AppFont.caption2.bold(), color = Color.label)
             }
         }
@@ -247,11 +247,11 @@ fun CustomTipKeypadView(targetAmount: Double, onCancel: () -> Unit, onApply: (Do
             Spacer(Modifier.weight(1f))
             val ch = remember { MutableInteractionSource() }
             Box(Modifier.clickable(interactionSource = ch, indication = null) { onCancel() }) {
-                SymbolIcon("xmark.circle.fill", 22.dp, tint = Color.secondaryLabel)
+                SymbolIcon("xmark.circle.fill", size = 22.dp, tint = Color.secondaryLabel)
             }
         }
 
-        Text("Rechnung ${targetAmount.fmt2} CHF", style = AppFont.subheadline, color = Color.secondaryLabel)
+        Text("Rechnung ${fmt2(targetAmount)} CHF", style = AppFont.subheadline, color = Color.secondaryLabel)
 
         // Amount card
         Row(
@@ -270,7 +270,7 @@ fun CustomTipKeypadView(targetAmount: Double, onCancel: () -> Unit, onApply: (Do
                 modifier = Modifier
                     .weight(1f, fill = false)
                     .alignByBaseline(),
-                style = AppFont.system(46, FontWeight.Bold, monospacedDigit = true).monospacedDigit(),
+                style = AppFont.system(46, FontWeight.Bold).monospacedDigit(),
                 color = Color.label,
                 maxLines = 1,
                 autoSize = TextAutoSize.StepBased(
@@ -290,7 +290,7 @@ fun CustomTipKeypadView(targetAmount: Double, onCancel: () -> Unit, onApply: (Do
 
         when {
             amount == null -> Text("Vom Kunden genannter Gesamtbetrag", style = AppFont.subheadline, color = Color.secondaryLabel)
-            valid -> Text("Trinkgeld: ${tip.fmt2} CHF", style = AppFont.subheadline.bold(), color = Color.accentColor)
+            valid -> Text("Trinkgeld: ${fmt2(tip)} CHF", style = AppFont.subheadline.bold(), color = Color.accentColor)
             else -> Text("Betrag muss ≥ Rechnungsbetrag sein.", style = AppFont.subheadline, color = Color.systemRed)
         }
 
@@ -337,7 +337,7 @@ fun CustomTipKeypad(keys: List<List<String>>, text: MutableState<String>) {
                         contentAlignment = Alignment.Center,
                     ) {
                         if (key == "⌫") {
-                            SymbolIcon("delete.left", 28.dp, tint = Color.label, weight = FontWeight.Medium)
+                            SymbolIcon("delete.left", size = 28.dp, tint = Color.label, weight = FontWeight.Medium)
                         } else {
                             Text(key, style = AppFont.title.weight(FontWeight.Medium), color = Color.label)
                         }

@@ -77,7 +77,7 @@ fun StripeTapToPayView(
         service.prepareForPayment()
         // The prewarm uses `targetAmount` without any tip, because the tip is not known yet when
         // the screen first appears.
-        service.prewarmPaymentIntent(targetAmount, reference)
+        reference?.let { service.prewarmPaymentIntent(targetAmount, it) }
         if (!allowsTip && !didAutoStart) {
             didAutoStart = true
             // The charge starts 150 ms after the effect runs. `didAutoStart` is remembered, so the
@@ -103,7 +103,7 @@ fun StripeTapToPayView(
         }
     }
     // Haptics fire only for the Success and Failed states. Every other state is ignored.
-    state.OnChange { s ->
+    OnChange(state) { s ->
         when (s) {
             is TapToPayState.Success -> Haptics.success()
             is TapToPayState.Failed -> Haptics.error()
@@ -124,7 +124,7 @@ fun StripeTapToPayView(
         Text(
             fmtChf(effectiveTotal),
             color = Color.label,
-            style = AppFont.system(42, FontWeight.Bold, design = true).monospacedDigit(),
+            style = AppFont.system(42, FontWeight.Bold, rounded = true).monospacedDigit(),
         )
         // The 0.001 threshold treats a tip that is zero or only a rounding residue of a Double as
         // no tip.
@@ -258,7 +258,7 @@ fun StripeTapToPayStatusArea(service: StripeTapToPayService) {
         ) {
             PaymentResultIcon(
                 "xmark.circle.fill", Color.systemRed,
-                failureAnimation = PaymentResultIconKind.failure,
+                kind = PaymentResultIconKind.failure,
             )
             Text(
                 s.message, color = Color.secondaryLabel, textAlign = TextAlign.Center,
@@ -301,7 +301,7 @@ fun stripeTapToPayReceiptText(
     lines += "Gesamt: ${fmt2(effectiveTotal)} CHF"
     // The timestamp is taken when the receipt text is built, that is when the share button is
     // tapped, not when the payment finished.
-    lines += "Datum: ${Date().formatDateTimeMedium()}"
+    lines += "Datum: ${formatDateTimeMedium(Date())}"
     lines += "Bezahlt mit Karte (Tap to Pay)"
     return lines.joinToString("\n")
 }
@@ -317,7 +317,7 @@ fun stripeTapToPayDeclinedReceiptText(
     "",
     title,
     "Versuchter Betrag: ${fmt2(effectiveTotal)} CHF",
-    "Datum: ${Date().formatDateTimeMedium()}",
+    "Datum: ${formatDateTimeMedium(Date())}",
     "Status: Kartenzahlung nicht abgeschlossen",
     "Hinweis: $message",
 ).joinToString("\n")
