@@ -416,8 +416,8 @@ fun TicketSalePlanView(
                 val variants = saleSeatmap.variantsBySector[seat.sectorId].orEmpty()
                 val choices = variants.map { v ->
                     AlertButton(
-                        label = "${v.name} · ${priceText(v.price)}",
-                        action = {
+                        title = "${v.name} · ${priceText(v.price)}",
+                        onClick = {
                             selected = selected + pendingSeat
                             variantByKey = variantByKey + (pendingSeat to v)
                             Haptics.selection()
@@ -427,14 +427,14 @@ fun TicketSalePlanView(
                     )
                 }
                 choices + AlertButton(
-                    label = "Abbrechen",
+                    title = "Abbrechen",
                     role = AlertButton.Role.Cancel,
-                    action = { pendingVariantSeat = null }
+                    onClick = { pendingVariantSeat = null }
                 )
             }
         }
     AppConfirmationDialog(
-        open = pendingSeat != null,
+        visible = pendingSeat != null,
         title = "Variante wählen",
         buttons = variantButtons,
         onDismiss = { pendingVariantSeat = null }

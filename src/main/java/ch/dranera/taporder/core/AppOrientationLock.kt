@@ -39,6 +39,9 @@ class AppOrientationLock private constructor() {
         apply()
     }
 
+    /** Releases a lock: every orientation is allowed again. */
+    fun unlock() = lock(OrientationMask.ALL)
+
     private fun apply() {
         val activity = activityRef?.get() ?: return
         val target = when (allowed) {

@@ -53,6 +53,12 @@ fun fmt0(x: Double): String = String.format(Locale.US, "%.0f", x)
 fun fmtChf(x: Double): String = "${fmt2(x)} CHF"
 fun fmtChfPrefixed(x: Double): String = "CHF ${fmt2(x)}"
 fun fmtAmount(x: Double, currency: String = "CHF"): String = "${fmt2(x)} $currency"
+
+/** The same as receiver calls: `amount.fmt2()`, `amount.fmtChf()`. */
+@JvmName("fmt2Of")
+fun Double.fmt2(): String = fmt2(this)
+@JvmName("fmtChfOf")
+fun Double.fmtChf(): String = fmtChf(this)
 fun fmtAmountPrefixed(currency: String, x: Double): String = "$currency ${fmt2(x)}"
 
 /** Compact price badge: drops the decimals for whole amounts ("CHF 8" vs "CHF 8.00"). */

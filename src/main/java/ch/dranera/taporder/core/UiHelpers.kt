@@ -7,8 +7,10 @@ import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,8 +27,10 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
@@ -166,6 +170,34 @@ fun AppSheet(
         ) {
             DialogSheetContent(targetHeight, content)
         }
+    }
+}
+
+/**
+ * Zeigt ein Sheet, solange [item] nicht null ist, und reicht das Element an [content] weiter.
+ */
+@Composable
+fun <T> AppSheetItem(
+    item: T?,
+    onDismiss: () -> Unit,
+    detent: SheetDetent = SheetDetent.Large,
+    interactiveDismissDisabled: Boolean = false,
+    content: @Composable (T) -> Unit,
+) {
+    // Letztes Element behalten, damit der Inhalt beim Ausblenden sichtbar bleibt.
+    val staged = remember { mutableStateOf(item) }
+    // Items are compared with equals, and null never overwrites the staged item.
+    if (item != null && staged.value != item) {
+        staged.value = item
+    }
+
+    AppSheet(
+        visible = item != null,
+        onDismiss = onDismiss,
+        detent = detent,
+        interactiveDismissDisabled = interactiveDismissDisabled,
+    ) {
+        staged.value?.let { content(it) }
     }
 }
 
@@ -506,6 +538,56 @@ private fun AppAlertDialogContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * Action sheet at the bottom of the screen: optional title and message above the buttons, the
+ * Cancel button in its own card below. A button with role Cancel in [buttons] takes that place;
+ * without one, "Abbrechen" is added. Every button closes the sheet after its action.
+ */
+@Composable
+fun AppConfirmationDialog(
+    visible: Boolean,
+    title: String?,
+    message: String? = null,
+    buttons: List<AlertButton>,
+    onDismiss: () -> Unit,
+) {
+    if (!visible) return
+    val cancelButton = buttons.firstOrNull { it.role == AlertButton.Role.Cancel }
+        ?: AlertButton("Abbrechen", AlertButton.Role.Cancel)
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(
+            Modifier.fillMaxSize().clickable(remember { MutableInteractionSource() }, null, onClick = onDismiss),
+            verticalArrangement = Arrangement.Bottom,
+        ) {
+            appConfirmationDialogContent(
+                showHeader = !title.isNullOrEmpty() || !message.isNullOrEmpty(),
+                buttons = buttons.filter { it !== cancelButton },
+                title = title,
+                message = message,
+                onClick = onDismiss,
+                cancelButton = cancelButton,
+            )
+        }
+    }
+}
+
+/** Round translucent button with a symbol, as used over the seat plan (46 dp). */
+@Composable
+fun GlassCircleButton(systemName: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Box(
+        modifier
+            .size(46.dp)
+            .pressable()
+            .clip(CircleShape)
+            .background(Color.regularMaterial)
+            .border(0.5.dp, Color.White.copy(alpha = 0.6f), CircleShape)
+            .clickable { Haptics.light(); onClick() },
+        contentAlignment = Alignment.Center,
+    ) {
+        SymbolIcon(systemName, size = 18.dp, tint = Color.label, weight = FontWeight.SemiBold)
     }
 }
 
