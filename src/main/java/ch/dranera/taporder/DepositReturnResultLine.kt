@@ -31,6 +31,6 @@ data class DepositReturnResultLine(
          * list of objects.
          */
         fun parseList(raw: Any?): List<DepositReturnResultLine> =
-            raw.depositDictListOrNull()?.mapNotNull { parse(it) } ?: emptyList()
+            depositDictListOrNull(raw)?.mapNotNull { parse(it) } ?: emptyList()
     }
 }

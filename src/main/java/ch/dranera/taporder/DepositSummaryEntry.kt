@@ -40,7 +40,7 @@ data class DepositSummaryEntry(
         }
 
         fun parseList(raw: Any?): List<DepositSummaryEntry> =
-            raw.depositDictListOrNull()?.mapNotNull { parse(it) } ?: emptyList()
+            depositDictListOrNull(raw)?.mapNotNull { parse(it) } ?: emptyList()
 
         /**
          * An empty list gives all-zero totals. Only open amounts are summed: issued and returned

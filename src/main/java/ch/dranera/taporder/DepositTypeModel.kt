@@ -21,7 +21,7 @@ data class DepositTypeModel(
         }
 
         fun parseList(raw: Any?): List<DepositTypeModel> =
-            raw.depositDictListOrNull()?.mapNotNull { parse(it) } ?: emptyList()
+            depositDictListOrNull(raw)?.mapNotNull { parse(it) } ?: emptyList()
 
         /**
          * A summary entry carries no output flag, so showOnOutput is always false here; the amount

@@ -670,10 +670,10 @@ class EventRoomPlanCanvasModel(private val scope: CoroutineScope) {
     ) {
         // The element colour counts only when it parses, and neutral mode always falls back to
         // grey.
-        var isColor = !neutralColors && el.color.colorFromHexRGBA() != null
+        var isColor = !neutralColors && colorFromHexRGBA(el.color) != null
         var fill =
             if (isColor) {
-                el.color.colorFromHexRGBA() ?: grau(1.0)
+                colorFromHexRGBA(el.color) ?: grau(1.0)
             } else {
                 grau(if (neutralColors) 0.92 else 1.0)
             }
@@ -685,7 +685,7 @@ class EventRoomPlanCanvasModel(private val scope: CoroutineScope) {
         if (el.groupId != null && group != null) {
             var groupHex: Color? = null
             if (!neutralColors) {
-                groupHex = group.color.colorFromHexRGBA()
+                groupHex = colorFromHexRGBA(group.color)
             }
             groupHex?.let { hex ->
                 if (group.color?.uppercase() != "#FFFFFF") {

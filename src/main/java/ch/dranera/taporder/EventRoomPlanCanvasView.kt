@@ -45,7 +45,7 @@ import ch.dranera.taporder.core.systemGreen
  * Strips tabs and Unicode space separators from both ends, but not line breaks. Empty or all-blank
  * input gives an empty string.
  */
-private fun String.trimmingWhitespaces(): String {
+internal fun String.trimmingWhitespaces(): String {
     var start = 0
     var end = length - 1
     var startFound = false
