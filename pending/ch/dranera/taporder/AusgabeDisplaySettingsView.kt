@@ -240,7 +240,7 @@ fun DisplayDevicesSection(
                 ) {
                     Box(modifier = Modifier.width(22.dp), contentAlignment = Alignment.Center) {
                         SymbolIcon(
-                            name = if (device.isBrowser) "globe" else "iphone.gen3",
+                            name = if (device.isBrowser()) "globe" else "iphone.gen3",
                             size = 17.dp,
                             tint = Color.secondaryLabel,
                         )
@@ -248,14 +248,14 @@ fun DisplayDevicesSection(
                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
                         // A device missing from numberedLabels falls back to its own label.
                         Text(
-                            labels[device.id] ?: device.label,
+                            labels[device.id] ?: device.getLabel(),
                             color = Color.label,
                             style = AppFont.subheadline,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
                         Text(
-                            if (device.isBrowser) "Browser-Ansicht" else "App",
+                            if (device.isBrowser()) "Browser-Ansicht" else "App",
                             color = Color.secondaryLabel,
                             style = AppFont.caption2,
                         )

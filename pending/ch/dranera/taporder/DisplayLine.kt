@@ -5,14 +5,15 @@ import ch.dranera.taporder.core.jsonOf
 import ch.dranera.taporder.core.string
 import org.json.JSONObject
 
-/** Anzeige-Zeile mit Name, Menge und optionalem Pfand-Label. */
+/** Anzeige-Zeile mit Name, Menge, optionalem Pfand-Label und optionaler Bemerkung. */
 data class DisplayLine(
     val name: String,
     val quantity: Int,
     val depositLabel: String? = null,
+    val comment: String? = null,
 ) {
     fun toJson(): JSONObject =
-        jsonOf("name" to name, "quantity" to quantity, "depositLabel" to depositLabel)
+        jsonOf("name" to name, "quantity" to quantity, "depositLabel" to depositLabel, "comment" to comment)
 
     companion object {
         // Returns null when name or quantity is missing. A blank depositLabel becomes null, just
@@ -22,6 +23,7 @@ data class DisplayLine(
                 name = string(json, "name") ?: return null,
                 quantity = int_(json, "quantity") ?: return null,
                 depositLabel = string(json, "depositLabel")?.trim()?.takeIf { it.isNotEmpty() },
+                comment = string(json, "comment"),
             )
     }
 }

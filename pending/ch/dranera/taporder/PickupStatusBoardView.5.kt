@@ -31,53 +31,6 @@ import ch.dranera.taporder.core.secondaryLabel
 import ch.dranera.taporder.core.systemRed
 import ch.dranera.taporder.core.weight
 
-/**
- * Backdrop taps do nothing, so the button is the only way to call onClose.
- */
-@Composable
-fun PickupStatusRejectedOverlay(onClose: () -> Unit) {
-    Box(Modifier.fillMaxSize()) {
-        // Dimmed backdrop that swallows touches to the content beneath
-        Box(
-            Modifier
-                .fillMaxSize()
-                .background(Color.Black.copy(alpha = .92f))
-                .pointerInput(Unit) {
-                    detectTapGestures {}
-                },
-        )
-        // Only the content gets safe-drawing insets, so the backdrop still covers the whole
-        // screen.
-        Box(
-            Modifier
-                .fillMaxSize()
-                .safeDrawingPadding(),
-            contentAlignment = Alignment.Center,
-        ) {
-            Column(
-                Modifier.padding(32.dp),
-                verticalArrangement = Arrangement.spacedBy(14.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                SymbolIcon("xmark.octagon.fill", color = Color.systemRed, size = 60.dp)
-                Text("Kopplung abgelehnt", color = Color.White, style = AppFont.title2.weight(FontWeight.Bold))
-                Text(
-                    "Bitte den Code an der Ausgabe erneut scannen.",
-                    color = Color.White.copy(alpha = .75f),
-                    style = AppFont.headline,
-                    textAlign = TextAlign.Center,
-                )
-                Button(
-                    onClick = { onClose() },
-                    modifier = Modifier.padding(top = 6.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color.accentColor, contentColor = Color.White),
-                    shape = RoundedCornerShape(8.dp),
-                ) { Text("OK") }
-            }
-        }
-    }
-}
-
 @Composable
 fun PickupStatusColumns(status: PickupStatusSnapshot, modifier: Modifier = Modifier) {
     BoxWithConstraints(modifier) {

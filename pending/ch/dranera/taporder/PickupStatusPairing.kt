@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Pairing data for the pickup status display, decoded either from a
  * pairing link or from a JSON code payload.
  */
-internal data class PickupStatusPairing(
+data class PickupStatusPairing(
     val event: Int,
     val pairing: String,
     val secret: String,

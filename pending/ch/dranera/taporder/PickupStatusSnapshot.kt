@@ -10,7 +10,7 @@ import org.json.JSONObject
  * The pickup numbers shown on the status display, split into
  * `preparing` and `ready`, with a JSON round trip.
  */
-internal data class PickupStatusSnapshot(
+data class PickupStatusSnapshot(
     val preparing: List<Int> = emptyList(),
     val ready: List<Int> = emptyList(),
 ) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * (preserving its order) and un-mark it. The same-generation check discards tombstones a newer
  * diff superseded.
  */
-private suspend fun pruneLeaving(
+internal suspend fun pruneLeaving(
     newlyRemoved: List<PickupNumberEntry>,
     appeared: HashSet<String>,
     gen: Int,
