@@ -187,7 +187,7 @@ fun PickupStatusBoardView(
         visible = showDisconnectConfirm,
         title = "Verbindung trennen?",
         message = "Dieser Bildschirm zeigt danach keine Abholnummern mehr. Zum erneuten Koppeln den Code der Ausgabe scannen.",
-        primaryButtons = listOf(
+        buttons = listOf(
             AlertButton("Trennen", role = AlertButton.Role.Destructive) {
                 // The scope is passed on so the disconnect can still run after the dialog closes.
                 disconnectSelf(socket, lockHint, scope, onClose)
