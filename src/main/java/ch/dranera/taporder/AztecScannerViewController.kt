@@ -91,7 +91,7 @@ class AztecScannerViewController(private val context: Context, private val lifec
 
     init {
         // Freeze the current preview frame before the session stops
-        runner.setOnWillStopRunning {
+        runner.onWillStopRunning = {
             // This is set before the bitmap is taken, so the analyzer stops delivering results and
             // the stream observer cannot clear the frame being frozen.
             paused = true
@@ -102,7 +102,7 @@ class AztecScannerViewController(private val context: Context, private val lifec
             }
             frozenFrame = bitmap
         }
-        runner.setOnDidStartRunning { paused = false }
+        runner.onDidStartRunning = { paused = false }
     }
 
     // Lifecycle
@@ -196,8 +196,8 @@ class AztecScannerViewController(private val context: Context, private val lifec
                 else -> return@addListener
             }
             try {
-                runner.setSession(provider)
-                runner.setCameraSelector(preference)
+                runner.session = provider
+                runner.cameraSelector = preference
 
                 val previewBuilder = Preview.Builder().setResolutionSelector(resolutionSelector)
                 targetFrameRateRange(provider, preference)?.let { previewBuilder.setTargetFrameRate(it) }
@@ -258,19 +258,19 @@ class AztecScannerViewController(private val context: Context, private val lifec
     // Each registration adds its teardown to observers, run on shutdown.
     private fun registerSessionObservers() {
         // Interruption ended → syncSession()
-        runner.setOnInterruptionEnded { syncSession() }
-        observers.add { runner.setOnInterruptionEnded(null) }
+        runner.onInterruptionEnded = { syncSession() }
+        observers.add { runner.onInterruptionEnded = null }
 
         // Runtime error → single delayed restart (0.5 s)
         val runtimeErrorRestart = Runnable { syncSession() }
-        runner.setOnRuntimeError {
+        runner.onRuntimeError = {
             // Removing the pending restart first turns a burst of errors into a single restart 500
             // ms after the last one.
             mainHandler.removeCallbacks(runtimeErrorRestart)
             mainHandler.postDelayed(runtimeErrorRestart, 500)
         }
         observers.add {
-            runner.setOnRuntimeError(null)
+            runner.onRuntimeError = null
             mainHandler.removeCallbacks(runtimeErrorRestart)
         }
 

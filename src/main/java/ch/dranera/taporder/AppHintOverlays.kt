@@ -47,10 +47,10 @@ fun AgeCheckOverlay(
     BackHandler(onBack = onCancel)
     HoldsBackAlerts()
     GateDialog(
-        symbol = "checkmark.shield.fill",
-        tint = Color.systemOrange,
+        icon = "checkmark.shield.fill",
+        iconColor = Color.systemOrange,
         title = "Alterskontrolle $level+",
-        body = text,
+        text = text,
         modifier = modifier,
     ) {
         // With an empty list the tinted box is left out, and only the body text and the two
@@ -96,11 +96,11 @@ fun AgeCheckOverlay(
         }
         GateButton(
             title = "Alter geprüft – weiter",
-            symbol = "checkmark.shield.fill",
+            systemImage = "checkmark.shield.fill",
             style = GateButtonStyle.primary,
             action = onConfirm,
         )
-        GateButton(title = "Abbrechen", style = GateButtonStyle.quiet, action = onCancel)
+        GateButton(title = "Abbrechen", systemImage = null, style = GateButtonStyle.quiet, action = onCancel)
     }
 }
 
@@ -114,15 +114,15 @@ fun ShiftStartOverlay(
     // "Verstanden", unlike the age check, where back acts as cancel.
     BackHandler {}
     GateDialog(
-        symbol = "sunrise.fill",
-        tint = Color.systemOrange,
+        icon = "sunrise.fill",
+        iconColor = Color.systemOrange,
         title = "Hinweis zum Schichtbeginn",
-        body = text,
+        text = text,
         modifier = modifier,
     ) {
         GateButton(
             title = "Verstanden",
-            symbol = "checkmark",
+            systemImage = "checkmark",
             style = GateButtonStyle.primary,
             action = onConfirm,
         )
