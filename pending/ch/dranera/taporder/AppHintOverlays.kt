@@ -47,10 +47,10 @@ fun AgeCheckOverlay(
     BackHandler(onBack = onCancel)
     HoldsBackAlerts()
     GateDialog(
-        symbol = "checkmark.shield.fill",
-        tint = Color.systemOrange,
+        icon = "checkmark.shield.fill",
+        iconColor = Color.systemOrange,
         title = "Alterskontrolle $level+",
-        body = text,
+        text = text,
         modifier = modifier,
     ) {
         // With an empty list the tinted box is left out, and only the body text and the two
@@ -114,10 +114,10 @@ fun ShiftStartOverlay(
     // "Verstanden", unlike the age check, where back acts as cancel.
     BackHandler {}
     GateDialog(
-        symbol = "sunrise.fill",
-        tint = Color.systemOrange,
+        icon = "sunrise.fill",
+        iconColor = Color.systemOrange,
         title = "Hinweis zum Schichtbeginn",
-        body = text,
+        text = text,
         modifier = modifier,
     ) {
         GateButton(

@@ -37,10 +37,10 @@ fun AppUpdateOverlay(
         }
     }.trimEnd()
     GateDialog(
-        symbol = "arrow.down.circle.fill",
-        tint = Color.accentColor,
+        icon = "arrow.down.circle.fill",
+        iconColor = Color.accentColor,
         title = title,
-        message = body,
+        text = body,
         modifier = modifier
     ) {
         if (storeAvailable) {

@@ -87,7 +87,7 @@ private fun sendDeliver(
     writeOrderB(pendingUnpaid, null)
 }
 
-private fun disconnectSelf(
+internal fun disconnectSelf(
     ds: DisplayRelaySocket,
     locked: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -109,7 +109,7 @@ private fun disconnectSelf(
     }
 }
 
-private fun attemptClose(
+internal fun attemptClose(
     ds: DisplayRelaySocket,
     locked: MutableState<Boolean>,
     onDismiss: () -> Unit,

@@ -177,7 +177,7 @@ internal fun AusgabeDeliverModal(
                         SymbolIcon(
                             name = "person.fill",
                             size = metaSize.dp,
-                            color = Color.secondaryLabel,
+                            tint = Color.secondaryLabel,
                         )
                         Text(
                             text = employeeName,

@@ -201,7 +201,7 @@ private fun CardLookupStatusArea(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            SymbolIcon("creditcard.and.123", tint = Color.systemBlue, pointSize = 80.dp)
+            SymbolIcon("creditcard.and.123", tint = Color.systemBlue, size = 80.dp)
             Text(
                 "Karte des Gasts auflegen",
                 style = AppFont.headline,
@@ -391,7 +391,7 @@ private fun CardLookupNotChargedNote() {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SymbolIcon("checkmark.shield.fill", tint = Color.systemGreen, pointSize = 17.dp)
+        SymbolIcon("checkmark.shield.fill", tint = Color.systemGreen, size = 17.dp)
         Text(
             "Keine Belastung – der Vorgang wird sofort storniert.",
             style = AppFont.caption,
@@ -418,7 +418,7 @@ private fun CardLookupReadCardBadge(result: CardLookupResult?) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SymbolIcon("creditcard.fill", tint = Color.systemBlue, pointSize = 17.dp)
+        SymbolIcon("creditcard.fill", tint = Color.systemBlue, size = 17.dp)
         Text(text, style = AppFont.subheadline.weight(FontWeight.SemiBold), color = Color.label)
         Spacer(Modifier.weight(1f))
     }
@@ -627,7 +627,7 @@ fun CardLookupHitRow(order: CardLookupOrder) {
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SymbolIcon("creditcard", tint = Color.secondaryLabel, pointSize = 12.dp)
+                SymbolIcon("creditcard", tint = Color.secondaryLabel, size = 12.dp)
                 Text(
                     "Karte •••• $card",
                     style = AppFont.caption,
@@ -650,7 +650,7 @@ fun CardLookupHitRow(order: CardLookupOrder) {
                 style = AppFont.headline.monospacedDigit(),
                 color = Color.label,
             )
-            SymbolIcon("chevron.right", tint = Color.secondaryLabel, pointSize = 12.dp)
+            SymbolIcon("chevron.right", tint = Color.secondaryLabel, size = 12.dp)
         }
     }
 }

@@ -144,7 +144,7 @@ fun VariantOverlay(
                     contentAlignment = Alignment.TopStart
                 ) {
                     SymbolIcon(
-                        symbol = "xmark.circle.fill",
+                        name = "xmark.circle.fill",
                         size = 26.dp,
                         tint = Color.Companion.secondaryLabel
                     )

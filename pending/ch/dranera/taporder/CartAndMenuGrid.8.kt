@@ -168,7 +168,7 @@ fun MenuItemCell(
                         horizontalArrangement = Arrangement.spacedBy(2.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        SymbolIcon("clock", size = max(8f, priceSize - 4f).dp, color = badgeColor)
+                        SymbolIcon("clock", size = max(8f, priceSize - 4f).dp, tint = badgeColor)
                         Text(
                             text = stat.shortLabel,
                             style = AppFont.system(max(9f, priceSize - 3f), FontWeight.SemiBold),

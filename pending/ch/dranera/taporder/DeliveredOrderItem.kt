@@ -156,7 +156,7 @@ class DeliveredOrderItem(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SymbolIcon("arrow.uturn.left", size = 12.dp, color = Color.White)
+                SymbolIcon("arrow.uturn.left", size = 12.dp, tint = Color.White)
                 Text(
                     text = "Zurückholen",
                     color = Color.White,

@@ -28,7 +28,7 @@ import ch.dranera.taporder.core.weight
 //   @Composable fun kopfKarteInhalt(model: ServerOrderModel, service: LoginWebSocketService)
 
 @Composable
-private fun chip(text: String, symbol: String, color: Color) {
+internal fun chip(text: String, symbol: String, color: Color) {
     // The fill is the chip colour at 15% alpha, drawn behind the icon and text in full colour.
     Row(
         modifier = Modifier
@@ -51,7 +51,7 @@ private fun chip(text: String, symbol: String, color: Color) {
  * The when is exhaustive over the enum, so a new PrepStatus value won't compile until it gets a
  * colour here.
  */
-private fun prepFarbe(status: PrepStatus): Color = when (status) {
+internal fun prepFarbe(status: PrepStatus): Color = when (status) {
     PrepStatus.open -> Color.systemGray
     PrepStatus.preparing -> Color.systemOrange
     PrepStatus.ready -> Color.systemBlue
@@ -61,7 +61,7 @@ private fun prepFarbe(status: PrepStatus): Color = when (status) {
 /**
  * Returns label keys in a fixed order: the diet label first, then the age labels.
  */
-private fun kennzeichnungen(item: ServerOrderItem): List<String> {
+internal fun kennzeichnungen(item: ServerOrderItem): List<String> {
     val labels = mutableListOf<String>()
     // The when stops at the first true branch, so a vegan item gets only the vegan label even if
     // it is also flagged vegetarian.

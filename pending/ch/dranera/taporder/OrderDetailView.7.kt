@@ -73,7 +73,7 @@ private fun summenKarte(
             // A stale claim is hidden, so an abandoned claim doesn't block the view.
             if (claimer != null && !model.payment.claimIsStale && model.isUnpaid) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    SymbolIcon("person.fill.checkmark", size = 12.dp, color = Color.secondaryLabel)
+                    SymbolIcon("person.fill.checkmark", size = 12.dp, tint = Color.secondaryLabel)
                     Text("$claimer kassiert gerade", style = AppFont.caption, color = Color.secondaryLabel)
                     Spacer(Modifier.weight(1f))
                 }

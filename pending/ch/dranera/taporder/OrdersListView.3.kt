@@ -73,7 +73,7 @@ private fun cardLookupBar(onCardLookup: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            SymbolIcon("creditcard.and.123", tint = Color.White, width = 15.dp)
+            SymbolIcon("creditcard.and.123", tint = Color.White, size = 15.dp)
             Text("Karte", style = AppFont.subheadline.weight(FontWeight.SemiBold), color = Color.White)
         }
         // Weight 1 gives the hint whatever width the button leaves; longer text is cut after two

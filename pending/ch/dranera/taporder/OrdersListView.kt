@@ -246,7 +246,7 @@ fun OrdersListView(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    SymbolIcon("magnifyingglass", size = 17.dp, color = Color.secondaryLabel)
+                    SymbolIcon("magnifyingglass", size = 17.dp, tint = Color.secondaryLabel)
                     val placeholder = if (pickupOnly) "Nummer, Artikel, Betrag …" else "Bestellung, Artikel, Betrag …"
                     BasicTextField(
                         value = cardSearchText,
@@ -281,7 +281,7 @@ fun OrdersListView(
                                 Haptics.light()
                             },
                         ) {
-                            SymbolIcon("xmark.circle.fill", size = 17.dp, color = Color.secondaryLabel)
+                            SymbolIcon("xmark.circle.fill", size = 17.dp, tint = Color.secondaryLabel)
                         }
                     }
                 }
@@ -290,7 +290,7 @@ fun OrdersListView(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    SymbolIcon("list.bullet", size = 17.dp, color = Color.secondaryLabel)
+                    SymbolIcon("list.bullet", size = 17.dp, tint = Color.secondaryLabel)
                     val trimmedFilter = cardSearchText.trim()
                     Text(
                         text = if (trimmedFilter.isEmpty()) "Alle Bestellungen" else "Treffer für „$trimmedFilter“",
@@ -319,7 +319,7 @@ fun OrdersListView(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    SymbolIcon("magnifyingglass", size = 17.dp, color = Color.secondaryLabel)
+                    SymbolIcon("magnifyingglass", size = 17.dp, tint = Color.secondaryLabel)
                     BasicTextField(
                         value = searchText,
                         onValueChange = { searchText = it },
@@ -360,7 +360,7 @@ fun OrdersListView(
                                 scope.loadOrders(eventId = eventId, tableId = null, includeAll = includeAllByDefault)
                             },
                         ) {
-                            SymbolIcon("xmark.circle.fill", size = 17.dp, color = Color.secondaryLabel)
+                            SymbolIcon("xmark.circle.fill", size = 17.dp, tint = Color.secondaryLabel)
                         }
                     }
                     // The button is dimmed to 0.4 and disabled for blank text, so an empty table
@@ -389,7 +389,7 @@ fun OrdersListView(
                     SymbolIcon(
                         if (ordersScope.startsWith("table:")) "tablecells" else "person.fill",
                         size = 17.dp,
-                        color = Color.secondaryLabel,
+                        tint = Color.secondaryLabel,
                     )
                     Text(
                         text = if (query.isEmpty()) scopeTitle else "Treffer für „$query“ · $scopeTitle",

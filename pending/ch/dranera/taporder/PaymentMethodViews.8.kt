@@ -240,7 +240,7 @@ fun TwintPaymentView(targetAmount: Double, qrPath: String?, onResult: (Boolean, 
                         verticalArrangement = Arrangement.spacedBy(12.dp, alignment = Alignment.CenterVertically),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        SymbolIcon(symbol = "exclamationmark.triangle.fill", size = 64.dp, tint = Color.systemOrange)
+                        SymbolIcon(name = "exclamationmark.triangle.fill", size = 64.dp, tint = Color.systemOrange)
                         Text(
                             text = state.message,
                             color = Color.secondaryLabel,
@@ -276,7 +276,7 @@ fun TwintPaymentView(targetAmount: Double, qrPath: String?, onResult: (Boolean, 
                 } else {
                     // Shown when qrPath is null or empty. No load result can replace this view.
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        SymbolIcon(symbol = "qrcode", size = 100.dp, tint = Color.secondaryLabel)
+                        SymbolIcon(name = "qrcode", size = 100.dp, tint = Color.secondaryLabel)
                         Text(text = "Kein Twint-QR hinterlegt.", color = Color.secondaryLabel, style = AppFont.subheadline)
                     }
                 }
@@ -307,7 +307,7 @@ fun TwintPaymentView(targetAmount: Double, qrPath: String?, onResult: (Boolean, 
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     SymbolIcon(
-                        symbol = if (tipAmount.value > 0.001) "banknote.fill" else "plus.circle",
+                        name = if (tipAmount.value > 0.001) "banknote.fill" else "plus.circle",
                         size = 17.dp,
                         tint = Color.label,
                     )
@@ -359,7 +359,7 @@ fun TwintPaymentView(targetAmount: Double, qrPath: String?, onResult: (Boolean, 
                         contentAlignment = Alignment.Center,
                     ) {
                         SymbolIcon(
-                            symbol = "xmark",
+                            name = "xmark",
                             size = 17.dp,
                             tint = Color.secondaryLabel,
                             contentDescription = "Trinkgeld zurücksetzen",

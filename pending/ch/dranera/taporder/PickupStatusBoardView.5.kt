@@ -59,7 +59,7 @@ fun PickupStatusRejectedOverlay(onClose: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(14.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                SymbolIcon("xmark.octagon.fill", color = Color.systemRed, size = 60.dp)
+                SymbolIcon("xmark.octagon.fill", tint = Color.systemRed, size = 60.dp)
                 Text("Kopplung abgelehnt", color = Color.White, style = AppFont.title2.weight(FontWeight.Bold))
                 Text(
                     "Bitte den Code an der Ausgabe erneut scannen.",

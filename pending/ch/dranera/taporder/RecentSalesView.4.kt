@@ -107,7 +107,7 @@ fun row(sale: RecentSale) {
             }
         }
 
-        SymbolIcon("chevron.right", color = Color.secondaryLabel, size = 12.dp)
+        SymbolIcon("chevron.right", tint = Color.secondaryLabel, size = 12.dp)
     }
 }
 

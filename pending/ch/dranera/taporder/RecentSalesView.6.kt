@@ -89,7 +89,7 @@ private fun RecentSaleResendSection(
                 SymbolIcon(
                     "envelope.arrow.triangle.branch",
                     size = 17.dp,
-                    color = Color.accentColor,
+                    tint = Color.accentColor,
                 )
             }
             Text(
@@ -109,9 +109,9 @@ private fun RecentSaleResendSection(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     SymbolIcon(
-                        symbol = "checkmark.circle.fill",
+                        name = "checkmark.circle.fill",
                         size = 14.dp,
-                        color = successGreen,
+                        tint = successGreen,
                     )
                     // An empty masked value falls back to the bare text, which avoids a dangling
                     // "an" with no recipient.
@@ -130,9 +130,9 @@ private fun RecentSaleResendSection(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     SymbolIcon(
-                        symbol = "exclamationmark.triangle.fill",
+                        name = "exclamationmark.triangle.fill",
                         size = 14.dp,
-                        color = Color.systemOrange,
+                        tint = Color.systemOrange,
                     )
                     // The message is shown exactly as the state holds it. No fallback text is
                     // added here.

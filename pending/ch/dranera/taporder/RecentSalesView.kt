@@ -135,7 +135,7 @@ fun RecentSalesView(service: TicketWebSocketService, onClose: () -> Unit) {
                         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        SymbolIcon(symbol = "exclamationmark.triangle", size = 34.dp, color = Color.secondaryLabel)
+                        SymbolIcon(name = "exclamationmark.triangle", size = 34.dp, tint = Color.secondaryLabel)
                         Text(
                             text = error,
                             color = Color.secondaryLabel,
@@ -164,7 +164,7 @@ fun RecentSalesView(service: TicketWebSocketService, onClose: () -> Unit) {
                         verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        SymbolIcon(symbol = "qrcode", size = 44.dp, color = Color.secondaryLabel)
+                        SymbolIcon(name = "qrcode", size = 44.dp, tint = Color.secondaryLabel)
                         Text(text = "Noch keine Vor-Ort-Verkäufe.", color = Color.secondaryLabel, style = AppFont.body)
                     }
                 }
@@ -174,7 +174,7 @@ fun RecentSalesView(service: TicketWebSocketService, onClose: () -> Unit) {
                         verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        SymbolIcon(symbol = "magnifyingglass", size = 44.dp, color = Color.secondaryLabel)
+                        SymbolIcon(name = "magnifyingglass", size = 44.dp, tint = Color.secondaryLabel)
                         // Echoes the query as typed, not the lowercased terms.
                         Text(text = "Keine Treffer für «${searchText.value}».", color = Color.secondaryLabel, textAlign = TextAlign.Center, style = AppFont.body)
                     }
@@ -225,7 +225,7 @@ private fun RecentSalesSearchField(s: String, onValueChange: (String) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SymbolIcon(symbol = "magnifyingglass", size = 15.dp, color = Color.secondaryLabel)
+        SymbolIcon(name = "magnifyingglass", size = 15.dp, tint = Color.secondaryLabel)
         Box(modifier = Modifier.weight(1f)) {
             // The placeholder sits underneath the text field in the same Box and disappears as
             // soon as any character is entered.

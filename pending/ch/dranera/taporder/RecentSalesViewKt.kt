@@ -103,7 +103,7 @@ private fun RecentSaleDetailSheet(
                 modifier = Modifier.padding(horizontal = 24.dp),
             ) {
                 SymbolIcon("checkmark.circle.fill",
-                    color = green, size = 16.dp)
+                    tint = green, size = 16.dp)
                 // With no masked address, a generic sent message is shown instead of "Versendet
                 // an".
                 Text(
@@ -125,7 +125,7 @@ private fun RecentSaleDetailSheet(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     SymbolIcon("clock.fill",
-                        color = orange, size = 16.dp)
+                        tint = orange, size = 16.dp)
                     Text("Noch nicht versendet",
                         color = orange, style = AppFont.callout)
                 }

@@ -120,7 +120,7 @@ private fun StockHoldNoticeBar(notice: StockHoldNotice) {
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        SymbolIcon(name = "person.2.fill", size = 16.dp, color = Color.White, weight = FontWeight.SemiBold)
+        SymbolIcon(name = "person.2.fill", size = 16.dp, tint = Color.White, weight = FontWeight.SemiBold)
         Text(
             text = notice.text,
             modifier = Modifier.weight(1f),

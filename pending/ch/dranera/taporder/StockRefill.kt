@@ -310,7 +310,7 @@ fun StockRefillRowButton(onClick: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SymbolIcon(symbol = "plus", size = 12.dp, tint = Color.accentColor)
+        SymbolIcon(name = "plus", size = 12.dp, tint = Color.accentColor)
         Text(
             text = "Auffüllen",
             style = AppFont.subheadline.weight(FontWeight.SemiBold),
@@ -450,7 +450,7 @@ fun StockRefillDialog(
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
             SymbolIcon(
-                symbol = "shippingbox",
+                name = "shippingbox",
                 size = 34.dp,
                 tint = Color.accentColor,
             )
@@ -565,7 +565,7 @@ fun StockRefillDialog(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     SymbolIcon(
-                        symbol = "exclamationmark.triangle.fill",
+                        name = "exclamationmark.triangle.fill",
                         size = 13.dp,
                         tint = Color.systemOrange,
                     )
@@ -630,6 +630,6 @@ private fun StepperCircle(
             },
         contentAlignment = Alignment.Center,
     ) {
-        SymbolIcon(symbol = symbol, size = 18.dp, tint = Color.label)
+        SymbolIcon(name = symbol, size = 18.dp, tint = Color.label)
     }
 }

@@ -48,10 +48,10 @@ fun StornoNoticeOverlay(
     val subtitle = stornoNoticeSubtitle(tableLabel, cancelledByName)
 
     GateDialog(
-        symbol = "xmark.octagon.fill",
-        tint = Color.systemRed,
+        icon = "xmark.octagon.fill",
+        iconColor = Color.systemRed,
         title = "Bestellung storniert",
-        subtitle = subtitle,
+        text = subtitle,
         modifier = modifier,
     ) {
         // With no lines, the red box is left out entirely rather than drawn empty.

@@ -86,10 +86,10 @@ fun TablePaymentView(
                     "\u2013 bitte dem Gast bar zur\u00fcckgeben."
             }
             GateDialog(
-                symbol = "checkmark.seal.fill",
-                tint = Color.systemGreen,
+                icon = "checkmark.seal.fill",
+                iconColor = Color.systemGreen,
                 title = "Nichts mehr offen",
-                message = iMessage,
+                text = iMessage,
             ) { GateButton("OK", null, GateButtonStyle.primary, onClose) }
         } else {
             // Keyed to the generation so each rebuild gets a fresh host.
@@ -135,10 +135,10 @@ fun TablePaymentView(
                 }
             }
             GateDialog(
-                symbol = "arrow.clockwise",
-                tint = Color.systemOrange,
+                icon = "arrow.clockwise",
+                iconColor = Color.systemOrange,
                 title = "Tisch hat sich ge\u00e4ndert",
-                message = message,
+                text = message,
                 modifier = Modifier.zIndex(95f),
             ) {
                 GateButton("Neu laden", "arrow.clockwise", GateButtonStyle.primary) {
@@ -174,10 +174,10 @@ fun TablePaymentView(
         startBlocker.value?.let { message ->
             BackHandler(enabled = true) { tpvClose(service, request, onClose) }
             GateDialog(
-                symbol = "exclamationmark.triangle.fill",
-                tint = Color.systemOrange,
+                icon = "exclamationmark.triangle.fill",
+                iconColor = Color.systemOrange,
                 title = "Sammelzahlung nicht m\u00f6glich",
-                message = message,
+                text = message,
                 modifier = Modifier.zIndex(97f),
             ) {
                 GateButton("OK", null, GateButtonStyle.primary) { tpvClose(service, request, onClose) }

@@ -165,7 +165,7 @@ fun TapToPaySettingsView(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    SymbolIcon("wave.3.right.circle.fill", size = 22.dp, color = Color.systemBlue)
+                    SymbolIcon("wave.3.right.circle.fill", size = 22.dp, tint = Color.systemBlue)
                     Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Text("Kontaktlos bezahlen mit diesem Gerät", style = AppFont.headline, color = Color.label)
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -196,7 +196,7 @@ fun TapToPaySettingsView(
                     Box(Modifier.width(34.dp), contentAlignment = Alignment.Center) {
                         SymbolIcon(
                             deviceCheck.icon, size = 20.dp,
-                            color = if (deviceCheck == TapToPayDeviceSupport.Status.needsIOSUpdate) Color.systemOrange else Color.secondaryLabel,
+                            tint = if (deviceCheck == TapToPayDeviceSupport.Status.needsIOSUpdate) Color.systemOrange else Color.secondaryLabel,
                         )
                     }
                     Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -230,7 +230,7 @@ fun TapToPaySettingsView(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Box(Modifier.width(34.dp), contentAlignment = Alignment.Center) {
-                        SymbolIcon("iphone.gen3", size = 20.dp, color = Color.systemBlue)
+                        SymbolIcon("iphone.gen3", size = 20.dp, tint = Color.systemBlue)
                     }
                     Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(3.dp)) {
                         Text("Kartenleser: gekoppeltes Handy", style = AppFont.body.weight(FontWeight.SemiBold), color = Color.label)
@@ -321,7 +321,7 @@ fun TapToPaySettingsBerechtigungsZeile(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.width(30.dp), contentAlignment = Alignment.Center) {
-            SymbolIcon(tapToPaySettingsFreigabeIcon(typ), size = 20.dp, color = Color.systemBlue)
+            SymbolIcon(tapToPaySettingsFreigabeIcon(typ), size = 20.dp, tint = Color.systemBlue)
         }
         Text(typ.title, style = AppFont.body.weight(FontWeight.SemiBold), color = Color.label)
         // The weighted spacer pushes the status button to the end. Its 8 dp minimum keeps a gap
@@ -421,14 +421,14 @@ fun TapToPaySettingsActionRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.width(34.dp), contentAlignment = Alignment.Center) {
-            SymbolIcon(icon, size = 20.dp, color = Color.systemBlue)
+            SymbolIcon(icon, size = 20.dp, tint = Color.systemBlue)
         }
         // The weight lets title and subtitle wrap while the chevron stays at the end.
         Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(title, style = AppFont.body.weight(FontWeight.SemiBold), color = Color.label)
             Text(subtitle, style = AppFont.caption, color = Color.secondaryLabel)
         }
-        SymbolIcon("chevron.right", size = 12.dp, color = Color.tertiaryLabel)
+        SymbolIcon("chevron.right", size = 12.dp, tint = Color.tertiaryLabel)
     }
 }
 
@@ -509,7 +509,7 @@ fun TapToPayHowToFallbackView(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    SymbolIcon("info.circle", size = 15.dp, color = Color.secondaryLabel)
+                    SymbolIcon("info.circle", size = 15.dp, tint = Color.secondaryLabel)
                     Text(it, style = AppFont.footnote, color = Color.secondaryLabel)
                 }
                 Spacer(Modifier.height(24.dp))
@@ -547,7 +547,7 @@ fun TapToPayHowToFallbackView(
                             Text(step.first, style = AppFont.headline, color = Color.White)
                         }
                         Box(Modifier.width(30.dp), contentAlignment = Alignment.Center) {
-                            SymbolIcon(step.second, size = 20.dp, color = Color.systemBlue)
+                            SymbolIcon(step.second, size = 20.dp, tint = Color.systemBlue)
                         }
                         Text(step.third, style = AppFont.subheadline, color = Color.label, modifier = Modifier.weight(1f))
                     }

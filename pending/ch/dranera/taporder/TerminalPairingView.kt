@@ -344,7 +344,7 @@ fun PairInfoColumn(
             SymbolIcon(
                 "list.bullet.rectangle.portrait",
                 size = if (compact) 13.dp else 15.dp,
-                color = Color.accentColor,
+                tint = Color.accentColor,
             )
             Text(
                 "Unterstützte Android-Geräte nachschlagen",
@@ -370,7 +370,7 @@ fun PairInfoColumn(
                 terminalReady -> {
                     // The icon size follows the status font size, using its sp value directly as
                     // dp.
-                    SymbolIcon("checkmark.circle.fill", size = statusStyle.fontSize.value.dp, color = Color.systemGreen)
+                    SymbolIcon("checkmark.circle.fill", size = statusStyle.fontSize.value.dp, tint = Color.systemGreen)
                     Text("Handy gekoppelt", color = Color.label, style = statusStyle)
                 }
                 relay.peerConnected -> {

@@ -699,7 +699,7 @@ fun TicketSalePlanErrorState(
         verticalArrangement = Arrangement.spacedBy(14.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        SymbolIcon("chair", size = 44.dp, color = Color.secondaryLabel)
+        SymbolIcon("chair", size = 44.dp, tint = Color.secondaryLabel)
         Text(
             service.saleSeatmapError ?: "Für diese Aufführung ist kein Sitzplan verfügbar.",
             color = Color.secondaryLabel,

@@ -242,7 +242,7 @@ fun WalletFormField(
         // matching the divider inset.
         Box(Modifier.width(24.dp), contentAlignment = Alignment.Center) {
             SymbolIcon(
-                symbol = icon,
+                name = icon,
                 size = 17.dp,
                 tint = if (requiredMissing) Color.systemOrange else Color.secondaryLabel,
             )
@@ -350,7 +350,7 @@ fun WalletCustomAmountRow(
             // The accent tint marks the custom amount as the active choice, mirroring the orange
             // required-missing tint in form rows.
             SymbolIcon(
-                symbol = "banknote",
+                name = "banknote",
                 size = 17.dp,
                 tint = if (active) Color.accentColor else Color.secondaryLabel,
             )

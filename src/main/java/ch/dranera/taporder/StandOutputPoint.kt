@@ -29,7 +29,7 @@ data class StandOutputPoint(val number: Int, val label: String) {
 
         fun parseList(raw: Any?): List<StandOutputPoint> {
             val arr = raw as? JSONArray ?: return emptyList()
-            return anyList(arr)
+            return arr.anyList()
                 .mapNotNull { parse(it) }
                 .distinctBy { it.number }
                 .sortedBy { it.number }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class CartPriceControlController(private val scope: CoroutineScope) {
+class CartPriceControlController(private val scope: CoroutineScope) {
     private var completeTimer: Job? = null
     /**
      * In seconds: 1.3 gives a delay of 1300 ms.

@@ -64,7 +64,7 @@ fun BonAppliedSummaryView(
                 SymbolIcon(
                     name = "ticket.fill",
                     size = 15.dp,
-                    color = Color.systemOrange
+                    tint = Color.systemOrange
                 )
                 Text(
                     "Bons",
@@ -96,7 +96,7 @@ fun BonAppliedSummaryView(
                     SymbolIcon(
                         name = "minus.circle",
                         size = 12.dp,
-                        color = Color.systemRed
+                        tint = Color.systemRed
                     )
                     Text(
                         "Entfernen",

@@ -54,7 +54,7 @@ private fun previewSection(state: BonQuoteState) {
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    SymbolIcon("exclamationmark.triangle.fill", size = 13.dp, color = Color.systemRed)
+                    SymbolIcon("exclamationmark.triangle.fill", size = 13.dp, tint = Color.systemRed)
                     // The failure message is shown exactly as carried by the state, in the same
                     // red as the warning icon before it.
                     Text(state.message, color = Color.systemRed, style = AppFont.footnote)

@@ -70,7 +70,7 @@ private fun RecentSalesSearchField(text: String, onTextChange: (String) -> Unit)
             // Clearing to "" makes the next composition drop this button.
             val clear = remember(onTextChange) { { onTextChange("") } }
             Box(Modifier.clickable(interactionSource = src, indication = null, onClick = clear)) {
-                SymbolIcon("xmark.circle.fill", description = "Suche löschen", tint = Color.secondaryLabel, size = 17.dp)
+                SymbolIcon("xmark.circle.fill", contentDescription = "Suche löschen", tint = Color.secondaryLabel, size = 17.dp)
             }
         }
     }

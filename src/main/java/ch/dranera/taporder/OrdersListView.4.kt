@@ -43,7 +43,7 @@ private fun OrdersSwipeActionCell(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         SymbolIcon(
-            systemImage = action.systemImage,
+            name = action.systemImage,
             size = 22.dp,
             tint = Color.White,
         )

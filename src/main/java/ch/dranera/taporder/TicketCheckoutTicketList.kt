@@ -120,7 +120,7 @@ fun TicketCheckoutTicketList(
                     SymbolIcon(
                         "ticket",
                         size = 18.dp,
-                        color = Color.secondaryLabel,
+                        tint = Color.secondaryLabel,
                     )
                     Column(
                         modifier = Modifier.weight(1f),

@@ -48,7 +48,7 @@ fun PickupStatusDisconnectedByHostOverlay(onClose: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(14.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                SymbolIcon("xmark.circle.fill", size = 60.dp, color = Color.systemOrange)
+                SymbolIcon("xmark.circle.fill", size = 60.dp, tint = Color.systemOrange)
                 Text(
                     "Verbindung getrennt",
                     color = Color.White,

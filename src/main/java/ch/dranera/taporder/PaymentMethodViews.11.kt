@@ -67,7 +67,7 @@ fun SimpleConfirmPaymentView(title: String, targetAmount: Double, onResult: (Boo
             color = Color.label,
             style = AppFont.system(42, FontWeight.Bold, monospaced = true).monospacedDigit(),
         )
-        SymbolIcon("creditcard.fill", size = 100.dp, color = Color.systemBlue, modifier = Modifier.padding(top = 12.dp))
+        SymbolIcon("creditcard.fill", size = 100.dp, tint = Color.systemBlue, modifier = Modifier.padding(top = 12.dp))
         // Takes all remaining height, which pushes the confirm button to the bottom of the screen.
         Spacer(Modifier.weight(1f))
         // Clip runs before background and clickable, so the fill and the tap area follow the 14 dp
