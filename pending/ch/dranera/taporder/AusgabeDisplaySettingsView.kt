@@ -272,9 +272,9 @@ fun DisplayDevicesSection(
     }
 
     AppAlertDialog(
-        isPresented = confirmDisconnect.value,
+        visible = confirmDisconnect.value,
         title = "Alle ${nounPlural} trennen?",
-        description = "Die verbundenen ${nounPlural} zeigen danach «Verbindung getrennt» und müssen den Code neu scannen.",
+        message = "Die verbundenen ${nounPlural} zeigen danach «Verbindung getrennt» und müssen den Code neu scannen.",
         buttons = listOf(
             AlertButton("Abbrechen", role = AlertButton.Role.Cancel) { confirmDisconnect.value = false },
             AlertButton("Alle trennen", role = AlertButton.Role.Destructive) {
@@ -284,7 +284,7 @@ fun DisplayDevicesSection(
                 relay.disconnectAllDisplays()
             },
         ),
-        onDismissRequest = { confirmDisconnect.value = false },
+        onDismiss = { confirmDisconnect.value = false },
     )
 }
 

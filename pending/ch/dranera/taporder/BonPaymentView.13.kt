@@ -106,12 +106,12 @@ fun PaymentBonHandlers(
 
     // Shown while a failure message is set; both OK and dismissal clear it.
     AppAlertDialog(
-        isPresented = failureMessage.value != null,
+        visible = failureMessage.value != null,
         title = "Bon nicht eingelöst",
         message = failureMessage.value.orEmpty(),
         buttons = listOf(
             AlertButton("OK", AlertButton.Role.Cancel) { failureMessage.value = null }
         ),
-        onDismissRequest = { failureMessage.value = null }
+        onDismiss = { failureMessage.value = null }
     )
 }

@@ -291,7 +291,7 @@ private fun CardLookupStatusArea(
                         SymbolIcon(
                             "magnifyingglass",
                             tint = Color.tertiaryLabel,
-                            pointSize = 50.dp,
+                            size = 50.dp,
                         )
                         Text(
                             "Keine Bestellung zu dieser Karte gefunden.",
@@ -356,7 +356,7 @@ private fun CardLookupStatusArea(
         ) {
             PaymentResultIcon(
                 "xmark.circle.fill",
-                tint = Color.systemRed,
+                color = Color.systemRed,
                 kind = PaymentResultIconKind.failure,
             )
             // The failure text comes from the service state as it is.

@@ -422,7 +422,7 @@ fun EditOrderView(
     }
 
     AppAlertDialog(
-        isPresented = saveError != null,
+        visible = saveError != null,
         title = "Änderung nicht möglich",
         message = saveError ?: "",
         buttons = listOf(

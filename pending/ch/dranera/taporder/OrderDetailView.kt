@@ -124,7 +124,7 @@ fun OrderDetailView(
         }
 
         AppSheet(
-            isPresented = rueckfrageOffen,
+            visible = rueckfrageOffen,
             onDismiss = { rueckfrageOffen = false },
         ) {
             NewSupportTicketSheet(
@@ -135,7 +135,7 @@ fun OrderDetailView(
         }
 
         FullScreenCover(
-            isPresented = qrVollbild && zeigeTwint,
+            visible = qrVollbild && zeigeTwint,
         ) {
             QRCodeFullScreenView(
                 eventUrl = twintQrPath.orEmpty(),

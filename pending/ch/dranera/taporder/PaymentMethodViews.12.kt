@@ -22,7 +22,7 @@ fun StockAndCancelAlerts(
     // is non-null, and every button and dismiss sets it back to null.
     content()
     AppAlertDialog(
-        shown = service.cancelOrderProblem != null,
+        visible = service.cancelOrderProblem != null,
         title = "Bestellung bleibt offen",
         message = service.cancelOrderProblem.orEmpty(),
         buttons = remember(service, onOpenOrders) {
@@ -58,7 +58,7 @@ fun StockAndCancelAlerts(
         }
     }.orEmpty()
     AppAlertDialog(
-        shown = insufficientStock != null,
+        visible = insufficientStock != null,
         title = "Nicht genug vorhanden",
         message = insufficientMessage,
         buttons = remember(service) {
@@ -77,7 +77,7 @@ fun StockAndCancelAlerts(
 
     val tableBlocked = service.tableBlocked
     AppAlertDialog(
-        shown = tableBlocked != null,
+        visible = tableBlocked != null,
         title = "Tisch belegt",
         message = tableBlocked?.message ?: "An diesem Tisch ist noch eine Bestellung offen.",
         buttons = remember(service, onOpenOrders) {
@@ -99,7 +99,7 @@ fun StockAndCancelAlerts(
     )
 
     AppAlertDialog(
-        shown = service.publishOrderFailed != null,
+        visible = service.publishOrderFailed != null,
         title = "Nicht an die Ausgabe gemeldet",
         message = (service.publishOrderFailed.orEmpty()) + "\n\nDie Bestellung ist gespeichert, die Küche sieht sie aber noch nicht. Bitte erneut auf Bestellen tippen.",
         buttons = remember(service) {
@@ -117,7 +117,7 @@ fun StockAndCancelAlerts(
     )
 
     AppAlertDialog(
-        shown = resumePaidNotice.value != null,
+        visible = resumePaidNotice.value != null,
         title = "Erledigt",
         message = (resumePaidNotice.value.orEmpty()) + "\n\nDeine begonnene Zusammenstellung ist erhalten geblieben.",
         buttons = remember(resumePaidNotice) {

@@ -151,7 +151,7 @@ public fun CashPaymentView(targetAmount: kotlin.Double, onCashDetails: ((CashPay
     }
     // A chosen tip replaces the previous one rather than adding to it, and closes the sheet.
     // totalDue is recomputed on the next recomposition.
-    AppSheet(isPresented = showsTipSheet, onDismiss = { showsTipSheet = false }, content = {
+    AppSheet(visible = showsTipSheet, onDismiss = { showsTipSheet = false }, content = {
         CashTipSheet(
             targetAmount = targetAmount,
             tipAmount = tipAmount,

@@ -257,7 +257,7 @@ fun TicketCheckoutView(
             }
         }
 
-        FullScreenCover(isPresented = pendingCash) {
+        FullScreenCover(visible = pendingCash) {
             BackHandler { pendingCash = false }
             Box(
                 modifier = Modifier
@@ -312,7 +312,7 @@ fun TicketCheckoutView(
             }
         }
 
-        FullScreenCover(isPresented = pendingTwint) {
+        FullScreenCover(visible = pendingTwint) {
             BackHandler { pendingTwint = false }
             Box(
                 modifier = Modifier
@@ -371,7 +371,7 @@ fun TicketCheckoutView(
             }
         }
 
-        FullScreenCover(isPresented = pendingCard) {
+        FullScreenCover(visible = pendingCard) {
             BackHandler { pendingCard = false }
             Box(
                 modifier = Modifier
@@ -427,7 +427,7 @@ fun TicketCheckoutView(
             }
         }
 
-        FullScreenCover(isPresented = pendingWertkarte) {
+        FullScreenCover(visible = pendingWertkarte) {
             // Photo and camera state is remembered inside the Wertkarte cover, separately from the
             // checkout state above.
             var capturedCameraImages by remember { mutableStateOf(emptyList<ByteArray>()) }
@@ -464,7 +464,7 @@ fun TicketCheckoutView(
                                 Text(
                                     text = "KARTENZAHLUNG (CUMULUS)\n(1) Bitte Betrag ${fmt2(total)} an der Kasse erfassen.\n(2) Wenn die Zahlung erfolgreich war, diesen Bereich offen lassen.\n(3) Wenn Probleme auftreten (Abstürze etc.), bitte ein Bild des Displays aufnehmen.",
                                     color = Color.Gray,
-                                    style = AppFont.caption1
+                                    style = AppFont.caption
                                 )
                             }
                         }

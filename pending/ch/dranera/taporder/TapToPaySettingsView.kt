@@ -267,7 +267,7 @@ fun TapToPaySettingsView(
     }
     // Bestätigungshinweis bei bereits aktiver Freigabe.
     AppAlertDialog(
-        show = alertMessage != null,
+        visible = alertMessage != null,
         title = "Freigabe",
         message = alertMessage,
         buttons = listOf(
@@ -277,7 +277,7 @@ fun TapToPaySettingsView(
     )
     // Both dismissing the sheet and "Fertig" inside it clear the same flag. fallbackNote is kept
     // but replaced on the next callback.
-    AppSheet(isPresented = showHowTo, onDismiss = { showHowTo = false }) {
+    AppSheet(visible = showHowTo, onDismiss = { showHowTo = false }) {
         TapToPayHowToFallbackView(note = fallbackNote, onClose = { showHowTo = false })
     }
 }

@@ -52,6 +52,12 @@ object AppFont {
         return TextStyle(fontSize = size.sp, fontWeight = weight, fontFamily = family)
     }
 
+    /** The family every style uses. */
+    val fontFamily: FontFamily = FontFamily.Default
+
+    /** Monospaced style of the given size, e.g. for codes and tabular text. */
+    fun mono(size: Float, weight: FontWeight = FontWeight.Normal): TextStyle = system(size, weight, monospaced = true)
+
     // Convenience weight tokens
     val regular: FontWeight = FontWeight.Normal
     val medium: FontWeight = FontWeight.Medium
