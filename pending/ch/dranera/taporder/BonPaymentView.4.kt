@@ -43,7 +43,7 @@ import ch.dranera.taporder.core.weight
 //   private fun BonRoundedBorderTextField(value: String, onValueChange: (String) -> Unit, label: String, onClear: () -> Unit, modifier: Modifier)
 //   private fun setRedemptionDrafts(state: MutableState<List<BonRedemptionDraft>>, drafts: List<BonRedemptionDraft>)
 @Composable
-private fun draftRow(
+internal fun draftRow(
     list: List<BonTypeModel>,
     focus: FocusManager,
     drafts: MutableState<List<BonRedemptionDraft>>,

@@ -151,7 +151,7 @@ fun MenuItemCell(
                 if (!isDim && model.hasVariants) {
                     SFChevronRightCircleFillIcon(
                         size = (priceSize + 2f).dp,
-                        color = if (imageURL != null) Color.White.copy(alpha = 0.8f)
+                        tint = if (imageURL != null) Color.White.copy(alpha = 0.8f)
                         else Color.Black.copy(alpha = 0.55f),
                     )
                 }

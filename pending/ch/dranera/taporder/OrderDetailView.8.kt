@@ -54,7 +54,7 @@ private fun TwintKarteContent(payload: String, qrSectionWidth: Dp, amount: Doubl
         // to the code itself, so the card is qrSectionWidth plus 20 dp. There is no ripple; the
         // haptic feedback marks the tap. The only effect of a tap is setting showTwintQrFull.
         TwintQRView(
-            payload = payload,
+            qrPath = payload,
             modifier = Modifier
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },

@@ -29,7 +29,7 @@ import ch.dranera.taporder.core.monospacedDigit
 
 // Vollbild-Overlay für Twint: Betrag, QR-Code, Hinweis und Schliessen-Knopf.
 @Composable
-private fun twintVollbild(
+internal fun twintVollbild(
     betrag: Double,
     twintZeigen: MutableState<Boolean>,
     link: String

@@ -3,7 +3,7 @@ package ch.dranera.taporder
 /**
  * completed means the long hold fired, so releasing afterwards sends no tap.
  */
-internal enum class CartPriceControlPhase {
+enum class CartPriceControlPhase {
     idle,
     pressing,
     completed,

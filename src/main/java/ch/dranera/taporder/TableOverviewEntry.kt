@@ -1,6 +1,6 @@
 package ch.dranera.taporder
 
-private data class TableOverviewEntry(val number: String, val name: String?, val sector: String?, val open: OpenTableModel?) {
+internal data class TableOverviewEntry(val number: String, val name: String?, val sector: String?, val open: OpenTableModel?) {
     /**
      * Without an open entry, builds one with zero and null values after sector.
      */

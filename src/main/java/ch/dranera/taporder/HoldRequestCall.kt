@@ -11,6 +11,6 @@ internal class HoldRequestCall(
      */
     operator fun invoke(): Pair<Int, String> =
         HttpClients.shared.newCall(req).execute().use { resp ->
-            Pair(resp.code, resp.body.string())
+            Pair(resp.code, resp.body!!.string())
         }
 }

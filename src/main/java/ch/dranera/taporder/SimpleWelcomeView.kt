@@ -150,7 +150,7 @@ fun SimpleWelcomeView(onContinue: () -> Unit) {
                     ) {
                         Text(
                             text = "Willkommen",
-                            style = AppFont.system(titleSize, FontWeight.Bold, isRounded = true),
+                            style = AppFont.system(titleSize, FontWeight.Bold, rounded = true),
                             color = Color.White,
                         )
                         Text(

@@ -10,5 +10,5 @@ internal class SaleSeatmapRequest(
      * Blocking call, so it must run off the main thread. use closes the response.
      */
     operator fun invoke(): String =
-        HttpClients.shared.newCall(req).execute().use { it.body.string() }
+        HttpClients.shared.newCall(req).execute().use { it.body!!.string() }
 }

@@ -10,5 +10,5 @@ internal class SeatStatusRequest(
      * Blocking call, run by the loader on Dispatchers.IO. The body is read before close.
      */
     operator fun invoke(): String =
-        HttpClients.shared.newCall(req).execute().use { it.body.string() }
+        HttpClients.shared.newCall(req).execute().use { it.body!!.string() }
 }
