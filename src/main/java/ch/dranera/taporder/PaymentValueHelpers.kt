@@ -1,8 +1,5 @@
 package ch.dranera.taporder
 
-import android.content.Context
-import android.os.Build
-import android.provider.Settings
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.roundToLong
