@@ -5,7 +5,7 @@ import org.json.JSONObject
 import java.util.Date
 
 /** One row of a wallet's ledger. */
-internal data class WalletTransactionModel(
+data class WalletTransactionModel(
     val id: Int,
     val kind: String,
     val amount: Double,

@@ -59,6 +59,8 @@ fun fmtAmount(x: Double, currency: String = "CHF"): String = "${fmt2(x)} $curren
 fun Double.fmt2(): String = fmt2(this)
 @JvmName("fmtChfOf")
 fun Double.fmtChf(): String = fmtChf(this)
+@JvmName("fmtChfPrefixedOf")
+fun Double.fmtChfPrefixed(): String = fmtChfPrefixed(this)
 fun fmtAmountPrefixed(currency: String, x: Double): String = "$currency ${fmt2(x)}"
 
 /** Compact price badge: drops the decimals for whole amounts ("CHF 8" vs "CHF 8.00"). */
