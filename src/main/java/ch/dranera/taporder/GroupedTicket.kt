@@ -19,5 +19,5 @@ data class GroupedTicket(
     /**
      * An empty first or last name leaves a stray space, which the trim removes.
      */
-    val fullName: String get() = (firstName + " " + lastName).trimWhitespaces()
+    val fullName: String get() = trimWhitespaces(firstName + " " + lastName)
 }

@@ -12,7 +12,7 @@ data class RoomPlanData(
         get() = points.isEmpty() && elements.isEmpty()
 
     fun chairForSeatReference(reference: String?): RoomPlanElement? {
-        val key = reference?.trimWhitespaces()
+        val key = reference?.let(::trimWhitespaces)
         if (key.isNullOrEmpty()) return null
         // Strips an optional "chair:" prefix (6 characters), so "chair:abc" and "abc" match the
         // same chairKey.
@@ -21,25 +21,25 @@ data class RoomPlanData(
     }
 
     fun chairForSeatLabel(label: String?): RoomPlanElement? {
-        val normalized = label.orEmpty().trimWhitespaces().lowercase()
+        val normalized = trimWhitespaces(label.orEmpty()).lowercase()
         if (normalized.isEmpty()) return null
         // A chair matches on its custom label or its table number, both case-insensitive. The
         // first match in list order wins. && binds tighter than ||, so both branches require a
         // chair.
         return elements.firstOrNull { element ->
             element.type == "chair" &&
-                element.customLabel.orEmpty().trimWhitespaces().lowercase() == normalized ||
+                trimWhitespaces(element.customLabel.orEmpty()).lowercase() == normalized ||
                 element.type == "chair" &&
-                element.tableNumber.orEmpty().trimWhitespaces().lowercase() == normalized
+                trimWhitespaces(element.tableNumber.orEmpty()).lowercase() == normalized
         }
     }
 
     fun seatIndexAtTable(chair: RoomPlanElement): Int? {
         if (chair.type != "chair") return null
-        val table = chair.tableNumber.orEmpty().trimWhitespaces()
+        val table = trimWhitespaces(chair.tableNumber.orEmpty())
         if (table.isEmpty()) return null
         val chairsOnTable = elements
-            .filter { it.type == "chair" && it.tableNumber.orEmpty().trimWhitespaces() == table }
+            .filter { it.type == "chair" && trimWhitespaces(it.tableNumber.orEmpty()) == table }
             .sortedBy { it.index }
         val position = chairsOnTable.indexOfFirst { it.index == chair.index }
         // Position is 1-based among chairs at the same table, ordered by index. For chairs indexed

@@ -1,7 +1,7 @@
 package ch.dranera.taporder
 
 // Trims tabs and space separators from both ends.
-internal fun String.trimWhitespaces(): String {
+private fun String.trimWhitespaces(): String {
   var start = 0
   var end = length - 1
   var startFound = false
