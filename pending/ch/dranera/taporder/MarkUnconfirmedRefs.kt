@@ -11,9 +11,9 @@ suspend fun markUnconfirmedRefs(service: LoginWebSocketService, batchRefs: List<
         val info = service.flushedRefs[ref] ?: continue
         service.flushedRefs.remove(ref)
         service.offlineSyncReport = service.offlineSyncReport + OfflineSyncItem(
-            ref = ref, kind = info.kind, tableDisplay = info.tableDisplay, price = info.price,
-            success = false,
-            message = "Keine Rueckmeldung vom Server. Bitte in den Bestellungen pruefen, ob der Vorgang angekommen ist."
+            id = ref, kind = info.kind, tableDisplay = info.tableDisplay, price = info.price,
+            accepted = false,
+            error = "Keine Rueckmeldung vom Server. Bitte in den Bestellungen pruefen, ob der Vorgang angekommen ist."
         )
     }
 }

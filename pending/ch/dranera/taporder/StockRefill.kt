@@ -263,7 +263,7 @@ private fun applyStockRefillUpdate(
     // the stand list below is skipped for them too.
     if (result.source == "dish_stock") {
         return item.copy(
-            soldOut = soldOut,
+            isSoldOut = soldOut,
             stockTotal = result.stockTotal ?: item.stockTotal,
             stock = result.stock,
             manuallySoldOut = clearedManualHold,
@@ -284,9 +284,9 @@ private fun applyStockRefillUpdate(
         item.standSold
     }
     return item.copy(
-        soldOut = soldOut,
+        isSoldOut = soldOut,
         manuallySoldOut = clearedManualHold,
-        standStock = result.stock,
+        stock = result.stock,
         standStockAdded = standStockAdded,
         standSold = standSold,
     )
@@ -310,7 +310,7 @@ fun StockRefillRowButton(onClick: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SymbolIcon(symbol = "plus", size = 12.dp, tint = Color.accentColor)
+        SymbolIcon(name = "plus", size = 12.dp, tint = Color.accentColor)
         Text(
             text = "Auffüllen",
             style = AppFont.subheadline.weight(FontWeight.SemiBold),
@@ -450,7 +450,7 @@ fun StockRefillDialog(
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
             SymbolIcon(
-                symbol = "shippingbox",
+                name = "shippingbox",
                 size = 34.dp,
                 tint = Color.accentColor,
             )
@@ -565,7 +565,7 @@ fun StockRefillDialog(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     SymbolIcon(
-                        symbol = "exclamationmark.triangle.fill",
+                        name = "exclamationmark.triangle.fill",
                         size = 13.dp,
                         tint = Color.systemOrange,
                     )
@@ -589,17 +589,17 @@ fun StockRefillDialog(
                     // The button is only dimmed, not disabled. Its click is guarded by canSubmit
                     // instead.
                     GateButton(
-                        text = buttonLabel,
-                        icon = if (sending) null else "plus.circle.fill",
+                        title = buttonLabel,
+                        systemImage = if (sending) null else "plus.circle.fill",
                         style = GateButtonStyle.primary,
-                        onClick = { if (canSubmit) submit() },
+                        action = { if (canSubmit) submit() },
                     )
                 }
                 GateButton(
-                    text = "Abbrechen",
-                    icon = null,
+                    title = "Abbrechen",
+                    systemImage = null,
                     style = GateButtonStyle.quiet,
-                    onClick = { if (!sending) onClose() },
+                    action = { if (!sending) onClose() },
                 )
             }
         }
@@ -630,6 +630,6 @@ private fun StepperCircle(
             },
         contentAlignment = Alignment.Center,
     ) {
-        SymbolIcon(symbol = symbol, size = 18.dp, tint = Color.label)
+        SymbolIcon(name = symbol, size = 18.dp, tint = Color.label)
     }
 }

@@ -1,6 +1,6 @@
 package ch.dranera.taporder
 
-internal enum class PrepStatus(val rawValue: String) {
+enum class PrepStatus(val rawValue: String) {
     `open`("open"),
     preparing("preparing"),
     ready("ready"),

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /// Liste von JSON-Objekten; `null`, sobald `raw` kein Array ist oder ein
 /// Element kein JSON-Objekt ist.
-private fun walletDictListOrNull(raw: Any?): List<JSONObject>? {
+internal fun walletDictListOrNull(raw: Any?): List<JSONObject>? {
     val array = raw as? JSONArray ?: return null
     val list = ArrayList<JSONObject>(array.length())
     for (i in 0 until array.length()) {
@@ -17,7 +17,7 @@ private fun walletDictListOrNull(raw: Any?): List<JSONObject>? {
 }
 
 /// Liste beliebiger Werte; `JSONObject.NULL` wird zu `null`.
-private fun walletAnyListOrNull(raw: Any?): List<Any?>? {
+internal fun walletAnyListOrNull(raw: Any?): List<Any?>? {
     val array = raw as? JSONArray ?: return null
     val list = ArrayList<Any?>(array.length())
     for (i in 0 until array.length()) {
@@ -29,4 +29,4 @@ private fun walletAnyListOrNull(raw: Any?): List<Any?>? {
 }
 
 /// Rohwert zum Schlüssel oder `null`, wenn der Schlüssel fehlt.
-private fun JSONObject.walletRaw(key: String): Any? = if (has(key)) opt(key) else null
+internal fun JSONObject.walletRaw(key: String): Any? = if (has(key)) opt(key) else null
