@@ -416,8 +416,8 @@ fun TicketSalePlanView(
                 val variants = saleSeatmap.variantsBySector[seat.sectorId].orEmpty()
                 val choices = variants.map { v ->
                     AlertButton(
-                        label = "${v.name} · ${priceText(v.price)}",
-                        action = {
+                        title = "${v.name} · ${priceText(v.price)}",
+                        onClick = {
                             selected = selected + pendingSeat
                             variantByKey = variantByKey + (pendingSeat to v)
                             Haptics.selection()
@@ -427,14 +427,14 @@ fun TicketSalePlanView(
                     )
                 }
                 choices + AlertButton(
-                    label = "Abbrechen",
+                    title = "Abbrechen",
                     role = AlertButton.Role.Cancel,
-                    action = { pendingVariantSeat = null }
+                    onClick = { pendingVariantSeat = null }
                 )
             }
         }
     AppConfirmationDialog(
-        open = pendingSeat != null,
+        visible = pendingSeat != null,
         title = "Variante wählen",
         buttons = variantButtons,
         onDismiss = { pendingVariantSeat = null }
@@ -699,7 +699,7 @@ fun TicketSalePlanErrorState(
         verticalArrangement = Arrangement.spacedBy(14.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        SymbolIcon("chair", size = 44.dp, color = Color.secondaryLabel)
+        SymbolIcon("chair", size = 44.dp, tint = Color.secondaryLabel)
         Text(
             service.saleSeatmapError ?: "Für diese Aufführung ist kein Sitzplan verfügbar.",
             color = Color.secondaryLabel,

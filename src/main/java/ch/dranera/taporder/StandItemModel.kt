@@ -120,8 +120,3 @@ data class StandItemModel(
             list.sortedWith(compareBy({ !it.active }, { it.itemId }))
     }
 }
-
-/** Allergene eines Stand-Artikels: kommagetrennt, leere Teile fallen weg. */
-object StandAllergens {
-    fun parts(raw: String): List<String> = raw.split(',').map { it.trim() }.filter { it.isNotEmpty() }
-}

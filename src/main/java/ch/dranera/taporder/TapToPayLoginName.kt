@@ -1,7 +1,4 @@
 package ch.dranera.taporder
 
-/** First and last name of the staff member logged in, as the ticket server and Tap to Pay show it. */
-data class TapToPayLoginName(
-    val firstName: String,
-    val lastName: String,
-)
+/** Name of the logged-in staff member, passed on to the Tap to Pay terminal login. */
+data class TapToPayLoginName(val firstName: String, val lastName: String)

@@ -30,3 +30,5 @@ internal fun walletAnyListOrNull(raw: Any?): List<Any?>? {
 
 /// Rohwert zum Schlüssel oder `null`, wenn der Schlüssel fehlt.
 internal fun JSONObject.walletRaw(key: String): Any? = if (has(key)) opt(key) else null
+@JvmName("walletRawOf")
+internal fun walletRaw(dict: JSONObject, key: String): Any? = dict.walletRaw(key)
