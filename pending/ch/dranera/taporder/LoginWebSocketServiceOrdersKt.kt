@@ -697,17 +697,17 @@ fun LoginWebSocketService.handleStandRequestError(json: JSONObject, target: Stri
         "stand_item_save" -> {
             // An error only fails a command that is still working; finished states are left as
             // they are.
-            if (standSaveState.isWorking) {
+            if (standSaveState.isWorking()) {
                 standSaveState = StandCommandState.Failed(code, message)
             }
         }
         "stand_item_stock" -> {
-            if (standStockState.isWorking) {
+            if (standStockState.isWorking()) {
                 standStockState = StandCommandState.Failed(code, message)
             }
         }
         "stand_item_visibility" -> {
-            if (standVisibilityState.isWorking) {
+            if (standVisibilityState.isWorking()) {
                 standVisibilityState = StandCommandState.Failed(code, message)
             }
         }
