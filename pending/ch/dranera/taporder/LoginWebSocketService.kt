@@ -1795,7 +1795,7 @@ class LoginWebSocketService(scope: CoroutineScope? = null) {
         }
     }
 
-    // This file shows one part of the class LoginWebSocketService: the code that stores,
+    // This part of the class LoginWebSocketService holds the code that stores,
     // loads and flushes the orders queued while the connection is down, the reconnect
     // loop and the cleanup. Members declared in other parts that this code uses:
     //   val connectionState: ConnectionState
@@ -1804,7 +1804,7 @@ class LoginWebSocketService(scope: CoroutineScope? = null) {
     //   var pendingOfflineCount: Int
     //   var offlineSyncReport: List<OfflineSyncItem>
     //   var resumedFromPreviousSessionMessage: String
-    //   internal fun isNetworkAvailable(): Boolean
+    //   internal var isNetworkAvailable: Boolean
     //   internal fun encode(payload: JSONObject): String?
     //   internal fun sendText(text: String): String?
     //   internal fun connectWebSocket()
