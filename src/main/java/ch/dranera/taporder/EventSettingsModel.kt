@@ -85,13 +85,13 @@ data class EventSettingsModel(
     }
 
     /** Kann mit TAO-Guthaben bezahlt werden? */
-    fun getOffersWallet(): Boolean = walletMode == "tao" && walletRedeemAllowed
+    val offersWallet: Boolean get() = walletMode == "tao" && walletRedeemAllowed
 
     /** Darf der Benutzer Guthaben aufladen? (nur TAO-Guthaben) */
-    fun getCanTopupWallet(): Boolean = walletMode == "tao" && walletTopupAllowed
+    val canTopupWallet: Boolean get() = walletMode == "tao" && walletTopupAllowed
 
     /** Schnellauflade-Kacheln + Grenzen; nicht konfigurierte Werte behalten die Defaults. */
-    fun getWalletTopupSettings(): WalletTopupSettings {
+    val walletTopupSettings: WalletTopupSettings get() {
         val rules = WalletTopupSettings()
         // An empty preset list counts as not configured, so the default tiles stay rather than
         // showing none.
@@ -105,10 +105,10 @@ data class EventSettingsModel(
     }
 
     /** Nimmt das Event Pfand an? */
-    fun getOffersDeposit(): Boolean = depositEnabled
+    val offersDeposit: Boolean get() = depositEnabled
 
     /** Auszahlungs-Kanäle, sortiert in fester Reihenfolge. */
-    fun getDepositMethods(): List<DepositRefundMethod> {
+    val depositMethods: List<DepositRefundMethod> get() {
         // Entries are lowercased before parsing. Entries that fromRaw maps to null are dropped,
         // and toSet collapses duplicates such as "Bar" and "bar".
         val resolved = depositRefundMethods.mapNotNull { DepositRefundMethod.fromRaw(it.lowercase(Locale.ROOT)) }.toSet()
@@ -122,16 +122,16 @@ data class EventSettingsModel(
         depositRefundMethods.any { it.lowercase(Locale.ROOT) == method.rawValue }
 
     /** Ist Kartenzahlung aktiv? */
-    fun getHasCard(): Boolean = paymentMethods.any { it.lowercase(Locale.ROOT) == "card" }
+    val hasCard: Boolean get() = paymentMethods.any { it.lowercase(Locale.ROOT) == "card" }
 
     /** Werden Bons aktuell angeboten? */
-    fun getOffersBons(): Boolean = bonsEnabled && bons.isNotEmpty()
+    val offersBons: Boolean get() = bonsEnabled && bons.isNotEmpty()
 
     /** Bontyp nach Id. */
     fun bonType(id: Int): BonTypeModel? = bons.firstOrNull { it.id == id }
 
     /** Anzeigetext für den Abholnummer-Bereich, z.B. „1 bis 99" (leer wenn nicht konfiguriert). */
-    fun getPickupRangeText(): String {
+    val pickupRangeText: String get() {
         val lo = pickupNumberMin
         val hi = pickupNumberMax
         return when {

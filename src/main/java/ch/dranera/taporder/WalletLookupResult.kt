@@ -10,5 +10,5 @@ data class WalletLookupResult(
     /**
      * This is read from the card on each access, so replacing the card changes it too.
      */
-    val canTopup: WalletCanTopup get() = card.canTopup
+    val canTopup: WalletCanTopup? get() = card.canTopup
 }
