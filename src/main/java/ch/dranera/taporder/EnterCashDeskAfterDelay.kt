@@ -3,7 +3,7 @@ package ch.dranera.taporder
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun enterCashDeskAfterDelay(
+internal suspend fun enterCashDeskAfterDelay(
     delayMs: Long,
     user: ScannedLoginUser,
     appUpdateGate: MutableState<AppUpdateGate?>,
