@@ -151,7 +151,7 @@ fun MenuItemCell(
                 if (!isDim && model.hasVariants) {
                     SFChevronRightCircleFillIcon(
                         size = (priceSize + 2f).dp,
-                        color = if (imageURL != null) Color.White.copy(alpha = 0.8f)
+                        tint = if (imageURL != null) Color.White.copy(alpha = 0.8f)
                         else Color.Black.copy(alpha = 0.55f),
                     )
                 }
@@ -168,7 +168,7 @@ fun MenuItemCell(
                         horizontalArrangement = Arrangement.spacedBy(2.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        SymbolIcon("clock", size = max(8f, priceSize - 4f).dp, color = badgeColor)
+                        SymbolIcon("clock", size = max(8f, priceSize - 4f).dp, tint = badgeColor)
                         Text(
                             text = stat.shortLabel,
                             style = AppFont.system(max(9f, priceSize - 3f), FontWeight.SemiBold),
