@@ -15,7 +15,7 @@ import ch.dranera.taporder.core.LocalTicketService
  * shows [TapOrderApp].
  */
 class MainActivity : ComponentActivity() {
-    private lateinit var loginService: LoginWebSocketService
+    internal lateinit var loginService: LoginWebSocketService
     private lateinit var ticketService: TicketWebSocketService
 
     override fun onCreate(savedInstanceState: Bundle?) {
