@@ -1,8 +1,5 @@
 package ch.dranera.taporder
 
-import android.content.Context
-import android.os.Build
-import android.provider.Settings
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.roundToLong
@@ -23,8 +20,3 @@ internal fun round2(x: Double): Double = (x * 100.0).roundToLong() / 100.0
 
 @JvmName("round2Of")
 internal fun Double.round2(): Double = round2(this)
-
-/** The name the user gave this device, else its model name. */
-fun currentDeviceName(context: Context): String =
-    Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)?.takeIf { it.isNotBlank() }
-        ?: Build.MODEL ?: "Android"

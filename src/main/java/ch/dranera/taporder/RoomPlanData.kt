@@ -12,7 +12,7 @@ data class RoomPlanData(
         get() = points.isEmpty() && elements.isEmpty()
 
     fun chairForSeatReference(reference: String?): RoomPlanElement? {
-        val key = reference?.let(::trimWhitespaces)
+        val key = reference?.let { trimWhitespaces(it) }
         if (key.isNullOrEmpty()) return null
         // Strips an optional "chair:" prefix (6 characters), so "chair:abc" and "abc" match the
         // same chairKey.

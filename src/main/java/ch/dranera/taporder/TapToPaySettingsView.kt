@@ -124,14 +124,14 @@ fun TapToPaySettingsView(
         is TapToPayState.Idle -> Color.secondaryLabel
     }
     // Device support is read once per composition. It decides which of the cards below appear.
-    val deviceCheck = TapToPayDeviceSupport.status
+    val deviceCheck = TapToPayDeviceSupport.getStatus()
 
     // System back does the same as the header back button.
     BackHandler(onBack = onClose)
     // Statuses are refreshed once on first composition and again on every resume. A permission
     // changed in the system settings therefore shows up on return.
     LaunchedEffect(Unit) { permissions.refreshStatuses() }
-    OnScenePhase(onResume = { permissions.refreshStatuses() })
+    OnScenePhase(onActive = { permissions.refreshStatuses() })
 
     Column(
         modifier = Modifier.fillMaxSize().background(Color.systemBackground),

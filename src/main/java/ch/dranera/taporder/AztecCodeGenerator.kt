@@ -13,7 +13,7 @@ object AztecCodeGenerator {
         try {
             val hints = mutableMapOf<EncodeHintType, Any>()
             // Only payloads that need it get the UTF-8 charset hint.
-            if (payload.needsUtf8()) {
+            if (needsUtf8(payload)) {
                 hints[EncodeHintType.CHARACTER_SET] = "UTF-8"
             }
             // Fehlerkorrektur in Prozent.
