@@ -88,4 +88,15 @@ class LoginWebSocketServiceLoginTest {
         awaitMain("force_logout") { service.activeUser == null }
         assertEquals("Schicht beendet.", service.forceLogoutReason)
     }
+
+    @Test fun alertFromTheLeadIsAnsweredAndStored() {
+        service.submitToken("STAFF-KASSE-01")
+        awaitMain("login_result") { service.activeUser != null }
+        val id = backend.pushAlert("Pause", "Wer kann um 20 Uhr ablösen?", requiresAnswer = true, answerOptions = listOf("Ich", "Später"))
+        awaitMain("app_alert") { service.pendingAlerts.any { it.id == id } }
+        assertEquals(listOf("Ich", "Später"), service.pendingAlerts.single().effectiveAnswerOptions)
+        service.acknowledgeAlert(id, "Ich", isTextAnswer = false)
+        awaitMain("ack_app_alert_result") { service.pendingAlerts.isEmpty() }
+        assertEquals(mapOf("emp:102" to "Ich"), backend.read { state -> state.alerts.single().answers.toMap() })
+    }
 }
