@@ -4,6 +4,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,8 +17,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -38,13 +39,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import ch.dranera.taporder.core.AlertButton
 import ch.dranera.taporder.core.AppAlertDialog
 import ch.dranera.taporder.core.AppFont
 import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.rememberAppStorageBool
+import ch.dranera.taporder.core.label
+import ch.dranera.taporder.core.placeholderText
 import ch.dranera.taporder.core.secondaryLabel
 import ch.dranera.taporder.core.secondarySystemGroupedBackground
 import ch.dranera.taporder.core.systemBlue
@@ -77,6 +79,13 @@ fun ContentView() {
     val user = service.activeUser
 
     LaunchedEffect(Unit) { AppSelfUpdater.checkForUpdate(context) }
+    // The oldest open alert of the event lead goes to the alert window, unless a checkout holds
+    // alerts back; its answer goes to the server.
+    val alert = service.pendingAlerts.firstOrNull()
+    LaunchedEffect(alert, CheckoutFocus.shared.isActive) {
+        if (alert == null || CheckoutFocus.shared.isActive) AppAlertWindowPresenter.shared.hide()
+        else AppAlertWindowPresenter.shared.show(alert) { answer -> service.acknowledgeAlert(alert.id, answer, alert.requiresTextAnswer) }
+    }
     // A confirmed user, or one a group login lets in directly, goes on to the instructions, or to
     // the update gate when the event needs a newer build.
     LaunchedEffect(enteringUser) {
@@ -289,21 +298,44 @@ private fun PillButton(title: String, onClick: () -> Unit) {
 private fun GroupLoginNameDialog(title: String, onSubmit: (String, String) -> Unit, onCancel: () -> Unit) {
     var first by remember { mutableStateOf("") }
     var last by remember { mutableStateOf("") }
-    Dialog(onDismissRequest = onCancel) {
+    // Modal card over a dimmed screen, like the gate dialogs.
+    Box(
+        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f))
+            .clickable(remember { MutableInteractionSource() }, null) {},
+        contentAlignment = Alignment.Center,
+    ) {
         Column(
-            modifier = Modifier.clip(RoundedCornerShape(14.dp)).background(Color.secondarySystemGroupedBackground).padding(20.dp),
+            modifier = Modifier.padding(24.dp).widthIn(max = 420.dp).clip(RoundedCornerShape(14.dp))
+                .background(Color.secondarySystemGroupedBackground).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(title, style = AppFont.headline.weight(FontWeight.SemiBold))
             Text("Bitte Vor- und Nachnamen eingeben.", color = Color.secondaryLabel, style = AppFont.subheadline)
-            OutlinedTextField(first, { first = it }, label = { Text("Vorname") }, singleLine = true)
-            OutlinedTextField(last, { last = it }, label = { Text("Nachname") }, singleLine = true)
+            NameField(first, "Vorname") { first = it }
+            NameField(last, "Nachname") { last = it }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 PillButton("Abbrechen", onClick = onCancel)
                 if (first.isNotBlank() && last.isNotBlank()) PillButton("Anmelden") { onSubmit(first.trim(), last.trim()) }
             }
         }
     }
+}
+
+@Composable
+private fun NameField(value: String, placeholder: String, onChange: (String) -> Unit) {
+    BasicTextField(
+        value = value,
+        onValueChange = onChange,
+        textStyle = AppFont.body.copy(color = Color.label),
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Color.systemGroupedBackground).padding(12.dp),
+        decorationBox = { inner ->
+            Box {
+                if (value.isEmpty()) Text(placeholder, color = Color.placeholderText, style = AppFont.body)
+                inner()
+            }
+        },
+    )
 }
 
 /** The screen of the logged-in role, under a header with the user and the hold-to-logout button. */

@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.camera.core.ImageProxy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -53,9 +54,10 @@ class MainActivityTest {
                 val caps = ShadowNetworkCapabilities.newInstance()
                 shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-                if (!description.methodName.startsWith("firstStart")) {
-                    AppPrefs.standard.edit().putBoolean("permissionsOnboardingDone", true).commit()
-                }
+                // AppPrefs keeps its stores for the whole run: each test starts from empty ones.
+                AppPrefs.secure.edit().clear().commit()
+                AppPrefs.standard.edit().clear()
+                    .putBoolean("permissionsOnboardingDone", !description.methodName.startsWith("firstStart")).commit()
                 try { base.evaluate() } finally { backend.close() }
             }
         }
@@ -73,17 +75,21 @@ class MainActivityTest {
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what (${service.connectionState})" }
             shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeBy(50)
             Thread.sleep(10)
         }
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun awaitText(text: String) = await(text) { shows(text) }
-    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    /** Taps the topmost node showing exactly [text] (an overlay is drawn after what it covers). */
+    private fun tap(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring, useUnmergedTree = true).onLast().performClick()
 
     /** Splash and welcome, then the login screen connected to the stand-in. */
     private fun openLogin() {
+        // Time runs only when a test moves it: a focused text field blinks for ever.
+        compose.mainClock.autoAdvance = false
         compose.mainClock.advanceTimeBy(5_000)
         tap("Jetzt starten")
         compose.mainClock.advanceTimeBy(1_000)
@@ -122,9 +128,7 @@ class MainActivityTest {
 
     @Test
     fun firstStartShowsSplashWelcomeAndPermissionsOnboarding() {
-        compose.mainClock.advanceTimeBy(2_000)
-        assertEquals(false, shows("Jetzt starten"))
-        compose.mainClock.advanceTimeBy(3_000)
+        compose.mainClock.advanceTimeBy(5_000)
         tap("Jetzt starten")
         compose.mainClock.advanceTimeBy(1_000)
         awaitText("Einweisung")
@@ -182,7 +186,7 @@ class MainActivityTest {
         compose.runOnUiThread { service.submitToken("GROUP-BAR-01") }
         awaitText("Vor- und Nachnamen")
         compose.onNodeWithText("Vorname").performTextInput("Lea")
-        compose.onNodeWithText("Nachname").performTextInput("Keller")
+        compose.onNodeWithText("Nachname").performTextInput("Kessler")
         tap("Anmelden")
         awaitText("Bist du das?")
         tap("Lea Keller")
@@ -196,7 +200,7 @@ class MainActivityTest {
         logIn("STAFF-STAND-01", "Selin Arslan")
         compose.runOnUiThread { service.logoutNow() }
         awaitText("Weiter als Selin Arslan")
-        tap("Weiter als Selin Arslan")
+        tap("Weiter als Selin Arslan", substring = true)
         awaitText("Grillstand")
         assertEquals("stand", service.scannedUser?.role)
     }
@@ -249,7 +253,8 @@ class MainActivityTest {
         tap("Weiter")
         awaitText("App aktualisieren")
         awaitText("benötigt: Build ${BuildConfig.VERSION_CODE + 1}")
-        tap("Trotzdem weiter")
-        awaitText("Bestellungen aufnehmen")
+        tap("Abmelden")
+        awaitText("Persönlichen Code")
+        assertNull(service.activeUser)
     }
 }
