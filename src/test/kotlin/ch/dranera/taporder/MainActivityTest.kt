@@ -5,6 +5,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.camera.core.ImageProxy
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -185,13 +188,14 @@ class MainActivityTest {
         openLogin()
         compose.runOnUiThread { service.submitToken("GROUP-BAR-01") }
         awaitText("Vor- und Nachnamen")
-        compose.onNodeWithText("Vorname").performTextInput("Lea")
-        compose.onNodeWithText("Nachname").performTextInput("Kessler")
-        tap("Anmelden")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Lea")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("Kessler")
+        compose.mainClock.advanceTimeBy(100)
+        compose.onAllNodes(hasText("Anmelden") and hasClickAction()).onLast().performClick()
         awaitText("Bist du das?")
         tap("Lea Keller")
-        awaitText("Getränke direkt an der Bar")
-        assertEquals("Lea Keller", service.activeUser?.name)
+        await("group member logged in") { service.activeUser?.name == "Lea Keller" }
+        assertEquals("bar", service.activeUser?.role)
     }
 
     @Test
@@ -209,7 +213,9 @@ class MainActivityTest {
     fun holdingLogoutAsksFirstWhileOfflineOrdersWait() {
         openLogin()
         logIn("STAFF-SERVICE-01", "Mara Frei")
+        awaitText("Hinweis zum Schichtbeginn")
         tap("Verstanden")
+        await("notice closed") { !shows("Hinweis zum Schichtbeginn") }
         AppPrefs.secure.edit().putString(service.pendingOrdersKey, JSONArray().put(JSONObject().put("type", "new_order").put("client_ref", "r1")).toString()).commit()
         compose.onNodeWithText("Abmelden (halten)").performTouchInput { down(center) }
         await("logout confirmation") { shows("Abmelden?") }
