@@ -19,6 +19,9 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -155,7 +158,7 @@ fun BarRelayChargeView(
     Box(
         Modifier
             .fillMaxSize()
-            .background(systemBackground),
+            .background(Color.systemBackground),
     ) {
         Column(
             Modifier
@@ -172,15 +175,15 @@ fun BarRelayChargeView(
                 },
                 size = 60.dp,
                 tint = when {
-                    status == "failed" -> systemRed
-                    kind == "twint" -> systemPurple
-                    else -> systemBlue
+                    status == "failed" -> Color.systemRed
+                    kind == "twint" -> Color.systemPurple
+                    else -> Color.systemBlue
                 },
             )
             Text(
                 fmtChf(amount),
                 style = monospacedDigit(AppFont.system(40, FontWeight.ExtraBold)),
-                color = label,
+                color = Color.label,
             )
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -195,7 +198,7 @@ fun BarRelayChargeView(
                 if (working) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(20.dp),
-                        color = secondaryLabel,
+                        color = Color.secondaryLabel,
                         strokeWidth = 2.dp,
                     )
                 }
@@ -215,7 +218,7 @@ fun BarRelayChargeView(
                         }
                     },
                     style = AppFont.title3,
-                    color = secondaryLabel,
+                    color = Color.secondaryLabel,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -224,7 +227,7 @@ fun BarRelayChargeView(
             val cancelSource = remember { MutableInteractionSource() }
             val cancelPressAlpha = rememberStandardButtonPressAlpha(cancelSource)
             // The fill is secondaryLabel at 15% of its own alpha.
-            val cancelFill = secondaryLabel.copy(alpha = secondaryLabel.alpha * 0.15f)
+            val cancelFill = Color.secondaryLabel.copy(alpha = Color.secondaryLabel.alpha * 0.15f)
 
             // TWINT: Zahlungseingang wird hier manuell bestätigt.
             if (kind == "twint" && busyStation == null) {
@@ -236,7 +239,7 @@ fun BarRelayChargeView(
                         .fillMaxWidth()
                         .alpha(confirmPressAlpha)
                         .clip(CircleShape)
-                        .background(systemGreen)
+                        .background(Color.systemGreen)
                         .clickable(interactionSource = confirmSource, indication = null) {
                             // Sends success and closes right away. The view does not wait for a
                             // charge result from the relay.
@@ -272,7 +275,7 @@ fun BarRelayChargeView(
                 Text(
                     "Abbrechen",
                     style = weight(AppFont.headline, FontWeight.Bold),
-                    color = accentColor,
+                    color = Color.accentColor,
                 )
             }
         }
@@ -316,7 +319,7 @@ fun BarRelayWertkarteCaptureView(
         beforeImage = beforeImg,
         afterImage = afterImg,
         pendingSlot = pending,
-        onCaptureRequest = { slot ->
+        onCaptureSlot = { slot ->
             pending = slot
             relay.sendCaptureRequest(slot)
         },
@@ -324,12 +327,19 @@ fun BarRelayWertkarteCaptureView(
             val out = buildList {
                 // Slots without a photo are left out, so the list may be empty. Both photos are
                 // labelled as JPEG.
-                beforeB64?.let { add(PaymentPhotoPayload(slot = "before", content_type = "image/jpeg", image_base64 = it)) }
-                afterB64?.let { add(PaymentPhotoPayload(slot = "after", content_type = "image/jpeg", image_base64 = it)) }
+                beforeB64?.let { add(PaymentPhotoPayload(kind = "before", mime = "image/jpeg", dataBase64 = it)) }
+                afterB64?.let { add(PaymentPhotoPayload(kind = "after", mime = "image/jpeg", dataBase64 = it)) }
             }
             relay.onCapturePhoto = null
             onDone(true, out)
         },
         onCancel = { cancel() },
     )
+}
+
+/** Opacity of a plain button: dimmed while [source] reports a press. */
+@Composable
+private fun rememberStandardButtonPressAlpha(source: MutableInteractionSource): Float {
+    val pressed by source.collectIsPressedAsState()
+    return if (pressed) 0.6f else 1f
 }

@@ -192,6 +192,7 @@ fun PairTerminalStep(
     BoxWithConstraints(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         // Below 500 dp height the compact layout applies; below 640 dp width info and code are
         // stacked.
+        val boxMaxHeight = maxHeight
         val compact = maxHeight < 500.dp
         val narrow = maxWidth < 640.dp
         // Compute code size so the code fits in the compact-height layout without overflow.
@@ -206,7 +207,7 @@ fun PairTerminalStep(
             horizontalAlignment = Alignment.Start,
         ) {
             Box(
-                Modifier.fillMaxWidth().heightIn(min = maxHeight).padding(if (compact) 24.dp else 64.dp),
+                Modifier.fillMaxWidth().heightIn(min = boxMaxHeight).padding(if (compact) 24.dp else 64.dp),
                 Alignment.Center,
             ) {
                 if (narrow) {
@@ -344,7 +345,7 @@ fun PairInfoColumn(
             SymbolIcon(
                 "list.bullet.rectangle.portrait",
                 size = if (compact) 13.dp else 15.dp,
-                color = Color.accentColor,
+                tint = Color.accentColor,
             )
             Text(
                 "Unterstützte Android-Geräte nachschlagen",
@@ -370,7 +371,7 @@ fun PairInfoColumn(
                 terminalReady -> {
                     // The icon size follows the status font size, using its sp value directly as
                     // dp.
-                    SymbolIcon("checkmark.circle.fill", size = statusStyle.fontSize.value.dp, color = Color.systemGreen)
+                    SymbolIcon("checkmark.circle.fill", size = statusStyle.fontSize.value.dp, tint = Color.systemGreen)
                     Text("Handy gekoppelt", color = Color.label, style = statusStyle)
                 }
                 relay.peerConnected -> {

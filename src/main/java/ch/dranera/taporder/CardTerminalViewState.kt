@@ -178,7 +178,7 @@ class CardTerminalViewState(
 
     // MARK: - Capability & Messaging
     fun reportCapability(target: String) {
-        val tapReady = TapToPayDeviceSupport.status.isSupported
+        val tapReady = TapToPayDeviceSupport.getStatus().isSupported
         relay.sendTerminalInfo(tapReady, currentDeviceName(context), terminalCard = true, terminalKeyboard = true, toPairing = target)
     }
 
@@ -685,4 +685,12 @@ class CardTerminalViewState(
         // Cancelling the scope also ends jobs not held in a field, such as the lock-hint timer.
         scope.cancel()
     }
+}
+
+/** Sets the window brightness (0.0–1.0) the station chose for this terminal; without an activity nothing happens. */
+internal fun setScreenBrightness(activity: Activity?, brightness: Double) {
+    val window = activity?.window ?: return
+    val params = window.attributes
+    params.screenBrightness = brightness.coerceIn(0.0, 1.0).toFloat()
+    window.attributes = params
 }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.core.FullScreenCover
 import ch.dranera.taporder.core.OnChange
 import kotlinx.coroutines.delay
@@ -56,16 +55,16 @@ fun ServiceTerminalHost(state: ServiceTerminalState, eventId: Int) {
     OnChange(state.theme.value) { state.persist() }
     OnChange(state.lockTerminal.value) { state.persist() }
     OnChange(state.multiTerminal.value) { state.persist() }
-    FullScreenCover(visible = state.showPairing, maxWidth = 200.dp) {
+    FullScreenCover(visible = state.showPairing) {
         TerminalPairingView(
-            relay = relay, eventId = eventId, mode = state.pendingPairingId, cardName = "Service-Station",
-            isService = true, rejectRestartsPairing = true,
-            onRequestRestartPairing = { state.rejectAndRestart() },
-            onPaired = { state.finishPairing() },
+            relay = relay, eventId = eventId, pairingId = state.pendingPairingId, stationTitle = "Service-Station",
+            requireCardCapable = true,
+            onCardRejected = { state.rejectAndRestart() },
+            onReady = { state.finishPairing() },
             onCancel = { state.cancelPairing() },
         )
     }
-    FullScreenCover(visible = state.showSettings, maxWidth = 200.dp) {
+    FullScreenCover(visible = state.showSettings) {
         // Pairing starts 400 ms after the settings cover is hidden, not in the same frame.
         BarTerminalSettingsView(
             relay = relay, brightness = state.brightness, autoDim = state.autoDim,
