@@ -345,12 +345,12 @@ internal class BarMainViewState(
             if (station != BarStation.kasse) {
                 if (loginWebSocketService.eventSettings?.depositBarEnabled != true) return null
             }
-            return { scope.launch { barDepositHandlerBody(this@BarMainViewState) } }
+            return { scope.launch { showBarDepositAfterDelay() } }
         }
 
     /** Pfand per Karte nur mit lokalem, unterstütztem Tap to Pay. */
     val barDepositCardAllowed: Boolean
-        get() = localCard && cardEnabled && TapToPayDeviceSupport.status.isSupported
+        get() = localCard && cardEnabled && TapToPayDeviceSupport.getStatus().isSupported
 
     /** AppHints aus den Event-Settings. */
     val appHints: AppHintsModel? get() = loginWebSocketService.eventSettings?.appHints
@@ -470,13 +470,13 @@ internal class BarMainViewState(
             if (station == BarStation.stand) return null
             if (!loginWebSocketService.tableTabsEnabled) return null
             if (station == BarStation.kasse || station == BarStation.bar) return null
-            return { scope.launch { barTablesHandlerBody(this@BarMainViewState) } }
+            return { scope.launch { showBarOpenTablesAfterDelay() } }
         }
 
     val barWalletHandler: (() -> Unit)?
         get() {
             if (!loginWebSocketService.walletSidebarAvailable) return null
-            return { scope.launch { barWalletHandlerBody(this@BarMainViewState) } }
+            return { scope.launch { showWalletPageAfterDelay() } }
         }
 
     fun removeBarBons() {
@@ -707,7 +707,7 @@ internal class BarMainViewState(
         if (orderId <= 0) return
         receiptBusy = true
         receiptError = null
-        scope.launch { showReceiptOnTerminalBody(orderId, this@BarMainViewState) }
+        scope.launch { showReceiptOnTerminal(orderId) }
     }
 
     fun closeReceiptOffer() {
@@ -774,7 +774,7 @@ internal class BarMainViewState(
                 } else if (status == "failed" || status == "cancelled") {
                     // After a failure or cancellation, the tap is released so a new charge can
                     // start.
-                    scope.launch { RelayCardCharge.releaseTap() }
+                    scope.launch { clearCardChargeAfterSetupRelay(chargeId) }
                 }
             }
         }
@@ -803,7 +803,7 @@ internal class BarMainViewState(
                     "cancelled" -> {
                         cardChargeStatus = "cancelled"
                         cardChargeMessage = "Terminal hat die Anfrage verworfen"
-                        scope.launch { RelayCardCharge.releaseTap() }
+                        scope.launch { clearCardChargeAfterSetupRelay3(chargeId) }
                     }
                 }
             }
@@ -864,7 +864,7 @@ internal class BarMainViewState(
     }
 
     fun openTapToPay() {
-        val status = TapToPayDeviceSupport.status
+        val status = TapToPayDeviceSupport.getStatus()
         if (!status.isSupported) {
             tapToPayUnsupportedNotice = status.text
             return
@@ -1400,13 +1400,13 @@ internal class BarMainViewState(
 
     fun methodConfig(m: String): BarMethodConfig {
         return when (m) {
-            "wallet" -> BarMethodConfig("wallet.pass", "Wertkarte Tap&Order", Color.systemTeal, null)
-            "bon" -> BarMethodConfig("ticket.fill", "Bon / Helferbon", Color.systemOrange, null)
-            "card" -> BarMethodConfig("wave.3.right.circle.fill", "Tap to Pay", Color.systemBlue, null)
-            "cash" -> BarMethodConfig("banknote", "Bar", Color.systemGreen, null)
-            "other" -> BarMethodConfig("wallet.pass", "Wertkarte", Color.systemGray, null)
-            "twint" -> BarMethodConfig("qrcode", "Twint", Color.systemPurple, null)
-            else -> BarMethodConfig("creditcard", m, Color.systemGray, null)
+            "wallet" -> BarMethodConfig("wallet.pass", "Wertkarte Tap&Order", Color.systemTeal)
+            "bon" -> BarMethodConfig("ticket.fill", "Bon / Helferbon", Color.systemOrange)
+            "card" -> BarMethodConfig("wave.3.right.circle.fill", "Tap to Pay", Color.systemBlue)
+            "cash" -> BarMethodConfig("banknote", "Bar", Color.systemGreen)
+            "other" -> BarMethodConfig("wallet.pass", "Wertkarte", Color.systemGray)
+            "twint" -> BarMethodConfig("qrcode", "Twint", Color.systemPurple)
+            else -> BarMethodConfig("creditcard", m, Color.systemGray)
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** Aktive Zeilen: offene Restmenge abzüglich der ausgewählten Menge. */
 @Composable
-fun LazyItemScope.barPerItemCart4Content(items: List<CartLine>, state: BarMainViewState, it: Int) {
+internal fun LazyItemScope.barPerItemCart4Content(items: List<CartLine>, state: BarMainViewState, it: Int) {
     val line = items[it]
     val paid = state.paidLineQty[line.id] ?: 0
     val open = (line.quantity - paid).coerceAtLeast(0)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** Ausgewählte Zeilen (ausgewählte Menge > 0). */
 @Composable
-fun LazyItemScope.barPerItemCart7Content(items: List<CartLine>, state: BarMainViewState, it: Int) {
+internal fun LazyItemScope.barPerItemCart7Content(items: List<CartLine>, state: BarMainViewState, it: Int) {
     val line = items[it]
     val mark = state.selectQty[line.id] ?: 0
     if (mark > 0) {

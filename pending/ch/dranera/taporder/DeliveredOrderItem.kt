@@ -38,10 +38,10 @@ import ch.dranera.taporder.core.weight
  */
 class DeliveredOrderItem(
     private val items: List<KitchenItem>,
-    private val ordersById: Map<String, ServerOrderModel>,
+    private val ordersById: Map<Int, ServerOrderModel>,
     private val detailOrder: MutableState<ServerOrderModel?>,
     private val onRecall: (KitchenItem) -> Unit,
-    private val recalledIds: MutableState<Set<String>>,
+    private val recalledIds: MutableState<Set<Int>>,
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(
@@ -54,7 +54,7 @@ class DeliveredOrderItem(
         val order = ordersById[item.orderId]
         val hasOrder = order != null
         // The click lambda is rebuilt only when the looked-up order changes.
-        val onDetail = remember(order) { detailOrderClick(order, detailOrder) }
+        val onDetail: () -> Unit = remember(order) { order?.let { DeliveredOrderOpenAction(it, detailOrder) } ?: {} }
         // A row whose `orderId` has no entry in `ordersById` stays visible but cannot be tapped
         // for details.
         Row(
@@ -139,7 +139,7 @@ class DeliveredOrderItem(
             val recallInteraction = remember { MutableInteractionSource() }
             // `recalledIds` is passed as the state holder, not its current set, so changes to the
             // set do not rebuild this callback.
-            val recallOnClick = remember(item, onRecall) { recallClick(item, onRecall, recalledIds) }
+            val recallOnClick = remember(item, onRecall) { DeliveredOrderRecallAction(item, onRecall, recalledIds) }
             // A 50% corner radius turns the button into a capsule. Clipping before `background`
             // gives the fill that shape.
             Row(
@@ -156,7 +156,7 @@ class DeliveredOrderItem(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SymbolIcon("arrow.uturn.left", size = 12.dp, color = Color.White)
+                SymbolIcon("arrow.uturn.left", size = 12.dp, tint = Color.White)
                 Text(
                     text = "Zurückholen",
                     color = Color.White,

@@ -112,18 +112,17 @@ object KitchenView {
                         isVegetarian = item.isVegetarian,
                         createdAt = order.createdAt,
                         statusSince = statusSince(item, order.createdAt),
-                        baseElapsedSeconds = baseSeconds(item),
+                        baseSeconds = baseSeconds(item),
                         eventId = order.eventId,
                         employeeName = order.employeeName,
                         employeeId = order.employeeId,
                         employeeAccount = order.employeeAccount,
                         isGuest = order.isGuest,
-                        isPickup = true,
                         unitPrice = item.itemPrice,
                         paymentMethod = order.paymentMethod,
                         bons = order.bons,
                         bonAmount = order.bonAmount,
-                        depositOutputLabel = item.depositOutputLabel
+                        depositLabel = item.depositOutputLabel
                     )
                 )
             }
@@ -196,18 +195,17 @@ object KitchenView {
                         isVegetarian = item.isVegetarian,
                         createdAt = order.createdAt,
                         statusSince = item.servedAt,
-                        baseElapsedSeconds = 0, // nicht laufend — fest statt tickend
+                        baseSeconds = 0, // nicht laufend — fest statt tickend
                         eventId = order.eventId,
                         employeeName = order.employeeName,
                         employeeId = order.employeeId,
                         employeeAccount = order.employeeAccount,
                         isGuest = order.isGuest,
-                        isPickup = true,
                         unitPrice = item.itemPrice,
                         paymentMethod = order.paymentMethod,
                         bons = order.bons,
                         bonAmount = order.bonAmount,
-                        depositOutputLabel = item.depositOutputLabel
+                        depositLabel = item.depositOutputLabel
                     )
                 )
             }
@@ -305,8 +303,8 @@ object KitchenView {
         }
         // toSet removes duplicate numbers before sorting ascending.
         return PickupStatusSnapshot(
-            preparingNumbers = preparing.toSet().sorted(),
-            readyNumbers = readyOnly.toSet().sorted()
+            preparing = preparing.toSet().sorted(),
+            ready = readyOnly.toSet().sorted()
         )
     }
 
@@ -324,8 +322,8 @@ object KitchenView {
         // the order is not yet ready.
         val stats = orderStats(all)
         for (item in items(all, PrepStatus.ready)) {
-            // Items built by allItems always have isPickup set, so for them this gate applies
-            // regardless of serveOrdersTogether.
+            // Pickup items (label "Nr. …") always wait for their whole order, regardless of
+            // serveOrdersTogether.
             if (item.isPickup || serveOrdersTogether) {
                 val s = stats[item.orderId]
                 // Without stats for the order, the item is shown.
@@ -333,9 +331,9 @@ object KitchenView {
             }
             if (orderIds[item.orderId] == null) {
                 orderIds[item.orderId] = DisplayOrder(
-                    orderId = item.orderId, orderNumber = item.orderNumber,
-                    tableLabel = item.tableLabel, sector = item.sector,
-                    employeeName = item.employeeName, lines = emptyList(), isPaid = item.isPaid
+                    id = item.orderId, orderNumber = item.orderNumber,
+                    table = item.tableLabel, sector = item.sector,
+                    employeeName = item.employeeName, items = emptyList(), paid = item.isPaid
                 )
                 lines[item.orderId] = mutableListOf()
             }
@@ -345,7 +343,7 @@ object KitchenView {
         }
         // The map keeps insertion order, and items(...) yields oldest first, so orders appear by
         // their oldest ready item.
-        return orderIds.entries.map { (id, order) -> order.copy(lines = lines[id]?.toList() ?: emptyList()) }
+        return orderIds.entries.map { (id, order) -> order.copy(items = lines[id]?.toList() ?: emptyList()) }
     }
 
     fun color(status: PrepStatus): Color = when (status) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import ch.dranera.taporder.core.AppOrientationLock
 import ch.dranera.taporder.core.OrientationMask
 
-private class KitchenViewDisposer(
+internal class KitchenViewDisposer(
     private val displayRelay: DisplayRelaySocket,
     private val statusRelay: DisplayRelaySocket,
     private val loginWebSocketService: LoginWebSocketService,
