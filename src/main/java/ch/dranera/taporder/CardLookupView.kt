@@ -92,7 +92,7 @@ fun CardLookupView(
             // The read card's details come back through this return value and are kept only on
             // this page. The list of orders comes from the service state, so the badge can be
             // missing while orders are shown.
-            scope.launch { result = service.startCardLookup() }
+            scope.launch { result = service.lookupCard() }
         }
     }
 
@@ -142,7 +142,7 @@ fun CardLookupView(
         // The close button cancels first, in the same order as back.
         PaymentPageHeader(
             title = "Karte suchen",
-            onClose = {
+            onCancel = {
                 service.cancelCardLookup()
                 onClose()
             },
@@ -201,7 +201,7 @@ private fun CardLookupStatusArea(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            SymbolIcon("creditcard.and.123", tint = Color.systemBlue, pointSize = 80.dp)
+            SymbolIcon("creditcard.and.123", tint = Color.systemBlue, size = 80.dp)
             Text(
                 "Karte des Gasts auflegen",
                 style = AppFont.headline,
@@ -291,7 +291,7 @@ private fun CardLookupStatusArea(
                         SymbolIcon(
                             "magnifyingglass",
                             tint = Color.tertiaryLabel,
-                            pointSize = 50.dp,
+                            size = 50.dp,
                         )
                         Text(
                             "Keine Bestellung zu dieser Karte gefunden.",
@@ -356,7 +356,7 @@ private fun CardLookupStatusArea(
         ) {
             PaymentResultIcon(
                 "xmark.circle.fill",
-                tint = Color.systemRed,
+                color = Color.systemRed,
                 kind = PaymentResultIconKind.failure,
             )
             // The failure text comes from the service state as it is.
@@ -391,7 +391,7 @@ private fun CardLookupNotChargedNote() {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SymbolIcon("checkmark.shield.fill", tint = Color.systemGreen, pointSize = 17.dp)
+        SymbolIcon("checkmark.shield.fill", tint = Color.systemGreen, size = 17.dp)
         Text(
             "Keine Belastung – der Vorgang wird sofort storniert.",
             style = AppFont.caption,
@@ -418,7 +418,7 @@ private fun CardLookupReadCardBadge(result: CardLookupResult?) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SymbolIcon("creditcard.fill", tint = Color.systemBlue, pointSize = 17.dp)
+        SymbolIcon("creditcard.fill", tint = Color.systemBlue, size = 17.dp)
         Text(text, style = AppFont.subheadline.weight(FontWeight.SemiBold), color = Color.label)
         Spacer(Modifier.weight(1f))
     }
@@ -627,7 +627,7 @@ fun CardLookupHitRow(order: CardLookupOrder) {
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SymbolIcon("creditcard", tint = Color.secondaryLabel, pointSize = 12.dp)
+                SymbolIcon("creditcard", tint = Color.secondaryLabel, size = 12.dp)
                 Text(
                     "Karte •••• $card",
                     style = AppFont.caption,
@@ -650,7 +650,7 @@ fun CardLookupHitRow(order: CardLookupOrder) {
                 style = AppFont.headline.monospacedDigit(),
                 color = Color.label,
             )
-            SymbolIcon("chevron.right", tint = Color.secondaryLabel, pointSize = 12.dp)
+            SymbolIcon("chevron.right", tint = Color.secondaryLabel, size = 12.dp)
         }
     }
 }
@@ -658,7 +658,7 @@ fun CardLookupHitRow(order: CardLookupOrder) {
 @Composable
 private fun CardLookupStatusBadge(order: CardLookupOrder) {
     // The badge depends only on isPaid, not on whether paidAt is set.
-    val (text, color) = if (order.isPaid) "Bezahlt" to Color.systemGreen else "Offen" to Color.systemGray
+    val (text, color) = if (order.isPaid()) "Bezahlt" to Color.systemGreen else "Offen" to Color.systemGray
     Text(
         text,
         modifier = Modifier
@@ -670,4 +670,14 @@ private fun CardLookupStatusBadge(order: CardLookupOrder) {
         maxLines = 1,
         softWrap = false,
     )
+}
+
+/**
+ * Leaving the lookup page: the reader is held only while a lookup runs, so a running read is left
+ * alone (back and the close button cancel it), and a finished lookup is cleared.
+ */
+internal fun StripeTapToPayService.releaseCardLookupGuard() {
+    val current = cardLookupState
+    if (current is CardLookupState.Reading || current is CardLookupState.Searching) return
+    resetCardLookup()
 }
