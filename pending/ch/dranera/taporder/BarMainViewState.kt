@@ -426,7 +426,7 @@ internal class BarMainViewState(
                 pickupRebookPending ||
                 collected - bonRestCollected > 0.001 ||
                 pendingWallet != null || walletStepAmount > 0.001) return false
-            return loginWebSocketService.eventSettings?.offersBons == true
+            return loginWebSocketService.eventSettings?.getOffersBons() == true
         }
 
     /** Bestellung bezahlt, Bons/Wertkarte aber noch nicht verbucht → "Buchung wiederholen". */
@@ -818,7 +818,7 @@ internal class BarMainViewState(
             pickupVerified -> "Frei – Zahlung freigegeben"
             pickupMessage != null -> pickupMessage!!
             else -> {
-                val range = loginWebSocketService.eventSettings?.pickupRangeText.orEmpty()
+                val range = loginWebSocketService.eventSettings?.getPickupRangeText().orEmpty()
                 if (range.isEmpty()) "Nummer vom Abreisszettel, vor der Zahlung eingeben" else "Erlaubt: $range"
             }
         }
@@ -883,8 +883,8 @@ internal class BarMainViewState(
         if (pendingBons.isEmpty() && pendingWallet == null) {
             loginWebSocketService.markOrderPaid(
                 orderId = orderId, eventId = eventId, tableId = orderTableId,
-                method = pendingMethod, tip = pendingTip, photos = pendingPhotos,
-                bons = pendingBons, parts = paymentParts,
+                paymentMethod = pendingMethod, tip = pendingTip, paymentPhotos = pendingPhotos,
+                bonRedemptions = pendingBons, paymentParts = paymentParts,
             )
             if (pendingMethod == "card" && orderId > 0) {
                 StripeTapToPayService.shared.reportCardReference(orderId)
@@ -908,8 +908,8 @@ internal class BarMainViewState(
                 awaitingMarkPaid = true
                 loginWebSocketService.markOrderPaid(
                     orderId = orderId, eventId = eventId, tableId = orderTableId,
-                    method = pendingMethod, tip = pendingTip, photos = pendingPhotos, bons = pendingBons,
-                    wallet = pendingWallet?.let { listOf(it) }.orEmpty(), parts = paymentParts,
+                    paymentMethod = pendingMethod, tip = pendingTip, paymentPhotos = pendingPhotos, bonRedemptions = pendingBons,
+                    walletRedemptions = pendingWallet?.let { listOf(it) }.orEmpty(), paymentParts = paymentParts,
                 )
                 if (pendingMethod == "card" && orderId > 0) {
                     StripeTapToPayService.shared.reportCardReference(orderId)
@@ -1006,13 +1006,13 @@ internal class BarMainViewState(
         loginWebSocketService.slipNumberStatus = when (check.code) {
             "PICKUP_NUMBER_IN_USE" -> SlipNumberStatus(
                 number = check.number,
-                used = false,
+                available = false,
                 reason = "in_use",
                 message = check.message
             )
             "PICKUP_NUMBER_OUT_OF_RANGE" -> SlipNumberStatus(
                 number = check.number,
-                used = false,
+                available = false,
                 reason = "out_of_range",
                 message = check.message
             )

@@ -42,7 +42,7 @@ class DeliveredOrderItem(
     private val detailOrder: MutableState<ServerOrderModel?>,
     private val onRecall: (KitchenItem) -> Unit,
     private val recalledIds: MutableState<Set<Int>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -46,7 +46,6 @@ import ch.dranera.taporder.core.accentColor
 import ch.dranera.taporder.core.isPhoneDevice
 import ch.dranera.taporder.core.label
 import ch.dranera.taporder.core.monospacedDigit
-import ch.dranera.taporder.core.rememberAppStorageBool
 import ch.dranera.taporder.core.secondaryLabel
 import ch.dranera.taporder.core.secondarySystemGroupedBackground
 import ch.dranera.taporder.core.systemGroupedBackground
@@ -72,7 +71,9 @@ fun KitchenView(eventId: Int, modifier: Modifier = Modifier) {
     val showReadyLocally = remember(eventId) { mutableStateOf(config.showReadyLocally) }
     val browserEnabled = remember(eventId) { mutableStateOf(config.browserEnabled) }
     val statusBrowserEnabled = remember(eventId) { mutableStateOf(config.statusBrowserEnabled) }
-    var serveTogether by rememberAppStorageBool("kitchenServeOrdersTogether", false)
+    // Orders of this login are handed over as a whole once all their items are ready.
+    val serveTogether = service.activeUser?.serveOrdersTogether == true
+    val phone = isPhoneDevice()
     val displayRelay = remember(eventId) { DisplayRelaySocket() }
     val statusRelay = remember(eventId) { DisplayRelaySocket().apply { hostPurpose = "status" } }
     val displayTitle = service.activeUser?.displayRole?.takeIf { it.isNotBlank() } ?: "Ausgabe"
@@ -88,7 +89,7 @@ fun KitchenView(eventId: Int, modifier: Modifier = Modifier) {
     val recalledIds = remember { mutableStateOf<Set<Int>>(emptySet()) }
 
     LaunchedEffect(eventId) {
-        if (!isPhoneDevice()) AppOrientationLock.shared.lock(OrientationMask.LANDSCAPE)
+        if (!phone) AppOrientationLock.shared.lock(OrientationMask.LANDSCAPE)
         val token = TapToPayContext.shared.token
         displayRelay.connect(config.pairingId, "host", config.secret.orEmpty(), token)
         statusRelay.connect(config.statusPairingId.orEmpty(), "host", config.statusSecret.orEmpty(), token)
@@ -164,8 +165,6 @@ fun KitchenView(eventId: Int, modifier: Modifier = Modifier) {
             deliveredCount = KitchenView.deliveredItems(orders).size,
             displayCount = displayRelay.displayCount,
             statusCount = statusRelay.displayCount,
-            serveTogether = serveTogether,
-            onToggleServeTogether = { Haptics.selection(); serveTogether = !serveTogether },
             onReload = { Haptics.light(); service.loadOrders(eventId, includeAllWhenNoTable = true) },
             onDelivered = { scope.launch { showDeliveredAfterDelay(showDelivered) } },
             onDisplays = { showDisplaySettings = true },
@@ -296,8 +295,6 @@ private fun KitchenToolbar(
     deliveredCount: Int,
     displayCount: Int,
     statusCount: Int,
-    serveTogether: Boolean,
-    onToggleServeTogether: () -> Unit,
     onReload: () -> Unit,
     onDelivered: () -> Unit,
     onDisplays: () -> Unit,
@@ -320,7 +317,6 @@ private fun KitchenToolbar(
                 BasicTextField(value = search, onValueChange = onSearch, singleLine = true, textStyle = AppFont.subheadline, modifier = Modifier.fillMaxWidth())
             }
         }
-        KitchenToolbarButton(if (serveTogether) "square.stack.3d.up.fill" else "square.stack.3d.up", "Gesammelt", onToggleServeTogether)
         KitchenToolbarButton("bag.badge.checkmark", "Ausgegeben ($deliveredCount)", onDelivered)
         KitchenToolbarButton("display", "Anzeige ($displayCount)", onDisplays)
         KitchenToolbarButton("list.number", "Abholstatus ($statusCount)", onStatusBoard)
