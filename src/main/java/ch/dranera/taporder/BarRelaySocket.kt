@@ -21,6 +21,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okio.ByteString
 import org.json.JSONObject
 
 /**
@@ -364,6 +365,16 @@ class BarRelaySocket {
         override fun onMessage(webSocket: WebSocket, text: String) {
             if (text.length > MAX_FRAME_BYTES) return
             scope.launch { handleTextIfCurrent(this@BarSocketListener, webSocket, text) }
+        }
+
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+            if (bytes.size > MAX_FRAME_BYTES) return
+            val text = bytes.utf8()
+            scope.launch { handleMessageIfCurrent(this@BarSocketListener, webSocket, text) }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
