@@ -412,7 +412,7 @@ fun KitchenGroupOrCard(
             val entry = KitchenSheetItem(item, orderTitle)
             Row(
                 Modifier.fillMaxWidth()
-                    .combinedClickable(onClick = { onAdvance(entry) }, onLongClick = { onLongPress(entry) })
+                    .combinedClickable(onClick = { if (!waiting) onAdvance(entry) }, onLongClick = { onLongPress(entry) })
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -431,7 +431,7 @@ fun KitchenGroupOrCard(
                         )
                     }
                 }
-                if (next != null && group.isSingle) KitchenAdvanceButton(next) { onAdvance(entry) }
+                if (next != null && group.isSingle && !waiting) KitchenAdvanceButton(next) { onAdvance(entry) }
             }
         }
         if (next != null && !group.isSingle) {
