@@ -1,6 +1,7 @@
 package ch.dranera.taporder
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -315,7 +316,7 @@ private fun BarMainContent(state: BarMainViewState, onOpenTerminal: () -> Unit) 
                         prepStats = service.itemPrepStats,
                         onLongPress = if (state.station == BarStation.stand) ({ item -> state.standDetailItem = item }) else null,
                         modifier = Modifier.fillMaxSize().padding(BarStationLayout.gridPadding)
-                            .pointerInput(pages, page.id) { awaitPointerEventScope { awaitBarItemsSwipe(pages, minimumDistance, state, page.id) } },
+                            .pointerInput(pages, page.id) { awaitEachGesture { awaitBarItemsSwipe(pages, minimumDistance, state, page.id) } },
                     )
                 }
             }
