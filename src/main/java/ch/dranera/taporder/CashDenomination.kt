@@ -38,6 +38,6 @@ data class CashDenomination(val cents: Int, val count: Int) {
         }
 
         fun valueLabel(cents: Int): String =
-            if (cents % 100 == 0) (cents / 100).toString() else (cents / 100.0).fmt2()
+            if (cents % 100 == 0) (cents / 100).toString() else fmt2(cents / 100.0)
     }
 }

@@ -263,7 +263,7 @@ private fun applyStockRefillUpdate(
     // the stand list below is skipped for them too.
     if (result.source == "dish_stock") {
         return item.copy(
-            soldOut = soldOut,
+            isSoldOut = soldOut,
             stockTotal = result.stockTotal ?: item.stockTotal,
             stock = result.stock,
             manuallySoldOut = clearedManualHold,
@@ -284,9 +284,9 @@ private fun applyStockRefillUpdate(
         item.standSold
     }
     return item.copy(
-        soldOut = soldOut,
+        isSoldOut = soldOut,
         manuallySoldOut = clearedManualHold,
-        standStock = result.stock,
+        stock = result.stock,
         standStockAdded = standStockAdded,
         standSold = standSold,
     )
@@ -589,17 +589,17 @@ fun StockRefillDialog(
                     // The button is only dimmed, not disabled. Its click is guarded by canSubmit
                     // instead.
                     GateButton(
-                        text = buttonLabel,
-                        icon = if (sending) null else "plus.circle.fill",
+                        title = buttonLabel,
+                        systemImage = if (sending) null else "plus.circle.fill",
                         style = GateButtonStyle.primary,
-                        onClick = { if (canSubmit) submit() },
+                        action = { if (canSubmit) submit() },
                     )
                 }
                 GateButton(
-                    text = "Abbrechen",
-                    icon = null,
+                    title = "Abbrechen",
+                    systemImage = null,
                     style = GateButtonStyle.quiet,
-                    onClick = { if (!sending) onClose() },
+                    action = { if (!sending) onClose() },
                 )
             }
         }

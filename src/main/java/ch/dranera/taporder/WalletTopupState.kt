@@ -1,6 +1,6 @@
 package ch.dranera.taporder
 
-internal sealed class WalletTopupState {
+sealed class WalletTopupState {
     object Idle : WalletTopupState()
     data class Working(val clientRef: String) : WalletTopupState()
     data class Succeeded(val value: WalletTopupOutcome) : WalletTopupState()
