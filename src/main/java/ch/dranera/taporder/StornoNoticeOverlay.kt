@@ -81,9 +81,9 @@ fun StornoNoticeOverlay(
         Box(modifier = Modifier.padding(top = 4.dp)) {
             GateButton(
                 title = if (queuedCount > 0) "Verstanden ($queuedCount weitere)" else "Verstanden",
-                symbol = "checkmark",
+                systemImage = "checkmark",
                 style = GateButtonStyle.primary,
-                onClick = onConfirm,
+                action = onConfirm,
             )
         }
     }

@@ -426,7 +426,7 @@ internal class BarMainViewState(
                 pickupRebookPending ||
                 collected - bonRestCollected > 0.001 ||
                 pendingWallet != null || walletStepAmount > 0.001) return false
-            return loginWebSocketService.eventSettings?.getOffersBons() == true
+            return loginWebSocketService.eventSettings?.offersBons == true
         }
 
     /** Bestellung bezahlt, Bons/Wertkarte aber noch nicht verbucht → "Buchung wiederholen". */
@@ -818,7 +818,7 @@ internal class BarMainViewState(
             pickupVerified -> "Frei – Zahlung freigegeben"
             pickupMessage != null -> pickupMessage!!
             else -> {
-                val range = loginWebSocketService.eventSettings?.getPickupRangeText().orEmpty()
+                val range = loginWebSocketService.eventSettings?.pickupRangeText.orEmpty()
                 if (range.isEmpty()) "Nummer vom Abreisszettel, vor der Zahlung eingeben" else "Erlaubt: $range"
             }
         }

@@ -64,7 +64,13 @@ data class KitchenSheetItem(val item: KitchenItem, val orderTitle: String)
  * handover display ([DisplayRelaySocket], role "host") and the pickup status board.
  */
 @Composable
-fun KitchenView(eventId: Int, modifier: Modifier = Modifier) {
+fun KitchenView(
+    eventId: Int,
+    modifier: Modifier = Modifier,
+    /** Detail page of an order (tapped in the delivered list or the item sheet); without it the
+     *  detail entries are hidden. */
+    orderDetail: (@Composable (order: ServerOrderModel, onClose: () -> Unit) -> Unit)? = null,
+) {
     val service = LocalLoginService.current
     val scope = rememberCoroutineScope()
     val config = remember(eventId) { AusgabeDisplayStore.load(eventId) }
@@ -208,10 +214,10 @@ fun KitchenView(eventId: Int, modifier: Modifier = Modifier) {
                 thread = threads[entry.item.orderId],
                 onRevert = { sheetItem = null; revert(entry) },
                 onAdvance = { sheetItem = null; advance(entry) },
-                onDetails = {
+                onDetails = if (orderDetail == null) null else ({
                     sheetItem = null
                     detailOrder.value = orders.firstOrNull { it.id == entry.item.orderId }
-                },
+                }),
             )
         }
     }
@@ -240,8 +246,10 @@ fun KitchenView(eventId: Int, modifier: Modifier = Modifier) {
         }
     }
 
-    FullScreenCover(visible = detailOrder.value != null) {
-        detailOrder.value?.let { order -> OrderDetailView(order = order, onClose = { detailOrder.value = null }) }
+    if (orderDetail != null) {
+        FullScreenCover(visible = detailOrder.value != null) {
+            detailOrder.value?.let { order -> orderDetail(order) { detailOrder.value = null } }
+        }
     }
     FullScreenCover(visible = showDisplaySettings) {
         AusgabeDisplaySettingsView(
@@ -466,7 +474,7 @@ private fun KitchenItemSheet(
     thread: OrderQuestionThread?,
     onRevert: () -> Unit,
     onAdvance: () -> Unit,
-    onDetails: () -> Unit,
+    onDetails: (() -> Unit)?,
 ) {
     val item = entry.item
     Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -477,7 +485,7 @@ private fun KitchenItemSheet(
         thread?.let { Text("Rückfrage: ${it.lastText}", style = AppFont.footnote, color = Color.secondaryLabel) }
         item.prepStatus.next?.let { next -> KitchenSheetRow(KitchenView.advanceLabel(next), onAdvance) }
         if (item.prepStatus != PrepStatus.open) KitchenSheetRow("Zurück auf «${previousTitle(item.prepStatus)}»", onRevert)
-        KitchenSheetRow("Bestellung anzeigen", onDetails)
+        onDetails?.let { KitchenSheetRow("Bestellung anzeigen", it) }
     }
 }
 
