@@ -164,7 +164,8 @@ fun KitchenView(
         if (showReadyLocally.value) add(PrepStatus.ready)
     }
 
-    Column(modifier.fillMaxSize().background(Color.systemGroupedBackground)) {
+    Box(modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().background(Color.systemGroupedBackground)) {
         KitchenToolbar(
             search = search,
             onSearch = { search = it },
@@ -276,6 +277,7 @@ fun KitchenView(
         )
     }
 }
+}
 
 /**
  * Releases the paired displays when the Ausgabe screen goes away: the pairing lock is lifted with
@@ -371,7 +373,7 @@ private fun KitchenColumn(
             LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     groups.size,
-                    key = KitchenColumnItemKey({ it.id }, groups).let { byGroup -> { i: Int -> byGroup(i) ?: i } },
+                    key = KitchenColumnItemKey({ "${it.status.rawValue}:${it.orderId}" }, groups).let { byGroup -> { i: Int -> byGroup(i) ?: i } },
                     contentType = KitchenColumnContentType({ if (it.isSingle) 0 else 1 }, groups),
                 ) { index -> content(index) }
             }
