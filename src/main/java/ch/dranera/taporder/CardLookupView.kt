@@ -92,7 +92,7 @@ fun CardLookupView(
             // The read card's details come back through this return value and are kept only on
             // this page. The list of orders comes from the service state, so the badge can be
             // missing while orders are shown.
-            scope.launch { result = service.startCardLookup() }
+            scope.launch { result = service.lookupCard() }
         }
     }
 
@@ -142,7 +142,7 @@ fun CardLookupView(
         // The close button cancels first, in the same order as back.
         PaymentPageHeader(
             title = "Karte suchen",
-            onClose = {
+            onCancel = {
                 service.cancelCardLookup()
                 onClose()
             },
@@ -658,7 +658,7 @@ fun CardLookupHitRow(order: CardLookupOrder) {
 @Composable
 private fun CardLookupStatusBadge(order: CardLookupOrder) {
     // The badge depends only on isPaid, not on whether paidAt is set.
-    val (text, color) = if (order.isPaid) "Bezahlt" to Color.systemGreen else "Offen" to Color.systemGray
+    val (text, color) = if (order.isPaid()) "Bezahlt" to Color.systemGreen else "Offen" to Color.systemGray
     Text(
         text,
         modifier = Modifier
@@ -670,4 +670,14 @@ private fun CardLookupStatusBadge(order: CardLookupOrder) {
         maxLines = 1,
         softWrap = false,
     )
+}
+
+/**
+ * Leaving the lookup page: the reader is held only while a lookup runs, so a running read is left
+ * alone (back and the close button cancel it), and a finished lookup is cleared.
+ */
+internal fun StripeTapToPayService.releaseCardLookupGuard() {
+    val current = cardLookupState
+    if (current is CardLookupState.Reading || current is CardLookupState.Searching) return
+    resetCardLookup()
 }
