@@ -351,7 +351,10 @@ private fun RoleScreen(user: ScannedLoginUser, onLogout: () -> Unit) {
             LogoutHoldButton(onLogout)
         }
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-            Text("${mode.title}: diese Ansicht ist in diesem Build noch nicht enthalten.", color = Color.secondaryLabel, style = AppFont.body)
+            when (mode) {
+                StaffMode.ausgabe -> KitchenView(eventId = user.eventId)
+                else -> Text("${mode.title}: diese Ansicht ist in diesem Build noch nicht enthalten.", color = Color.secondaryLabel, style = AppFont.body)
+            }
         }
     }
 }
