@@ -1,6 +1,9 @@
 package ch.dranera.taporder
 
 import androidx.compose.foundation.background
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -90,7 +93,7 @@ fun CartView(
                 .background(Color.secondarySystemBackground)
                 .then(
                     if (headerAlignsWithTabs) {
-                        BarStationLayout.cartHeaderFrame(Modifier)
+                        with(BarStationLayout) { Modifier.cartHeaderFrame() }
                     } else {
                         Modifier.padding(horizontal = 16.dp, vertical = 10.dp)
                     },
@@ -224,5 +227,49 @@ fun CartView(
             // beside it doesn't jitter.
             Text(fmtChf(total), style = AppFont.title3.bold().monospacedDigit())
         }
+    }
+}
+
+/** Fixed height of the cart's total bar, which also takes the resize drag. */
+private val cartTotalBarHeight: Dp = 52.dp
+
+/** The total bar's drag handler: long press, then vertical drag reports deltas in dp. */
+private fun cartViewResizeHandler(
+    currentOnResizeChanged: State<((Float) -> Unit)?>,
+    currentOnResizeEnded: State<(() -> Unit)?>,
+    isHighlighted: MutableState<Boolean>,
+): PointerInputEventHandler = CartResizeGestureHandler(currentOnResizeChanged, currentOnResizeEnded, isHighlighted)
+
+/** Adds the hint banners, the cart lines and the automatic deposit lines to the cart list, in that order. */
+private fun cartLinesContent(
+    banners: List<CartHintBannerModel>,
+    lines: List<CartLine>,
+    depositLines: List<CartDepositLine>,
+    activeLineId: UUID?,
+    compactRows: Boolean,
+    tallRows: Boolean,
+    rowMinHeight: Dp,
+    onEditQuantity: (CartLine) -> Unit,
+    onIncrement: (CartLine) -> Unit,
+    showDetail: Boolean,
+    onOpenDetail: (CartLine) -> Unit,
+    onRemove: (CartLine) -> Unit,
+    onDeleteAll: (CartLine) -> Unit,
+    scope: LazyListScope,
+) {
+    // Banner and deposit keys are prefixed so they cannot collide with the cart line ids.
+    scope.items(count = banners.size, key = { "banner-${banners[it].id}" }) { index ->
+        val banner = banners[index]
+        CartHintBanner(banner.kind, banner.text, Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
+    }
+    val rowContent = CartLineItemContent(
+        lines, activeLineId, compactRows, tallRows, rowMinHeight, onEditQuantity, onIncrement,
+        showDetail, onOpenDetail, onRemove, onDeleteAll,
+    )
+    scope.items(count = lines.size, key = { lines[it].id.toString() }) { index ->
+        rowContent.invoke(this, index)
+    }
+    scope.items(count = depositLines.size, key = { "deposit-${depositLines[it].id}" }) { index ->
+        CartDepositRow(depositLines[index])
     }
 }

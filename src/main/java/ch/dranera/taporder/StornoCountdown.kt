@@ -13,7 +13,7 @@ suspend fun stornoCountdown(wurdeBezahlt: Boolean, waitSeconds: Int, verbleibend
 }
 
 /// Ruft `write` im Sekundentakt auf, solange `read` einen positiven Wert liefert.
-suspend fun tick(read: () -> Int, write: () -> Unit) {
+private suspend fun tick(read: () -> Int, write: () -> Unit) {
         while (read() > 0) {
             // The delay comes before each decrement, so a start of 3 takes about three seconds to
             // reach 0.

@@ -41,7 +41,7 @@ import java.util.UUID
  * callbacks receive the row's CartLine. The row whose id equals activeLineId gets a 12% accent
  * background, and at most that one row is tinted.
  */
-private class CartLineItemContent(
+internal class CartLineItemContent(
     val items: List<CartLine>,
     val activeLineId: UUID?,
     val compactRows: Boolean,
@@ -53,12 +53,12 @@ private class CartLineItemContent(
     val onOpenDetail: (CartLine) -> Unit,
     val onRemove: (CartLine) -> Unit,
     val onDeleteAll: (CartLine) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
-     * The receiver of the extension function type arrives here as the first parameter.
+     * The lazy item scope arrives here as the first parameter.
      */
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Restores LazyItemScope as the receiver, as it would be inside an ordinary item lambda.
         with(lazyItemScope) {
             // The index must be below items.size, or this throws. The item count given to the lazy

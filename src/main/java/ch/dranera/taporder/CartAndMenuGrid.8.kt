@@ -1,5 +1,15 @@
 package ch.dranera.taporder
 
+import androidx.compose.ui.graphics.ColorMatrix
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -151,7 +161,7 @@ fun MenuItemCell(
                 if (!isDim && model.hasVariants) {
                     SFChevronRightCircleFillIcon(
                         size = (priceSize + 2f).dp,
-                        color = if (imageURL != null) Color.White.copy(alpha = 0.8f)
+                        tint = if (imageURL != null) Color.White.copy(alpha = 0.8f)
                         else Color.Black.copy(alpha = 0.55f),
                     )
                 }
@@ -168,7 +178,7 @@ fun MenuItemCell(
                         horizontalArrangement = Arrangement.spacedBy(2.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        SymbolIcon("clock", size = max(8f, priceSize - 4f).dp, color = badgeColor)
+                        SymbolIcon("clock", size = max(8f, priceSize - 4f).dp, tint = badgeColor)
                         Text(
                             text = stat.shortLabel,
                             style = AppFont.system(max(9f, priceSize - 3f), FontWeight.SemiBold),
@@ -181,4 +191,26 @@ fun MenuItemCell(
             }
         }
     }
+}
+
+/**
+ * Item photo filling a menu tile, loaded from [imageURL] through the shared image cache. While
+ * loading (or if it fails) nothing is drawn, so the tile colour shows; sold-out items are greyed.
+ */
+@Composable
+fun StandTileImage(imageURL: String, isSoldOut: Boolean, modifier: Modifier = Modifier) {
+    val uri = remember(imageURL) { Uri.parse(imageURL) }
+    var image by remember(imageURL) { mutableStateOf(AvatarCache.shared.image(uri)) }
+    LaunchedEffect(imageURL) {
+        if (image == null) image = AvatarCache.shared.prefetch(uri)
+    }
+    val bitmap = image ?: return
+    Image(
+        bitmap = bitmap,
+        contentDescription = null,
+        contentScale = ContentScale.Crop,
+        colorFilter = if (isSoldOut) ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(0f) }) else null,
+        alpha = if (isSoldOut) 0.5f else 1f,
+        modifier = modifier,
+    )
 }

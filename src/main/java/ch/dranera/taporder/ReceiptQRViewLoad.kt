@@ -20,3 +20,15 @@ internal suspend fun loadReceipt(
         setLoading(isLoading, false)
     }
 }
+
+private fun setLink(s: MutableState<String?>, v: String?) {
+    s.value = v
+}
+
+private fun setErrorText(s: MutableState<String>, v: String) {
+    s.value = v
+}
+
+private fun setLoading(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}

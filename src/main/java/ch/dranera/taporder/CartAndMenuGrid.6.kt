@@ -1,5 +1,12 @@
 package ch.dranera.taporder
 
+import ch.dranera.taporder.core.bold
+import ch.dranera.taporder.core.AppFont
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.background
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
@@ -250,4 +257,53 @@ fun MenuGridView(
             }
         }
     }
+}
+
+/** Motion constants of the menu grid. */
+object Motion {
+    /** Scale of a menu tile while it is held down. */
+    const val TILE_PRESS_SCALE = 0.94f
+}
+
+/**
+ * One tile of [MenuGridView]: the menu cell sized to the space it gets, faded by [contentAlpha]
+ * (items at their stock limit) and darkened slightly while pressed.
+ */
+@Composable
+fun MenuItemTile(
+    item: MenuItemModel,
+    stats: ItemPrepStat?,
+    isPressed: Boolean,
+    contentAlpha: Float,
+    showImageBg: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    BoxWithConstraints(modifier.graphicsLayer { alpha = contentAlpha }) {
+        MenuItemCell(item, stats, maxWidth.value, maxHeight.value, showImageBg, false, Modifier.fillMaxSize())
+        if (isPressed) {
+            Box(
+                Modifier
+                    .matchParentSize()
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(Color.Black.copy(alpha = 0.06f)),
+            )
+        }
+    }
+}
+
+/** Full name of a long-pressed tile, shown over its lower edge (names on tiles may be cut). */
+@Composable
+fun SelectedTileInfo(name: String, modifier: Modifier = Modifier) {
+    Text(
+        text = name,
+        style = AppFont.caption.bold(),
+        color = Color.White,
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis,
+        textAlign = TextAlign.Center,
+        modifier = modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(Color.Black.copy(alpha = 0.72f))
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+    )
 }

@@ -1,5 +1,10 @@
 package ch.dranera.taporder
 
+import androidx.compose.runtime.remember
+import ch.dranera.taporder.core.pressable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.ui.composed
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -242,7 +247,7 @@ fun WalletFormField(
         // matching the divider inset.
         Box(Modifier.width(24.dp), contentAlignment = Alignment.Center) {
             SymbolIcon(
-                symbol = icon,
+                name = icon,
                 size = 17.dp,
                 tint = if (requiredMissing) Color.systemOrange else Color.secondaryLabel,
             )
@@ -350,7 +355,7 @@ fun WalletCustomAmountRow(
             // The accent tint marks the custom amount as the active choice, mirroring the orange
             // required-missing tint in form rows.
             SymbolIcon(
-                symbol = "banknote",
+                name = "banknote",
                 size = 17.dp,
                 tint = if (active) Color.accentColor else Color.secondaryLabel,
             )
@@ -621,3 +626,17 @@ fun WalletScreenHeader(
         }
     }
 }
+
+/** Tap target of the wallet tiles and buttons: press scale/dim, no ripple, disabled when [enabled] is false. */
+private fun Modifier.walletPressableClick(enabled: Boolean = true, onClick: () -> Unit): Modifier =
+    composed {
+        val interactionSource = remember { MutableInteractionSource() }
+        this
+            .pressable(interactionSource = interactionSource)
+            .clickable(
+                interactionSource = interactionSource,
+                indication = null,
+                enabled = enabled,
+                onClick = onClick,
+            )
+    }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-suspend fun AwaitPointerEventScope.trackCartPricePress(
+internal suspend fun AwaitPointerEventScope.trackCartPricePress(
     controller: CartPriceControlController,
     padPx: Float
 ) {

@@ -60,7 +60,7 @@ data class WalletRedemptionDraft(
             drafts.take(1).map { it.getPayloadEntry() }
 
         fun parseList(raw: Any?): List<WalletRedemptionDraft> {
-            val list = raw.walletDictListOrNull() ?: return emptyList()
+            val list = walletDictListOrNull(raw) ?: return emptyList()
             return list.mapNotNull { obj ->
                 val code = walletRaw(obj, "code") as? String
                 // Entries whose code is missing or does not normalize are dropped; amounts are

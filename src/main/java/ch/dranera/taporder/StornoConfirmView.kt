@@ -356,7 +356,7 @@ private fun karte(
         // Depot-Hinweis.
         if (depositReturnedAmount > 0.001) pfandHinweis(depositReturnedAmount, paidAmount)
         else if (wurdeBezahlt && depositAmount > 0.001) Text(
-            "Im Betrag enthalten: Depot " + depositAmount.fmtChfPrefixed() + " – wird mit dem Betrag zurückgegeben.",
+            "Im Betrag enthalten: Depot " + fmtChfPrefixed(depositAmount) + " – wird mit dem Betrag zurückgegeben.",
             style = AppFont.footnote, color = Color.secondaryLabel,
         )
 

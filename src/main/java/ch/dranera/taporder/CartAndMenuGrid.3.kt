@@ -55,7 +55,7 @@ fun CartPriceControl(amount: Double, minHeight: Dp = 0.dp, onTap: () -> Unit, on
             .pointerInput(controller) {
                 // The slop is converted per density, e.g. 10 dp is 30 px at density 3.
                 val touchSlop = 10.dp.toPx()
-                awaitEachGesture { trackCartPriceGesture(controller, touchSlop) }
+                awaitEachGesture { trackCartPricePress(controller, touchSlop) }
             }
             .widthIn(min = if (minHeight > 0.dp) 84.dp else 76.dp)
             .heightIn(min = minHeight)

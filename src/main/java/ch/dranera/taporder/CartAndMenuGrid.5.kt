@@ -32,62 +32,6 @@ import ch.dranera.taporder.core.Haptics
 import kotlin.text.dropLast
 
 @Composable
-private fun QuantityInputOverlay(
-    onConfirm: (Int?) -> Unit,
-    modifier: Modifier = Modifier
-) {
-    val text = remember { mutableStateOf("") }
-    var preserveOnNextDigit by remember { mutableStateOf(false) }
-    // Null while the text is empty. "0" and "00" parse to 0, which keeps confirm disabled.
-    val value = text.value.toIntOrNull()
-
-    fun handleKey(key: NumericKeypadKey) {
-        when (key) {
-            is NumericKeypadKey.Digit -> {
-                if (preserveOnNextDigit) {
-                    // Next digit replaces the current value instead of appending to it.
-                    preserveOnNextDigit = false
-                    text.value = key.d
-                    Haptics.selection()
-                    return
-                }
-                // At most two digits are accepted, so confirmable values are 1 to 99.
-                if (text.value.length >= 2) return
-                Haptics.selection()
-                text.value = text.value + key.d
-            }
-            NumericKeypadKey.Backspace -> {
-                preserveOnNextDigit = false
-                if (text.value.isNotEmpty()) {
-                    Haptics.light()
-                    text.value = text.value.dropLast(1)
-                }
-            }
-            NumericKeypadKey.Clear -> {
-                preserveOnNextDigit = false
-                if (text.value.isNotEmpty()) Haptics.light()
-                text.value = ""
-            }
-        }
-    }
-
-    ResponsiveModalHost(
-        visible = true,
-        title = "",
-        onDismiss = { onConfirm(null) },
-        modifier = modifier
-    ) {
-        NumericInputForm(
-            value = text.value,
-            onKey = ::handleKey,
-            onConfirm = { onConfirm(value) },
-            onCancel = { onConfirm(null) },
-            confirmEnabled = value != null && value > 0
-        )
-    }
-}
-
-@Composable
 fun SFChevronRightIcon(
     size: Dp,
     tint: Color,

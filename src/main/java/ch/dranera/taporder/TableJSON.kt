@@ -11,7 +11,7 @@ object TableJSON {
     fun intList(raw: Any?): List<Int> {
         // Any other input type, including null, yields an empty list.
         val arr: List<Any?> = when (raw) {
-            is JSONArray -> anyList(raw)
+            is JSONArray -> raw.anyList()
             is Iterable<*> -> raw.toList()
             is Array<*> -> raw.toList()
             else -> return emptyList()

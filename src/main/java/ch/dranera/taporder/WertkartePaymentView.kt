@@ -36,7 +36,7 @@ fun WertkartePaymentView(
                 targetAmount,
                 beforeBitmap,
                 afterBitmap,
-                onSlotSelected = { slot -> captureSlot = CaptureSlot(slot) },
+                onCaptureSlot = { slot -> captureSlot = CaptureSlot(slot) },
                 onConfirm = {
                     // Only photos that could be encoded are passed on.
                     val photos = ArrayList<PaymentPhotoPayload>()

@@ -72,11 +72,11 @@ object TwintQrCache {
 
     // Liest den Body höchstens bis maxBytes; größere Antworten ergeben null.
     private fun readLimited(response: Response): ByteArray? {
-        val contentLength = response.body.contentLength()
+        val contentLength = response.body!!.contentLength()
         // contentLength() is -1 when the server sends no length, so this only rejects bodies whose
         // declared size is too large. The loop below enforces the cap for all others.
         if (contentLength > maxBytes) return null
-        val source = response.body.source()
+        val source = response.body!!.source()
         var total = 0L
         val buffer = Buffer()
         while (true) {

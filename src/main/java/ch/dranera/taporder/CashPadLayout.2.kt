@@ -1,5 +1,6 @@
 package ch.dranera.taporder
 
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -61,18 +62,18 @@ internal fun rememberCashPadLineHeights(): CashPadLineHeights {
             ceil(with(density) { measurer.measure(AnnotatedString("0"), style).size.height.toDp() }.value)
         // Fette Systemschrift in der angegebenen Grösse.
         fun itBold(size: Float): Float =
-            lineHeightDp(AppFont.system(size, FontWeight.Bold, italic = true))
+            lineHeightDp(AppFont.system(size, FontWeight.Bold).copy(fontStyle = FontStyle.Italic))
         CashPadLineHeights(
-            cashierNumberH = lineHeightDp(AppFont.title2.copy(fontWeight = FontWeight.Bold)),
-            orderNumberH = lineHeightDp(AppFont.headline),
-            amountSubH = lineHeightDp(AppFont.title3),
-            captionH = lineHeightDp(AppFont.subheadline),
-            titleBoldItalicH = itBold(30f),
-            bigGlyphH = itBold(40f),
-            biggerGlyphH = itBold(60f),
-            tileValueH = itBold(24f),
-            billGlyphH = itBold(28f),
-            hugeGlyphH = itBold(40f),
+            title2 = lineHeightDp(AppFont.title2.copy(fontWeight = FontWeight.Bold)),
+            headline = lineHeightDp(AppFont.headline),
+            title3 = lineHeightDp(AppFont.title3),
+            subheadline = lineHeightDp(AppFont.subheadline),
+            target30 = itBold(30f),
+            target40 = itBold(40f),
+            target60 = itBold(60f),
+            amount24 = itBold(24f),
+            amount28 = itBold(28f),
+            amount40 = itBold(40f),
         )
     }
 }
@@ -81,7 +82,7 @@ internal fun rememberCashPadLineHeights(): CashPadLineHeights {
 
 /** Übergabe-Zeile: Erhalten · Rückgeld (grün) bzw. Noch offen (rot). */
 @Composable
-fun CashGivenChangeRow(
+internal fun CashGivenChangeRow(
     given: Double,
     shown: Double,
     isFulfilled: Boolean,
@@ -137,7 +138,7 @@ private fun CashAmountColumn(
         // from 40 sp to 24 sp.
         Text(
             text = fmtChf(amount),
-            style = AppFont.system(layout.amountFont, FontWeight.Bold, italic = true).monospacedDigit(),
+            style = AppFont.system(layout.amountFont, FontWeight.Bold).copy(fontStyle = FontStyle.Italic).monospacedDigit(),
             color = color,
             maxLines = 1,
             autoSize = TextAutoSize.StepBased(
@@ -158,7 +159,7 @@ private fun CashAmountColumn(
  * Geldwahl: Banknoten · Münzen · Zurücksetzen, mit einheitlichem horizontalem Rand.
  */
 @Composable
-fun CashMoneyPad(
+internal fun CashMoneyPad(
     bills: List<Int>,
     coins: List<Double>,
     m: CashPadLayout,

@@ -133,21 +133,21 @@ fun WertkarteFieldsView(
                             // apart.
                             WertkarteTile(
                                 title = "Vorher",
-                                key = "before",
-                                image = beforeImage,
+                                slot = "before",
+                                img = beforeImage,
                                 pendingSlot = pendingSlot,
                                 onCaptureSlot = onCaptureSlot,
-                                height = tileHeight,
+                                maxWidth = tileHeight * 0.75f,
                             )
                         }
                         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                             WertkarteTile(
                                 title = "Nachher",
-                                key = "after",
-                                image = afterImage,
+                                slot = "after",
+                                img = afterImage,
                                 pendingSlot = pendingSlot,
                                 onCaptureSlot = onCaptureSlot,
-                                height = tileHeight,
+                                maxWidth = tileHeight * 0.75f,
                             )
                         }
                     }

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.core.Haptics
 
+// Left-out copy: private, uncalled alternative of the MenuGridView body (CartAndMenuGrid.6.kt is the one in the build).
 // Lays out the visible menu items as a rows x columns grid of equally sized tiles.
 @Composable
 private fun BoxWithConstraintsScope.menuGridContent(
@@ -121,15 +122,3 @@ private fun BoxWithConstraintsScope.menuGridContent(
     }
 }
 
-@Composable
-fun MenuItemCell(
-    item: MenuItemModel,
-    prepStat: ItemPrepStat? = null,
-    limitReached: Boolean = false,
-    modifier: Modifier = Modifier
-) {
-    BoxWithConstraints(modifier) {
-        // Passes the constraints it was given on as the cell size, always with isActive false.
-        MenuItemCell(item, prepStat, maxWidth, maxHeight, false, limitReached, Modifier.fillMaxSize())
-    }
-}

@@ -1,5 +1,12 @@
 package ch.dranera.taporder
 
+import ch.dranera.taporder.core.Haptics
+import ch.dranera.taporder.core.SymbolIcon
+import ch.dranera.taporder.core.pressable
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -165,5 +172,90 @@ fun QuantityInputOverlay(
                 }
             }
         }
+    }
+}
+
+/**
+ * Applies one keypad key to the quantity text. The first digit after the overlay opens replaces
+ * the prefilled quantity; later digits append, up to two digits (1…99).
+ */
+private fun handleKey(text: MutableState<String>, firstInput: MutableState<Boolean>, key: NumericKeypadKey) {
+    when (key) {
+        is NumericKeypadKey.Digit -> {
+            if (firstInput.value) {
+                firstInput.value = false
+                text.value = key.d
+                Haptics.selection()
+                return
+            }
+            if (text.value.length >= 2) return
+            Haptics.selection()
+            text.value = text.value + key.d
+        }
+        NumericKeypadKey.Backspace -> {
+            firstInput.value = false
+            if (text.value.isNotEmpty()) {
+                Haptics.light()
+                text.value = text.value.dropLast(1)
+            }
+        }
+        NumericKeypadKey.Clear -> {
+            firstInput.value = false
+            if (text.value.isNotEmpty()) Haptics.light()
+            text.value = ""
+        }
+    }
+}
+
+/** Keypad 1–9, C, 0, ⌫ in four rows that share the given height. */
+@Composable
+fun NumericKeypad(modifier: Modifier = Modifier, onKey: (NumericKeypadKey) -> Unit) {
+    val rows = listOf(
+        listOf(NumericKeypadKey.Digit("1"), NumericKeypadKey.Digit("2"), NumericKeypadKey.Digit("3")),
+        listOf(NumericKeypadKey.Digit("4"), NumericKeypadKey.Digit("5"), NumericKeypadKey.Digit("6")),
+        listOf(NumericKeypadKey.Digit("7"), NumericKeypadKey.Digit("8"), NumericKeypadKey.Digit("9")),
+        listOf(NumericKeypadKey.Clear, NumericKeypadKey.Digit("0"), NumericKeypadKey.Backspace),
+    )
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        for (row in rows) {
+            Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                for (key in row) {
+                    Box(
+                        Modifier
+                            .weight(1f)
+                            .fillMaxHeight()
+                            .pressable()
+                            .clip(RoundedCornerShape(10.dp))
+                            .background(Color.systemGray.copy(alpha = 0.15f))
+                            .clickable(
+                                interactionSource = remember { MutableInteractionSource() },
+                                indication = null,
+                            ) { onKey(key) },
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        when (key) {
+                            is NumericKeypadKey.Digit ->
+                                Text(key.d, style = AppFont.system(26, FontWeight.SemiBold).monospacedDigit(), color = Color.label)
+                            NumericKeypadKey.Clear -> Text("C", style = AppFont.system(22, FontWeight.SemiBold), color = Color.label)
+                            NumericKeypadKey.Backspace -> SymbolIcon("delete.left", size = 22.dp, tint = Color.label)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Placeholder of an empty number field: a short rounded dash at the height of the digits. */
+@Composable
+fun RoundedDashPlaceholder(fontSize: TextUnit, alpha: Float, color: Color) {
+    val height = with(LocalDensity.current) { fontSize.toDp() }
+    Box(Modifier.height(height), contentAlignment = Alignment.Center) {
+        Box(
+            Modifier
+                .size(width = height * 0.6f, height = height * 0.12f)
+                .clip(RoundedCornerShape(50))
+                .background(color.copy(alpha = color.alpha * alpha)),
+        )
     }
 }

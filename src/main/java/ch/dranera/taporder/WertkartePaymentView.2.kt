@@ -51,7 +51,7 @@ fun WertkarteSimpleConfirm(targetAmount: Double, onResult: (confirmed: Boolean, 
             // The back action reports false, and both outcomes always pass an empty photo list.
             PaymentPageHeader("Wertkarte", { onResult(false, emptyList()) })
         }
-        Text(fmtChf(targetAmount), color = Color.label, style = AppFont.system(42, FontWeight.Bold, monospacedDigits = true).monospacedDigit())
+        Text(fmtChf(targetAmount), color = Color.label, style = AppFont.system(42, FontWeight.Bold).monospacedDigit())
         Column(verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             SymbolIcon("creditcard.fill", size = 72.dp, tint = Color.secondaryLabel)
             Text("Wertkarte ohne Foto-Bestätigung.", color = Color.secondaryLabel, style = AppFont.subheadline)

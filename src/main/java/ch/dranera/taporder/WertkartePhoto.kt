@@ -43,7 +43,7 @@ internal object WertkartePhoto {
 
     /** A photo payload, or null when the image can't be encoded. */
     fun payload(kind: String, image: ImageBitmap): PaymentPhotoPayload? =
-        base64(image)?.let { PaymentPhotoPayload(kind = kind, mime = "image/jpeg", base64 = it) }
+        base64(image)?.let { PaymentPhotoPayload(kind = kind, mime = "image/jpeg", dataBase64 = it) }
 
     /** Base64 → displayable bitmap (null-safe). */
     fun image(base64: String): ImageBitmap? {

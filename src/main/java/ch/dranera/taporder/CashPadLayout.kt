@@ -37,7 +37,7 @@ internal class CashPadLayout(width: Dp, height: Dp, billCount: Int, coinCount: I
             val title = pickByScale(s, lines.target30, lines.target40, lines.target60)
             val block = estimatedLerp(s, 2f, 8f, 22f) + title + 6f + lines.headline
             val amt = max(pickByScale(s, lines.amount24, lines.amount28, lines.amount40) + estimatedLerp(s, 0f, 2f, 6f) + lines.title3, estimatedLerp(s, 40f, 44f, 70f)) + estimatedLerp(s, 0f, 2f, 6f) * 2
-            val tipBlock = if (inlineTip) TIP_BUTTON_MIN_HEIGHT else TIP_BUTTON_MIN_HEIGHT + lines.subheadline + 8f
+            val tipBlock = if (inlineTip) TIP_BUTTON_MIN_HEIGHT.value else TIP_BUTTON_MIN_HEIGHT.value + lines.subheadline + 8f
             val billH = estimatedLerp(s, 60f, 80f, 150f)
             val coinSz = estimatedLerp(s, 52f, 64f, 112f)
             val resetH = estimatedLerp(s, 48f, 48f, 52f)

@@ -1,5 +1,12 @@
 package ch.dranera.taporder
 
+import ch.dranera.taporder.core.systemOrange
+import ch.dranera.taporder.core.pressable
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.border
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -144,7 +151,7 @@ fun VariantOverlay(
                     contentAlignment = Alignment.TopStart
                 ) {
                     SymbolIcon(
-                        symbol = "xmark.circle.fill",
+                        name = "xmark.circle.fill",
                         size = 26.dp,
                         tint = Color.Companion.secondaryLabel
                     )
@@ -271,5 +278,53 @@ private fun addSelectedVariants(model: MenuItemModel, onSelectMultiple: ((List<M
     // With no callback, nothing is added and the selection stays as it was.
     if (onSelectMultiple != null) {
         onSelectMultiple(selectedVariants)
+    }
+}
+
+/// One variant in the overlay grid: the variant's menu tile with tap and long press. In
+/// multi-select mode a selected variant gets an accent frame and a checkmark; a focused one
+/// (long press) an orange frame. A disabled variant (at its stock limit) is dimmed.
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun VariantCell(
+    model: MenuItemModel,
+    isSelected: Boolean,
+    isDisabled: Boolean,
+    isFocused: Boolean,
+    prepStats: Map<Int, ItemPrepStat>,
+    allowsMultiple: Boolean,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+) {
+    val shape = RoundedCornerShape(10.dp)
+    val frame = when {
+        allowsMultiple && isFocused -> Color.systemOrange
+        isSelected -> Color.accentColor
+        else -> Color.Transparent
+    }
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .aspectRatio(1.3f)
+            .pressable()
+            .clip(shape)
+            .combinedClickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = onClick,
+                onLongClick = onLongClick,
+            )
+            .border(3.dp, frame, shape),
+        contentAlignment = Alignment.TopEnd,
+    ) {
+        MenuItemCell(model, prepStats[model.itemId], limitReached = isDisabled, modifier = Modifier.fillMaxSize())
+        if (isSelected) {
+            SymbolIcon(
+                name = "checkmark.circle.fill",
+                size = 22.dp,
+                tint = Color.accentColor,
+                modifier = Modifier.padding(6.dp).background(Color.White, CircleShape),
+            )
+        }
     }
 }

@@ -20,32 +20,7 @@ import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.core.AppFont
 import java.util.UUID
 
-private fun cartViewIsChecked(state: MutableState<Boolean>): Boolean = state.value
-
-private fun cartViewSetChecked(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-@Composable
-fun AppBarNextButton(enabled: Boolean, action: () -> Unit, modifier: Modifier = Modifier) {
-    // When disabled, the label and chevron share one colour, white at 40% alpha.
-    val base = if (enabled) Color.White else Color.White.copy(alpha = 0.4f)
-    val interactionSource = remember { MutableInteractionSource() }
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        modifier = modifier.clickable(
-            interactionSource = interactionSource,
-            indication = null,
-            onClick = { action() },
-            enabled = enabled,
-        ),
-    ) {
-        Text("Weiter", style = AppFont.headline, color = base)
-        SFChevronRightIcon(size = 17.dp, color = base, weight = FontWeight.SemiBold)
-    }
-}
-
+// Left-out copy: private, uncalled alternative of the cart list content (CartAndMenuGrid.kt cartLinesContent is the one in the build).
 // Adds the banner, cart line and deposit rows to the cart list.
 private fun LazyListScope.cartViewItems(
     banners: List<CartHintBannerModel>,
