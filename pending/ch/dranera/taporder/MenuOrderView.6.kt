@@ -1,5 +1,19 @@
 package ch.dranera.taporder
 
+import ch.dranera.taporder.core.systemBackground
+import ch.dranera.taporder.core.tertiaryLabel
+import ch.dranera.taporder.core.secondarySystemBackground
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.key
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.background
+import androidx.compose.ui.layout.layoutId
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.layout.Arrangement
@@ -157,7 +171,7 @@ internal fun MenuOrderLoadedContent(
                             modifier = Modifier.weight(1f),
                         )
                     }
-                    SplitDragHandle(modifier = Modifier.parentData(0))
+                    SplitDragHandle(modifier = Modifier.layoutId(0))
                 },
                 modifier = Modifier.fillMaxSize(),
             ) { measurables, constraints ->
@@ -171,9 +185,9 @@ internal fun MenuOrderLoadedContent(
                 val menuH = (totalH - cartH).coerceAtLeast(0)
                 // End the drag once the cart is less than twice the handle height.
                 if (cartH < 2 * dragPx) cartResize.endDrag()
-                // Children tagged with parentData 0 are skipped, so this finds the first untagged
+                // Children tagged with layoutId 0 are skipped, so this finds the first untagged
                 // child. first throws if every child is tagged.
-                val contentIdx = measurables.indices.first { measurables[it].parentData != 0 }
+                val contentIdx = measurables.indices.first { measurables[it].layoutId != 0 }
                 val handleIdx = 1 - contentIdx
                 val menuP = measurables[contentIdx].measure(
                     Constraints.fixed(constraints.maxWidth, menuH),
@@ -222,7 +236,7 @@ internal fun MenuOrderLoadedContent(
                             modifier = Modifier.weight(1f),
                         )
                         SplitDragHandle(
-                            modifier = Modifier.width(handleW).fillMaxHeight().parentData(0),
+                            modifier = Modifier.width(handleW).fillMaxHeight().layoutId(0),
                         )
                     },
                     modifier = Modifier.weight(1f).fillMaxHeight(),
@@ -235,7 +249,7 @@ internal fun MenuOrderLoadedContent(
                     if (kotlin.math.abs(cartW - totalW) < handlePx.roundToInt() ||
                         cartW < handlePx.roundToInt()
                     ) cartResize.endDrag()
-                    val contentIdx = measurables.indices.first { measurables[it].parentData != 0 }
+                    val contentIdx = measurables.indices.first { measurables[it].layoutId != 0 }
                     val handleIdx = 1 - contentIdx
                     val contentP = measurables[contentIdx].measure(
                         Constraints.fixed(cartW, constraints.maxHeight),
@@ -251,6 +265,140 @@ internal fun MenuOrderLoadedContent(
                     }
                 }
             }
+        }
+    }
+}
+
+/** Height of the drag handle between menu and cart in the stacked layout. */
+internal val SPLIT_DRAG_HEIGHT = 18.dp
+
+/** Grabber between menu and cart: a short rounded bar centred in its area. */
+@Composable
+internal fun SplitDragHandle(modifier: Modifier = Modifier) {
+    Box(modifier.background(Color.secondarySystemBackground), contentAlignment = Alignment.Center) {
+        Box(
+            Modifier
+                .size(width = 36.dp, height = 5.dp)
+                .clip(RoundedCornerShape(50))
+                .background(Color.tertiaryLabel),
+        )
+    }
+}
+
+/** The active hint banners above the cart; nothing when there are none. */
+@Composable
+internal fun CartHintBanners(banners: List<CartHintBannerModel>) {
+    if (banners.isEmpty()) return
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        banners.forEach { banner -> key("banner-${banner.id}") { CartHintBanner(banner.kind, banner.text) } }
+    }
+}
+
+/** Column of hint banners beside the cart in the side-by-side layout; scrolls when they don't fit. */
+@Composable
+internal fun BannerHost(banners: List<CartHintBannerModel>, modifier: Modifier = Modifier) {
+    Column(
+        modifier.verticalScroll(rememberScrollState()).padding(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        banners.forEach { banner -> key("banner-${banner.id}") { CartHintBanner(banner.kind, banner.text) } }
+    }
+}
+
+/** The cart of the order screen: [CartView] with the swiped line highlighted. */
+@Composable
+internal fun CartPanel(
+    lines: List<CartLine>,
+    activeSwipeLineId: UUID?,
+    onIncrement: (CartLine) -> Unit,
+    onRemove: (CartLine) -> Unit,
+    onClear: () -> Unit,
+    onOpenDetail: (CartLine) -> Unit,
+    onEditQuantity: (CartLine) -> Unit,
+    onDeleteAll: (CartLine) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    CartView(
+        lines = lines,
+        activeLineId = activeSwipeLineId,
+        onIncrement = onIncrement,
+        onRemove = onRemove,
+        onClear = onClear,
+        onOpenDetail = onOpenDetail,
+        onEditQuantity = onEditQuantity,
+        onDeleteAll = onDeleteAll,
+        modifier = modifier,
+    )
+}
+
+/**
+ * The menu side of the order screen: page tabs (with more than one page) beside the optional
+ * header accessory, then the swipeable pages of item tiles.
+ */
+@Composable
+internal fun MenuPanel(
+    menu: MenuDataModel,
+    pages: List<MenuPageModel>,
+    selectedPageId: Int?,
+    onSelectPage: (Int) -> Unit,
+    pageDrag: Animatable<Float, AnimationVector1D>,
+    cartItemCount: Int,
+    isPageDragging: MutableState<Boolean>,
+    headerAccessory: (@Composable () -> Unit)?,
+    prepStats: Map<Int, ItemPrepStat>,
+    onTapItem: (MenuItemModel) -> Unit,
+    onLongPressItem: (MenuItemModel) -> Unit,
+    isAtLimit: (MenuItemModel) -> Boolean,
+    hiddenItemIds: Set<Int>,
+) {
+    val currentSelected = rememberUpdatedState(selectedPageId)
+    val currentOnSelect = rememberUpdatedState(onSelectPage)
+    // The pager reads and writes the page as state; reads go to the caller's id (first page when
+    // none is selected), writes to onSelectPage.
+    val pageState = remember(pages) {
+        object : MutableState<Int> {
+            override var value: Int
+                get() = currentSelected.value ?: pages.firstOrNull()?.id ?: 0
+                set(v) { currentOnSelect.value(v) }
+            override fun component1(): Int = value
+            override fun component2(): (Int) -> Unit = { value = it }
+        }
+    }
+    val selectedForTabs = remember { derivedStateOf { currentSelected.value } }
+    Column(Modifier.fillMaxSize().background(Color.systemBackground)) {
+        if (pages.size > 1 || headerAccessory != null) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) {
+                    if (pages.size > 1) MenuOrderPageTabs(pages, selectedForTabs) { onSelectPage(it.id) }
+                }
+                headerAccessory?.invoke()
+            }
+        }
+        if (pages.isEmpty()) {
+            Spacer(Modifier.weight(1f))
+            Text(
+                "Keine Seite verfügbar.",
+                color = Color.secondaryLabel,
+                style = AppFont.subheadline,
+                modifier = Modifier.align(Alignment.CenterHorizontally),
+            )
+            Spacer(Modifier.weight(1f))
+        } else {
+            MenuPagerArea(
+                menu = menu,
+                pages = pages,
+                selectedPageId = pageState,
+                pageDrag = pageDrag,
+                isPageDragging = isPageDragging,
+                prepStats = prepStats,
+                onTapItem = onTapItem,
+                onLongPressItem = onLongPressItem,
+                isAtLimit = isAtLimit,
+                hiddenItemIds = hiddenItemIds,
+            )
         }
     }
 }

@@ -66,7 +66,7 @@ fun ColumnScope.MenuPagerArea(
         // Takes the remaining height of the column without forcing it as a minimum,
         // and fills the width.
         modifier = Modifier.fillMaxWidth().weight(1f, fill = false)
-    ) { MenuPagerBox(pages, selectedPageId, pageDrag, currentPages, pageScope, isPageDragging, contents, this) }
+    ) { menuPagerAreaContent(pages, selectedPageId, pageDrag, currentPages, pageScope, isPageDragging, contents) }
 }
 
 /**
@@ -92,10 +92,10 @@ private fun pagerAreaGridContent(
         page = page,
         columns = columns.value,
         rows = rows.value,
-        onTapItem = remember(onTap) { { item -> onTap.value(item) } },
+        onTap = remember(onTap) { { item -> onTap.value(item) } },
         prepStats = prepStats.value,
-        isDragLocked = isPageDragging,
-        onLongPressItem = remember(onLongPress) { { item -> onLongPress.value(item) } },
+        isPageDragging = isPageDragging,
+        onLongPress = remember(onLongPress) { { item -> onLongPress.value(item) } },
         isAtLimit = remember(isAtLimit) { { item -> isAtLimit.value(item) } },
         hiddenItemIds = hiddenItemIds.value,
     )

@@ -36,7 +36,7 @@ import kotlin.math.roundToInt
 private const val MENU_PAGE_TURN_VELOCITY_DP = 110
 
 @Composable
-private fun BoxWithConstraintsScope.menuPagerAreaContent(
+internal fun BoxWithConstraintsScope.menuPagerAreaContent(
     menuPages: List<MenuPageModel>,
     currentPageIndex: MutableState<Int>,
     pageDrag: Animatable<Float, AnimationVector1D>,

@@ -151,14 +151,15 @@ public fun CashPaymentView(targetAmount: kotlin.Double, onCashDetails: ((CashPay
     }
     // A chosen tip replaces the previous one rather than adding to it, and closes the sheet.
     // totalDue is recomputed on the next recomposition.
-    AppSheet(isPresented = showsTipSheet, onDismiss = { showsTipSheet = false }, content = {
-        CashTipSheet(
-            targetAmount = targetAmount,
-            tipAmount = tipAmount,
-            onTipChange = { tip ->
+    AppSheet(visible = showsTipSheet, onDismiss = { showsTipSheet = false }, content = {
+        TipEntrySheet(
+            billAmount = targetAmount,
+            currentTip = tipAmount,
+            onApply = { tip ->
                 tipAmount = tip
                 showsTipSheet = false
             },
+            onCancel = { showsTipSheet = false },
         )
     })
 }

@@ -1,5 +1,11 @@
 package ch.dranera.taporder
 
+import ch.dranera.taporder.core.accentColor
+import ch.dranera.taporder.core.fmt2
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -246,6 +252,140 @@ internal fun CashMoneyPad(
         ) {
             SymbolIcon("arrow.counterclockwise.circle.fill", tint = Color.label, size = 17.dp)
             Text("Zurücksetzen", style = AppFont.subheadline.bold(), color = Color.label)
+        }
+    }
+}
+
+// MARK: - Bargeld-Pad
+
+/**
+ * Bargeld-Pad der Barzahlung: Sollbetrag, Übergabe-Zeile, Trinkgeld, Geldwahl und „Zahlen“.
+ * Hält selbst keinen Zustand: jeder Schein, jede Münze und „Zurücksetzen“ meldet die neuen
+ * Stückzahlen (Rappen → Anzahl) samt erhaltenem Betrag über [onCountsChange]; „Zahlen“ ist erst
+ * frei, wenn [isFullyPaid], und gibt die Stückelung als [CashPaymentDetails] weiter.
+ */
+@Composable
+internal fun CashPadView(
+    billDenominations: List<Int>,
+    coinDenominations: List<Double>,
+    counts: Map<Int, Int>,
+    targetAmount: Double,
+    tipAmount: Double,
+    totalDue: Double,
+    deliveredAmount: Double,
+    outstandingAmount: Double,
+    changeAmount: Double,
+    isFullyPaid: Boolean,
+    lineHeights: CashPadLineHeights,
+    availableWidth: Dp,
+    horizontalPadding: Dp,
+    topPadding: Dp,
+    bottomPadding: Dp,
+    onCountsChange: (Map<Int, Int>, Double) -> Unit,
+    onTipTapped: () -> Unit,
+    onConfirm: (CashPaymentDetails) -> Unit,
+) {
+    // A piece adds its value to the given amount and one to its count (keyed by Rappen).
+    fun add(value: Double) {
+        val cents = CashDenomination.centsOf(value)
+        onCountsChange(counts + (cents to ((counts[cents] ?: 0) + 1)), deliveredAmount + value)
+    }
+    BoxWithConstraints(
+        Modifier
+            .fillMaxSize()
+            .padding(start = horizontalPadding, end = horizontalPadding, top = topPadding, bottom = bottomPadding),
+    ) {
+        val layout = CashPadLayout(
+            availableWidth - horizontalPadding * 2,
+            maxHeight,
+            billDenominations.size,
+            coinDenominations.size,
+            lineHeights,
+        )
+        val padWidth = maxWidth
+        Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+            Column(
+                modifier = Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(layout.blockSpacing),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Column(
+                    modifier = Modifier.padding(top = layout.topPad),
+                    verticalArrangement = Arrangement.spacedBy(6.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Text(
+                        fmtChf(totalDue),
+                        color = Color.label,
+                        maxLines = 1,
+                        style = AppFont.system(layout.targetFont, FontWeight.Bold).monospacedDigit(),
+                    )
+                    // A tip below 0.001 counts as none, so rounding leftovers show no tip line.
+                    Text(
+                        if (tipAmount > 0.001) "Rechnung ${fmt2(targetAmount)} + Trinkgeld ${fmt2(tipAmount)}" else "Sollbetrag",
+                        color = Color.secondaryLabel,
+                        style = if (layout.wide) AppFont.headline else AppFont.subheadline,
+                    )
+                }
+                // Rückgeld (grün) sobald gedeckt, sonst der noch offene Betrag (rot).
+                CashGivenChangeRow(
+                    deliveredAmount,
+                    if (isFullyPaid) changeAmount else outstandingAmount,
+                    isFullyPaid,
+                    layout,
+                )
+                // Trinkgeld: tippen öffnet die Eingabe.
+                Row(
+                    Modifier
+                        .padding(horizontal = layout.hPad)
+                        .fillMaxWidth()
+                        .heightIn(min = TIP_BUTTON_MIN_HEIGHT)
+                        .pressable()
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(Color.systemGray.copy(alpha = 0.15f))
+                        .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { onTipTapped() }
+                        .padding(horizontal = 14.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    SymbolIcon(if (tipAmount > 0.001) "banknote.fill" else "plus.circle", size = 17.dp, tint = Color.accentColor)
+                    Text("Trinkgeld", style = AppFont.subheadline.bold(), color = Color.label)
+                    Spacer(Modifier.weight(1f))
+                    if (tipAmount > 0.001) {
+                        Text(fmtChf(tipAmount), style = AppFont.subheadline.bold().monospacedDigit(), color = Color.accentColor)
+                    }
+                }
+                CashMoneyPad(
+                    billDenominations,
+                    coinDenominations,
+                    layout,
+                    padWidth,
+                    onBill = { add(it.toDouble()) },
+                    onCoin = { add(it) },
+                    onReset = { onCountsChange(emptyMap(), 0.0) },
+                )
+            }
+            // „Zahlen“: grün und aktiv erst, wenn der erhaltene Betrag den Sollbetrag deckt.
+            Box(
+                modifier = Modifier
+                    .padding(horizontal = layout.hPad)
+                    .padding(top = layout.payPadTop, bottom = layout.payPadBottom)
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(14.dp))
+                    .background(if (isFullyPaid) Color.systemGreen else Color.systemGray)
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        enabled = isFullyPaid,
+                    ) {
+                        Haptics.success()
+                        onConfirm(CashPaymentDetails.from(deliveredAmount, changeAmount, counts))
+                    }
+                    .padding(vertical = layout.payPadV),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text("Zahlen", color = Color.White, style = (if (layout.wide) AppFont.title2 else AppFont.title3).bold())
+            }
         }
     }
 }
