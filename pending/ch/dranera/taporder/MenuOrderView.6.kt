@@ -84,14 +84,6 @@ internal fun MenuOrderErrorView(message: String) {
     }
 }
 
-/**
- * Resolved current page: the page with the selected id, otherwise the first page.
- * Only an empty page list has no current page.
- */
-internal fun menuOrderCurrentPage(pages: List<MenuPageModel>, selectedPageId: Int?): MenuPageModel? =
-    if (selectedPageId != null) pages.firstOrNull { it.id == selectedPageId } ?: pages.firstOrNull()
-    else pages.firstOrNull()
-
 /** Loaded body: menu panel and cart panel, stacked or side by side depending on the available size. */
 @Composable
 internal fun MenuOrderLoadedContent(

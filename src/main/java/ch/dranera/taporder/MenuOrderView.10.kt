@@ -91,3 +91,11 @@ fun MenuOrderPageTabs(
         }
     }
 }
+
+/**
+ * Resolved current page: the page with the selected id, otherwise the first page.
+ * Only an empty page list has no current page.
+ */
+internal fun menuOrderCurrentPage(pages: List<MenuPageModel>, selectedPageId: Int?): MenuPageModel? =
+    if (selectedPageId != null) pages.firstOrNull { it.id == selectedPageId } ?: pages.firstOrNull()
+    else pages.firstOrNull()
