@@ -47,12 +47,12 @@ data class AppHintsModel(
         val defaultAgeCheck = AppHint(text = DefaultText.ageCheck)
         val defaultAllergenHint = AppHint(text = DefaultText.allergenHint)
         /**
-         * Threshold 200.0 and n = 10 apply whenever the parsed data gives no override.
+         * Amount 200.0 and threshold 10 apply whenever the parsed data gives no override.
          */
-        val defaultAmountLimit = AppHint(text = DefaultText.amountLimit, threshold = 200.0)
+        val defaultAmountLimit = AppHint(text = DefaultText.amountLimit, amount = 200.0)
         val defaultShiftStart = AppHint(text = DefaultText.shiftStart)
         val defaultCancelReason = AppHint(text = DefaultText.cancelReason)
-        val defaultStockWarning = AppHint(text = DefaultText.stockWarning, n = 10)
+        val defaultStockWarning = AppHint(text = DefaultText.stockWarning, threshold = 10)
 
         /**
          * Must list exactly the keys that hint() and parse() handle as fields; a key missing here

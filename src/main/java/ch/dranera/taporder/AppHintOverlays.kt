@@ -96,11 +96,11 @@ fun AgeCheckOverlay(
         }
         GateButton(
             title = "Alter geprüft – weiter",
-            symbol = "checkmark.shield.fill",
+            systemImage = "checkmark.shield.fill",
             style = GateButtonStyle.primary,
             action = onConfirm,
         )
-        GateButton(title = "Abbrechen", style = GateButtonStyle.quiet, action = onCancel)
+        GateButton(title = "Abbrechen", systemImage = null, style = GateButtonStyle.quiet, action = onCancel)
     }
 }
 
@@ -122,7 +122,7 @@ fun ShiftStartOverlay(
     ) {
         GateButton(
             title = "Verstanden",
-            symbol = "checkmark",
+            systemImage = "checkmark",
             style = GateButtonStyle.primary,
             action = onConfirm,
         )
