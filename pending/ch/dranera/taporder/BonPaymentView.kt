@@ -2,40 +2,87 @@ package ch.dranera.taporder
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import ch.dranera.taporder.core.OnChange
+import ch.dranera.taporder.core.AppFont
+import ch.dranera.taporder.core.Haptics
 import ch.dranera.taporder.core.LocalLoginService
+import ch.dranera.taporder.core.OnChange
+import ch.dranera.taporder.core.SymbolIcon
+import ch.dranera.taporder.core.accentColor
+import ch.dranera.taporder.core.bold
+import ch.dranera.taporder.core.fmtChf
+import ch.dranera.taporder.core.label
+import ch.dranera.taporder.core.monospacedDigit
+import ch.dranera.taporder.core.placeholderText
+import ch.dranera.taporder.core.pressable
+import ch.dranera.taporder.core.secondaryLabel
+import ch.dranera.taporder.core.secondarySystemBackground
 import ch.dranera.taporder.core.systemBackground
+import ch.dranera.taporder.core.systemGray
+import ch.dranera.taporder.core.systemGray4
 import ch.dranera.taporder.core.systemOrange
+import ch.dranera.taporder.core.systemRed
+import ch.dranera.taporder.core.weight
+import kotlin.math.ceil
+import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+
 
 /** Timeout for the mark-paid round-trip of a Bon payment (20 seconds). */
 internal const val bonMarkPaidTimeoutNanoseconds = 20_000_000_000L
@@ -135,7 +182,7 @@ fun BonPaymentView(
         if (!didAppear) {
             didAppear = true
             drafts.value = initialRedemptions
-            scheduleQuote(service, scope, quoteTask, drafts, quotedDrafts, lines, orderId, immediate = true)
+            scheduleQuote(service, scope, quoteTask, drafts, quotedDrafts, lines, orderId, immediately = true)
         }
     }
     // Every change to the drafts invalidates the current quote and re-quotes.
@@ -143,7 +190,7 @@ fun BonPaymentView(
         // The quote is cleared before rescheduling so that confirm stays disabled through the 400
         // ms debounce.
         quotedDrafts.value = null
-        scheduleQuote(service, scope, quoteTask, drafts, quotedDrafts, lines, orderId, immediate = false)
+        scheduleQuote(service, scope, quoteTask, drafts, quotedDrafts, lines, orderId, immediately = false)
     }
 
     val scrollState = rememberScrollState()
@@ -166,7 +213,7 @@ fun BonPaymentView(
                 // The panel paints behind the status bar, the header stays below it.
                 .statusBarsPadding(),
         ) {
-            PaymentPageHeader("Bon / Helferbon", onCancelAction = cancelAction)
+            PaymentPageHeader("Bon / Helferbon", onCancel = cancelAction)
         }
 
         Column(
@@ -193,45 +240,561 @@ fun BonPaymentView(
         }
 
         confirmButton(
-            lockLandscape = lockLandscape,
+            hasSelection = lockLandscape,
             canConfirm = canConfirm,
-            bonQuote = bonQuote,
+            quoteState = bonQuote,
             service = service,
             onConfirm = onConfirm,
-            quotedDrafts = quotedDrafts,
-            currentDrafts = drafts,
-            quoteTask = quoteTask,
+            drafts = quotedDrafts,
+            initialDrafts = drafts,
+            pendingQuoteJob = quoteTask,
         )
     }
 }
 
-// ── Quote scheduling ──────────────────────────────────────────────
+// ── from BonPaymentView.2 ──
+private fun bonType(bonTypes: List<BonTypeModel>, bonId: Int): BonTypeModel? =
+    bonTypes.firstOrNull { it.id == bonId }
 
-/** Cancels any pending quote and requests a new one for the current drafts;
- *  [immediate] skips the debounce. */
+private fun selectedCount(drafts: MutableState<List<BonRedemptionDraft>>, bonId: Int): Int =
+    drafts.value.count { it.bonId == bonId }
+
+/**
+ * Returns null when there are no items or no rule applies. Otherwise the strictest rule wins.
+ * Example: 5 of an item with qty 2 needs ceil(5/2)=3 bons.
+ */
+private fun deckbareAnzahl(items: List<BonPaymentLine>, openTotal: Double, model: BonTypeModel): Int? {
+    if (items.isEmpty()) return null
+    val candidates = mutableListOf<Int>()
+    // Menüartikel: pro Artikel ceil(Menge / qty) Bons, der grösste Wert zählt.
+    if (model.menuItems.isNotEmpty()) {
+        var required = 0
+        model.menuItems.forEach { requirement ->
+            val quantity = items.filter { it.itemId == requirement.itemId }
+                .sumOf { it.quantity }
+            if (quantity > 0) {
+                // A qty of 0 or less counts as 1, avoiding division by zero.
+                val target = max(1, requirement.qty)
+                required = max(required, ceil(quantity.toDouble() / target).toInt())
+            }
+        }
+        candidates += required
+    }
+    // Gratisartikel: ceil(Menge / freeQty) Bons.
+    if (model.freeItems.isNotEmpty() && model.freeQty > 0) {
+        val eligible = model.freeItems.map { it.itemId }.toSet()
+        val count = items.filter { eligible.contains(it.itemId) }.sumOf { it.quantity }
+        candidates += ceil(count.toDouble() / model.freeQty).toInt()
+    }
+    // Betrag: pro angefangenem Betrag ein Bon.
+    model.amount?.takeIf { it > 0.001 }?.let {
+        candidates += ceil(openTotal / it).toInt()
+    }
+
+    if (candidates.isEmpty()) return null
+    return max(0, candidates.maxOrNull() ?: 0)
+}
+
+private fun canAdd(
+    leftToPay: Int,
+    drafts: MutableState<List<BonRedemptionDraft>>,
+    items: List<BonPaymentLine>,
+    openTotal: Double,
+    model: BonTypeModel,
+): Boolean {
+    // The total number of drafts never exceeds leftToPay, across all bon types.
+    if (drafts.value.size >= leftToPay || model.isExhausted) return false
+    if (model.remaining?.let { selectedCount(drafts, model.id) >= it } == true) return false
+    // With no computable coverage, the count is capped only by leftToPay and remaining.
+    return deckbareAnzahl(items, openTotal, model)?.let { selectedCount(drafts, model.id) < it } ?: true
+}
+
+private fun deckungErreicht(
+    items: List<BonPaymentLine>,
+    openTotal: Double,
+    drafts: MutableState<List<BonRedemptionDraft>>,
+    model: BonTypeModel,
+): Boolean {
+    // Without a computable coverage, coverage is never reported as reached.
+    val deliverable = deckbareAnzahl(items, openTotal, model) ?: return false
+    return selectedCount(drafts, model.id) >= deliverable
+}
+
+private fun draftTitle(bonTypes: List<BonTypeModel>, draft: BonRedemptionDraft): String =
+    bonType(bonTypes, draft.bonId)?.name ?: draft.bonName ?: "Bon #${draft.bonId}"
+
 private fun scheduleQuote(
     service: LoginWebSocketService,
     scope: CoroutineScope,
-    quoteTask: MutableState<Job?>,
+    quoteJob: MutableState<Job?>,
     drafts: MutableState<List<BonRedemptionDraft>>,
     quotedDrafts: MutableState<List<BonRedemptionDraft>?>,
-    lines: List<BonPaymentLine>,
+    items: List<BonPaymentLine>,
     orderId: Int,
-    immediate: Boolean,
+    immediately: Boolean,
 ) {
-    // Only the newest job may record quotedDrafts, so edits made within the debounce window
-    // collapse into a single request.
-    quoteTask.value?.cancel()
-    quoteTask.value = scope.launch {
-        if (!immediate) delay(400)
-        // A job cancelled before it reaches this point sends no request.
-        if (!isActive) return@launch
-        // The drafts are read when the job runs, not when it was scheduled, so the latest list is
-        // the one quoted.
-        val scheduledDrafts = drafts.value
-        service.requestBonQuote(scheduledDrafts, lines, orderId)
-        // The quoted list is recorded only after the request call returns, and it is the exact
-        // list that was sent. This is what makes isQuoteCurrent false for any later edit.
-        quotedDrafts.value = scheduledDrafts
+    // Cancel any pending quote first so at most one delayed request is outstanding.
+    quoteJob.value?.cancel()
+    if (drafts.value.isEmpty()) {
+        quotedDrafts.value = null
+        service.resetBonQuoteState()
+        return
     }
+    val current = drafts.value
+    quoteJob.value = scope.launch {
+        // Kurzes Warten fasst schnell aufeinanderfolgende Taps zu einer Anfrage zusammen.
+        if (!immediately) delay(350)
+        // The snapshot must still match the current drafts after the delay. If a tap changed them
+        // meanwhile, this request is dropped because a newer job handles it.
+        if (isActive && current == drafts.value) requestQuote(items, service, orderId, quotedDrafts, current)
+    }
+}
+
+private fun requestQuote(
+    items: List<BonPaymentLine>,
+    service: LoginWebSocketService,
+    orderId: Int,
+    quotedDrafts: MutableState<List<BonRedemptionDraft>?>,
+    drafts: List<BonRedemptionDraft>,
+) {
+    // The list index serves as the line identifier in the quote.
+    val lines = items.mapIndexed { index, item ->
+        BonQuoteLine(index, item.itemId, item.quantity, item.unitPrice)
+    }
+    // Drafts only count as quoted when the request was actually sent.
+    quotedDrafts.value = if (service.requestBonQuote(lines, orderId, drafts)) drafts else null
+}
+
+private fun cancel(service: LoginWebSocketService, onCancel: () -> Unit, quoteJob: MutableState<Job?>) {
+    // Cancelling before the reset stops a delayed request from firing after the state was cleared.
+    quoteJob.value?.cancel()
+    service.resetBonQuoteState()
+    onCancel()
+}
+
+@Composable
+private fun amountHeader(openTotal: Double, leftToPay: Int, items: List<BonPaymentLine>) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            fmtChf(openTotal),
+            color = Color.label,
+            style = AppFont.system(36, FontWeight.Bold, rounded = true).monospacedDigit(),
+        )
+        Text(
+            if (leftToPay > 0 && items.isEmpty()) "Offene Bestellung" else "Zu bezahlende Positionen",
+            color = Color.secondaryLabel,
+            style = AppFont.footnote,
+        )
+    }
+}
+
+// ── from BonPaymentView.3 ──
+// One bon-type row: tinted bar, name and rule texts, availability line, and the count badge
+// for the amount already selected.
+@Composable
+private fun bonTypeRow(
+    state: MutableState<List<BonRedemptionDraft>>,
+    limit: Int,
+    lines: List<BonPaymentLine>,
+    total: Double,
+    bon: BonTypeModel,
+) {
+    val selected = selectedCount(state, bon.id)
+    // The click lambda captures this value, so a tap uses the check from the latest composition
+    // rather than re-evaluating it.
+    val canAdd = canAdd(limit, state, lines, total, bon)
+    // remember keeps one interaction source across recompositions. Indication is null, so taps
+    // draw no ripple.
+    val interaction = remember { MutableInteractionSource() }
+
+    // Modifier order matters here. Clip comes before background so the fill is rounded, and
+    // padding comes after clickable so the padded area is tappable too. IntrinsicSize.Min gives
+    // the color bar's fillMaxHeight a bounded height equal to the tallest child.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .alpha(if (bon.isExhausted) 0.45f else 1f)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Color.secondarySystemBackground)
+            .clickable(
+                interactionSource = interaction,
+                indication = null,
+                role = Role.Button,
+                onClick = { onBonTypeRowClick(canAdd, bon, state) },
+            )
+            .semantics { contentDescription = "Bon ${bon.name} hinzufügen" }
+            .padding(12.dp)
+            .height(IntrinsicSize.Min),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Color bar
+        Box(
+            modifier = Modifier
+                .width(6.dp)
+                .fillMaxHeight()
+                .clip(RoundedCornerShape(3.dp))
+                .background(bonTintColor(bon.color)),
+        )
+
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(3.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = bon.name,
+                color = Color.label,
+                style = AppFont.headline,
+            )
+            // An empty summary adds no Text, so the 3dp column spacing leaves no blank gap.
+            if (bon.ruleSummary.isNotEmpty()) {
+                Text(
+                    text = bon.ruleSummary,
+                    color = Color.secondaryLabel,
+                    style = AppFont.caption,
+                )
+            }
+            // A null description adds nothing, and a long one is cut to two lines with an
+            // ellipsis.
+            bon.description?.let {
+                Text(
+                    text = it,
+                    style = AppFont.caption2,
+                    color = Color.secondaryLabel,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    text = bon.availabilityText,
+                    color = if (bon.isExhausted) Color.systemRed else Color.secondaryLabel,
+                    style = AppFont.caption.weight(FontWeight.SemiBold),
+                )
+                if (bon.requiresHelperName) {
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(4.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        SymbolIcon(
+                            name = "person.text.rectangle",
+                            size = 12.dp,
+                            tint = Color.secondaryLabel,
+                        )
+                        Text(
+                            text = "Helfername Pflicht",
+                            color = Color.secondaryLabel,
+                            style = AppFont.caption,
+                        )
+                    }
+                }
+            }
+            // The coverage hint is only shown for rows that are not exhausted. Exhausted rows skip
+            // the deckungErreicht call entirely.
+            if (!bon.isExhausted && deckungErreicht(lines, total, state, bon)) {
+                Text(
+                    text = "Reicht für diese Bestellung",
+                    color = Color.secondaryLabel,
+                    style = AppFont.caption,
+                )
+            }
+        }
+
+        // Together with the row's 12dp spacing on both sides, this leaves 12 + 8 + 12 = 32dp
+        // between the text column and the badge.
+        Spacer(Modifier.width(8.dp))
+
+        // The badge is hidden at zero. RoundedCornerShape(50) means 50 percent, which gives it a
+        // pill shape.
+        if (selected > 0) {
+            Text(
+                text = "${selected}×",
+                modifier = Modifier
+                    .clip(RoundedCornerShape(50))
+                    .background(Color.label.copy(alpha = 0.08f))
+                    .padding(horizontal = 8.dp)
+                    .padding(vertical = 4.dp),
+                color = Color.label,
+                style = AppFont.subheadline.bold().monospacedDigit(),
+            )
+        }
+    }
+}
+
+// ── from BonPaymentView.4 ──
+// Excerpt of the BonPaymentView file: this part holds the composable that draws
+// one redemption draft row (icon, title, helper name field and remove button).
+// Members used here but declared elsewhere in the file:
+//   fun bonTintColor(hex: String?): Color
+//   private fun redemptionDrafts(state: MutableState<List<BonRedemptionDraft>>): List<BonRedemptionDraft>
+//   private fun bonType(list: List<BonTypeModel>, bonId: Int): BonTypeModel?
+//   private fun draftTitle(list: List<BonTypeModel>, draft: BonRedemptionDraft): String
+//   private fun BonRoundedBorderTextField(value: String, onValueChange: (String) -> Unit, label: String, onClear: () -> Unit, modifier: Modifier)
+//   private fun setDrafts(state: MutableState<List<BonRedemptionDraft>>, drafts: List<BonRedemptionDraft>)
+@Composable
+internal fun draftRow(
+    list: List<BonTypeModel>,
+    focus: FocusManager,
+    drafts: MutableState<List<BonRedemptionDraft>>,
+    draft: BonRedemptionDraft
+) {
+    // An unknown bonId gives a null type, so the name is then treated as optional.
+    val bt = bonType(list, draft.bonId); val needsName = bt?.requiresHelperName ?: false
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.secondarySystemBackground).padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically
+    ) {
+        // When no type matches, bonTintColor receives null.
+        SymbolIcon("ticket.fill", size = 17.dp, tint = bonTintColor(bonType(list, draft.bonId)?.color))
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(draftTitle(list, draft), color = Color.label, style = AppFont.subheadline.weight(FontWeight.SemiBold))
+            // Each edit rewrites only the draft whose id matches, starting from the list currently
+            // in state rather than from the draft captured here. The label only marks the name as
+            // required or optional. Nothing in this row blocks an empty name.
+            BonRoundedBorderTextField(
+                draft.helperName,
+                { neu ->
+                    val updated = drafts.value.map { it.takeIf { it.id == draft.id }?.copy(helperName = neu) ?: it }
+                    setDrafts(drafts, updated)
+                },
+                if (needsName) "Name des Helfers (Pflicht)" else "Name des Helfers (optional)",
+                { focus.clearFocus() },
+                Modifier.fillMaxWidth()
+            )
+        }
+        // Removing reads the current list from state and drops every draft with this id, so the
+        // other rows keep their edits. The interaction source is remembered so it survives
+        // recomposition; with no ripple indication, feedback comes from pressable and the haptic.
+        Box(modifier = Modifier.pressable().clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, role = Role.Button) {
+            Haptics.light()
+            setDrafts(
+                drafts,
+                drafts.value.filterNot { it.id == draft.id }
+            )
+        }.semantics { contentDescription = "Bon entfernen" }) {
+            SymbolIcon("minus.circle.fill", size = 22.dp, tint = Color.systemRed)
+        }
+    }
+}
+
+// ── from BonPaymentView.5 ──
+// Draws the "selected vouchers" section: the heading with the count, one row per draft,
+// and the warning shown when a helper name is still missing.
+@Composable
+private fun selectionSection(
+    helperRequired: Boolean,
+    drafts: MutableState<List<BonRedemptionDraft>>,
+    activeTypes: List<BonTypeModel>,
+    focusManager: FocusManager,
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // The count reads the same list as the rows below, so both update together. An empty list
+        // shows "(0)" and no rows.
+        Text(
+            text = "Ausgewählte Bons (${drafts.value.size})",
+            style = AppFont.subheadline.bold(),
+            color = Color.label,
+        )
+        // Each row is keyed by the draft id, so its remembered state, such as typed text or focus,
+        // stays with that draft when others are removed or reordered. Without the key, state would
+        // follow list position and jump to a neighbouring draft.
+        drafts.value.forEach { draft ->
+            key(draft.id) {
+                draftRow(activeTypes, focusManager, drafts, draft)
+            }
+        }
+        // The warning only appears while the caller passes helperRequired as true.
+        if (helperRequired) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                SymbolIcon("exclamationmark.circle", tint = Color.systemOrange, size = 12.dp)
+                Text(
+                    text = "Bitte den Namen des Helfers eingeben.",
+                    style = AppFont.caption,
+                    color = Color.systemOrange,
+                )
+            }
+        }
+    }
+}
+
+// ── from BonPaymentView.7 ──
+/**
+ * Full-width confirm button. It can be tapped only while canConfirm is true, and is grey
+ * otherwise.
+ */
+@Composable
+private fun confirmButton(
+    hasSelection: Boolean,
+    canConfirm: Boolean,
+    quoteState: BonQuoteState,
+    service: LoginWebSocketService,
+    onConfirm: (List<BonRedemptionDraft>, BonQuote) -> Unit,
+    drafts: MutableState<List<BonRedemptionDraft>?>,
+    initialDrafts: MutableState<List<BonRedemptionDraft>>,
+    pendingQuoteJob: MutableState<Job?>
+) {
+    // The same source goes to pressable and clickable, so the press effect follows the real
+    // clicks. The default indication is switched off because of this.
+    val interactionSource = remember { MutableInteractionSource() }
+    Box(
+        modifier = Modifier.fillMaxWidth()
+            .navigationBarsPadding()
+            .padding(horizontal = 16.dp)
+            .padding(bottom = 20.dp)
+            .padding(top = 8.dp),
+    ) {
+        // With a selection, the button uses a bigger bold title and more vertical padding (20 dp
+        // instead of 16 dp).
+        val titleStyle = if (hasSelection) AppFont.title3.weight(FontWeight.Bold) else AppFont.headline
+        Text(
+            text = "Bon anrechnen",
+            modifier = Modifier.fillMaxWidth()
+                .pressable(interactionSource = interactionSource)
+                .clip(RoundedCornerShape(14.dp))
+                .background(if (canConfirm) Color.systemOrange else Color.systemGray)
+                .clickable(
+                    interactionSource = interactionSource,
+                    indication = null,
+                    enabled = canConfirm,
+                    role = Role.Button,
+                    onClick = {
+                        val quote = quoteState.quote
+                        // Only confirm when the quote belongs to the current selection
+                        if (canConfirm && quote != null &&
+                            drafts.value == initialDrafts.value
+                        ) {
+                            Haptics.medium()
+                            // Cancel any quote request still in flight before the state is reset,
+                            // so that no late result can refill the quote after the user has
+                            // confirmed.
+                            pendingQuoteJob.value?.cancel()
+                            service.resetBonQuoteState()
+                            // The equality check above makes this list equal to the snapshot of
+                            // the current drafts, so the quote and the drafts passed on belong
+                            // together.
+                            onConfirm(initialDrafts.value, quote)
+                        }
+                    },
+                )
+                .padding(vertical = if (hasSelection) 20.dp else 16.dp),
+            color = Color.White,
+            textAlign = TextAlign.Center,
+            style = titleStyle,
+        )
+    }
+}
+
+@Composable
+private fun BonRoundedBorderTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    onDone: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Box(
+        modifier = modifier
+            .clip(RoundedCornerShape(6.dp))
+            .background(Color.systemBackground)
+            .border(1.dp, Color.systemGray4, RoundedCornerShape(6.dp))
+            .padding(horizontal = 8.dp, vertical = 7.dp),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        // The placeholder is shown only while the text is empty. The Box stacks the field on top
+        // of it, so typing hides it.
+        if (value.isEmpty()) {
+            Text(
+                text = placeholder,
+                style = AppFont.body,
+                color = Color.placeholderText,
+            )
+        }
+        // This is a single-line field. The keyboard's Done action calls onDone instead of adding a
+        // new line.
+        BasicTextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = Modifier.fillMaxWidth(),
+            textStyle = AppFont.body.copy(color = Color.label),
+            keyboardOptions = KeyboardOptions(
+                capitalization = KeyboardCapitalization.Words,
+                autoCorrectEnabled = false,
+                imeAction = ImeAction.Done,
+            ),
+            keyboardActions = KeyboardActions(onDone = { onDone() }),
+            singleLine = true,
+            cursorBrush = SolidColor(Color.accentColor),
+        )
+    }
+}
+
+// ── from BonPaymentViewKt ──
+@Composable
+private fun typesSection(types: List<BonTypeModel>, state: MutableState<List<BonRedemptionDraft>>, index: Int, lines: List<BonPaymentLine>, amount: Double) {
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+        if (types.isEmpty()) {
+            Text(text = "F\u00fcr diesen Anlass sind keine Bons hinterlegt.", style = AppFont.footnote, color = Color.secondaryLabel)
+        }
+        for (type in types) {
+            // Keying by type id keeps each row's remembered state with its bon type when the list
+            // is reordered or shrinks, instead of by position.
+            key(type.id) {
+                bonTypeRow(state, index, lines, amount, type)
+            }
+        }
+    }
+}
+
+// Adds a new redemption draft for the given bon type when the row is enabled.
+private fun onBonTypeRowClick(selected: Boolean, model: BonTypeModel, state: MutableState<List<BonRedemptionDraft>>) {
+    // When false, nothing changes and no haptic fires.
+    if (!selected) {
+        return
+    }
+    Haptics.selection()
+    // Appends rather than replaces, so each click adds another draft, even for a type that already
+    // has one.
+    setDrafts(state, state.value + BonRedemptionDraft(model.id, name = model.name))
+}
+
+// ── from BonPaymentViewKt.4 ──
+// Setters for the payment view's state.
+private fun setDrafts(data: MutableState<List<BonRedemptionDraft>>, value: List<BonRedemptionDraft>) {
+    data.value = value
+}
+
+private fun setDraftsAgain(data: MutableState<List<BonRedemptionDraft>>, value: List<BonRedemptionDraft>) {
+    data.value = value
+}
+
+private fun setJob(data: MutableState<Job?>, value: Job?) {
+    data.value = value
+}
+
+// Stops waiting only if still waiting: clears the mark-paid state and reports the reason.
+private fun giveUpWaiting(waitingForTerminal: MutableState<Boolean>, service: LoginWebSocketService, onToast: (String) -> Unit, reason: String) {
+    // Returns when not waiting, so a later give-up neither resets nor toasts again.
+    if (!waitingForTerminal.value) return
+    // Cleared first, so a call re-entering from reset or onToast stops above.
+    waitingForTerminal.value = false
+    service.resetMarkPaidState()
+    onToast(reason)
 }

@@ -23,7 +23,7 @@ import ch.dranera.taporder.core.systemRed
 // Shows the quote preview for the current quote state: nothing while idle, a spinner while
 // loading, the error message on failure and the quote itself once it is ready.
 @Composable
-private fun previewSection(state: BonQuoteState) {
+internal fun previewSection(state: BonQuoteState) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(8.dp),
