@@ -603,14 +603,14 @@ internal class PaymentViewState(
                 val carry = tableCarrySnapshot()
                 val ok = if (isPrimary) loginWebSocketService.savePaymentProgress(
                     orderId = entry.id,
-                    items = items,
-                    tip = carry.tip,
+                    paidItems = items,
+                    accumulatedTip = carry.tip,
                     step = Optional.of(TablePaymentViewSupport.tableProgressStep(carry.credit)),
-                    method = Optional.ofNullable(pendingPaymentMethod),
+                    pendingMethod = Optional.ofNullable(pendingPaymentMethod),
                     walletRedemptions = if (loginWebSocketService.walletRedeemAvailable || pendingWallet != null) {
                         pendingWallet?.let { listOf(it) } ?: emptyList()
                     } else null,
-                    bons = pendingBons,
+                    bonRedemptions = pendingBons,
                     paymentParts = paymentParts,
                 ) else {
                     // Secondary orders without mapped positions are not saved and do not affect
@@ -620,7 +620,7 @@ internal class PaymentViewState(
                     }
                     loginWebSocketService.savePaymentProgress(
                         orderId = entry.id,
-                        items = items,
+                        paidItems = items,
                     )
                 }
                 if (!ok) allSaved = false
@@ -654,14 +654,14 @@ internal class PaymentViewState(
         // possibly empty.
         progressSaveReachedServer = loginWebSocketService.savePaymentProgress(
             orderId = lastOrderId,
-            items = items,
-            tip = accumulatedTip,
+            paidItems = items,
+            accumulatedTip = accumulatedTip,
             splitMode = mode.serverValue,
             splitPaidPersons = splitPaidPersons,
             splitTotalPersons = if (mode == Mode.percent) splitCount else 0,
             step = Optional.ofNullable(step),
-            method = Optional.ofNullable(pendingPaymentMethod),
-            bons = pendingBons,
+            pendingMethod = Optional.ofNullable(pendingPaymentMethod),
+            bonRedemptions = pendingBons,
             walletRedemptions = if (loginWebSocketService.walletRedeemAvailable || pendingWallet != null) {
                 pendingWallet?.let { listOf(it) } ?: emptyList()
             } else null,
@@ -680,9 +680,9 @@ internal class PaymentViewState(
             tableClientRef = clientRef
             loginWebSocketService.resetTablePaymentState()
             loginWebSocketService.markTablePaid(
-                tableIdentifier = tableIdentifier,
+                tableNumber = tableIdentifier,
                 orderIds = tableOrderIds,
-                method = pendingPaymentMethod,
+                paymentMethod = pendingPaymentMethod,
                 tip = accumulatedTip,
                 bonRedemptions = pendingBons,
                 walletRedemptions = pendingWallet?.let { listOf(it) } ?: emptyList(),
@@ -702,10 +702,10 @@ internal class PaymentViewState(
         loginWebSocketService.markOrderPaid(
             orderId = lastOrderId,
             eventId = eventId,
-            tableIdentifier = tableIdentifier,
-            method = pendingPaymentMethod,
+            tableId = tableIdentifier,
+            paymentMethod = pendingPaymentMethod,
             tip = accumulatedTip,
-            photos = pendingPaymentPhotos,
+            paymentPhotos = pendingPaymentPhotos,
             bonRedemptions = pendingBons,
             walletRedemptions = pendingWallet?.let { listOf(it) } ?: emptyList(),
             paymentParts = paymentParts,
@@ -1140,11 +1140,11 @@ internal class PaymentViewState(
         loginWebSocketService.submitOrder(
             eventId = eventId,
             employeeId = employeeId,
-            tableNumber = tableIdentifier,
-            totalAmount = totalAmount,
+            tableId = tableIdentifier,
+            price = totalAmount,
             items = payload.items,
             notes = payload.notes,
-            pushNotification = notifyStations,
+            notifyStations = notifyStations,
             ageCheck = ageCheck,
         )
     }
