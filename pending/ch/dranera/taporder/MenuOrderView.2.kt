@@ -109,8 +109,8 @@ private fun dishwareSheet(search: MutableState<String>, service: LoginWebSocketS
                 table,
                 euros,
                 lines,
-                paymentMethod = "Geschirr",
-                showTableAlert = true
+                notes = "Geschirr",
+                notifyStations = true
             )
             setCheckoutOpen(checkoutOpen, false)
             Haptics.success()

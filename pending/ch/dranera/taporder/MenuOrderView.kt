@@ -214,8 +214,8 @@ private fun writeOrderToTable(
         payload.items,
         payload.notes,
         true,
-        ageCheckConfirmation = ageCheckConfirmation.value,
-        startUnpaid = true,
+        ageCheck = ageCheckConfirmation.value,
+        tableTab = true,
     )
 
     // The state is read right after submitOrder. If it is already Submitted, finish now and start
