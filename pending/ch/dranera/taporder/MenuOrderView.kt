@@ -1,8 +1,65 @@
 package ch.dranera.taporder
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
+import ch.dranera.taporder.core.AlertButton
+import ch.dranera.taporder.core.AppAlertDialog
+import ch.dranera.taporder.core.AppAnimations
+import ch.dranera.taporder.core.AppFont
+import ch.dranera.taporder.core.AppOrientationLock
+import ch.dranera.taporder.core.AppSheet
+import ch.dranera.taporder.core.AppSheetItem
+import ch.dranera.taporder.core.FullScreenCover
+import ch.dranera.taporder.core.FullScreenCoverItem
 import ch.dranera.taporder.core.Haptics
+import ch.dranera.taporder.core.LocalLoginService
+import ch.dranera.taporder.core.OnChange
+import ch.dranera.taporder.core.OrientationMask
+import ch.dranera.taporder.core.SymbolIcon
+import ch.dranera.taporder.core.isPhoneDevice
+import ch.dranera.taporder.core.rememberAppStorageString
+import ch.dranera.taporder.core.systemBackground
+import ch.dranera.taporder.core.systemOrange
+import ch.dranera.taporder.core.systemRed
 import java.util.UUID
+import kotlin.math.max
+import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -346,5 +403,1520 @@ private fun addToCart(
         val line = CartLine(item = item, parentName = parent?.displayName, parentModel = parent, quantity = 1)
         cartLines.value = cartLines.value + line
         selectedCartLineId.value = line.id
+    }
+}
+
+// ── from MenuOrderView.2 ──
+/**
+ * Clears the sheet flag, pending number and label at once, so the UI shows the closed state before
+ * closeOrders runs in the coroutine.
+ */
+private fun resetAndCloseOrders(
+    scope: kotlinx.coroutines.CoroutineScope,
+    ordersOpen: MutableState<Boolean>,
+    nextOrderNumber: MutableState<Int?>,
+    nextOrderLabel: MutableState<String?>,
+    selectedTable: MutableState<String>
+) {
+    ordersOpen.value = false
+    nextOrderNumber.value = null
+    nextOrderLabel.value = null
+    scope.launch { closeOrders(selectedTable) }
+}
+
+private fun editOrderSelected(
+    scope: kotlinx.coroutines.CoroutineScope,
+    ordersOpen: MutableState<Boolean>,
+    service: LoginWebSocketService,
+    isOrderBusy: MutableState<Boolean>,
+    editingOrder: MutableState<ServerOrderModel?>,
+    orderError: MutableState<String?>,
+    order: ServerOrderModel
+) {
+    // The sheet closes before loading starts; loadOrderForEditing reports progress and failure
+    // through isOrderBusy and orderError instead of a return value.
+    ordersOpen.value = false
+    scope.launch { loadOrderForEditing(order, service, isOrderBusy, editingOrder, orderError) }
+}
+
+private fun removeOrderSelected(
+    scope: kotlinx.coroutines.CoroutineScope,
+    ordersOpen: MutableState<Boolean>,
+    isOrderBusy: MutableState<Boolean>,
+    order: ServerOrderModel
+) {
+    // Same order as editing: close first, then delete in the coroutine while isOrderBusy tracks
+    // the call.
+    ordersOpen.value = false
+    scope.launch { deleteOrder(order, isOrderBusy) }
+}
+
+@Composable
+private fun orderEditSheet(barId: Int, editingOrder: MutableState<ServerOrderModel?>, order: ServerOrderModel) {
+    BackHandler(enabled = false) { editingOrder.value = null }
+    // Both callbacks clear editingOrder, so either path ends editing.
+    EditOrderView(barId, order, { editingOrder.value = null }) { editingOrder.value = null }
+}
+
+@Composable
+private fun stockSheet(barId: Int, stockOpen: MutableState<Boolean>) {
+    BackHandler(enabled = false) { stockOpen.value = false }
+    StockView(barId, { stockOpen.value = false }, false)
+}
+
+@Composable
+private fun openTablesSheet(barId: Int, socket: BarRelaySocket, scope: kotlinx.coroutines.CoroutineScope, tableSelectorOpen: MutableState<Boolean>, isOrderBusy: MutableState<Boolean>, editingOrder: MutableState<ServerOrderModel?>, search: MutableState<String>) {
+    // Free and open tables start coroutine work, but an arbitrary number only fills search, which
+    // dishwareSheet then prefers as its table label.
+    OpenTablesView(
+        barId,
+        socket,
+        onSelectFreeTable = {
+            tableSelectorOpen.value = false
+            scope.launch { openTable(isOrderBusy) }
+        },
+        onSelectOpenTable = { order ->
+            tableSelectorOpen.value = false
+            scope.launch { openOrder(order, editingOrder) }
+        },
+        onSelectArbitraryTable = { arbitraryNumber ->
+            tableSelectorOpen.value = false
+            search.value = arbitraryNumber
+            Haptics.light()
+        }
+    )
+}
+
+@Composable
+private fun dishwareSheet(search: MutableState<String>, service: LoginWebSocketService, barId: Int, checkoutOpen: MutableState<Boolean>, selectedTable: MutableState<String>) {
+    BackHandler(enabled = false) { checkoutOpen.value = false }
+    val items = service.menuData?.dishware ?: emptyList()
+    // The typed search wins; otherwise the currently selected table is used
+    val tableLabel = currentSearch(search).trim().ifEmpty { fallbackTableLabel(selectedTable) }
+    // Because of the trim, a search of "  12 " gives "12" and a blank search falls back to
+    // selectedTable. onSubmit stores its own table as selectedTable before submitting, and
+    // employeeId is null when neither user is set.
+    DishwareOrderView(
+        items = items,
+        tableLabel = tableLabel,
+        onClose = { checkoutOpen.value = false },
+        onSubmit = { table, lines, euros ->
+            selectedTable.value = table
+            // Prefer the active user's employee id, fall back to the scanned user's
+            val employeeId = service.activeUser?.employeeId ?: service.scannedUser?.employeeId
+            service.submitOrder(
+                barId,
+                employeeId,
+                table,
+                euros,
+                lines,
+                notes = "Geschirr",
+                notifyStations = true
+            )
+            checkoutOpen.value = false
+            Haptics.success()
+        }
+    )
+}
+
+@Composable
+private fun depositSheet(isEmployeeMode: Boolean, socket: BarRelaySocket, depositOpen: MutableState<Boolean>) {
+    BackHandler(enabled = false) { depositOpen.value = false }
+    DepositReturnView(isEmployeeMode, socket) { depositOpen.value = false }
+}
+
+@Composable
+private fun walletSheet(isEmployeeMode: Boolean, walletOpen: MutableState<Boolean>) {
+    WalletView(isEmployeeMode = isEmployeeMode) { walletOpen.value = false }
+}
+
+// ── from MenuOrderView.3 ──
+/**
+ * Der Bezahl-Inhalt fuer das PaymentView-Overlay einer offenen Bestellung.
+ *
+ * Abbrechen beendet die Wiederaufnahme; meldet die PaymentView, dass die
+ * fruehere Bestellung abgeschlossen ist, wird die Wiederaufnahme ebenfalls
+ * beendet und eine Statusmeldung gesetzt.
+ */
+@Composable
+private fun paymentContent(
+    barId: Int,
+    socket: BarRelaySocket,
+    selectedMenuItems: MutableState<List<CartLine>>,
+    resumeTarget: MutableState<ServerOrderModel?>,
+    statusMsg: MutableState<String>,
+    order: ServerOrderModel,
+) {
+    // Hardware-Back im Bezahlen-Overlay wird abgefangen und bewirkt nichts.
+    BackHandler {}
+    // Key pro Bestellung: der Zahlungs-Zustand darf nie von einer alten
+    // Bestellung auf eine neue uebertragen werden.
+    key(order.id) {
+        // tableId is trimmed, and a null id becomes an empty string. tableDisplay, however,
+        // receives the raw untrimmed value.
+        PaymentView(
+            barId = barId,
+            tableId = order.tableId?.trim().orEmpty(),
+            tableDisplay = tableDisplayFor(order.tableId),
+            cart = selectedMenuItems.value,
+            orderId = order.id,
+            order = order,
+            onCancel = { endResume(resumeTarget, selectedMenuItems) },
+            onResumed = { _, _ ->
+                endResume(resumeTarget, selectedMenuItems)
+                statusMsg.value =
+                    "Die frühere Bestellung wurde abgeschlossen."
+            },
+            screen = socket,
+        )
+    }
+}
+
+/**
+ * Die Nachrichten-Ansicht fuer den Sheet-Slot. Hardware-Back schliesst sie
+ * wie die Schliessen-Taste.
+ */
+@Composable
+private fun messagesContent(
+    barId: Int,
+    showMessages: MutableState<Boolean>,
+) {
+    BackHandler { showMessages.value = false }
+    MessagesView(
+        barId,
+        onClose = { showMessages.value = false },
+    )
+}
+
+/**
+ * Der Zubereitungszeiten-Inhalt fuer den Sheet-Slot. Hardware-Back schliesst
+ * ihn wie die Schliessen-Taste; Aktualisieren laedt die Statistik neu.
+ */
+@Composable
+private fun prepTimesContent(
+    scope: CoroutineScope,
+    loginWebSocketService: LoginWebSocketService,
+    barId: Int,
+    prepTimesVisible: MutableState<Boolean>,
+    prepTimesCacheToken: MutableState<Boolean>,
+) {
+    // A single lambda serves both Hardware-Back and the close button, so both paths hide the view
+    // and launch the same cleanup.
+    val close = { closePrepTimes(scope, prepTimesVisible, prepTimesCacheToken) }
+    BackHandler { close() }
+    PrepTimesView(
+        menuData = loginWebSocketService.menuData,
+        itemPrepStats = loginWebSocketService.itemPrepStats,
+        onClose = close,
+        onRefresh = { loadItemPrepStats(loginWebSocketService, barId) },
+    )
+}
+
+/**
+ * Schliesst die Zubereitungszeiten-Ansicht und startet danach die
+ * Folgeaktion im Composition-Scope.
+ */
+private fun closePrepTimes(
+    scope: CoroutineScope,
+    prepTimesVisible: MutableState<Boolean>,
+    prepTimesCacheToken: MutableState<Boolean>,
+) {
+    // Visibility is cleared synchronously, so the view closes right away; the cache cleanup runs
+    // afterwards in a coroutine and does not delay closing.
+    prepTimesVisible.value = false
+    scope.launch { prepTimesCacheCleanup(prepTimesCacheToken) }
+}
+
+/**
+ * Verbindungs-Banner: rote Zeile, solange keine Verbindung besteht, bzw.
+ * orange Zeile, solange Offline-Bestellungen in der Warteschlange liegen.
+ * Bei Verbindung ohne wartende Bestellungen wird nichts angezeigt.
+ */
+@Composable
+fun MenuOrderConnectionBanner(loginWebSocketService: LoginWebSocketService) {
+    val connected = loginWebSocketService.connectionState ==
+        LoginWebSocketService.ConnectionState.Connected
+    val hasPending = loginWebSocketService.pendingOfflineCount > 0
+    // The banner appears when the connection is down, when offline orders are waiting, or both. A
+    // count of zero or below counts as nothing waiting.
+    if (!connected || hasPending) {
+        // Disconnection takes precedence: red at 85 percent alpha whenever disconnected, even with
+        // orders waiting. Orange appears only when connected with pending orders.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(if (connected) Color.systemOrange else Color.systemRed.copy(alpha = 0.85f))
+                .padding(horizontal = 14.dp)
+                .padding(vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The icon follows the same precedence as the colour, with the tray while connected
+            // and the wifi warning while disconnected.
+            SymbolIcon(
+                if (connected) "tray.full" else "wifi.exclamationmark",
+                size = 17.dp,
+                tint = Color.White,
+            )
+            // At most two lines with an ellipsis, so a long text cannot grow the banner's height
+            // without limit.
+            Text(
+                menuOrderBannerText(loginWebSocketService),
+                style = AppFont.footnote,
+                color = Color.White,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // The weighted spacer takes whatever width is left, so icon and text stay at the start
+            // of the full-width row.
+            Spacer(Modifier.weight(1f))
+        }
+    }
+}
+
+/**
+ * Offline-Synchronisierungs-Bericht; Schliessen leert den Bericht im Service.
+ */
+@Composable
+private fun offlineSyncContent(loginWebSocketService: LoginWebSocketService) {
+    OfflineSyncReportView(
+        report = loginWebSocketService.offlineSyncReport,
+        onClose = { loginWebSocketService.clearOfflineSyncReport() },
+    )
+}
+
+/**
+ * Der Artikel-Detail-Inhalt fuer den Sheet-Slot. Schliessen setzt den
+ * gewaehlten Artikel und die gewaehlte Anzahl zurueck.
+ */
+@Composable
+private fun menuItemDetailContent(
+    loginWebSocketService: LoginWebSocketService,
+    selectedMenuItemCount: MutableState<Int?>,
+    menuItemDetail: MutableState<MenuItemModel?>,
+    item: MenuItemModel,
+) {
+    MenuItemDetailView(
+        item = item,
+        stat = loginWebSocketService.itemPrepStats[item.itemId],
+        itemPrepStats = loginWebSocketService.itemPrepStats,
+        selectedCount = selectedMenuItemCount.value,
+        onClose = {
+            menuItemDetail.value = null
+            selectedMenuItemCount.value = null
+        },
+    )
+}
+
+/** Startet die Aktualisierung der Bestellansicht im Composition-Scope. */
+private fun refreshOrders(
+    scope: CoroutineScope,
+    refreshState: MutableState<Boolean>,
+) {
+    // launch returns at once; the refresh runs asynchronously in the given scope.
+    scope.launch { ordersRefreshAction(refreshState) }
+}
+
+/** Setzt den Bezahlt-Zustand im Service zurueck und startet danach die Folgeaktion. */
+private fun resetMarkPaidAndRefresh(
+    loginWebSocketService: LoginWebSocketService,
+    scope: CoroutineScope,
+    markPaidSuccess: MutableState<Boolean?>,
+) {
+    // The mark-paid state in the service is reset before the follow-up coroutine is launched, so
+    // markPaidAction never runs against the old state.
+    resetMarkPaidState(loginWebSocketService)
+    scope.launch { markPaidAction(markPaidSuccess) }
+}
+
+// ── from MenuOrderViewKt ──
+@file:JvmName("MenuOrderViewKt")
+
+
+
+@Composable
+fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
+    val loginWebSocketService = LocalLoginService.current
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current
+    val draggedLineId = remember { mutableStateOf<UUID?>(null) }
+    val swipeOffset = remember { Animatable(0f) }
+    val swipeActive = remember { mutableStateOf(false) }
+    val cart = remember { mutableStateOf<List<CartLine>>(emptyList()) }
+    val variantItem = remember { mutableStateOf<MenuItemModel?>(null) }
+    val soldOutTarget = remember { mutableStateOf<SoldOutItemTarget?>(null) }
+    val tableNumber = remember { mutableStateOf("") }
+    val flowRoute = remember { mutableStateOf(CheckoutFlowRoute.table) }
+    val showFlow = remember { mutableStateOf(false) }
+    val flowSkipsTable = remember { mutableStateOf(false) }
+    val checkingTable = remember { mutableStateOf(false) }
+    val flowResetKey = remember { mutableStateOf(0) }
+    val tableGateBlockedOrder = remember { mutableStateOf<ServerOrderModel?>(null) }
+    val ageGateRequest = remember { mutableStateOf<AgeGateRequest?>(null) }
+    val ageConfirmedForCart = remember { mutableStateOf<AgeCheckConfirmation?>(null) }
+    val orderForPayment = remember { mutableStateOf<ServerOrderModel?>(null) }
+    val orderDetail = remember { mutableStateOf<ServerOrderModel?>(null) }
+    val paymentSelection = remember { mutableStateOf<List<Int>>(emptyList()) }
+    val infoItem = remember { mutableStateOf<MenuItemModel?>(null) }
+    val infoVariant = remember { mutableStateOf<MenuItemModel?>(null) }
+    val duplicateWarning = remember { mutableStateOf<DuplicateOrderWarning?>(null) }
+    val dismissedDuplicateSignatures = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val showTableOverview = remember { mutableStateOf(false) }
+    val stockAlert = remember { mutableStateOf<String?>(null) }
+    val singlePayError = remember { mutableStateOf<String?>(null) }
+    val stockChangedMessage = remember { mutableStateOf<String?>(null) }
+    val showOrderConfirmed = remember { mutableStateOf(false) }
+    val confirmedOrderId = remember { mutableStateOf(0) }
+    val activeSwipeLineId = remember { mutableStateOf<UUID?>(null) }
+    val showSidebar = remember { mutableStateOf(false) }
+    val roleInfoText = remember { mutableStateOf<String?>(null) }
+    val notesLineId = remember { mutableStateOf<UUID?>(null) }
+    val quantityLineId = remember { mutableStateOf<UUID?>(null) }
+    val quantityInput = remember { mutableStateOf("") }
+    val removeAllLineId = remember { mutableStateOf<UUID?>(null) }
+    val showClearCart = remember { mutableStateOf(false) }
+    val variantTapBlocked = remember { mutableStateOf(false) }
+    val cartFraction = remember { mutableStateOf(0.4f) }
+    val cartResizeState = remember { CartResizeState() }
+    val showOrders = remember { mutableStateOf(false) }
+    val ordersTableFilter = remember { mutableStateOf<String?>(null) }
+    val ordersHighlightId = remember { mutableStateOf<Int?>(null) }
+    val showMessages = remember { mutableStateOf(false) }
+    val showSupport = remember { mutableStateOf(false) }
+    val showTableEntry = remember { mutableStateOf(false) }
+    val showTapToPaySettings = remember { mutableStateOf(false) }
+    val showDeposit = remember { mutableStateOf(false) }
+    val showWallet = remember { mutableStateOf(false) }
+    val tapToPayError = remember { mutableStateOf<String?>(null) }
+    val lastTable = rememberAppStorageString("service_last_table", "")
+    val showTableTabs = remember { mutableStateOf(false) }
+    val showStockRefill = remember { mutableStateOf(false) }
+    val showTableTabChoice = remember { mutableStateOf(false) }
+    val writingToTable = remember { mutableStateOf(false) }
+    val writeRequestCount = remember { mutableStateOf(0) }
+    val tableWritten = remember { mutableStateOf<TableWrittenInfo?>(null) }
+    val writeToTableError = remember { mutableStateOf<String?>(null) }
+
+    val tableTabsEnabled = loginWebSocketService.tableTabsEnabled
+    // The identifier is trimmed, so surrounding blanks do not affect the open-table match. An
+    // empty identifier means no table is selected, and openTable is then null without searching.
+    val tableIdentifier = tableNumber.value.trim()
+    val openTable = if (tableIdentifier.isNotEmpty()) {
+        loginWebSocketService.openTables.firstOrNull { it.number == tableIdentifier }
+    } else {
+        null
+    }
+
+    val onTableTabs: (() -> Unit)? = if (tableTabsEnabled) {
+        { `MenuOrderView$lambda$163$0`(scope, showTableTabs) }
+    } else {
+        null
+    }
+
+    // The total is the sum of lineCharge over all lines, recomputed on every recomposition. An
+    // empty cart gives zero. For example, lines charging 4.5 and 3 give 7.5.
+    val cartTotal = cart.value.sumOf { it.lineCharge }
+
+    // Comparing to true or false makes a null menuData, flag or list count as unavailable.
+    // Dishware also needs service mode and at least one entry.
+    val dishwareAvailable = mode == StaffMode.service &&
+        loginWebSocketService.menuData?.dishwareEnabled == true &&
+        loginWebSocketService.menuData?.dishware?.isEmpty() == false
+
+    // The payment method names are compared case-insensitively, so "Card" and "CARD" both match.
+    // Missing settings or methods mean no card.
+    val cardEnabled = loginWebSocketService.eventSettings?.paymentMethods?.any { it.lowercase() == "card" } ?: false
+
+    // Only non-phone devices in service mode can use a terminal.
+    val terminalEligible = if (mode == StaffMode.service) !isPhoneDevice() else false
+
+    // The terminal receives false unless the device is eligible and card payment is enabled.
+    val serviceTerminal = rememberServiceTerminal(eventId, terminalEligible && cardEnabled)
+    val terminalRelay = serviceTerminal.relayOrNull
+
+    // This is true only when the list exists and has at least one entry. Null counts as false.
+    val depositTypesAvailable = loginWebSocketService.menuData?.depositTypes?.isEmpty() == false
+    // The deposit entry needs both the event setting and at least one deposit type. Otherwise null
+    // is passed on.
+    val onDeposit: (() -> Unit)? =
+        if ((loginWebSocketService.eventSettings?.depositEnabled ?: false) && depositTypesAvailable) {
+            { `MenuOrderView$lambda$166$0`(scope, showDeposit) }
+        } else {
+            null
+        }
+
+    // Tap to pay needs both the card payment method and device support.
+    val tapToPayAvailable = cardEnabled && TapToPayDeviceSupport.status.isSupported
+
+    val onWallet: (() -> Unit)? = if (loginWebSocketService.walletSidebarAvailable) {
+        { `MenuOrderView$lambda$167$0`(scope, showWallet) }
+    } else {
+        null
+    }
+
+    val appHints = loginWebSocketService.eventSettings?.appHints
+    // Hint banners come first, followed by stock banners, in that order.
+    val cartBanners = AppHintEvaluator.cartBanners(appHints, appHintLines(cart.value)) +
+        CartStockGuard.banners(cart.value, loginWebSocketService)
+
+    // Table number 9999 stands for the counter.
+    val tableDisplay = if (tableIdentifier.isEmpty()) "" else if (tableIdentifier == "9999") "Theke" else tableIdentifier
+
+    // This runs once when the screen enters composition. The portrait lock is paired with the
+    // unlock in the DisposableEffect, and both use the same service-mode condition. Ausgabe mode
+    // loads none of the data below.
+    LaunchedEffect(Unit) {
+        if (mode == StaffMode.service) {
+            AppOrientationLock.shared.lock(OrientationMask.PORTRAIT)
+        }
+        if (mode != StaffMode.ausgabe) {
+            loginWebSocketService.loadItemPrepStats(eventId)
+            loginWebSocketService.loadRoomPlanIfNeeded(eventId)
+            if (tableTabsEnabled) {
+                loadTableTabsData(loginWebSocketService)
+            }
+        }
+    }
+    // This handles table tabs being switched on after entry. The launch effect handles the case
+    // where they are already on.
+    OnChange(tableTabsEnabled) { enabled ->
+        if (enabled) {
+            loadTableTabsData(loginWebSocketService)
+        }
+    }
+    DisposableEffect(Unit) {
+        onDispose {
+            // Keep this condition identical to the lock condition, so that only a lock set here is
+            // released.
+            if (mode == StaffMode.service) {
+                AppOrientationLock.shared.unlock()
+            }
+        }
+    }
+    // After a reconnect, prep stats are reloaded, but not in ausgabe mode. This matches the launch
+    // effect.
+    OnChange(loginWebSocketService.connectionState) { state ->
+        if (state == LoginWebSocketService.ConnectionState.Connected && mode != StaffMode.ausgabe) {
+            loginWebSocketService.loadItemPrepStats(eventId)
+        }
+    }
+    // Any change to the cart drops the age confirmation. A confirmation therefore never carries
+    // over to a cart with different contents.
+    OnChange(cart.value) {
+        ageConfirmedForCart.value = null
+    }
+    // A gate result is only acted on while a check is pending. A result for a different table than
+    // the current trimmed table number is dropped, and the spinner stays up until the matching one
+    // arrives.
+    OnChange(loginWebSocketService.tableGate) { result ->
+        if (checkingTable.value && result != null) {
+            if (result.tableId != tableNumber.value.trim()) {
+                return@OnChange
+            }
+            checkingTable.value = false
+            val unpaidOrder = result.unpaidOrder
+            // A failed check does not block the order. It takes the same path as a clean result,
+            // so checkout still opens.
+            if (result.failed) {
+                `MenuOrderView$oeffneZahlung`(scope, flowRoute, showFlow)
+            } else if (unpaidOrder != null && `MenuOrderView$istNochOffen`(loginWebSocketService, unpaidOrder)) {
+                Haptics.warning()
+                tableGateBlockedOrder.value = unpaidOrder
+            } else {
+                val warning = `MenuOrderView$findDuplicateOrderWarning`(
+                    loginWebSocketService, cart, dismissedDuplicateSignatures, result.tableId
+                )
+                if (warning != null) {
+                    Haptics.warning()
+                    duplicateWarning.value = warning
+                } else {
+                    `MenuOrderView$oeffneZahlung`(scope, flowRoute, showFlow)
+                }
+            }
+        }
+    }
+    // Submit states are only handled while a write-to-table is in flight, so submissions from
+    // other flows never trigger this branch. Intermediate states leave the spinner up. Only
+    // Submitted or Failed clear it.
+    OnChange(loginWebSocketService.orderSubmitState) { state ->
+        if (!writingToTable.value) {
+            return@OnChange
+        }
+        if (state is OrderSubmitState.Submitted) {
+            // The flag is cleared before finishing, so the spinner goes away before the written
+            // overlay appears.
+            writingToTable.value = false
+            finishWriteToTable(
+                loginWebSocketService, tableIdentifier, tableDisplay, cartTotal, eventId, cart,
+                activeSwipeLineId, ageConfirmedForCart, lastTable, tableWritten, state.orderId
+            )
+        } else if (state is OrderSubmitState.Failed) {
+            writingToTable.value = false
+            handleWriteToTableFailure(loginWebSocketService, cart, writeToTableError, state.message)
+        }
+    }
+    // On failure, the order-confirmed cover is closed. The failure alert further down reads
+    // markPaidState directly, so it appears without any extra state here.
+    OnChange(loginWebSocketService.markPaidState) { state ->
+        if (state is MarkPaidState.Failed) {
+            Haptics.error()
+            showOrderConfirmed.value = false
+        } else if (state == MarkPaidState.Succeeded) {
+            Haptics.success()
+        }
+    }
+    // Each pending chat, room, question or ticket signal only opens its screen. None of these
+    // signals is cleared here.
+    OnChange(loginWebSocketService.pendingChatPartnerAccount) { account ->
+        if (account != null) {
+            showMessages.value = true
+        }
+    }
+    OnChange(loginWebSocketService.pendingChatRoomId) { roomId ->
+        if (roomId != null) {
+            showMessages.value = true
+        }
+    }
+    OnChange(loginWebSocketService.pendingQuestionsTab) { pending ->
+        if (pending) {
+            showMessages.value = true
+        }
+    }
+    val unreadQuestionThreads = unreadOrderQuestionThreads(loginWebSocketService)
+    // The banner is null when there are no unread threads, so nothing is shown.
+    val questionsBanner: (@Composable () -> Unit)? = if (unreadQuestionThreads.isEmpty()) {
+        null
+    } else {
+        { `MenuOrderView$lambda$200`(unreadQuestionThreads, loginWebSocketService, showMessages) }
+    }
+    OnChange(loginWebSocketService.pendingQuestionThreadOrderId) { orderId ->
+        if (orderId != null) {
+            showMessages.value = true
+        }
+    }
+    OnChange(loginWebSocketService.pendingSupportTicketId) { ticketId ->
+        if (ticketId != null) {
+            showSupport.value = true
+        }
+    }
+
+    // Layers are stacked by zIndex. From bottom to top: the menu content, the variant overlay at
+    // 1, the tap blocker at 2, the notes editor at 50, the quantity overlay at 60, the sidebar at
+    // 100, the blocking spinners at 150, the table and duplicate overlays at 160, the age gate at
+    // 161, the hold sync at 170, and the full-screen covers at 200. A new layer has to be slotted
+    // into this order, or it will cover or hide behind the wrong thing.
+    Box(Modifier.fillMaxSize().background(Color.systemBackground)) {
+        Column(Modifier.fillMaxSize().navigationBarsPadding()) {
+            MenuOrderTopBar(
+                tableDisplay,
+                cart.value.isNotEmpty(),
+                { `MenuOrderView$openTablePicker`(loginWebSocketService, eventId, flowRoute, showFlow) },
+                {
+                    Haptics.light()
+                    showSidebar.value = true
+                },
+                {
+                    handleNext(
+                        loginWebSocketService, appHints, cart, activeSwipeLineId, stockChangedMessage,
+                        ageConfirmedForCart, ageGateRequest, tableNumber, flowSkipsTable, eventId, flowRoute,
+                        showFlow, tableTabsEnabled, tableIdentifier, scope, checkingTable, flowResetKey,
+                        showTableTabChoice
+                    )
+                }
+            )
+            MenuOrderConnectionBanner(loginWebSocketService)
+            when (val menuLoadState = loginWebSocketService.menuLoadState) {
+                // Idle and Loading both show the spinner. A Loaded state with null menuData is
+                // shown as an empty menu.
+                MenuLoadState.Idle, MenuLoadState.Loading -> MenuOrderLoadingView()
+                is MenuLoadState.Failed -> MenuOrderErrorView(menuLoadState.message)
+                MenuLoadState.Loaded -> {
+                    val menuData = loginWebSocketService.menuData
+                    if (menuData != null) {
+                        MenuOrderLoadedContent(
+                            menuData,
+                            cart.value,
+                            activeSwipeLineId.value,
+                            draggedLineId,
+                            swipeOffset,
+                            swipeActive,
+                            cartFraction,
+                            cartResizeState,
+                            loginWebSocketService.itemPrepStats,
+                            { incrementLine(loginWebSocketService, cart, activeSwipeLineId, it) },
+                            { removeLine(scope, cart, activeSwipeLineId, it) },
+                            { showClearCart.value = true },
+                            { line -> notesLineId.value = line.id },
+                            { line ->
+                                quantityInput.value = line.quantity.toString()
+                                quantityLineId.value = line.id
+                            },
+                            { line -> removeAllLineId.value = line.id },
+                            { tapped ->
+                                handleTap(variantItem, loginWebSocketService, cart, activeSwipeLineId, tapped)
+                            },
+                            { tapped ->
+                                infoVariant.value = null
+                                infoItem.value = tapped
+                            },
+                            { item -> `MenuOrderView$lambda$203$0$11$0`(loginWebSocketService, cart, item) },
+                            SoldOutHiddenStore.hidden(eventId),
+                            cartBanners,
+                            questionsBanner
+                        )
+                    } else {
+                        MenuOrderErrorView("Speisekarte ist leer.")
+                    }
+                }
+            }
+        }
+
+        val variant = variantItem.value
+        if (variant != null) {
+            Box(Modifier.fillMaxSize().zIndex(1f)) {
+                VariantOverlay(
+                    variant,
+                    {
+                        `MenuOrderView$lambda$203$1$0$0`(
+                            variant, loginWebSocketService, cart, activeSwipeLineId, variantItem, scope,
+                            variantTapBlocked, it
+                        )
+                    },
+                    {
+                        // Closing the overlay arms the tap blocker. This keeps the closing tap
+                        // from also landing on the menu underneath.
+                        variantItem.value = null
+                        armVariantTapBlocker(scope, variantTapBlocked)
+                    },
+                    loginWebSocketService.itemPrepStats,
+                    {
+                        `MenuOrderView$lambda$203$1$2$0`(
+                            variant, scope, variantItem, variantTapBlocked, infoItem, infoVariant, it
+                        )
+                    },
+                    variant.multiSelect,
+                    {
+                        `MenuOrderView$lambda$203$1$3$0`(
+                            variant, loginWebSocketService, cart, activeSwipeLineId, variantItem, scope,
+                            variantTapBlocked, it
+                        )
+                    },
+                    { `MenuOrderView$lambda$203$1$4$0`(loginWebSocketService, cart, it) }
+                )
+            }
+        }
+
+        // Swallows taps for a moment after the variant overlay closes.
+        if (variantTapBlocked.value) {
+            // The empty tap handler consumes every tap on the layers below zIndex 2 for as long as
+            // the blocker is armed.
+            Box(Modifier.fillMaxSize().zIndex(2f).pointerInput(Unit) { detectTapGestures { } })
+        }
+
+        val notesId = notesLineId.value
+        // If the line being edited is removed from the cart, notesLine becomes null and the editor
+        // fades out.
+        val notesLine = if (notesId != null) cart.value.firstOrNull { it.id == notesId } else null
+        // Keeps the last edited line so the editor can fade out with its content.
+        val lastNotesLine = remember { mutableStateOf<CartLine?>(null) }
+        if (notesLine != null) {
+            lastNotesLine.value = notesLine
+        }
+        AnimatedVisibility(
+            visible = notesLine != null,
+            modifier = Modifier.fillMaxSize().zIndex(50f),
+            enter = fadeIn(AppAnimations.appStandard),
+            exit = fadeOut(AppAnimations.appStandard)
+        ) {
+            val line = notesLine ?: lastNotesLine.value
+            if (line != null) {
+                val id = line.id
+                CartLineDetailEditor(
+                    line,
+                    { notesLineId.value = null },
+                    { quantity, newNotes ->
+                        val current = cart.value.firstOrNull { it.id == id }
+                        if (current != null) {
+                            applyNotes(cart, activeSwipeLineId, current, quantity, newNotes)
+                        }
+                        notesLineId.value = null
+                    },
+                    { quantity, chosen, newNotes ->
+                        val current = cart.value.firstOrNull { it.id == id }
+                        // Same re-lookup as the notes save. A variant change only applies to a
+                        // line that still exists.
+                        if (current != null) {
+                            applyVariantCombo(cart, activeSwipeLineId, current, quantity, chosen, newNotes)
+                        }
+                        notesLineId.value = null
+                    }
+                )
+            }
+        }
+
+        val quantityId = quantityLineId.value
+        // The overlay is only shown while the line still exists. If the line is removed, the
+        // overlay disappears even though quantityLineId is still set.
+        if (quantityId != null && cart.value.any { it.id == quantityId }) {
+            Box(Modifier.fillMaxSize().zIndex(60f)) {
+                QuantityInputOverlay(
+                    quantityInput,
+                    { quantityLineId.value = null },
+                    {
+                        val line = cart.value.firstOrNull { it.id == quantityId }
+                        // The input is trimmed before parsing, so " 3 " becomes 3. Blank or
+                        // non-numeric input parses to null and is ignored, and the overlay closes
+                        // anyway.
+                        val quantity = quantityInput.value.trim().toIntOrNull()
+                        if (line != null && quantity != null) {
+                            setQuantity(loginWebSocketService, cart, activeSwipeLineId, line, quantity)
+                        }
+                        quantityLineId.value = null
+                    }
+                )
+            }
+        }
+
+        SoldOutItemPresenter(soldOutTarget.value, eventId, false) {
+            soldOutTarget.value = null
+        }
+
+        Box(Modifier.fillMaxSize().zIndex(100f)) {
+            // The stock refill entry is only offered when it is allowed. Otherwise null is passed.
+            val onStockRefill: (() -> Unit)? = if (loginWebSocketService.appStockRefillAllowed) {
+                { `MenuOrderView$lambda$203$9$0$0`(scope, showStockRefill) }
+            } else {
+                null
+            }
+            MenuOrderServiceSidebarMenu(
+                mode,
+                eventId,
+                showSidebar,
+                cardEnabled,
+                onDeposit,
+                onWallet,
+                onTableTabs,
+                onStockRefill,
+                onBack,
+                { `MenuOrderView$lambda$203$9$1$0`(scope, showSupport) },
+                { `MenuOrderView$lambda$203$9$2$0`(scope, showMessages) },
+                { roleInfoText.value = loginWebSocketService.roleInfoText },
+                { `MenuOrderView$lambda$203$9$4$0`(scope, showOrders) },
+                { `MenuOrderView$lambda$203$9$5$0`(loginWebSocketService, eventId, scope, showTableOverview) },
+                { openTapToPay(scope, tapToPayError, showTapToPaySettings) },
+                if (serviceTerminal.possible) {
+                    { `MenuOrderView$lambda$203$9$7$0`(scope, serviceTerminal) }
+                } else {
+                    null
+                },
+                { serviceTerminal.forget() }
+            )
+        }
+
+        // While the table check runs, the empty BackHandler swallows the back gesture and the
+        // scrim consumes taps. The user cannot leave until a matching gate result arrives.
+        if (checkingTable.value) {
+            BackHandler { }
+            Box(
+                Modifier.fillMaxSize()
+                    .zIndex(150f)
+                    .background(Color.Black.copy(alpha = 0.25f))
+                    .pointerInput(Unit) { detectTapGestures { } },
+                contentAlignment = Alignment.Center
+            ) {
+                Column(
+                    Modifier.clip(RoundedCornerShape(16.dp))
+                        .background(Color.Black.copy(alpha = 0.55f))
+                        .padding(24.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    CircularProgressIndicator(modifier = Modifier.size(36.dp), color = Color.White, strokeWidth = 3.dp)
+                    Text("Tisch wird gepr\u00fcft ...", color = Color.White, style = AppFont.subheadline)
+                }
+            }
+        }
+
+        val blockedOrder = tableGateBlockedOrder.value
+        if (blockedOrder != null) {
+            TableGateBlockedOverlay(
+                blockedOrder,
+                tableDisplay,
+                {
+                    `MenuOrderView$lambda$203$13$0`(
+                        scope, tableGateBlockedOrder, blockedOrder, loginWebSocketService, singlePayError,
+                        paymentSelection, orderForPayment
+                    )
+                },
+                { `MenuOrderView$lambda$203$14$0`(scope, tableGateBlockedOrder, showOrders) },
+                { tableGateBlockedOrder.value = null },
+                Modifier.zIndex(160f)
+            )
+        }
+
+        val warning = duplicateWarning.value
+        if (warning != null) {
+            DuplicateOrderOverlay(
+                warning.message,
+                {
+                    // An empty signature is never recorded, so that warning will appear again on
+                    // the next check. A non-empty signature is added to the dismissed set, and the
+                    // same warning is then no longer raised. Continuing then proceeds to checkout.
+                    if (warning.signature.isNotEmpty()) {
+                        dismissedDuplicateSignatures.value = dismissedDuplicateSignatures.value + warning.signature
+                    }
+                    duplicateWarning.value = null
+                    `MenuOrderView$oeffneZahlung`(scope, flowRoute, showFlow)
+                },
+                {
+                    `MenuOrderView$lambda$203$17$0`(
+                        warning, scope, ordersTableFilter, ordersHighlightId, duplicateWarning, showOrders
+                    )
+                },
+                { duplicateWarning.value = null },
+                Modifier.zIndex(160f)
+            )
+        }
+
+        if (showTableTabChoice.value) {
+            TableTabChoiceOverlay(
+                tableDisplay,
+                cartTotal,
+                openTable?.openAmount,
+                openTable?.orderCount ?: 0,
+                {
+                    showTableTabChoice.value = false
+                    writeOrderToTable(
+                        loginWebSocketService, eventId, tableIdentifier, cartTotal, scope, cart, writingToTable,
+                        writeRequestCount, ageConfirmedForCart, tableDisplay, activeSwipeLineId, lastTable,
+                        tableWritten, writeToTableError
+                    )
+                },
+                { `MenuOrderView$lambda$203$20$0`(scope, showTableTabChoice, flowRoute, showFlow) },
+                { showTableTabChoice.value = false },
+                Modifier.zIndex(160f)
+            )
+        }
+
+        // This uses the same blocking pattern as the table check. Back and taps are swallowed
+        // until the submit state reaches Submitted or Failed.
+        if (writingToTable.value) {
+            BackHandler { }
+            Box(
+                Modifier.fillMaxSize()
+                    .zIndex(150f)
+                    .background(Color.Black.copy(alpha = 0.25f))
+                    .pointerInput(Unit) { detectTapGestures { } },
+                contentAlignment = Alignment.Center
+            ) {
+                Column(
+                    Modifier.clip(RoundedCornerShape(16.dp))
+                        .background(Color.Black.copy(alpha = 0.55f))
+                        .padding(24.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    CircularProgressIndicator(modifier = Modifier.size(36.dp), color = Color.White, strokeWidth = 3.dp)
+                    Text(
+                        "Bestellung wird auf Tisch $tableDisplay geschrieben \u2026",
+                        color = Color.White,
+                        textAlign = TextAlign.Center,
+                        style = AppFont.subheadline
+                    )
+                }
+            }
+        }
+
+        val written = tableWritten.value
+        if (written != null) {
+            TableWrittenOverlay(
+                written.tableDisplay,
+                written.orderId,
+                openAmountAfterWrite(loginWebSocketService, written),
+                written.queuedOffline,
+                {
+                    // Closing clears the table number, so the next order starts with no table.
+                    tableWritten.value = null
+                    tableNumber.value = ""
+                },
+                { `MenuOrderView$lambda$203$26$0`(scope, tableWritten, tableNumber, showTableTabs) },
+                Modifier.zIndex(160f)
+            )
+        }
+
+        ageGateOverlay(
+            ageGateRequest.value,
+            appHints,
+            loginWebSocketService,
+            { request ->
+                `MenuOrderView$lambda$203$27$0`(
+                    scope, ageConfirmedForCart, ageGateRequest, loginWebSocketService, appHints, cart,
+                    activeSwipeLineId, stockChangedMessage, tableNumber, flowSkipsTable, eventId, flowRoute,
+                    showFlow, tableTabsEnabled, tableIdentifier, checkingTable, flowResetKey, showTableTabChoice,
+                    request
+                )
+            },
+            { ageGateRequest.value = null },
+            Modifier.zIndex(161f)
+        )
+
+        // Hold sync is passed false while the checkout cover is shown. Its callback shrinks the
+        // cart to the allowed quantities and returns what was reduced. The cart is only replaced
+        // when something was actually reduced.
+        CartHoldSync(
+            CartStockGuard.holdQuantities(cart.value, loginWebSocketService),
+            !showFlow.value,
+            { allowed ->
+                val result = CartStockGuard.demote(cart.value, allowed)
+                if (result.reduced.isNotEmpty()) {
+                    cart.value = result.cart
+                    // A demotion can remove the swiped line entirely. The swipe id is then cleared
+                    // so it never points at a line that is no longer in the cart.
+                    if (activeSwipeLineId.value != null &&
+                        cart.value.none { it.id == activeSwipeLineId.value }
+                    ) {
+                        activeSwipeLineId.value = null
+                    }
+                }
+                result.reduced
+            },
+            Modifier.zIndex(170f)
+        )
+
+        // All the covers share zIndex 200. When several are open at once, the one placed later in
+        // this Box is drawn on top.
+        FullScreenCover(showFlow.value, zIndex = 200f) {
+            `MenuOrderView$lambda$203$30`(
+                loginWebSocketService, tableTabsEnabled, scope, eventId, tableIdentifier, tableDisplay,
+                terminalRelay, flowRoute, flowSkipsTable, showFlow, tableNumber, checkingTable, flowResetKey,
+                showTableTabChoice, cart, ageConfirmedForCart, confirmedOrderId, showOrderConfirmed
+            )
+        }
+        FullScreenCover(showOrderConfirmed.value, zIndex = 200f) {
+            `MenuOrderView$lambda$203$31`(
+                tableDisplay, loginWebSocketService, eventId, confirmedOrderId, cart, tableNumber,
+                showOrderConfirmed
+            )
+        }
+        FullScreenCover(showOrders.value, zIndex = 200f) {
+            `MenuOrderView$lambda$203$32`(
+                scope, mode, eventId, loginWebSocketService, terminalRelay, showOrders, ordersTableFilter,
+                ordersHighlightId, showSidebar, singlePayError, paymentSelection, orderForPayment, orderDetail
+            )
+        }
+        FullScreenCoverItem(orderDetail.value, zIndex = 200f) { order ->
+            `MenuOrderView$lambda$203$33`(eventId, orderDetail, order)
+        }
+        ServiceTerminalHost(serviceTerminal, eventId)
+        FullScreenCover(showTapToPaySettings.value, zIndex = 200f) {
+            BackHandler { showTapToPaySettings.value = false }
+            TapToPaySettingsView({ showTapToPaySettings.value = false })
+        }
+        FullScreenCover(showStockRefill.value, zIndex = 200f) {
+            `MenuOrderView$lambda$203$35`(eventId, showStockRefill)
+        }
+        FullScreenCover(showTableTabs.value, zIndex = 200f) {
+            `MenuOrderView$lambda$203$36`(
+                eventId, terminalRelay, scope, showTableTabs, showSidebar, orderDetail, tableNumber
+            )
+        }
+        FullScreenCover(showTableEntry.value, zIndex = 200f) {
+            `MenuOrderView$lambda$203$37`(
+                loginWebSocketService, this@Box, lastTable, eventId, showTableEntry, tableNumber
+            )
+        }
+        FullScreenCover(showDeposit.value, zIndex = 200f) {
+            `MenuOrderView$lambda$203$38`(tapToPayAvailable, terminalRelay, showDeposit)
+        }
+        FullScreenCover(showWallet.value, zIndex = 200f) {
+            `MenuOrderView$lambda$203$39`(tapToPayAvailable, showWallet)
+        }
+        FullScreenCoverItem(orderForPayment.value, zIndex = 200f) { order ->
+            `MenuOrderView$lambda$203$40`(eventId, terminalRelay, paymentSelection, orderForPayment, stockAlert, order)
+        }
+        FullScreenCover(showMessages.value, zIndex = 200f) {
+            `MenuOrderView$lambda$203$41`(eventId, showMessages)
+        }
+        FullScreenCover(showSupport.value, zIndex = 200f) {
+            BackHandler { showSupport.value = false }
+            SupportView({ showSupport.value = false })
+        }
+        FullScreenCover(showTableOverview.value, zIndex = 200f) {
+            `MenuOrderView$lambda$203$43`(scope, loginWebSocketService, eventId, showTableOverview, showSidebar)
+        }
+    }
+
+    AppSheet(loginWebSocketService.offlineSyncReport.isNotEmpty(), { loginWebSocketService.clearOfflineSyncReport() }) {
+        `MenuOrderView$lambda$205`(loginWebSocketService)
+    }
+
+    AppSheetItem(infoItem.value, { infoItem.value = null }) { item ->
+        `MenuOrderView$lambda$207`(loginWebSocketService, infoVariant, infoItem, item)
+    }
+
+    val removeAllId = removeAllLineId.value
+    val removeAllLine = if (removeAllId != null) cart.value.firstOrNull { it.id == removeAllId } else null
+    // The dialog is shown whenever an id is set. If the line is already gone, the message is
+    // empty. The destructive action looks the line up again at tap time.
+    AppAlertDialog(
+        removeAllLineId.value != null,
+        "Produkt entfernen",
+        if (removeAllLine != null) "Alle \"${removeAllLine.displayTitle}\" aus dem Warenkorb entfernen?" else "",
+        listOf(
+            AlertButton("Abbrechen", AlertButton.Role.Cancel) { removeAllLineId.value = null },
+            AlertButton("Produkt entfernen", AlertButton.Role.Destructive) {
+                val lineId = removeAllLineId.value
+                val line = if (lineId != null) cart.value.firstOrNull { it.id == lineId } else null
+                if (line != null) {
+                    removeLineCompletely(cart, activeSwipeLineId, line)
+                }
+                removeAllLineId.value = null
+            }
+        ),
+        { removeAllLineId.value = null }
+    )
+
+    AppAlertDialog(
+        showClearCart.value,
+        "Warenkorb leeren",
+        "Wirklich alle Artikel aus dem Warenkorb entfernen?",
+        listOf(
+            AlertButton("Abbrechen", AlertButton.Role.Cancel) { },
+            AlertButton("Alles entfernen", AlertButton.Role.Destructive) {
+                // Clearing the cart also clears the swipe id, so it cannot refer to a removed
+                // line.
+                cart.value = emptyList()
+                activeSwipeLineId.value = null
+            }
+        ),
+        { showClearCart.value = false }
+    )
+
+    AppAlertDialog(
+        roleInfoText.value != null,
+        "Hinweis",
+        roleInfoText.value ?: "",
+        listOf(AlertButton("OK", AlertButton.Role.Cancel) { roleInfoText.value = null }),
+        { roleInfoText.value = null }
+    )
+
+    StockAndCancelAlerts(
+        loginWebSocketService,
+        stockAlert,
+        { `MenuOrderView$lambda$217$0`(scope, showOrders) },
+        { }
+    )
+
+    AppAlertDialog(
+        stockChangedMessage.value != null,
+        "Bestand ge\u00e4ndert",
+        stockChangedMessage.value,
+        listOf(AlertButton("OK", AlertButton.Role.Cancel) { stockChangedMessage.value = null }),
+        { stockChangedMessage.value = null }
+    )
+
+    AppAlertDialog(
+        singlePayError.value != null,
+        "Einzeln bezahlen nicht m\u00f6glich",
+        singlePayError.value,
+        listOf(AlertButton("OK", AlertButton.Role.Cancel) { singlePayError.value = null }),
+        { singlePayError.value = null }
+    )
+
+    // This alert is driven directly by the service state. OK and dismiss both reset that state,
+    // which also hides the alert.
+    val markPaidFailure = loginWebSocketService.markPaidState as? MarkPaidState.Failed
+    AppAlertDialog(
+        markPaidFailure != null,
+        "Bezahlung nicht gespeichert",
+        if (markPaidFailure != null) {
+            // The server message is followed by a blank line and a fixed note that the order is
+            // still open.
+            markPaidFailure.message + "\n\nDie Bestellung ist weiterhin offen und muss erneut abgeschlossen werden."
+        } else {
+            ""
+        },
+        listOf(
+            AlertButton(
+                "Bestellungen \u00f6ffnen",
+                action = { `MenuOrderView$lambda$222$0`(loginWebSocketService, scope, showOrders) }
+            ),
+            AlertButton("OK", AlertButton.Role.Cancel) { loginWebSocketService.resetMarkPaidState() }
+        ),
+        { loginWebSocketService.resetMarkPaidState() }
+    )
+
+    AppAlertDialog(
+        tapToPayError.value != null,
+        "Tap to Pay nicht m\u00f6glich",
+        tapToPayError.value ?: "",
+        listOf(AlertButton("OK", AlertButton.Role.Cancel) { tapToPayError.value = null }),
+        { tapToPayError.value = null }
+    )
+
+    AppAlertDialog(
+        writeToTableError.value != null,
+        "Nicht auf den Tisch geschrieben",
+        writeToTableError.value ?: "",
+        listOf(AlertButton("OK", AlertButton.Role.Cancel) { writeToTableError.value = null }),
+        { writeToTableError.value = null }
+    )
+}
+
+// ── from MenuOrderViewKt.2 ──
+// Cart edit helpers (add, remove, increment, quantity, notes and variant changes), the tap
+// handling, and the callbacks of the menu order screen.
+private fun handleTap(
+    sheet: MutableState<MenuItemModel?>,
+    service: LoginWebSocketService,
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    model: MenuItemModel,
+) {
+    // A sold-out item only warns, and variant items open the picker instead of being added
+    // directly.
+    if (model.isEffectivelySoldOut) {
+        Haptics.warning()
+        return
+    }
+    if (model.hasVariants) {
+        sheet.value = model
+        return
+    }
+    if (model.isEffectivelySoldOut) return
+    addToCart(service, cart, selectedId, model, null)
+}
+
+private fun addMultiVariant(
+    service: LoginWebSocketService,
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    selections: List<MenuItemModel>,
+    model: MenuItemModel,
+) {
+    val combo = makeMultiVariantCombo(selections) ?: return
+
+    // The stock check runs before the haptic, so a refused add gives no feedback.
+    if (!CartStockGuard.canAddOne(combo.itemId, cart.value, service)) return
+
+    Haptics.medium()
+
+    // Merges with an existing line only when item id, parent name and combo name all match. Notes
+    // are not compared.
+    val existingIndex = cart.value.indexOfFirst { line ->
+        line.item.itemId == combo.itemId &&
+            line.parentName == model.displayName &&
+            line.item.name == combo.name
+    }
+
+    if (existingIndex >= 0) {
+        val current = cart.value.toMutableList()
+        current[existingIndex] = current[existingIndex].copy(quantity = current[existingIndex].quantity + 1)
+        cart.value = current
+        selectedId.value = current[existingIndex].id
+        return
+    }
+
+    val line = CartLine(
+        item = combo,
+        parentName = model.displayName,
+        parent = model,
+        quantity = 1,
+    )
+    cart.value = readCart(cart) + line
+    selectedId.value = line.id
+}
+
+private fun removeLine(
+    scope: CoroutineScope,
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    line: CartLine,
+) {
+    // The line is looked up again by id, so a line that is no longer in the cart does nothing.
+    val index = cart.value.indexOfFirst { it.id == line.id }.takeIf { it >= 0 } ?: return
+    Haptics.heavy()
+    // A second heavy pulse 80 ms after the first one makes a double tap feel.
+    scope.launch {
+        delay(80)
+        Haptics.heavy()
+    }
+    val current = cart.value.toMutableList()
+    // Above 1 the quantity is only decremented and the selection is kept.
+    if (current[index].quantity > 1) {
+        current[index] = current[index].copy(quantity = current[index].quantity - 1)
+        cart.value = current
+        return
+    }
+    current.removeAt(index)
+    cart.value = current
+    // The selection is cleared only when the removed line was the selected one.
+    if (selectedId.value == line.id) selectedId.value = null
+}
+
+private fun removeLineCompletely(
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    line: CartLine,
+) {
+    // Removes the whole line whatever its quantity, with no haptic.
+    val index = cart.value.indexOfFirst { it.id == line.id }.takeIf { it >= 0 } ?: return
+    val current = cart.value.toMutableList()
+    current.removeAt(index)
+    cart.value = current
+    if (selectedId.value == line.id) selectedId.value = null
+}
+
+private fun incrementLine(
+    service: LoginWebSocketService,
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    line: CartLine,
+) {
+    val index = cart.value.indexOfFirst { it.id == line.id }.takeIf { it >= 0 } ?: return
+    // Lines with an orderItemId skip the stock check and can always be incremented.
+    if (cart.value[index].orderItemId == null &&
+        !CartStockGuard.canAddOne(cart.value[index].item.itemId, cart.value, service)
+    ) {
+        return
+    }
+
+    Haptics.medium()
+    val current = cart.value.toMutableList()
+    current[index] = current[index].copy(quantity = current[index].quantity + 1)
+    cart.value = current
+    selectedId.value = current[index].id
+}
+
+private fun applyVariantCombo(
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    line: CartLine,
+    value: Int,
+    selections: List<MenuItemModel>,
+    notes: String,
+) {
+    val sourceIndex = cart.value.indexOfFirst { it.id == line.id }.takeIf { it >= 0 } ?: return
+    val combo = makeMultiVariantCombo(selections) ?: return
+    val trimmedNotes = notes.trim()
+    // The same combo and notes give no change, so the line is only selected again.
+    if (
+        combo.itemId == cart.value[sourceIndex].item.itemId &&
+        combo.name == cart.value[sourceIndex].item.name &&
+        trimmedNotes == cart.value[sourceIndex].notes
+    ) {
+        selectedId.value = readCart(cart)[sourceIndex].id
+        return
+    }
+    // Clamps the moved amount to between 1 and the line's quantity: with quantity 3, a value of 5
+    // moves 3 and a value of 0 moves 1.
+    val transferred = max(1, min(value, cart.value[sourceIndex].quantity))
+    Haptics.light()
+
+    val current = cart.value.toMutableList()
+    val parentName = current[sourceIndex].parentName
+    val parent = current[sourceIndex].parent
+    // The source is reduced, and dropped at zero, before the target lookup, so targetIndex points
+    // into the list as it is after the removal.
+    current[sourceIndex] = current[sourceIndex].copy(quantity = current[sourceIndex].quantity - transferred)
+
+    if (current[sourceIndex].quantity <= 0) {
+        current.removeAt(sourceIndex)
+    }
+
+    val targetIndex = current.indexOfFirst {
+        it.item.itemId == combo.itemId &&
+            it.item.name == combo.name &&
+            it.parentName == parentName &&
+            it.notes == trimmedNotes
+    }
+    if (targetIndex >= 0) {
+        current[targetIndex] = current[targetIndex].copy(quantity = current[targetIndex].quantity + transferred)
+        selectedId.value = current[targetIndex].id
+    } else {
+        val line = CartLine(combo, parentName, parent, transferred, trimmedNotes)
+        current += line
+        selectedId.value = line.id
+    }
+    cart.value = current
+}
+
+private fun applyNotes(
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    line: CartLine,
+    value: Int,
+    notes: String,
+) {
+    val sourceIndex = cart.value.indexOfFirst { it.id == line.id }.takeIf { it >= 0 } ?: return
+    val trimmedNotes = notes.trim()
+    val transferred = max(1, min(value, cart.value[sourceIndex].quantity))
+    if (trimmedNotes == cart.value[sourceIndex].notes) {
+        selectedId.value = readCart(cart)[sourceIndex].id
+        return
+    }
+    // The whole line is affected: only its notes change.
+    if (transferred >= cart.value[sourceIndex].quantity) {
+        val current = cart.value.toMutableList()
+        current[sourceIndex] = current[sourceIndex].copy(notes = trimmedNotes)
+        cart.value = current
+        selectedId.value = current[sourceIndex].id
+        return
+    }
+
+    val current = cart.value.toMutableList()
+    val item = current[sourceIndex].item
+    val parentName = current[sourceIndex].parentName
+    val parent = current[sourceIndex].parent
+    // This branch only runs when fewer units move than the line holds, so the source keeps at
+    // least 1. Quantity 4 with value 1 leaves 3 and puts 1 on the line with the new notes.
+    current[sourceIndex] = current[sourceIndex].copy(quantity = current[sourceIndex].quantity - transferred)
+
+    // The source line is skipped, so the moved units never merge back into it.
+    val targetIndex = current.indexOfFirst {
+        it.id != line.id &&
+            it.item.itemId == item.itemId &&
+            it.parentName == parentName &&
+            it.notes == trimmedNotes
+    }
+    if (targetIndex >= 0) {
+        current[targetIndex] = current[targetIndex].copy(quantity = current[targetIndex].quantity + transferred)
+        selectedId.value = current[targetIndex].id
+    } else {
+        val newLine = CartLine(item, parentName, parent, transferred, trimmedNotes)
+        current += newLine
+        selectedId.value = newLine.id
+    }
+    cart.value = current
+}
+
+private fun setQuantity(
+    service: LoginWebSocketService,
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    line: CartLine,
+    proposed: Int,
+) {
+    val index = cart.value.indexOfFirst { it.id == line.id }.takeIf { it >= 0 } ?: return
+    // Clamps to 1..99, so 150 becomes 99. A null maximum means no stock limit applies.
+    val requested = max(1, min(99, proposed))
+    val maximum = CartStockGuard.maxQuantity(cart.value[index], cart.value, service)
+    val value = if (maximum != null && requested > maximum) {
+        Haptics.warning()
+        // Keeps at least 1 even when the maximum is 0 or less. A request of 8 against a maximum of
+        // 5 gives 5 and a warning.
+        max(1, maximum)
+    } else {
+        requested
+    }
+    val current = cart.value.toMutableList()
+    current[index] = current[index].copy(quantity = value)
+    cart.value = current
+    selectedId.value = current[index].id
+}
+
+/**
+ * The flag is set at once and cleared 350 ms later, so taps in that window after the picker closes
+ * are blocked.
+ */
+private fun armVariantTapBlocker(scope: CoroutineScope, blocker: MutableState<Boolean>) {
+    blocker.value = true
+    scope.launch {
+        delay(350)
+        blocker.value = false
+    }
+}
+
+// Order-question chip; a tap opens the unread questions.
+@Composable
+private fun orderQuestionsEntry(
+    cart: List<CartLine>,
+    service: LoginWebSocketService,
+    questionsOpen: MutableState<Boolean>,
+) {
+    // Keyed on service, so the same click lambda is kept across recompositions until the service
+    // changes.
+    val onClick = remember(service) {
+        {
+            openUnreadOrderQuestions(service)
+            questionsOpen.value = true
+        }
+    }
+    OrderQuestionChip(cart, onClick)
+}
+
+// Limit check for the variant list; reads the cart state on every call.
+private fun isVariantAtLimit(
+    cart: MutableState<List<CartLine>>,
+    service: LoginWebSocketService,
+): (MenuItemModel) -> Boolean = {
+    CartStockGuard.isAtLimit(it, cart.value, service)
+}
+
+// Variant-picker add callback, capturing the picker's parent item.
+private fun addVariantAndClose(
+    parent: MenuItemModel?,
+    service: LoginWebSocketService,
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    variantPicker: MutableState<MenuItemModel?>,
+    scope: CoroutineScope,
+    tapBlocker: MutableState<Boolean>,
+): (MenuItemModel) -> Unit = { variant ->
+    addToCart(service, cart, selectedId, variant, parent)
+    variantPicker.value = null
+    armVariantTapBlocker(scope, tapBlocker)
+}
+
+// Variant-picker selection callback: closes the picker and handles the chosen variant id.
+private fun applyVariantSelection(
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    variantPicker: MutableState<MenuItemModel?>,
+    tapBlocker: MutableState<Boolean>,
+    scope: CoroutineScope,
+    parent: MenuItemModel?,
+): (MenuItemModel) -> Unit = { selected ->
+    val targetId = selected.itemId
+    variantPicker.value = null
+    armVariantTapBlocker(scope, tapBlocker)
+    scope.launch {
+        // The selection is handled after the picker has closed and the tap blocker is armed.
+        variantSelected(parent, targetId, cart, selectedId)
+    }
+}
+
+// Multi-variant add callback, capturing the picker's parent item.
+private fun addMultiVariantAndClose(
+    parent: MenuItemModel,
+    service: LoginWebSocketService,
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    variantPicker: MutableState<MenuItemModel?>,
+    scope: CoroutineScope,
+    tapBlocker: MutableState<Boolean>,
+): (List<MenuItemModel>) -> Unit = { selections ->
+    addMultiVariant(service, cart, selectedId, selections, parent)
+    variantPicker.value = null
+    armVariantTapBlocker(scope, tapBlocker)
+}
+
+// Limit check for menu items; reads the cart state on every call.
+private fun isItemAtLimit(
+    cart: MutableState<List<CartLine>>,
+    service: LoginWebSocketService,
+): (MenuItemModel) -> Boolean = {
+    CartStockGuard.isAtLimit(it, cart.value, service)
+}
+
+private fun clearUnreadQuestions(scope: CoroutineScope, unread: MutableState<Boolean>): () -> Unit = {
+    scope.launch {
+        markUnreadQuestions(unread)
+    }
+}
+
+private fun dismissQuestions(scope: CoroutineScope, dismiss: MutableState<Boolean>): () -> Unit = {
+    scope.launch {
+        markQuestionsSeen(dismiss)
     }
 }
