@@ -17,7 +17,7 @@ internal fun walletDictListOrNull(raw: Any?): List<JSONObject>? {
 }
 
 /// Liste beliebiger Werte; `JSONObject.NULL` wird zu `null`.
-private fun walletAnyListOrNull(raw: Any?): List<Any?>? {
+internal fun walletAnyListOrNull(raw: Any?): List<Any?>? {
     val array = raw as? JSONArray ?: return null
     val list = ArrayList<Any?>(array.length())
     for (i in 0 until array.length()) {

@@ -172,8 +172,8 @@ data class OrderQuestionThread(
                     OrderQuestionMessage(
                         id = model.id,
                         text = model.text,
-                        authorName = model.fromName,
-                        authorRole = model.fromRole,
+                        fromName = model.fromName,
+                        fromRole = model.fromRole,
                         mine = !isIncoming,
                         createdAt = model.createdAt,
                     ),
@@ -189,8 +189,8 @@ data class OrderQuestionThread(
                         OrderQuestionMessage(
                             id = -model.id,
                             text = answer,
-                            authorName = if (isIncoming) null else (model.answeredByName ?: model.toName),
-                            authorRole = null,
+                            fromName = if (isIncoming) null else (model.answeredByName ?: model.toName),
+                            fromRole = null,
                             // An answer to a question of mine is the other person's message.
                             mine = isIncoming,
                             createdAt = model.answeredAt ?: model.createdAt?.let { Date(it.time + 1000L) },
