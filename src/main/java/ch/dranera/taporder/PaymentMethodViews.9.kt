@@ -45,14 +45,14 @@ private fun currentWindowBrightness(activity: ComponentActivity): Float {
  * Clearing the saved value makes a second restore do nothing and lets the next fullscreen entry
  * record a fresh value.
  */
-private fun restoreBrightness(originalWindowBrightness: MutableState<Float?>, activity: ComponentActivity) {
+internal fun restoreBrightness(originalWindowBrightness: MutableState<Float?>, activity: ComponentActivity) {
     originalWindowBrightness.value?.let {
         setWindowBrightness(activity, it)
         originalWindowBrightness.value = null
     }
 }
 
-private fun enterQrFullscreen(
+internal fun enterQrFullscreen(
     originalWindowBrightness: MutableState<Float?>,
     activity: ComponentActivity,
     isFullscreen: MutableState<Boolean>
@@ -67,7 +67,7 @@ private fun enterQrFullscreen(
     isFullscreen.value = true
 }
 
-private fun exitQrFullscreen(
+internal fun exitQrFullscreen(
     isFullscreen: MutableState<Boolean>,
     originalWindowBrightness: MutableState<Float?>,
     activity: ComponentActivity
@@ -76,7 +76,7 @@ private fun exitQrFullscreen(
     restoreBrightness(originalWindowBrightness, activity)
 }
 
-private fun loadTwintQr(
+internal fun loadTwintQr(
     qrPath: String?,
     scope: CoroutineScope,
     image: MutableState<Bitmap?>,
@@ -132,7 +132,7 @@ private fun loadTwintQr(
     }
 }
 
-private fun startConfirmCountdown(service: LoginWebSocketService, secondsRemaining: MutableState<Int>) {
+internal fun startConfirmCountdown(service: LoginWebSocketService, secondsRemaining: MutableState<Int>) {
     // Falls back to 10 seconds when there are no event settings or no delay set. Zero or a
     // negative delay leaves nothing to count down.
     val delay = service.eventSettings?.twintConfirmDelaySeconds ?: 10
@@ -144,7 +144,7 @@ private fun startConfirmCountdown(service: LoginWebSocketService, secondsRemaini
     secondsRemaining.value = delay
 }
 
-private fun onQrTap(
+internal fun onQrTap(
     onPaid: (Boolean, Double) -> Unit,
     isFullscreen: MutableState<Boolean>,
     originalWindowBrightness: MutableState<Float?>,
@@ -158,12 +158,12 @@ private fun onQrTap(
     }
 }
 
-private fun onAmountSubmit(onPaid: (Boolean, Double) -> Unit, pendingCustomAmount: MutableState<Double>) {
+internal fun onAmountSubmit(onPaid: (Boolean, Double) -> Unit, pendingCustomAmount: MutableState<Double>) {
     onPaid(true, pendingCustomAmount.value)
 }
 
 @Composable
-private fun TwintCustomTipKeypad(
+internal fun TwintCustomTipKeypad(
     currentAmount: Double,
     showCustomTipKeypad: MutableState<Boolean>,
     pendingCustomAmount: MutableState<Double>

@@ -772,7 +772,7 @@ private fun onBonTypeRowClick(selected: Boolean, model: BonTypeModel, state: Mut
     Haptics.selection()
     // Appends rather than replaces, so each click adds another draft, even for a type that already
     // has one.
-    setDrafts(state, state.value + BonRedemptionDraft(model.id, name = model.name))
+    setDrafts(state, state.value + BonRedemptionDraft(model.id, bonName = model.name))
 }
 
 // ── from BonPaymentViewKt.4 ──

@@ -605,8 +605,8 @@ internal class PaymentViewState(
                     orderId = entry.id,
                     paidItems = items,
                     accumulatedTip = carry.tip,
-                    step = Optional.of(TablePaymentViewSupport.tableProgressStep(carry.credit)),
-                    pendingMethod = Optional.ofNullable(pendingPaymentMethod),
+                    step = optionalOf(TablePaymentViewSupport.tableProgressStep(carry.credit)),
+                    pendingMethod = optionalOf(pendingPaymentMethod),
                     walletRedemptions = if (loginWebSocketService.walletRedeemAvailable || pendingWallet != null) {
                         pendingWallet?.let { listOf(it) } ?: emptyList()
                     } else null,
@@ -659,8 +659,8 @@ internal class PaymentViewState(
             splitMode = mode.serverValue,
             splitPaidPersons = splitPaidPersons,
             splitTotalPersons = if (mode == Mode.percent) splitCount else 0,
-            step = Optional.ofNullable(step),
-            pendingMethod = Optional.ofNullable(pendingPaymentMethod),
+            step = optionalOf(step),
+            pendingMethod = optionalOf(pendingPaymentMethod),
             bonRedemptions = pendingBons,
             walletRedemptions = if (loginWebSocketService.walletRedeemAvailable || pendingWallet != null) {
                 pendingWallet?.let { listOf(it) } ?: emptyList()
@@ -775,8 +775,8 @@ internal class PaymentViewState(
             method = carryMethod,
             bons = pendingBons,
             wallet = pendingWallet,
-            credits = credits,
-            hasMoney = hasCollectedMoney,
+            paidByOrder = credits,
+            collected = hasCollectedMoney,
             parts = paymentParts,
         )
     }
@@ -1244,3 +1244,7 @@ internal class PaymentViewState(
     }
 
 }
+
+/** A value as the Optional the progress save takes (empty for null). */
+@Suppress("UNCHECKED_CAST")
+private fun optionalOf(value: String?): Optional<String?> = Optional.ofNullable(value) as Optional<String?>

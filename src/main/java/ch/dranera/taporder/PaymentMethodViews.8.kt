@@ -95,9 +95,9 @@ fun TwintPaymentView(targetAmount: Double, qrPath: String?, onResult: (Boolean, 
     val svgMarkup = remember { mutableStateOf(null as String?) }
     val loadState = remember { mutableStateOf<TwintLoadState>(TwintLoadState.Idle) }
     val isQrFullscreen = remember { mutableStateOf(false) }
-    // Holds the orientation to restore when fullscreen ends. It is read both on exit and on
+    // Holds the window brightness to restore when fullscreen ends. It is read both on exit and on
     // dispose.
-    val qrOrientationLock = remember { mutableStateOf(null as Int?) }
+    val qrOrientationLock = remember { mutableStateOf(null as Float?) }
     // The QR edge is a share of the shortest screen side, capped. On a 390 dp phone that is 390 ×
     // 0.92 = 358.8 dp, below the 440 cap. On an 800 dp tablet it is 800 × 0.78 = 624 dp. The 780
     // cap only applies from a 1000 dp shortest side.
@@ -122,15 +122,12 @@ fun TwintPaymentView(targetAmount: Double, qrPath: String?, onResult: (Boolean, 
             }
         }
     }
-    // When the QR is still fullscreen as the screen leaves composition, the saved orientation is
-    // written back here. Without this the activity would stay locked after this view is gone. A
-    // null value means there is nothing to restore.
+    // When the QR is still fullscreen as the screen leaves composition, the saved brightness is
+    // written back here. Without this the window would stay at the QR brightness after this view
+    // is gone. A null value means there is nothing to restore.
     DisposableEffect(Unit) {
         onDispose {
-            val previousOrientation = qrOrientationLock.value
-            if (previousOrientation != null) {
-                activity.requestedOrientation = previousOrientation
-            }
+            restoreBrightness(qrOrientationLock, activity)
         }
     }
     // Back closes the fullscreen QR first and only cancels the payment on a second press.
@@ -162,7 +159,7 @@ fun TwintPaymentView(targetAmount: Double, qrPath: String?, onResult: (Boolean, 
                     color = Color.label,
                     style =
                         AppFont
-                            .system(size = 42, weight = FontWeight.Bold, isRounded = true)
+                            .system(size = 42, weight = FontWeight.Bold, rounded = true)
                             .monospacedDigit(),
                 )
                 // Tips at or below 0.001 count as no tip, so tiny floating-point leftovers don't
@@ -219,7 +216,7 @@ fun TwintPaymentView(targetAmount: Double, qrPath: String?, onResult: (Boolean, 
                     ) {
                         // The overlay below sits on top of the SVG view to catch taps for
                         // fullscreen.
-                        TwintSvgView(raw = svg, modifier = Modifier.fillMaxSize())
+                        TwintSvgView(svgMarkup = svg, modifier = Modifier.fillMaxSize())
                         // Transparent overlay so taps reach the fullscreen toggle
                         Box(
                             modifier =
@@ -446,7 +443,7 @@ fun TwintPaymentView(targetAmount: Double, qrPath: String?, onResult: (Boolean, 
                             modifier = Modifier.aspectRatio(1f),
                             contentAlignment = Alignment.TopStart,
                         ) {
-                            TwintSvgView(raw = svg, modifier = Modifier.fillMaxSize())
+                            TwintSvgView(svgMarkup = svg, modifier = Modifier.fillMaxSize())
                             // Transparent overlay so taps close the fullscreen view
                             Box(
                                 modifier =

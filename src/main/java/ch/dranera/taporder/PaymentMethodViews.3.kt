@@ -1,5 +1,23 @@
 package ch.dranera.taporder
 
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.Alignment
+import ch.dranera.taporder.core.secondarySystemBackground
+import ch.dranera.taporder.core.secondaryLabel
+import ch.dranera.taporder.core.label
+import ch.dranera.taporder.core.bold
+import ch.dranera.taporder.core.AppFont
+import ch.dranera.taporder.core.SymbolIcon
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -87,7 +105,7 @@ public fun CashPaymentView(targetAmount: kotlin.Double, onCashDetails: ((CashPay
     // Without event settings, every bill is offered. Filtering keeps the ascending order of the
     // list.
     val activeBills = if ((eventSettings != null)) {
-        enabledBills.filter { bill -> eventSettings.acceptsCash(bill) }
+        enabledBills.filter { bill -> eventSettings.acceptsCash(bill.toDouble()) }
     } else {
         enabledBills
     }
@@ -162,4 +180,33 @@ public fun CashPaymentView(targetAmount: kotlin.Double, onCashDetails: ((CashPay
             onCancel = { showsTipSheet = false },
         )
     })
+}
+
+// Zeile einer Bezahloption: Symbol im farbigen Kreis, Titel und Chevron; auf grossen Geräten höher.
+@Composable
+internal fun PaymentMethodRowLabel(
+    icon: String,
+    title: String,
+    color: Color,
+    sizeClassRegular: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(14.dp))
+            .background(Color.secondarySystemBackground)
+            .padding(horizontal = 16.dp, vertical = if (sizeClassRegular) 18.dp else 14.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier.size(if (sizeClassRegular) 44.dp else 36.dp).clip(CircleShape).background(color),
+            contentAlignment = Alignment.Center,
+        ) {
+            SymbolIcon(icon, size = if (sizeClassRegular) 22.dp else 18.dp, tint = Color.White)
+        }
+        Text(title, style = if (sizeClassRegular) AppFont.title3.bold() else AppFont.headline, color = Color.label, modifier = Modifier.weight(1f))
+        SymbolIcon("chevron.right", size = 14.dp, tint = Color.secondaryLabel)
+    }
 }

@@ -35,14 +35,14 @@ object TablePaymentViewSupport {
     fun carryFromSession(p: OrderPaymentSession): TablePaymentCarry? {
         if (!isTableProgress(p)) return null
         // Negative tips clamp to 0, and a pendingMethod of "bon" or "wallet" is not carried as
-        // offlineJson.
+        // method.
         return TablePaymentCarry(
-            tipCollected = maxOf(0.0, p.accumulatedTip),
-            paidSoFar = tableProgressCredit(p),
-            offlineJson = p.pendingMethod?.takeIf { it != "bon" && it != "wallet" },
-            bonRedemptions = p.bonRedemptions,
-            walletRedemption = p.walletRedemptions.firstOrNull(),
-            paymentParts = p.paymentParts,
+            tip = maxOf(0.0, p.accumulatedTip),
+            credit = tableProgressCredit(p),
+            method = p.pendingMethod?.takeIf { it != "bon" && it != "wallet" },
+            bons = p.bonRedemptions,
+            wallet = p.walletRedemptions.firstOrNull(),
+            parts = p.paymentParts,
         )
     }
 
