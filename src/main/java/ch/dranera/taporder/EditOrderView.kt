@@ -229,8 +229,8 @@ fun EditOrderView(
                 itemId = line.item.id,
                 quantity = line.quantity,
                 notes = if (note.isEmpty()) null else note,
-                parentName = if (line.parentName != null) line.item.displayName else null,
-                totalPrice = line.item.price,
+                variantLabel = if (line.parentName != null) line.item.displayName else null,
+                unitPrice = line.item.price,
             )
         }
         // Only lines with non-blank notes contribute, one per row. Example: "Bier" with " kalt "
@@ -241,9 +241,9 @@ fun EditOrderView(
         service.updateOrderItems(
             orderId = order.id,
             items = items,
-            totalAmount = total,
+            price = total,
             notes = merged.ifEmpty { null },
-            ageConfirmed = ageConfirmedForCart,
+            ageCheck = ageConfirmedForCart,
         )
     }
 
@@ -275,8 +275,8 @@ fun EditOrderView(
                 if (page != null) {
                     MenuGridView(
                         page = page,
-                        gridColumns = menu.gridColumns,
-                        gridRows = menu.gridRows,
+                        columns = menu.gridColumns,
+                        rows = menu.gridRows,
                         onTap = { handleTap(it) },
                         prepStats = service.itemPrepStats,
                         modifier = Modifier.fillMaxWidth().weight(1f),
@@ -351,8 +351,8 @@ fun EditOrderView(
                 },
                 { variantItem = null },
                 service.itemPrepStats,
-                multiSelect = parent.multiSelect,
-                onPickMulti = { chosen ->
+                allowsMultiple = parent.multiSelect,
+                onSelectMultiple = { chosen ->
                     addMultiVariant(chosen, parent)
                     variantItem = null
                 },
@@ -606,13 +606,13 @@ fun cartFromOrder(order: ServerOrderModel, menu: MenuDataModel? = null): List<Ca
                 null,
                 0,
                 false,
-                children = emptyList(),
+                variants = emptyList(),
                 allergens = root?.allergens,
                 minAge16 = root?.minAge16 ?: false,
                 minAge18 = root?.minAge18 ?: false,
                 depositTypeId = if (item.depositQuantity > 0) item.depositTypeId ?: 0 else null,
-                depositQtyPerUnit = item.depositQtyPerUnit,
-                depositUnitAmount = item.depositUnitAmount,
+                depositQty = if (item.quantity > 0) item.depositQuantity / item.quantity else item.depositQuantity,
+                depositAmount = item.depositUnitAmount,
                 depositName = item.depositName,
             ),
             parentName = item.parentName,
@@ -688,4 +688,59 @@ fun capCartLinesToStored(
     // Callers compare the result with `===`, so the original instance must come back whenever
     // nothing was reduced or dropped.
     return if (didCap) limited else cart
+}
+
+/** The product in [menu] whose variants include [itemId]; null for a top-level item or without menu. */
+fun menuParentItem(itemId: Int, menu: MenuDataModel?): MenuItemModel? =
+    menu?.pages?.asSequence()?.flatMap { it.items.asSequence() }
+        ?.firstOrNull { product -> product.variants.any { it.itemId == itemId } }
+
+/** The top-level menu entry with [itemId]; null when it is a variant or not in [menu]. */
+fun menuRootItem(itemId: Int, menu: MenuDataModel?): MenuItemModel? =
+    menu?.pages?.asSequence()?.flatMap { it.items.asSequence() }?.firstOrNull { it.itemId == itemId }
+
+/**
+ * The lines of [cart] added since [baseline] was taken: lines without a stored position, and of a
+ * stored position only the units beyond its stored quantity.
+ */
+private fun addedCartLines(cart: List<CartLine>, baseline: List<CartLine>): List<CartLine> {
+    val stored = baseline.filter { it.orderItemId != null }.associate { it.orderItemId to it.quantity }
+    return cart.mapNotNull { line ->
+        val id = line.orderItemId ?: return@mapNotNull line
+        val extra = line.quantity - (stored[id] ?: 0)
+        if (extra > 0) line.copy(quantity = extra) else null
+    }
+}
+
+/** Age gate of the order screens: the age check for [request], nothing while it is null. */
+@Composable
+internal fun ageGateOverlay(
+    request: AgeGateRequest?,
+    hints: AppHintsModel?,
+    service: LoginWebSocketService,
+    onConfirm: (AgeGateRequest) -> Unit,
+    onCancel: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val gate = request ?: return
+    AgeCheckOverlay(
+        level = gate.level,
+        text = AppHintEvaluator.ageGateText(hints, gate.level),
+        lines = gate.lines,
+        onConfirm = { onConfirm(gate) },
+        onCancel = onCancel,
+        modifier = modifier,
+    )
+}
+
+/** Notice that the server refused an item for this role; shown while [message] is set. */
+@Composable
+internal fun ItemNotAllowedAlert(message: String?, onDismiss: () -> Unit) {
+    AppAlertDialog(
+        visible = message != null,
+        title = "Artikel nicht erlaubt",
+        message = message.orEmpty(),
+        buttons = listOf(AlertButton("OK", AlertButton.Role.Cancel) { onDismiss() }),
+        onDismiss = onDismiss,
+    )
 }
