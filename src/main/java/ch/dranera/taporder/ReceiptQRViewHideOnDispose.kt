@@ -14,3 +14,11 @@ class ReceiptQRViewHideOnDispose(
         hideOnTerminalIfShown(shownOnTerminal, relay)
     }
 }
+
+/** Takes the receipt code off the terminal if this screen put it there; the flag is cleared first, so it is sent once. */
+internal fun hideOnTerminalIfShown(shownOnTerminal: MutableState<Boolean>, relay: BarRelaySocket) {
+    if (shownOnTerminal.value) {
+        shownOnTerminal.value = false
+        relay.sendReceipt("")
+    }
+}

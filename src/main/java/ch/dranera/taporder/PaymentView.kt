@@ -98,9 +98,6 @@ internal fun PaymentView(
     state.onClose = onCancel
     state.onCompleted = onResumed
     state.ageCheck = ageCheck
-    // The method screen opened from the checkout sheet ("cash", "card", "twint", "other", "bon").
-    val openMethod = remember { mutableStateOf<String?>(null) }
-    val cashDetails = remember { mutableStateOf<CashPaymentDetails?>(null) }
 
     LaunchedEffect(Unit) {
         if (order != null) {
@@ -111,6 +108,24 @@ internal fun PaymentView(
         }
         if (!state.allowPerItem && state.mode == Mode.perItem) state.mode = Mode.total
     }
+    PaymentScreen(state, orderId, tableDisplay, onCancel)
+}
+
+/**
+ * Die Zahlungsansicht zu einem [PaymentViewState] (Einzelbestellung oder Tisch): Übersicht,
+ * Zahlart-Auswahl, die Bildschirme der Zahlarten und die Handler für Server-Antworten.
+ */
+@Composable
+private fun PaymentScreen(
+    state: PaymentViewState,
+    orderId: Int,
+    tableDisplay: String,
+    onCancel: () -> Unit,
+) {
+    val service = state.loginWebSocketService
+    // The method screen opened from the checkout sheet ("cash", "card", "twint", "other", "bon").
+    val openMethod = remember { mutableStateOf<String?>(null) }
+    val cashDetails = remember { mutableStateOf<CashPaymentDetails?>(null) }
 
     // Submit answer of a new order: take over the order id and the server positions, then run
     // what waited for the order (payment sheet, progress step, finish).
@@ -666,5 +681,57 @@ private fun MethodRow(title: String, icon: String, tint: Color, hint: String, on
             if (hint.isNotEmpty()) Text(hint, style = AppFont.caption, color = Color.secondaryLabel)
         }
         SymbolIcon("chevron.right", size = 14.dp, tint = Color.secondaryLabel)
+    }
+}
+
+/**
+ * Sammelzahlung eines Tisches: alle offenen Bestellungen von [tableNumber] in einem Warenkorb,
+ * kassiert wie eine Einzelbestellung und gemeinsam abgeschlossen ([onPaid]). [initialCash] ist
+ * ein übernommener Zwischenstand; ändert sich der Tisch während der Zahlung, meldet
+ * [onTableChanged] den aktuellen Zwischenstand.
+ */
+@Composable
+internal fun TablePaymentHost(
+    eventId: Int,
+    tableNumber: String,
+    title: String,
+    orders: List<ServerOrderModel>,
+    barRelay: BarRelaySocket?,
+    initialCash: TablePaymentCarry?,
+    onClose: () -> Unit,
+    onPaid: () -> Unit,
+    onTableChanged: (TablePaymentCarry) -> Unit,
+) {
+    val service = LocalLoginService.current
+    val scope = rememberCoroutineScope()
+    val state = remember {
+        PaymentViewState(
+            eventId = eventId,
+            tableIdentifier = tableNumber,
+            cart = orders.flatMap { order -> cartFromOrder(order, service.menuData).map { it.copy(orderId = order.id) } },
+            resumeOrderId = 0,
+            resumeOrder = null,
+            loginWebSocketService = service,
+            scope = scope,
+            tableOrders = orders,
+            tableCarry = initialCash,
+        )
+    }
+    state.onClose = onClose
+    state.onCompleted = { _, _ -> onPaid() }
+    state.onTableChanged = onTableChanged
+    LaunchedEffect(Unit) {
+        state.restoreProgressFromTableOrders(null)
+        initialCash?.let { state.applyTableCarry(it, "Übernommener Zwischenstand") }
+        if (!state.allowPerItem && state.mode == Mode.perItem) state.mode = Mode.total
+    }
+    TablePaymentResultHandlers(
+        service = service,
+        awaiting = state.awaitingTableResultBinding,
+        onSucceeded = { state.onCompleted(state.fullyPaidLineIds, 0) },
+        onFailed = { message, code -> state.handleTableFailure(message, code) },
+        onNoReply = { message -> state.orderError = message },
+    ) {
+        PaymentScreen(state, orders.firstOrNull()?.id ?: 0, title, onClose)
     }
 }

@@ -156,7 +156,7 @@ fun TablePaymentView(
                 // Close is offered only while nothing is collected, matching the back handling
                 // above.
                 if (!collected) {
-                    GateButton("Schliessen", null, GateButtonStyle.quiet, onClick = {
+                    GateButton("Schliessen", null, GateButtonStyle.quiet, action = {
                         tpvClose(service, request, onClose)
                     })
                 }
@@ -167,7 +167,7 @@ fun TablePaymentView(
             // Layer order: change notice 95, reload overlay 96, start blocker 97. A start refusal
             // stays above everything else.
             Box(Modifier.fillMaxSize().zIndex(96f)) {
-                BonBusyOverlay(message = "Tisch wird neu geladen \u2026", onCancel = null)
+                BonBusyOverlay(text = "Tisch wird neu geladen \u2026", onCancel = null)
             }
         }
         // Fail-closed opening refusal (disconnected / single-order progress).
@@ -388,7 +388,7 @@ fun TablePaymentResultHandlers(
         if (awaiting.value) {
             Box(Modifier.matchParentSize().zIndex(95f)) {
                 BonBusyOverlay(
-                    message = "Sammelzahlung wird verbucht \u2026",
+                    text = "Sammelzahlung wird verbucht \u2026",
                     onCancel = {
                         tpvGiveUpWaiting(
                             awaiting,

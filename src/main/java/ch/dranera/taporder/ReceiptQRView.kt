@@ -164,7 +164,7 @@ fun ReceiptQRView(
         // retry.
         loadError = null
         scope.launch {
-            val result = BarAPI.getReceiptShareLink(orderId)
+            val result = runCatching { ReceiptLinkService.fetchLink(orderId) }
             isLoading = false
             // On failure, getOrNull yields null, so a failed retry leaves no link behind.
             shareLink = result.getOrNull()
@@ -254,7 +254,7 @@ fun ReceiptQRView(
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(14.dp))
                                 .background(Color.secondarySystemBackground)
-                                .clickable(shareInteractionSource, null) { context.shareText(link) }
+                                .clickable(shareInteractionSource, null) { shareText(context, link) }
                                 .padding(vertical = 14.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
                             verticalAlignment = Alignment.CenterVertically
