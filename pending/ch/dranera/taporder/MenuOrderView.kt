@@ -1,5 +1,19 @@
 package ch.dranera.taporder
 
+import androidx.compose.foundation.layout.BoxScope
+import ch.dranera.taporder.core.monospacedDigit
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import ch.dranera.taporder.core.secondarySystemBackground
+import ch.dranera.taporder.core.secondaryLabel
+import ch.dranera.taporder.core.systemGreen
+import ch.dranera.taporder.core.bold
+import ch.dranera.taporder.core.accentColor
+import androidx.compose.foundation.clickable
+import ch.dranera.taporder.core.systemGray
+import androidx.compose.foundation.layout.widthIn
+import ch.dranera.taporder.core.label
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
@@ -312,7 +326,7 @@ private fun openAmountAfterWrite(service: LoginWebSocketService, info: TableWrit
 /** Prüft Bestand, Alter und Tischnummer, bevor es zur Zahlung bzw. zum Tisch weitergeht. */
 internal fun handleNext(
     service: LoginWebSocketService,
-    hintsModel: AppHintsModel,
+    hintsModel: AppHintsModel?,
     cartLines: MutableState<List<CartLine>>,
     selectedCartLineId: MutableState<UUID?>,
     warningMessage: MutableState<String?>,
@@ -365,7 +379,7 @@ private fun openTapToPay(
     tapToPayMessage: MutableState<String?>,
     showTapToPay: MutableState<Boolean>,
 ) {
-    val status = TapToPayDeviceSupport.status
+    val status = TapToPayDeviceSupport.getStatus()
     if (!status.isSupported) {
         tapToPayMessage.value = status.text
         return
@@ -400,233 +414,13 @@ private fun addToCart(
         // The selection follows the line that was just increased.
         selectedCartLineId.value = list[existingIndex].id
     } else {
-        val line = CartLine(item = item, parentName = parent?.displayName, parentModel = parent, quantity = 1)
+        val line = CartLine(item = item, parentName = parent?.displayName, parent = parent, quantity = 1)
         cartLines.value = cartLines.value + line
         selectedCartLineId.value = line.id
     }
 }
 
-// ── from MenuOrderView.2 ──
-/**
- * Clears the sheet flag, pending number and label at once, so the UI shows the closed state before
- * closeOrders runs in the coroutine.
- */
-private fun resetAndCloseOrders(
-    scope: kotlinx.coroutines.CoroutineScope,
-    ordersOpen: MutableState<Boolean>,
-    nextOrderNumber: MutableState<Int?>,
-    nextOrderLabel: MutableState<String?>,
-    selectedTable: MutableState<String>
-) {
-    ordersOpen.value = false
-    nextOrderNumber.value = null
-    nextOrderLabel.value = null
-    scope.launch { closeOrders(selectedTable) }
-}
-
-private fun editOrderSelected(
-    scope: kotlinx.coroutines.CoroutineScope,
-    ordersOpen: MutableState<Boolean>,
-    service: LoginWebSocketService,
-    isOrderBusy: MutableState<Boolean>,
-    editingOrder: MutableState<ServerOrderModel?>,
-    orderError: MutableState<String?>,
-    order: ServerOrderModel
-) {
-    // The sheet closes before loading starts; loadOrderForEditing reports progress and failure
-    // through isOrderBusy and orderError instead of a return value.
-    ordersOpen.value = false
-    scope.launch { loadOrderForEditing(order, service, isOrderBusy, editingOrder, orderError) }
-}
-
-private fun removeOrderSelected(
-    scope: kotlinx.coroutines.CoroutineScope,
-    ordersOpen: MutableState<Boolean>,
-    isOrderBusy: MutableState<Boolean>,
-    order: ServerOrderModel
-) {
-    // Same order as editing: close first, then delete in the coroutine while isOrderBusy tracks
-    // the call.
-    ordersOpen.value = false
-    scope.launch { deleteOrder(order, isOrderBusy) }
-}
-
-@Composable
-private fun orderEditSheet(barId: Int, editingOrder: MutableState<ServerOrderModel?>, order: ServerOrderModel) {
-    BackHandler(enabled = false) { editingOrder.value = null }
-    // Both callbacks clear editingOrder, so either path ends editing.
-    EditOrderView(barId, order, { editingOrder.value = null }) { editingOrder.value = null }
-}
-
-@Composable
-private fun stockSheet(barId: Int, stockOpen: MutableState<Boolean>) {
-    BackHandler(enabled = false) { stockOpen.value = false }
-    StockView(barId, { stockOpen.value = false }, false)
-}
-
-@Composable
-private fun openTablesSheet(barId: Int, socket: BarRelaySocket, scope: kotlinx.coroutines.CoroutineScope, tableSelectorOpen: MutableState<Boolean>, isOrderBusy: MutableState<Boolean>, editingOrder: MutableState<ServerOrderModel?>, search: MutableState<String>) {
-    // Free and open tables start coroutine work, but an arbitrary number only fills search, which
-    // dishwareSheet then prefers as its table label.
-    OpenTablesView(
-        barId,
-        socket,
-        onSelectFreeTable = {
-            tableSelectorOpen.value = false
-            scope.launch { openTable(isOrderBusy) }
-        },
-        onSelectOpenTable = { order ->
-            tableSelectorOpen.value = false
-            scope.launch { openOrder(order, editingOrder) }
-        },
-        onSelectArbitraryTable = { arbitraryNumber ->
-            tableSelectorOpen.value = false
-            search.value = arbitraryNumber
-            Haptics.light()
-        }
-    )
-}
-
-@Composable
-private fun dishwareSheet(search: MutableState<String>, service: LoginWebSocketService, barId: Int, checkoutOpen: MutableState<Boolean>, selectedTable: MutableState<String>) {
-    BackHandler(enabled = false) { checkoutOpen.value = false }
-    val items = service.menuData?.dishware ?: emptyList()
-    // The typed search wins; otherwise the currently selected table is used
-    val tableLabel = currentSearch(search).trim().ifEmpty { fallbackTableLabel(selectedTable) }
-    // Because of the trim, a search of "  12 " gives "12" and a blank search falls back to
-    // selectedTable. onSubmit stores its own table as selectedTable before submitting, and
-    // employeeId is null when neither user is set.
-    DishwareOrderView(
-        items = items,
-        tableLabel = tableLabel,
-        onClose = { checkoutOpen.value = false },
-        onSubmit = { table, lines, euros ->
-            selectedTable.value = table
-            // Prefer the active user's employee id, fall back to the scanned user's
-            val employeeId = service.activeUser?.employeeId ?: service.scannedUser?.employeeId
-            service.submitOrder(
-                barId,
-                employeeId,
-                table,
-                euros,
-                lines,
-                notes = "Geschirr",
-                notifyStations = true
-            )
-            checkoutOpen.value = false
-            Haptics.success()
-        }
-    )
-}
-
-@Composable
-private fun depositSheet(isEmployeeMode: Boolean, socket: BarRelaySocket, depositOpen: MutableState<Boolean>) {
-    BackHandler(enabled = false) { depositOpen.value = false }
-    DepositReturnView(isEmployeeMode, socket) { depositOpen.value = false }
-}
-
-@Composable
-private fun walletSheet(isEmployeeMode: Boolean, walletOpen: MutableState<Boolean>) {
-    WalletView(isEmployeeMode = isEmployeeMode) { walletOpen.value = false }
-}
-
 // ── from MenuOrderView.3 ──
-/**
- * Der Bezahl-Inhalt fuer das PaymentView-Overlay einer offenen Bestellung.
- *
- * Abbrechen beendet die Wiederaufnahme; meldet die PaymentView, dass die
- * fruehere Bestellung abgeschlossen ist, wird die Wiederaufnahme ebenfalls
- * beendet und eine Statusmeldung gesetzt.
- */
-@Composable
-private fun paymentContent(
-    barId: Int,
-    socket: BarRelaySocket,
-    selectedMenuItems: MutableState<List<CartLine>>,
-    resumeTarget: MutableState<ServerOrderModel?>,
-    statusMsg: MutableState<String>,
-    order: ServerOrderModel,
-) {
-    // Hardware-Back im Bezahlen-Overlay wird abgefangen und bewirkt nichts.
-    BackHandler {}
-    // Key pro Bestellung: der Zahlungs-Zustand darf nie von einer alten
-    // Bestellung auf eine neue uebertragen werden.
-    key(order.id) {
-        // tableId is trimmed, and a null id becomes an empty string. tableDisplay, however,
-        // receives the raw untrimmed value.
-        PaymentView(
-            barId = barId,
-            tableId = order.tableId?.trim().orEmpty(),
-            tableDisplay = tableDisplayFor(order.tableId),
-            cart = selectedMenuItems.value,
-            orderId = order.id,
-            order = order,
-            onCancel = { endResume(resumeTarget, selectedMenuItems) },
-            onResumed = { _, _ ->
-                endResume(resumeTarget, selectedMenuItems)
-                statusMsg.value =
-                    "Die frühere Bestellung wurde abgeschlossen."
-            },
-            screen = socket,
-        )
-    }
-}
-
-/**
- * Die Nachrichten-Ansicht fuer den Sheet-Slot. Hardware-Back schliesst sie
- * wie die Schliessen-Taste.
- */
-@Composable
-private fun messagesContent(
-    barId: Int,
-    showMessages: MutableState<Boolean>,
-) {
-    BackHandler { showMessages.value = false }
-    MessagesView(
-        barId,
-        onClose = { showMessages.value = false },
-    )
-}
-
-/**
- * Der Zubereitungszeiten-Inhalt fuer den Sheet-Slot. Hardware-Back schliesst
- * ihn wie die Schliessen-Taste; Aktualisieren laedt die Statistik neu.
- */
-@Composable
-private fun prepTimesContent(
-    scope: CoroutineScope,
-    loginWebSocketService: LoginWebSocketService,
-    barId: Int,
-    prepTimesVisible: MutableState<Boolean>,
-    prepTimesCacheToken: MutableState<Boolean>,
-) {
-    // A single lambda serves both Hardware-Back and the close button, so both paths hide the view
-    // and launch the same cleanup.
-    val close = { closePrepTimes(scope, prepTimesVisible, prepTimesCacheToken) }
-    BackHandler { close() }
-    PrepTimesView(
-        menuData = loginWebSocketService.menuData,
-        itemPrepStats = loginWebSocketService.itemPrepStats,
-        onClose = close,
-        onRefresh = { loadItemPrepStats(loginWebSocketService, barId) },
-    )
-}
-
-/**
- * Schliesst die Zubereitungszeiten-Ansicht und startet danach die
- * Folgeaktion im Composition-Scope.
- */
-private fun closePrepTimes(
-    scope: CoroutineScope,
-    prepTimesVisible: MutableState<Boolean>,
-    prepTimesCacheToken: MutableState<Boolean>,
-) {
-    // Visibility is cleared synchronously, so the view closes right away; the cache cleanup runs
-    // afterwards in a coroutine and does not delay closing.
-    prepTimesVisible.value = false
-    scope.launch { prepTimesCacheCleanup(prepTimesCacheToken) }
-}
-
 /**
  * Verbindungs-Banner: rote Zeile, solange keine Verbindung besteht, bzw.
  * orange Zeile, solange Offline-Bestellungen in der Warteschlange liegen.
@@ -674,63 +468,7 @@ fun MenuOrderConnectionBanner(loginWebSocketService: LoginWebSocketService) {
     }
 }
 
-/**
- * Offline-Synchronisierungs-Bericht; Schliessen leert den Bericht im Service.
- */
-@Composable
-private fun offlineSyncContent(loginWebSocketService: LoginWebSocketService) {
-    OfflineSyncReportView(
-        report = loginWebSocketService.offlineSyncReport,
-        onClose = { loginWebSocketService.clearOfflineSyncReport() },
-    )
-}
-
-/**
- * Der Artikel-Detail-Inhalt fuer den Sheet-Slot. Schliessen setzt den
- * gewaehlten Artikel und die gewaehlte Anzahl zurueck.
- */
-@Composable
-private fun menuItemDetailContent(
-    loginWebSocketService: LoginWebSocketService,
-    selectedMenuItemCount: MutableState<Int?>,
-    menuItemDetail: MutableState<MenuItemModel?>,
-    item: MenuItemModel,
-) {
-    MenuItemDetailView(
-        item = item,
-        stat = loginWebSocketService.itemPrepStats[item.itemId],
-        itemPrepStats = loginWebSocketService.itemPrepStats,
-        selectedCount = selectedMenuItemCount.value,
-        onClose = {
-            menuItemDetail.value = null
-            selectedMenuItemCount.value = null
-        },
-    )
-}
-
-/** Startet die Aktualisierung der Bestellansicht im Composition-Scope. */
-private fun refreshOrders(
-    scope: CoroutineScope,
-    refreshState: MutableState<Boolean>,
-) {
-    // launch returns at once; the refresh runs asynchronously in the given scope.
-    scope.launch { ordersRefreshAction(refreshState) }
-}
-
-/** Setzt den Bezahlt-Zustand im Service zurueck und startet danach die Folgeaktion. */
-private fun resetMarkPaidAndRefresh(
-    loginWebSocketService: LoginWebSocketService,
-    scope: CoroutineScope,
-    markPaidSuccess: MutableState<Boolean?>,
-) {
-    // The mark-paid state in the service is reset before the follow-up coroutine is launched, so
-    // markPaidAction never runs against the old state.
-    resetMarkPaidState(loginWebSocketService)
-    scope.launch { markPaidAction(markPaidSuccess) }
-}
-
 // ── from MenuOrderViewKt ──
-@file:JvmName("MenuOrderViewKt")
 
 
 
@@ -739,7 +477,8 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
     val loginWebSocketService = LocalLoginService.current
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
-    val draggedLineId = remember { mutableStateOf<UUID?>(null) }
+    // The selected menu page id (MenuOrderLoadedContent), its drag offset and whether a page drag runs.
+    val draggedLineId = remember { mutableStateOf<Int?>(null) }
     val swipeOffset = remember { Animatable(0f) }
     val swipeActive = remember { mutableStateOf(false) }
     val cart = remember { mutableStateOf<List<CartLine>>(emptyList()) }
@@ -808,7 +547,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
     }
 
     val onTableTabs: (() -> Unit)? = if (tableTabsEnabled) {
-        { `MenuOrderView$lambda$163$0`(scope, showTableTabs) }
+        { openAfterSidebar(scope, showTableTabs) }
     } else {
         null
     }
@@ -840,16 +579,16 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
     // is passed on.
     val onDeposit: (() -> Unit)? =
         if ((loginWebSocketService.eventSettings?.depositEnabled ?: false) && depositTypesAvailable) {
-            { `MenuOrderView$lambda$166$0`(scope, showDeposit) }
+            { openAfterSidebar(scope, showDeposit) }
         } else {
             null
         }
 
     // Tap to pay needs both the card payment method and device support.
-    val tapToPayAvailable = cardEnabled && TapToPayDeviceSupport.status.isSupported
+    val tapToPayAvailable = cardEnabled && TapToPayDeviceSupport.getStatus().isSupported
 
     val onWallet: (() -> Unit)? = if (loginWebSocketService.walletSidebarAvailable) {
-        { `MenuOrderView$lambda$167$0`(scope, showWallet) }
+        { openAfterSidebar(scope, showWallet) }
     } else {
         null
     }
@@ -918,19 +657,19 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
             // A failed check does not block the order. It takes the same path as a clean result,
             // so checkout still opens.
             if (result.failed) {
-                `MenuOrderView$oeffneZahlung`(scope, flowRoute, showFlow)
-            } else if (unpaidOrder != null && `MenuOrderView$istNochOffen`(loginWebSocketService, unpaidOrder)) {
+                oeffneZahlung(scope, flowRoute, showFlow)
+            } else if (unpaidOrder != null && istNochOffen(loginWebSocketService, unpaidOrder)) {
                 Haptics.warning()
                 tableGateBlockedOrder.value = unpaidOrder
             } else {
-                val warning = `MenuOrderView$findDuplicateOrderWarning`(
+                val warning = findDuplicateOrderWarning(
                     loginWebSocketService, cart, dismissedDuplicateSignatures, result.tableId
                 )
                 if (warning != null) {
                     Haptics.warning()
                     duplicateWarning.value = warning
                 } else {
-                    `MenuOrderView$oeffneZahlung`(scope, flowRoute, showFlow)
+                    oeffneZahlung(scope, flowRoute, showFlow)
                 }
             }
         }
@@ -987,7 +726,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
     val questionsBanner: (@Composable () -> Unit)? = if (unreadQuestionThreads.isEmpty()) {
         null
     } else {
-        { `MenuOrderView$lambda$200`(unreadQuestionThreads, loginWebSocketService, showMessages) }
+        { QuestionsBanner(unreadQuestionThreads, loginWebSocketService, showMessages) }
     }
     OnChange(loginWebSocketService.pendingQuestionThreadOrderId) { orderId ->
         if (orderId != null) {
@@ -1010,7 +749,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
             MenuOrderTopBar(
                 tableDisplay,
                 cart.value.isNotEmpty(),
-                { `MenuOrderView$openTablePicker`(loginWebSocketService, eventId, flowRoute, showFlow) },
+                { openTablePicker(loginWebSocketService, eventId, flowRoute, showFlow) },
                 {
                     Haptics.light()
                     showSidebar.value = true
@@ -1059,7 +798,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
                                 infoVariant.value = null
                                 infoItem.value = tapped
                             },
-                            { item -> `MenuOrderView$lambda$203$0$11$0`(loginWebSocketService, cart, item) },
+                            { item -> itemAtLimit(loginWebSocketService, cart, item) },
                             SoldOutHiddenStore.hidden(eventId),
                             cartBanners,
                             questionsBanner
@@ -1077,7 +816,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
                 VariantOverlay(
                     variant,
                     {
-                        `MenuOrderView$lambda$203$1$0$0`(
+                        addVariant(
                             variant, loginWebSocketService, cart, activeSwipeLineId, variantItem, scope,
                             variantTapBlocked, it
                         )
@@ -1090,18 +829,18 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
                     },
                     loginWebSocketService.itemPrepStats,
                     {
-                        `MenuOrderView$lambda$203$1$2$0`(
+                        showVariantInfo(
                             variant, scope, variantItem, variantTapBlocked, infoItem, infoVariant, it
                         )
                     },
                     variant.multiSelect,
                     {
-                        `MenuOrderView$lambda$203$1$3$0`(
+                        addVariants(
                             variant, loginWebSocketService, cart, activeSwipeLineId, variantItem, scope,
                             variantTapBlocked, it
                         )
                     },
-                    { `MenuOrderView$lambda$203$1$4$0`(loginWebSocketService, cart, it) }
+                    { itemAtLimit(loginWebSocketService, cart, it) }
                 )
             }
         }
@@ -1184,7 +923,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
         Box(Modifier.fillMaxSize().zIndex(100f)) {
             // The stock refill entry is only offered when it is allowed. Otherwise null is passed.
             val onStockRefill: (() -> Unit)? = if (loginWebSocketService.appStockRefillAllowed) {
-                { `MenuOrderView$lambda$203$9$0$0`(scope, showStockRefill) }
+                { openAfterSidebar(scope, showStockRefill) }
             } else {
                 null
             }
@@ -1198,14 +937,14 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
                 onTableTabs,
                 onStockRefill,
                 onBack,
-                { `MenuOrderView$lambda$203$9$1$0`(scope, showSupport) },
-                { `MenuOrderView$lambda$203$9$2$0`(scope, showMessages) },
+                { openAfterSidebar(scope, showSupport) },
+                { openAfterSidebar(scope, showMessages) },
                 { roleInfoText.value = loginWebSocketService.roleInfoText },
-                { `MenuOrderView$lambda$203$9$4$0`(scope, showOrders) },
-                { `MenuOrderView$lambda$203$9$5$0`(loginWebSocketService, eventId, scope, showTableOverview) },
+                { openAfterSidebar(scope, showOrders) },
+                { openPrepTimes(loginWebSocketService, eventId, scope, showTableOverview) },
                 { openTapToPay(scope, tapToPayError, showTapToPaySettings) },
                 if (serviceTerminal.possible) {
-                    { `MenuOrderView$lambda$203$9$7$0`(scope, serviceTerminal) }
+                    { openServiceTerminal(scope, serviceTerminal) }
                 } else {
                     null
                 },
@@ -1243,12 +982,12 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
                 blockedOrder,
                 tableDisplay,
                 {
-                    `MenuOrderView$lambda$203$13$0`(
+                    payBlockingOrder(
                         scope, tableGateBlockedOrder, blockedOrder, loginWebSocketService, singlePayError,
                         paymentSelection, orderForPayment
                     )
                 },
-                { `MenuOrderView$lambda$203$14$0`(scope, tableGateBlockedOrder, showOrders) },
+                { showOrdersForBlockedTable(scope, tableGateBlockedOrder, showOrders) },
                 { tableGateBlockedOrder.value = null },
                 Modifier.zIndex(160f)
             )
@@ -1266,10 +1005,10 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
                         dismissedDuplicateSignatures.value = dismissedDuplicateSignatures.value + warning.signature
                     }
                     duplicateWarning.value = null
-                    `MenuOrderView$oeffneZahlung`(scope, flowRoute, showFlow)
+                    oeffneZahlung(scope, flowRoute, showFlow)
                 },
                 {
-                    `MenuOrderView$lambda$203$17$0`(
+                    showDuplicateOrders(
                         warning, scope, ordersTableFilter, ordersHighlightId, duplicateWarning, showOrders
                     )
                 },
@@ -1292,7 +1031,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
                         tableWritten, writeToTableError
                     )
                 },
-                { `MenuOrderView$lambda$203$20$0`(scope, showTableTabChoice, flowRoute, showFlow) },
+                { payInsteadOfTab(scope, showTableTabChoice, flowRoute, showFlow) },
                 { showTableTabChoice.value = false },
                 Modifier.zIndex(160f)
             )
@@ -1339,7 +1078,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
                     tableWritten.value = null
                     tableNumber.value = ""
                 },
-                { `MenuOrderView$lambda$203$26$0`(scope, tableWritten, tableNumber, showTableTabs) },
+                { openTableTabsAfterWrite(scope, tableWritten, tableNumber, showTableTabs) },
                 Modifier.zIndex(160f)
             )
         }
@@ -1349,7 +1088,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
             appHints,
             loginWebSocketService,
             { request ->
-                `MenuOrderView$lambda$203$27$0`(
+                continueAfterAgeCheck(
                     scope, ageConfirmedForCart, ageGateRequest, loginWebSocketService, appHints, cart,
                     activeSwipeLineId, stockChangedMessage, tableNumber, flowSkipsTable, eventId, flowRoute,
                     showFlow, tableTabsEnabled, tableIdentifier, checkingTable, flowResetKey, showTableTabChoice,
@@ -1386,26 +1125,26 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
         // All the covers share zIndex 200. When several are open at once, the one placed later in
         // this Box is drawn on top.
         FullScreenCover(showFlow.value, zIndex = 200f) {
-            `MenuOrderView$lambda$203$30`(
+            CheckoutFlowContent(
                 loginWebSocketService, tableTabsEnabled, scope, eventId, tableIdentifier, tableDisplay,
                 terminalRelay, flowRoute, flowSkipsTable, showFlow, tableNumber, checkingTable, flowResetKey,
                 showTableTabChoice, cart, ageConfirmedForCart, confirmedOrderId, showOrderConfirmed
             )
         }
         FullScreenCover(showOrderConfirmed.value, zIndex = 200f) {
-            `MenuOrderView$lambda$203$31`(
+            OrderConfirmedContent(
                 tableDisplay, loginWebSocketService, eventId, confirmedOrderId, cart, tableNumber,
                 showOrderConfirmed
             )
         }
         FullScreenCover(showOrders.value, zIndex = 200f) {
-            `MenuOrderView$lambda$203$32`(
+            OrdersContent(
                 scope, mode, eventId, loginWebSocketService, terminalRelay, showOrders, ordersTableFilter,
                 ordersHighlightId, showSidebar, singlePayError, paymentSelection, orderForPayment, orderDetail
             )
         }
         FullScreenCoverItem(orderDetail.value, zIndex = 200f) { order ->
-            `MenuOrderView$lambda$203$33`(eventId, orderDetail, order)
+            OrderDetailContent(eventId, orderDetail, order)
         }
         ServiceTerminalHost(serviceTerminal, eventId)
         FullScreenCover(showTapToPaySettings.value, zIndex = 200f) {
@@ -1413,45 +1152,45 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
             TapToPaySettingsView({ showTapToPaySettings.value = false })
         }
         FullScreenCover(showStockRefill.value, zIndex = 200f) {
-            `MenuOrderView$lambda$203$35`(eventId, showStockRefill)
+            StockContent(eventId, showStockRefill)
         }
         FullScreenCover(showTableTabs.value, zIndex = 200f) {
-            `MenuOrderView$lambda$203$36`(
+            TableTabsContent(
                 eventId, terminalRelay, scope, showTableTabs, showSidebar, orderDetail, tableNumber
             )
         }
         FullScreenCover(showTableEntry.value, zIndex = 200f) {
-            `MenuOrderView$lambda$203$37`(
+            TableEntryContent(
                 loginWebSocketService, this@Box, lastTable, eventId, showTableEntry, tableNumber
             )
         }
         FullScreenCover(showDeposit.value, zIndex = 200f) {
-            `MenuOrderView$lambda$203$38`(tapToPayAvailable, terminalRelay, showDeposit)
+            DepositContent(tapToPayAvailable, terminalRelay, showDeposit)
         }
         FullScreenCover(showWallet.value, zIndex = 200f) {
-            `MenuOrderView$lambda$203$39`(tapToPayAvailable, showWallet)
+            WalletContent(tapToPayAvailable, showWallet)
         }
         FullScreenCoverItem(orderForPayment.value, zIndex = 200f) { order ->
-            `MenuOrderView$lambda$203$40`(eventId, terminalRelay, paymentSelection, orderForPayment, stockAlert, order)
+            PayOrderContent(eventId, terminalRelay, paymentSelection, orderForPayment, stockAlert, order)
         }
         FullScreenCover(showMessages.value, zIndex = 200f) {
-            `MenuOrderView$lambda$203$41`(eventId, showMessages)
+            MessagesContent(eventId, showMessages)
         }
         FullScreenCover(showSupport.value, zIndex = 200f) {
             BackHandler { showSupport.value = false }
             SupportView({ showSupport.value = false })
         }
         FullScreenCover(showTableOverview.value, zIndex = 200f) {
-            `MenuOrderView$lambda$203$43`(scope, loginWebSocketService, eventId, showTableOverview, showSidebar)
+            PrepTimesContent(scope, loginWebSocketService, eventId, showTableOverview, showSidebar)
         }
     }
 
     AppSheet(loginWebSocketService.offlineSyncReport.isNotEmpty(), { loginWebSocketService.clearOfflineSyncReport() }) {
-        `MenuOrderView$lambda$205`(loginWebSocketService)
+        OfflineSyncContent(loginWebSocketService)
     }
 
     AppSheetItem(infoItem.value, { infoItem.value = null }) { item ->
-        `MenuOrderView$lambda$207`(loginWebSocketService, infoVariant, infoItem, item)
+        ItemInfoContent(loginWebSocketService, infoVariant, infoItem, item)
     }
 
     val removeAllId = removeAllLineId.value
@@ -1503,7 +1242,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
     StockAndCancelAlerts(
         loginWebSocketService,
         stockAlert,
-        { `MenuOrderView$lambda$217$0`(scope, showOrders) },
+        { openAfterSidebar(scope, showOrders) },
         { }
     )
 
@@ -1539,7 +1278,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
         listOf(
             AlertButton(
                 "Bestellungen \u00f6ffnen",
-                action = { `MenuOrderView$lambda$222$0`(loginWebSocketService, scope, showOrders) }
+                onClick = { openOrdersAfterMarkPaidFailure(loginWebSocketService, scope, showOrders) }
             ),
             AlertButton("OK", AlertButton.Role.Cancel) { loginWebSocketService.resetMarkPaidState() }
         ),
@@ -1623,7 +1362,7 @@ private fun addMultiVariant(
         parent = model,
         quantity = 1,
     )
-    cart.value = readCart(cart) + line
+    cart.value = cart.value + line
     selectedId.value = line.id
 }
 
@@ -1705,7 +1444,7 @@ private fun applyVariantCombo(
         combo.name == cart.value[sourceIndex].item.name &&
         trimmedNotes == cart.value[sourceIndex].notes
     ) {
-        selectedId.value = readCart(cart)[sourceIndex].id
+        selectedId.value = cart.value[sourceIndex].id
         return
     }
     // Clamps the moved amount to between 1 and the line's quantity: with quantity 3, a value of 5
@@ -1752,7 +1491,7 @@ private fun applyNotes(
     val trimmedNotes = notes.trim()
     val transferred = max(1, min(value, cart.value[sourceIndex].quantity))
     if (trimmedNotes == cart.value[sourceIndex].notes) {
-        selectedId.value = readCart(cart)[sourceIndex].id
+        selectedId.value = cart.value[sourceIndex].id
         return
     }
     // The whole line is affected: only its notes change.
@@ -1919,4 +1658,603 @@ private fun dismissQuestions(scope: CoroutineScope, dismiss: MutableState<Boolea
     scope.launch {
         markQuestionsSeen(dismiss)
     }
+}
+
+// ── Aktionen und Abdeckungen des Bestellbildschirms ──
+
+/** Opens [flag] 350 ms later, once the sidebar (or the notice that offered it) has closed. */
+private fun openAfterSidebar(scope: CoroutineScope, flag: MutableState<Boolean>) {
+    scope.launch {
+        delay(350)
+        flag.value = true
+    }
+}
+
+/** Zubereitungszeiten: Statistik neu laden, dann die Ansicht nach dem Schliessen der Sidebar öffnen. */
+private fun openPrepTimes(
+    service: LoginWebSocketService,
+    eventId: Int,
+    scope: CoroutineScope,
+    showPrepTimes: MutableState<Boolean>,
+) {
+    service.loadItemPrepStats(eventId)
+    openAfterSidebar(scope, showPrepTimes)
+}
+
+/** Kartenterminal-Einstellungen der Service-Station, nach dem Schliessen der Sidebar. */
+private fun openServiceTerminal(scope: CoroutineScope, terminal: ServiceTerminalState) {
+    scope.launch {
+        delay(350)
+        terminal.open()
+    }
+}
+
+/** Öffnet den Bestellablauf beim Bezahlen (die Tischnummer steht fest). */
+private fun oeffneZahlung(
+    scope: CoroutineScope,
+    flowRoute: MutableState<CheckoutFlowRoute>,
+    showFlow: MutableState<Boolean>,
+) {
+    flowRoute.value = CheckoutFlowRoute.payment
+    showFlow.value = true
+}
+
+/** Öffnet den Bestellablauf bei der Tischnummer; Tische und offene Tabs werden dafür geladen. */
+private fun openTablePicker(
+    service: LoginWebSocketService,
+    eventId: Int,
+    flowRoute: MutableState<CheckoutFlowRoute>,
+    showFlow: MutableState<Boolean>,
+) {
+    loadTableTabsData(service)
+    flowRoute.value = CheckoutFlowRoute.table
+    showFlow.value = true
+}
+
+/** Ob die sperrende Bestellung noch offen ist; die aktuelle Kopie im Dienst gilt vor der aus der Prüfung. */
+private fun istNochOffen(service: LoginWebSocketService, order: ServerOrderModel): Boolean =
+    (service.orders.firstOrNull { it.id == order.id } ?: order).isUnpaid
+
+/**
+ * Warnung, wenn Artikel des Warenkorbs am selben Tisch schon bestellt und noch nicht ausgeliefert
+ * sind (jüngste zuerst, höchstens fünf gezeigt). Eine Warnung, die mit derselben Signatur schon
+ * weggeklickt wurde, kommt nicht wieder.
+ */
+private fun findDuplicateOrderWarning(
+    service: LoginWebSocketService,
+    cart: MutableState<List<CartLine>>,
+    dismissed: MutableState<Set<String>>,
+    tableId: String,
+): DuplicateOrderWarning? {
+    val itemIds = cart.value.map { it.item.itemId }.toSet()
+    val key = TableJSON.normalizedTableNumber(tableId)
+    if (itemIds.isEmpty() || key.isEmpty()) return null
+    val now = System.currentTimeMillis()
+    val entries = service.orders
+        .filter { !it.isCancelled && TableJSON.normalizedTableNumber(it.tableId) == key }
+        .flatMap { order ->
+            order.items
+                .filter { it.itemId in itemIds && it.prepStatus != PrepStatus.served }
+                .map { item ->
+                    DuplicateOrderWarning.Entry(
+                        id = item.id,
+                        orderId = order.id,
+                        name = item.variantLabel ?: item.itemName,
+                        quantity = item.quantity,
+                        minutesAgo = order.createdAt?.let { ((now - it.time) / 60_000L).toInt().coerceAtLeast(0) } ?: 0,
+                        prepStatus = item.prepStatus,
+                        averageMinutes = service.itemPrepStats[item.itemId]?.let { (it.averageSeconds + 59) / 60 },
+                    )
+                }
+        }
+        .sortedBy { it.minutesAgo }
+    if (entries.isEmpty()) return null
+    val signature = entries.map { it.id }.sorted().joinToString(",")
+    if (signature in dismissed.value) return null
+    val shown = entries.take(5)
+    return DuplicateOrderWarning(
+        tableDisplay = if (key == "9999") "Theke" else key,
+        tableId = key,
+        entries = shown,
+        hiddenCount = entries.size - shown.size,
+        signature = signature,
+    )
+}
+
+private fun itemAtLimit(service: LoginWebSocketService, cart: MutableState<List<CartLine>>, item: MenuItemModel): Boolean =
+    isItemAtLimit(cart, service)(item)
+
+private fun addVariant(
+    parent: MenuItemModel,
+    service: LoginWebSocketService,
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    variantPicker: MutableState<MenuItemModel?>,
+    scope: CoroutineScope,
+    tapBlocker: MutableState<Boolean>,
+    chosen: MenuItemModel,
+) = addVariantAndClose(parent, service, cart, selectedId, variantPicker, scope, tapBlocker)(chosen)
+
+private fun addVariants(
+    parent: MenuItemModel,
+    service: LoginWebSocketService,
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    variantPicker: MutableState<MenuItemModel?>,
+    scope: CoroutineScope,
+    tapBlocker: MutableState<Boolean>,
+    chosen: List<MenuItemModel>,
+) = addMultiVariantAndClose(parent, service, cart, selectedId, variantPicker, scope, tapBlocker)(chosen)
+
+/** Langes Drücken auf eine Variante: Overlay schliessen und die Artikel-Info der Variante zeigen. */
+private fun showVariantInfo(
+    parent: MenuItemModel,
+    scope: CoroutineScope,
+    variantPicker: MutableState<MenuItemModel?>,
+    tapBlocker: MutableState<Boolean>,
+    infoItem: MutableState<MenuItemModel?>,
+    infoVariant: MutableState<MenuItemModel?>,
+    variant: MenuItemModel,
+) {
+    variantPicker.value = null
+    armVariantTapBlocker(scope, tapBlocker)
+    infoVariant.value = variant
+    infoItem.value = parent
+}
+
+/** Tisch gesperrt: die offene Bestellung gleich kassieren – ausser ein anderes Gerät hält sie. */
+private fun payBlockingOrder(
+    scope: CoroutineScope,
+    tableGateBlockedOrder: MutableState<ServerOrderModel?>,
+    blockedOrder: ServerOrderModel,
+    service: LoginWebSocketService,
+    singlePayError: MutableState<String?>,
+    paymentSelection: MutableState<List<Int>>,
+    orderForPayment: MutableState<ServerOrderModel?>,
+) {
+    tableGateBlockedOrder.value = null
+    val current = service.orders.firstOrNull { it.id == blockedOrder.id } ?: blockedOrder
+    val me = service.activeUser?.employeeId ?: service.scannedUser?.employeeId
+    if (current.payment.isLockedFor(me)) {
+        val name = current.payment.claimedByName?.takeIf { it.isNotBlank() } ?: "ein anderes Gerät"
+        singlePayError.value = "Die Bestellung #${current.id} wird gerade von $name kassiert."
+        return
+    }
+    scope.launch {
+        delay(350)
+        paymentSelection.value = emptyList()
+        orderForPayment.value = current
+    }
+}
+
+private fun showOrdersForBlockedTable(
+    scope: CoroutineScope,
+    tableGateBlockedOrder: MutableState<ServerOrderModel?>,
+    showOrders: MutableState<Boolean>,
+) {
+    tableGateBlockedOrder.value = null
+    openAfterSidebar(scope, showOrders)
+}
+
+/** Doppelbestellung: die Bestellungen des Tisches zeigen, die erste betroffene hervorgehoben. */
+private fun showDuplicateOrders(
+    warning: DuplicateOrderWarning,
+    scope: CoroutineScope,
+    ordersTableFilter: MutableState<String?>,
+    ordersHighlightId: MutableState<Int?>,
+    duplicateWarning: MutableState<DuplicateOrderWarning?>,
+    showOrders: MutableState<Boolean>,
+) {
+    duplicateWarning.value = null
+    ordersTableFilter.value = warning.tableId.ifEmpty { null }
+    ordersHighlightId.value = warning.orderIds.firstOrNull()
+    openAfterSidebar(scope, showOrders)
+}
+
+/** Statt auf den Tisch-Tab zu schreiben gleich kassieren. */
+private fun payInsteadOfTab(
+    scope: CoroutineScope,
+    showTableTabChoice: MutableState<Boolean>,
+    flowRoute: MutableState<CheckoutFlowRoute>,
+    showFlow: MutableState<Boolean>,
+) {
+    showTableTabChoice.value = false
+    scope.launch {
+        delay(200)
+        oeffneZahlung(scope, flowRoute, showFlow)
+    }
+}
+
+/** Nach dem Schreiben auf den Tisch: die Tisch-Tabs öffnen. */
+private fun openTableTabsAfterWrite(
+    scope: CoroutineScope,
+    tableWritten: MutableState<TableWrittenInfo?>,
+    tableNumber: MutableState<String>,
+    showTableTabs: MutableState<Boolean>,
+) {
+    tableWritten.value = null
+    tableNumber.value = ""
+    openAfterSidebar(scope, showTableTabs)
+}
+
+/** Alter bestätigt: die Bestätigung gilt für diesen Warenkorb, dann geht es mit «Weiter» weiter. */
+private fun continueAfterAgeCheck(
+    scope: CoroutineScope,
+    ageConfirmedForCart: MutableState<AgeCheckConfirmation?>,
+    ageGateRequest: MutableState<AgeGateRequest?>,
+    service: LoginWebSocketService,
+    appHints: AppHintsModel?,
+    cart: MutableState<List<CartLine>>,
+    activeSwipeLineId: MutableState<UUID?>,
+    stockChangedMessage: MutableState<String?>,
+    tableNumber: MutableState<String>,
+    flowSkipsTable: MutableState<Boolean>,
+    eventId: Int,
+    flowRoute: MutableState<CheckoutFlowRoute>,
+    showFlow: MutableState<Boolean>,
+    tableTabsEnabled: Boolean,
+    tableIdentifier: String,
+    checkingTable: MutableState<Boolean>,
+    flowResetKey: MutableState<Int>,
+    showTableTabChoice: MutableState<Boolean>,
+    request: AgeGateRequest,
+) {
+    ageConfirmedForCart.value = AgeCheckConfirmation(request.level)
+    ageGateRequest.value = null
+    scope.launch {
+        delay(200)
+        handleNext(
+            service, appHints, cart, activeSwipeLineId, stockChangedMessage, ageConfirmedForCart, ageGateRequest,
+            tableNumber, flowSkipsTable, eventId, flowRoute, showFlow, tableTabsEnabled, tableIdentifier, scope,
+            checkingTable, flowResetKey, showTableTabChoice,
+        )
+    }
+}
+
+private fun openOrdersAfterMarkPaidFailure(
+    service: LoginWebSocketService,
+    scope: CoroutineScope,
+    showOrders: MutableState<Boolean>,
+) {
+    service.resetMarkPaidState()
+    openAfterSidebar(scope, showOrders)
+}
+
+/**
+ * Der Bestellablauf: zuerst die Tischnummer, dann die Zahlung des Warenkorbs. Nach dem Abschluss
+ * schliesst der Ablauf und die Bestätigung zeigt die bezahlte Bestellung.
+ */
+@Composable
+private fun CheckoutFlowContent(
+    service: LoginWebSocketService,
+    tableTabsEnabled: Boolean,
+    scope: CoroutineScope,
+    eventId: Int,
+    tableIdentifier: String,
+    tableDisplay: String,
+    terminalRelay: BarRelaySocket?,
+    flowRoute: MutableState<CheckoutFlowRoute>,
+    flowSkipsTable: MutableState<Boolean>,
+    showFlow: MutableState<Boolean>,
+    tableNumber: MutableState<String>,
+    checkingTable: MutableState<Boolean>,
+    flowResetKey: MutableState<Int>,
+    showTableTabChoice: MutableState<Boolean>,
+    cart: MutableState<List<CartLine>>,
+    ageConfirmedForCart: MutableState<AgeCheckConfirmation?>,
+    confirmedOrderId: MutableState<Int>,
+    showOrderConfirmed: MutableState<Boolean>,
+) {
+    val close = {
+        showFlow.value = false
+        flowSkipsTable.value = false
+        flowRoute.value = CheckoutFlowRoute.table
+    }
+    when (flowRoute.value) {
+        CheckoutFlowRoute.table -> TableNumberEntry(
+            initial = tableNumber.value,
+            onCancel = close,
+            onConfirm = { entered ->
+                tableNumber.value = entered
+                // The cover closes for the table check; the gate reopens it at the payment step.
+                showFlow.value = false
+                flowSkipsTable.value = false
+                proceedAfterTable(
+                    tableTabsEnabled, TableJSON.normalizedTableNumber(entered), service, eventId, scope, tableNumber,
+                    flowRoute, showFlow, checkingTable, flowResetKey, showTableTabChoice,
+                )
+            },
+        )
+        CheckoutFlowRoute.payment -> PaymentView(
+            barId = eventId,
+            tableId = tableIdentifier,
+            tableDisplay = tableDisplay,
+            cart = cart.value,
+            orderId = 0,
+            order = null,
+            onCancel = close,
+            onResumed = { _, orderId ->
+                confirmedOrderId.value = orderId
+                close()
+                showOrderConfirmed.value = true
+            },
+            screen = terminalRelay,
+            ageCheck = ageConfirmedForCart.value,
+        )
+    }
+}
+
+/** Tischnummer eingeben (Ziffern, bis 4 Stellen); «Theke» steht für die Nummer 9999. */
+@Composable
+private fun TableNumberEntry(initial: String, onCancel: () -> Unit, onConfirm: (String) -> Unit) {
+    val text = remember { mutableStateOf(initial.trim()) }
+    BackHandler(onBack = onCancel)
+    Column(Modifier.fillMaxSize().background(Color.systemBackground)) {
+        Box(Modifier.fillMaxWidth().background(Color.appPanelBackground).statusBarsPadding()) {
+            PaymentPageHeader("Tisch", onCancel)
+        }
+        Column(
+            Modifier.fillMaxWidth().weight(1f).padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(
+                text.value.ifEmpty { "–" }.let { if (it == "9999") "Theke" else it },
+                style = AppFont.system(44, FontWeight.Bold).monospacedDigit(),
+                color = Color.label,
+            )
+            NumericKeypad(Modifier.widthIn(max = 320.dp).fillMaxWidth().weight(1f)) { key ->
+                when (key) {
+                    is NumericKeypadKey.Digit -> if (text.value.length < 4) {
+                        Haptics.selection()
+                        text.value = if (text.value == "9999") key.d else text.value + key.d
+                    }
+                    NumericKeypadKey.Backspace -> text.value = text.value.dropLast(1)
+                    NumericKeypadKey.Clear -> text.value = ""
+                }
+            }
+            Row(Modifier.widthIn(max = 320.dp).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Box(
+                    Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(Color.systemGray.copy(alpha = 0.2f))
+                        .clickable(remember { MutableInteractionSource() }, null) { text.value = "9999" }
+                        .padding(vertical = 14.dp),
+                    contentAlignment = Alignment.Center,
+                ) { Text("Theke", style = AppFont.body, color = Color.label) }
+                val enabled = text.value.isNotEmpty()
+                Box(
+                    Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
+                        .background(if (enabled) Color.accentColor else Color.accentColor.copy(alpha = 0.4f))
+                        .clickable(remember { MutableInteractionSource() }, null, enabled = enabled) { onConfirm(text.value) }
+                        .padding(vertical = 14.dp),
+                    contentAlignment = Alignment.Center,
+                ) { Text("Weiter", style = AppFont.body.bold(), color = Color.White) }
+            }
+        }
+    }
+}
+
+/** Bestätigung nach dem Bezahlen: Bestellnummer, Tisch, Quittung als QR und «Neue Bestellung». */
+@Composable
+private fun OrderConfirmedContent(
+    tableDisplay: String,
+    service: LoginWebSocketService,
+    eventId: Int,
+    confirmedOrderId: MutableState<Int>,
+    cart: MutableState<List<CartLine>>,
+    tableNumber: MutableState<String>,
+    showOrderConfirmed: MutableState<Boolean>,
+) {
+    val showReceipt = remember { mutableStateOf(false) }
+    val newOrder = {
+        cart.value = emptyList()
+        tableNumber.value = ""
+        showOrderConfirmed.value = false
+    }
+    if (showReceipt.value && confirmedOrderId.value > 0) {
+        ReceiptQRView(orderId = confirmedOrderId.value, onClose = { showReceipt.value = false })
+        return
+    }
+    BackHandler(onBack = newOrder)
+    Column(
+        Modifier.fillMaxSize().background(Color.systemBackground).statusBarsPadding().navigationBarsPadding().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        SymbolIcon("checkmark.circle.fill", size = 72.dp, tint = Color.systemGreen)
+        Text("Bezahlt", style = AppFont.title.bold(), color = Color.label)
+        if (confirmedOrderId.value > 0) {
+            Text("Bestellung #${confirmedOrderId.value}", style = AppFont.headline, color = Color.secondaryLabel)
+        }
+        if (tableDisplay.isNotEmpty()) Text("Tisch $tableDisplay", style = AppFont.subheadline, color = Color.secondaryLabel)
+        if (confirmedOrderId.value > 0) {
+            Box(
+                Modifier.widthIn(max = 360.dp).fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.secondarySystemBackground)
+                    .clickable(remember { MutableInteractionSource() }, null) { showReceipt.value = true }
+                    .padding(vertical = 14.dp),
+                contentAlignment = Alignment.Center,
+            ) { Text("Quittung (QR)", style = AppFont.body, color = Color.accentColor) }
+        }
+        Box(
+            Modifier.widthIn(max = 360.dp).fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.accentColor)
+                .clickable(remember { MutableInteractionSource() }, null) { newOrder() }
+                .padding(vertical = 16.dp),
+            contentAlignment = Alignment.Center,
+        ) { Text("Neue Bestellung", style = AppFont.headline, color = Color.White) }
+    }
+}
+
+/** Bestellungen der Veranstaltung (gefiltert auf einen Tisch); «Bezahlen» öffnet die Zahlung der Bestellung. */
+@Composable
+private fun OrdersContent(
+    scope: CoroutineScope,
+    mode: StaffMode,
+    eventId: Int,
+    service: LoginWebSocketService,
+    terminalRelay: BarRelaySocket?,
+    showOrders: MutableState<Boolean>,
+    ordersTableFilter: MutableState<String?>,
+    ordersHighlightId: MutableState<Int?>,
+    showSidebar: MutableState<Boolean>,
+    singlePayError: MutableState<String?>,
+    paymentSelection: MutableState<List<Int>>,
+    orderForPayment: MutableState<ServerOrderModel?>,
+    orderDetail: MutableState<ServerOrderModel?>,
+) {
+    val close = {
+        showOrders.value = false
+        ordersTableFilter.value = null
+        ordersHighlightId.value = null
+    }
+    BackHandler(onBack = close)
+    OrdersListView(
+        eventId = eventId,
+        fixedTableId = ordersTableFilter.value,
+        focusOrderId = ordersHighlightId.value,
+        focusOrderTable = ordersTableFilter.value,
+        onClose = close,
+        onResumePayment = { order ->
+            close()
+            scope.launch {
+                delay(350)
+                paymentSelection.value = emptyList()
+                orderForPayment.value = order
+            }
+        },
+        relay = terminalRelay,
+    )
+}
+
+@Composable
+private fun OrderDetailContent(eventId: Int, orderDetail: MutableState<ServerOrderModel?>, order: ServerOrderModel) {
+    BackHandler { orderDetail.value = null }
+    OrderDetailView(order = order, onClose = { orderDetail.value = null })
+}
+
+/** Zahlung einer bestehenden Bestellung (ganz oder die gewählten Positionen). */
+@Composable
+private fun PayOrderContent(
+    eventId: Int,
+    terminalRelay: BarRelaySocket?,
+    paymentSelection: MutableState<List<Int>>,
+    orderForPayment: MutableState<ServerOrderModel?>,
+    stockAlert: MutableState<String?>,
+    order: ServerOrderModel,
+) {
+    val service = LocalLoginService.current
+    val close = {
+        orderForPayment.value = null
+        paymentSelection.value = emptyList()
+    }
+    BackHandler {}
+    key(order.id) {
+        val lines = remember(order.id) {
+            val all = cartFromOrder(order, service.menuData).map { it.copy(orderId = order.id) }
+            val selected = paymentSelection.value
+            if (selected.isEmpty()) all else all.filter { it.orderItemId in selected }
+        }
+        PaymentView(
+            barId = eventId,
+            tableId = order.tableId?.trim().orEmpty(),
+            tableDisplay = order.tableId?.trim()?.let { if (it == "9999") "Theke" else it }.orEmpty(),
+            cart = lines,
+            orderId = order.id,
+            order = order,
+            onCancel = close,
+            onResumed = { _, _ -> close() },
+            screen = terminalRelay,
+        )
+    }
+}
+
+@Composable
+private fun ItemInfoContent(
+    service: LoginWebSocketService,
+    infoVariant: MutableState<MenuItemModel?>,
+    infoItem: MutableState<MenuItemModel?>,
+    item: MenuItemModel,
+) {
+    val shown = infoVariant.value ?: item
+    MenuItemDetailView(
+        item = shown,
+        stat = service.itemPrepStats[shown.itemId],
+        itemPrepStats = service.itemPrepStats,
+        selectedCount = null,
+        onClose = {
+            infoItem.value = null
+            infoVariant.value = null
+        },
+    )
+}
+
+@Composable
+private fun StockContent(eventId: Int, showStockRefill: MutableState<Boolean>) {
+    BackHandler { showStockRefill.value = false }
+    StockView(eventId, { showStockRefill.value = false }, false)
+}
+
+@Composable
+private fun DepositContent(tapToPayAvailable: Boolean, terminalRelay: BarRelaySocket?, showDeposit: MutableState<Boolean>) {
+    BackHandler { showDeposit.value = false }
+    DepositReturnView(tapToPayAvailable, terminalRelay) { showDeposit.value = false }
+}
+
+@Composable
+private fun WalletContent(tapToPayAvailable: Boolean, showWallet: MutableState<Boolean>) {
+    BackHandler { showWallet.value = false }
+    WalletView(isEmployeeMode = tapToPayAvailable) { showWallet.value = false }
+}
+
+@Composable
+private fun MessagesContent(eventId: Int, showMessages: MutableState<Boolean>) {
+    BackHandler { showMessages.value = false }
+    MessagesView(eventId, onClose = { showMessages.value = false })
+}
+
+@Composable
+private fun PrepTimesContent(
+    scope: CoroutineScope,
+    service: LoginWebSocketService,
+    eventId: Int,
+    showPrepTimes: MutableState<Boolean>,
+    showSidebar: MutableState<Boolean>,
+) {
+    // Closing returns to the sidebar the view was opened from.
+    val close = {
+        showPrepTimes.value = false
+        scope.launch { showSidebarDelay(showSidebar) }
+        Unit
+    }
+    BackHandler(onBack = close)
+    PrepTimesView(
+        menuData = service.menuData,
+        itemPrepStats = service.itemPrepStats,
+        onClose = close,
+        onRefresh = { service.loadItemPrepStats(eventId) },
+    )
+}
+
+@Composable
+private fun OfflineSyncContent(service: LoginWebSocketService) {
+    OfflineSyncReportView(report = service.offlineSyncReport, onClose = { service.clearOfflineSyncReport() })
+}
+
+/** Tischnummer vorab setzen (Kopfzeile); die letzte Nummer ist vorgeschlagen und wird gemerkt. */
+@Composable
+private fun TableEntryContent(
+    service: LoginWebSocketService,
+    box: BoxScope,
+    lastTable: MutableState<String>,
+    eventId: Int,
+    showTableEntry: MutableState<Boolean>,
+    tableNumber: MutableState<String>,
+) {
+    TableNumberEntry(
+        initial = tableNumber.value.ifEmpty { lastTable.value },
+        onCancel = { showTableEntry.value = false },
+        onConfirm = { entered ->
+            tableNumber.value = entered
+            lastTable.value = entered
+            showTableEntry.value = false
+        },
+    )
 }

@@ -57,9 +57,9 @@ fun MenuOrderServiceSidebarMenu(
     // from the first composition.
     val onLoad = remember(service, eventId) {
         {
-            loadMenu(service, eventId)
+            service.loadMenu(eventId)
             // The menu always reloads, but the room plan only does when eventId is positive.
-            if (eventId > 0) loadRoomPlan(service, eventId)
+            if (eventId > 0) service.loadRoomPlan(eventId)
         }
     }
     SidebarMenuView(
