@@ -344,3 +344,33 @@ private fun resetMarkPaidAndRefresh(
     scope.launch { markPaidAction(markPaidSuccess) }
 }
 
+// Uncalled helpers of MenuOrderViewKt.2 (the screen uses addVariantAndClose/addMultiVariantAndClose).
+// Variant-picker selection callback: closes the picker and handles the chosen variant id.
+private fun applyVariantSelection(
+    cart: MutableState<List<CartLine>>,
+    selectedId: MutableState<UUID?>,
+    variantPicker: MutableState<MenuItemModel?>,
+    tapBlocker: MutableState<Boolean>,
+    scope: CoroutineScope,
+    parent: MenuItemModel?,
+): (MenuItemModel) -> Unit = { selected ->
+    val targetId = selected.itemId
+    variantPicker.value = null
+    armVariantTapBlocker(scope, tapBlocker)
+    scope.launch {
+        // The selection is handled after the picker has closed and the tap blocker is armed.
+        variantSelected(parent, targetId, cart, selectedId)
+    }
+}
+
+private fun clearUnreadQuestions(scope: CoroutineScope, unread: MutableState<Boolean>): () -> Unit = {
+    scope.launch {
+        markUnreadQuestions(unread)
+    }
+}
+
+private fun dismissQuestions(scope: CoroutineScope, dismiss: MutableState<Boolean>): () -> Unit = {
+    scope.launch {
+        markQuestionsSeen(dismiss)
+    }
+}

@@ -1607,23 +1607,6 @@ private fun addVariantAndClose(
     armVariantTapBlocker(scope, tapBlocker)
 }
 
-// Variant-picker selection callback: closes the picker and handles the chosen variant id.
-private fun applyVariantSelection(
-    cart: MutableState<List<CartLine>>,
-    selectedId: MutableState<UUID?>,
-    variantPicker: MutableState<MenuItemModel?>,
-    tapBlocker: MutableState<Boolean>,
-    scope: CoroutineScope,
-    parent: MenuItemModel?,
-): (MenuItemModel) -> Unit = { selected ->
-    val targetId = selected.itemId
-    variantPicker.value = null
-    armVariantTapBlocker(scope, tapBlocker)
-    scope.launch {
-        // The selection is handled after the picker has closed and the tap blocker is armed.
-        variantSelected(parent, targetId, cart, selectedId)
-    }
-}
 
 // Multi-variant add callback, capturing the picker's parent item.
 private fun addMultiVariantAndClose(
@@ -1648,17 +1631,7 @@ private fun isItemAtLimit(
     CartStockGuard.isAtLimit(it, cart.value, service)
 }
 
-private fun clearUnreadQuestions(scope: CoroutineScope, unread: MutableState<Boolean>): () -> Unit = {
-    scope.launch {
-        markUnreadQuestions(unread)
-    }
-}
 
-private fun dismissQuestions(scope: CoroutineScope, dismiss: MutableState<Boolean>): () -> Unit = {
-    scope.launch {
-        markQuestionsSeen(dismiss)
-    }
-}
 
 // ── Aktionen und Abdeckungen des Bestellbildschirms ──
 
