@@ -53,44 +53,6 @@ public val cashPaymentAllBills: kotlin.collections.List<kotlin.Int> = kotlin.col
  */
 public val cashPaymentAllCoins: kotlin.collections.List<kotlin.Double> = kotlin.collections.listOf(0.05, 0.10, 0.20, 0.50, 1.0, 2.0, 5.0)
 
-// Zeigt eine einzelne Bezahloption als auswählbare Zeile.
-@Composable
-public fun TicketCheckoutMethodButton(m: ch.dranera.taporder.TicketCheckoutMethod, sizeClassRegular: kotlin.Boolean, onClick: () -> kotlin.Unit) {
-    val title: kotlin.String
-    val icon: kotlin.String
-    val color: androidx.compose.ui.graphics.Color
-    
-    // The when is exhaustive, so each value is assigned exactly once, and a new enum case fails to
-    // compile until it is handled here.
-    when (m) {
-        ch.dranera.taporder.TicketCheckoutMethod.cash -> {
-            title = "Barzahlung"
-            icon = "banknote"
-            color = Color.systemGreen
-        }
-        ch.dranera.taporder.TicketCheckoutMethod.card -> {
-            title = "Tap to Pay"
-            icon = "wave.3.right.circle.fill"
-            color = Color.systemBlue
-        }
-        ch.dranera.taporder.TicketCheckoutMethod.twint -> {
-            title = "Twint"
-            icon = "qrcode"
-            color = Color.systemPurple
-        }
-        ch.dranera.taporder.TicketCheckoutMethod.other -> {
-            title = "Wertkarte"
-            icon = "creditcard.fill"
-            color = Color.systemGray
-        }
-    }
-    // Remembered so the same source survives recomposition. The press feedback comes from
-    // pressable, not from an indication.
-    val interactionSource = remember { MutableInteractionSource() }
-    PaymentMethodRowLabel(icon, title, color, sizeClassRegular, modifier = Modifier.pressable(
-    ).clickable(interactionSource = interactionSource, indication = null) { onClick() })
-}
-
 // Barzahlung: erfasst das erhaltene Bargeld und zeigt Restbetrag und Wechselgeld.
 @Composable
 public fun CashPaymentView(targetAmount: kotlin.Double, onCashDetails: ((CashPaymentDetails) -> kotlin.Unit)? = null, onResult: (kotlin.Boolean, kotlin.Double) -> kotlin.Unit) {
@@ -180,33 +142,4 @@ public fun CashPaymentView(targetAmount: kotlin.Double, onCashDetails: ((CashPay
             onCancel = { showsTipSheet = false },
         )
     })
-}
-
-// Zeile einer Bezahloption: Symbol im farbigen Kreis, Titel und Chevron; auf grossen Geräten höher.
-@Composable
-internal fun PaymentMethodRowLabel(
-    icon: String,
-    title: String,
-    color: Color,
-    sizeClassRegular: Boolean,
-    modifier: Modifier = Modifier,
-) {
-    Row(
-        modifier = modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(14.dp))
-            .background(Color.secondarySystemBackground)
-            .padding(horizontal = 16.dp, vertical = if (sizeClassRegular) 18.dp else 14.dp),
-        horizontalArrangement = Arrangement.spacedBy(14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(
-            Modifier.size(if (sizeClassRegular) 44.dp else 36.dp).clip(CircleShape).background(color),
-            contentAlignment = Alignment.Center,
-        ) {
-            SymbolIcon(icon, size = if (sizeClassRegular) 22.dp else 18.dp, tint = Color.White)
-        }
-        Text(title, style = if (sizeClassRegular) AppFont.title3.bold() else AppFont.headline, color = Color.label, modifier = Modifier.weight(1f))
-        SymbolIcon("chevron.right", size = 14.dp, tint = Color.secondaryLabel)
-    }
 }
