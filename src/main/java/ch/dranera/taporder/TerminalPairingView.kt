@@ -192,6 +192,7 @@ fun PairTerminalStep(
     BoxWithConstraints(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         // Below 500 dp height the compact layout applies; below 640 dp width info and code are
         // stacked.
+        val boxMaxHeight = maxHeight
         val compact = maxHeight < 500.dp
         val narrow = maxWidth < 640.dp
         // Compute code size so the code fits in the compact-height layout without overflow.
@@ -206,7 +207,7 @@ fun PairTerminalStep(
             horizontalAlignment = Alignment.Start,
         ) {
             Box(
-                Modifier.fillMaxWidth().heightIn(min = maxHeight).padding(if (compact) 24.dp else 64.dp),
+                Modifier.fillMaxWidth().heightIn(min = boxMaxHeight).padding(if (compact) 24.dp else 64.dp),
                 Alignment.Center,
             ) {
                 if (narrow) {
