@@ -1,5 +1,8 @@
 package ch.dranera.taporder
 
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import ch.dranera.taporder.core.fmtChf
 import androidx.compose.foundation.layout.BoxScope
 import ch.dranera.taporder.core.monospacedDigit
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -2230,4 +2233,86 @@ private fun TableEntryContent(
             showTableEntry.value = false
         },
     )
+}
+
+/**
+ * Tisch-Tabs: die Tische mit offenen Bestellungen (Anzahl, offener Betrag, wer gerade kassiert);
+ * ein Tisch öffnet die Sammelzahlung seiner offenen Bestellungen.
+ */
+@Composable
+private fun TableTabsContent(
+    eventId: Int,
+    terminalRelay: BarRelaySocket?,
+    scope: CoroutineScope,
+    showTableTabs: MutableState<Boolean>,
+    showSidebar: MutableState<Boolean>,
+    orderDetail: MutableState<ServerOrderModel?>,
+    tableNumber: MutableState<String>,
+) {
+    val service = LocalLoginService.current
+    val request = remember { mutableStateOf<TablePaymentRequest?>(null) }
+    LaunchedEffect(Unit) { service.loadOpenTables() }
+    val close = { showTableTabs.value = false }
+    val current = request.value
+    if (current != null) {
+        TablePaymentView(
+            eventId = eventId,
+            request = current,
+            barRelay = terminalRelay,
+            onClose = {
+                request.value = null
+                service.loadOpenTables()
+            },
+            onCompleted = {
+                request.value = null
+                service.loadOpenTables()
+            },
+        )
+        return
+    }
+    BackHandler(onBack = close)
+    Column(Modifier.fillMaxSize().background(Color.systemBackground)) {
+        Box(Modifier.fillMaxWidth().background(Color.appPanelBackground).statusBarsPadding()) {
+            SidebarPageHeader(title = "Tische", onBack = close, onReload = { service.loadOpenTables() })
+        }
+        val tables = service.openTables
+        if (tables.isEmpty()) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Text("Keine Tische mit offenen Bestellungen.", style = AppFont.subheadline, color = Color.secondaryLabel)
+            }
+            return@Column
+        }
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            tables.forEach { table ->
+                Row(
+                    Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(Color.secondarySystemBackground)
+                        .clickable(remember { MutableInteractionSource() }, null) {
+                            Haptics.selection()
+                            val key = TableJSON.normalizedTableNumber(table.number)
+                            val orders = service.orders.filter { it.isUnpaid && TableJSON.normalizedTableNumber(it.tableId) == key }
+                            request.value = TablePaymentRequest(tableNumber = table.number, tableName = table.name, orders = orders)
+                        }
+                        .padding(horizontal = 16.dp, vertical = 12.dp),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Column(Modifier.weight(1f)) {
+                        Text(table.name?.takeIf { it.isNotBlank() } ?: "Tisch ${table.number}", style = AppFont.headline, color = Color.label)
+                        Text(
+                            listOfNotNull(
+                                if (table.orderCount == 1) "1 Bestellung" else "${table.orderCount} Bestellungen",
+                                table.claimedByName?.takeIf { it.isNotBlank() }?.let { "kassiert: $it" },
+                            ).joinToString(" · "),
+                            style = AppFont.caption,
+                            color = Color.secondaryLabel,
+                        )
+                    }
+                    Text(fmtChf(table.openAmount), style = AppFont.headline.monospacedDigit(), color = Color.label)
+                }
+            }
+        }
+    }
 }
