@@ -51,6 +51,7 @@ class MainActivityTest {
                 val seed = StandInBackend.defaultSeed()
                 if (description.methodName.startsWith("eventNeedingANewerBuild")) {
                     seed.getJSONObject("event").getJSONObject("settings").put("min_app_build", BuildConfig.VERSION_CODE + 1)
+                    seed.put("app_release", JSONObject().put("version_name", "1.3.0").put("url", "https://updates.example/apk/taporder-1.3.0.apk"))
                 }
                 backend = StandInBackend.start(seed)
                 val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
@@ -252,7 +253,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun eventNeedingANewerBuildShowsTheUpdateGate() {
+    fun eventNeedingANewerBuildShowsTheUpdateGateAndTheOffer() {
         openLogin()
         compose.runOnUiThread { service.submitToken("STAFF-SERVICE-01") }
         awaitText("Mara Frei")
@@ -262,5 +263,10 @@ class MainActivityTest {
         tap("Abmelden")
         awaitText("Persönlichen Code")
         assertNull(service.activeUser)
+        // The update check asks the stand-in; its newer release is offered (the download itself
+        // finds no package there).
+        compose.runOnUiThread { AppSelfUpdater.checkForUpdate(compose.activity, force = true) }
+        awaitText("Update 1.3.0 fehlgeschlagen")
+        AppSelfUpdater.dismiss()
     }
 }
