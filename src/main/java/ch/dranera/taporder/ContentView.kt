@@ -235,7 +235,8 @@ private fun LoginScreen(service: LoginWebSocketService, onScan: (String) -> Unit
         scanner.setScanningRequested(true)
         onDispose { scanner.shutdown() }
     }
-    val recent = remember(service.activeUser) { RecentLoginStore.load() }
+    // The last login is offered only while nobody is logged in.
+    val recent = remember(service.activeUser) { if (service.activeUser == null) RecentLoginStore.load() else null }
     val cameraAllowed = permissionCenter.cameraState == AppPermissionCenter.PermissionState.authorized
 
     Column(
