@@ -82,7 +82,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-
+import ch.dranera.taporder.core.fmt2
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.zIndex
+import ch.dranera.taporder.core.AlertButton
+import ch.dranera.taporder.core.AppAlertDialog
+import androidx.compose.material3.HorizontalDivider
+import ch.dranera.taporder.core.separator
+import ch.dranera.taporder.core.systemGreen
 
 /** Timeout for the mark-paid round-trip of a Bon payment (20 seconds). */
 internal const val bonMarkPaidTimeoutNanoseconds = 20_000_000_000L
@@ -797,4 +806,625 @@ private fun giveUpWaiting(waitingForTerminal: MutableState<Boolean>, service: Lo
     waitingForTerminal.value = false
     service.resetMarkPaidState()
     onToast(reason)
+}
+
+// Summary of the bons applied to a payment: the bon list, the covered amounts
+// and the remaining amount to pay.
+@Composable
+fun BonAppliedSummaryView(
+    bons: List<BonRedemptionDraft>,
+    quote: BonQuote?,
+    onRemove: (() -> Unit)? = null
+) {
+    Column(
+        horizontalAlignment = Alignment.Start,
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color.systemOrange.copy(alpha = 0.08f))
+            .padding(10.dp)
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                SymbolIcon(
+                    name = "ticket.fill",
+                    size = 15.dp,
+                    tint = Color.systemOrange
+                )
+                Text(
+                    "Bons",
+                    style = bold(AppFont.subheadline),
+                    color = Color.systemOrange
+                )
+            }
+            // Pushes the remove control to the trailing edge.
+            Spacer(Modifier.weight(1f))
+            // The remove control appears only when a callback is passed, so callers can show the
+            // summary read-only by omitting it.
+            if (onRemove != null) {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    modifier = Modifier
+                        .pressable()
+                        .clickable(
+                            interactionSource = remember { MutableInteractionSource() },
+                            indication = null,
+                            role = Role.Button
+                        ) {
+                            // The haptic fires before onRemove, so it runs even if removal takes
+                            // this view out of the composition.
+                            Haptics.light()
+                            onRemove()
+                        }
+                ) {
+                    SymbolIcon(
+                        name = "minus.circle",
+                        size = 12.dp,
+                        tint = Color.systemRed
+                    )
+                    Text(
+                        "Entfernen",
+                        style = weight(AppFont.caption, FontWeight.SemiBold),
+                        color = Color.systemRed
+                    )
+                }
+            }
+        }
+
+        // With a quote, the rows and amounts come only from quote.bons and its totals, and the
+        // bons list is ignored. Without one, only the drafts are listed and no amounts are shown.
+        if (quote != null) {
+            for (entry in quote.bons) {
+                // Keying by entry id keeps each row's composition tied to its bon when entries are
+                // added, removed or reordered.
+                key(entry.id) {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        // Weight 1 gives the label the leftover width and ellipsizes it to one
+                        // line, so the amount beside it is never squeezed.
+                        Text(
+                            entry.label,
+                            style = AppFont.caption,
+                            color = Color.label,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            modifier = Modifier.weight(1f)
+                        )
+                        // The sign is a typographic minus (U+2212), not a hyphen. Per-bon amounts
+                        // use fmt2 without a currency, while the totals below use fmtChf.
+                        Text(
+                            "−${fmt2(entry.coveredAmount)}",
+                            style = monospacedDigit(weight(AppFont.caption, FontWeight.SemiBold)),
+                            color = Color.label
+                        )
+                    }
+                }
+            }
+
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Text(
+                    "Durch Bons gedeckt",
+                    style = AppFont.caption,
+                    color = Color.systemOrange
+                )
+                Spacer(Modifier.weight(1f))
+                Text(
+                    "−${fmtChf(quote.bonAmount)}",
+                    style = monospacedDigit(bold(AppFont.caption)),
+                    color = Color.systemOrange
+                )
+            }
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Text(
+                    "Rest zu zahlen",
+                    style = AppFont.caption,
+                    color = Color.label
+                )
+                Spacer(Modifier.weight(1f))
+                Text(
+                    fmtChf(quote.restAmount),
+                    style = monospacedDigit(bold(AppFont.caption)),
+                    color = Color.label
+                )
+            }
+        } else {
+            for (draft in bons) {
+                // Keyed by draft id for the same reason as the quote rows.
+                key(draft.id) {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        // Falls back to the bon id when the draft has no name.
+                        Text(
+                            draft.bonName ?: "Bon #${draft.bonId}",
+                            style = AppFont.caption,
+                            color = Color.label
+                        )
+                        val name = draft.helperNameOrNil
+                        // The helper name is shown in parentheses only when it is present.
+                        if (name != null) {
+                            Text(
+                                "($name)",
+                                style = AppFont.caption,
+                                color = Color.secondaryLabel
+                            )
+                        }
+                        Spacer(Modifier.weight(1f))
+                    }
+                }
+            }
+            // This tells the user why no amounts are shown while there is no quote.
+            Text(
+                "Bon-Anteil wird beim Abschluss vom Server berechnet.",
+                style = AppFont.caption2,
+                color = Color.secondaryLabel
+            )
+        }
+    }
+}
+
+// Bon badges for an order: the list of badges and a single badge with its icon and label.
+
+@Composable
+fun BonOrderBadges(bons: List<OrderBonInfo>, bonAmount: Double) {
+    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        // With no bons listed, a total at or below 0.001 counts as zero, so leftover
+        // floating-point rounding shows no badge.
+        if (bons.isEmpty()) {
+            // Without bon details, show a single badge for the total amount if there is one
+            if (bonAmount > 0.001) BonOrderBadge("Bon −${fmt2(bonAmount)} CHF")
+        } else {
+            // Badges are keyed by list position, not by bon, so a reordered list reuses each
+            // slot's composition for whichever bon lands there.
+            bons.forEachIndexed { index, bon ->
+                key(index) {
+                    BonOrderBadge("Bon: ${bon.label} −${fmt2(bon.coveredAmount)} CHF")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun BonOrderBadge(text: String) {
+    // A 50 percent corner radius makes a pill shape at any height.
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(percent = 50))
+            .background(Color.systemOrange.copy(alpha = 0.16f))
+            .padding(horizontal = 8.dp)
+            .padding(vertical = 3.dp),
+        horizontalArrangement = Arrangement.spacedBy(5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SymbolIcon("ticket.fill", size = 11.dp, tint = Color.systemOrange)
+        // Long bon labels are cut to one line with an ellipsis, so the badge never grows taller.
+        Text(
+            text,
+            style = AppFont.caption.weight(FontWeight.SemiBold),
+            color = Color.systemOrange,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+// Busy overlay that covers the screen while bons are being booked
+// and offers an optional cancel action.
+@Composable
+fun BonBusyOverlay(text: String = "Bons werden verbucht …", onCancel: (() -> Unit)? = null) {
+    // With enabled = false this handler never intercepts system back, so back presses do not reach
+    // onCancel.
+    BackHandler(enabled = false) { onCancel?.invoke() }
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f))
+        .pointerInput(Unit) {}, contentAlignment = Alignment.Center) {   // modal block
+        Column(Modifier.clip(RoundedCornerShape(18.dp)).background(Color.Black.copy(alpha = 0.7f))
+            .padding(28.dp), verticalArrangement = Arrangement.spacedBy(14.dp),
+            horizontalAlignment = Alignment.CenterHorizontally) {
+            CircularProgressIndicator(Modifier.size(36.dp), color = Color.White, strokeWidth = 3.dp)
+            Text(text, color = Color.White, style = AppFont.headline)
+            if (onCancel != null) {
+                // The interaction source is remembered only while a cancel action exists. With
+                // indication = null, clickable draws no ripple.
+                val src = remember { MutableInteractionSource() }
+                // Modifier order matters: the top padding sits outside the pill, while the padding
+                // after clickable is inside it and part of the tap area.
+                Text("Abbrechen", color = Color.White, style = AppFont.subheadline.weight(FontWeight.SemiBold),
+                    modifier = Modifier.padding(top = 4.dp).pressable().clip(RoundedCornerShape(50))
+                        .background(Color.White.copy(alpha = 0.18f))
+                        .clickable(interactionSource = src, indication = null, role = Role.Button) {
+                            // The haptic fires before onCancel, so feedback still happens if the
+                            // caller removes this overlay.
+                            Haptics.light(); onCancel()
+                        }.padding(horizontal = 18.dp).padding(vertical = 9.dp))
+            }
+        }
+    }
+}
+
+@Composable
+fun PaymentBonHandlers(
+    service: LoginWebSocketService,
+    awaitingBonResult: MutableState<Boolean>,
+    awaitingResumeQuote: MutableState<Boolean>,
+    bonQuote: MutableState<BonQuote?>,
+    failureMessage: MutableState<String?>,
+    onSucceeded: () -> Unit,
+    onFailed: (message: String, code: String?) -> Unit,
+    onNoReply: (String) -> Unit,
+    content: @Composable () -> Unit
+) {
+    // The flag check makes this act once: whichever of timeout, overlay tap or disconnect comes
+    // first ends the wait, and later calls do nothing.
+    fun giveUpWaiting(message: String) {
+        if (awaitingBonResult.value) {
+            awaitingBonResult.value = false
+            service.resetMarkPaidState()
+            onNoReply(message)
+        }
+    }
+
+    Box {
+        content()
+        // Overlay covering the content while the bon result is pending.
+        if (awaitingBonResult.value) {
+            Box(
+                modifier = Modifier
+                    .matchParentSize()
+                    .zIndex(95f)
+            ) {
+                BonBusyOverlay {
+                    giveUpWaiting("Keine Rückmeldung vom Server. Bitte in den Bestellungen prüfen, ob die Zahlung angekommen ist; sonst erneut abschliessen.")
+                }
+            }
+        }
+    }
+
+    // Results arriving while nothing is pending are ignored.
+    OnChange(service.markPaidState) { state ->
+        if (!awaitingBonResult.value) return@OnChange
+        when (state) {
+            is MarkPaidState.Succeeded -> {
+                awaitingBonResult.value = false
+                onSucceeded()
+            }
+            is MarkPaidState.Failed -> {
+                awaitingBonResult.value = false
+                // The failure code is read from the service at the moment the failure arrives.
+                onFailed(state.message, service.markPaidFailureCode)
+            }
+            else -> {}
+        }
+    }
+
+    // Keyed on the flag, so the 20-second timer starts when waiting begins and is cancelled as
+    // soon as a result, timeout or disconnect clears the flag.
+    LaunchedEffect(awaitingBonResult.value) {
+        if (!awaitingBonResult.value) return@LaunchedEffect
+        delay(20_000)
+        if (!isActive) return@LaunchedEffect
+        giveUpWaiting("Keine Rückmeldung vom Server. Bitte in den Bestellungen prüfen, ob die Zahlung angekommen ist; sonst erneut abschliessen.")
+    }
+
+    OnChange(service.connectionState) { state ->
+        if (!awaitingBonResult.value) return@OnChange
+        // Any state other than Connected ends the wait, since a reply can no longer arrive on this
+        // connection.
+        if (state != LoginWebSocketService.ConnectionState.Connected) {
+            giveUpWaiting("Verbindung unterbrochen. Keine Rückmeldung vom Server. Bitte in den Bestellungen prüfen, ob die Zahlung angekommen ist; sonst erneut abschliessen.")
+        }
+    }
+
+    OnChange(service.bonQuoteState) { state ->
+        if (!awaitingResumeQuote.value) return@OnChange
+        when (state) {
+            is BonQuoteState.Ready -> {
+                awaitingResumeQuote.value = false
+                bonQuote.value = state.quote
+                // Resetting after consuming the quote leaves the service ready for the next quote
+                // request.
+                service.resetBonQuoteState()
+            }
+            is BonQuoteState.Failed -> {
+                awaitingResumeQuote.value = false
+                // A failed quote shows no message; the quote is simply left unset.
+                service.resetBonQuoteState()
+            }
+            else -> {}
+        }
+    }
+
+    // Shown while a failure message is set; both OK and dismissal clear it.
+    AppAlertDialog(
+        visible = failureMessage.value != null,
+        title = "Bon nicht eingelöst",
+        message = failureMessage.value.orEmpty(),
+        buttons = listOf(
+            AlertButton("OK", AlertButton.Role.Cancel) { failureMessage.value = null }
+        ),
+        onDismiss = { failureMessage.value = null }
+    )
+}
+
+// Shows the quote preview for the current quote state: nothing while idle, a spinner while
+// loading, the error message on failure and the quote itself once it is ready.
+@Composable
+internal fun previewSection(state: BonQuoteState) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text("Vorschau", color = Color.label, style = AppFont.subheadline.bold())
+        // The heading is drawn in every state, so while idle the section shows only this title and
+        // nothing beneath it.
+        when (state) {
+            is BonQuoteState.Idle -> {}
+            is BonQuoteState.Loading -> {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // The spinner is kept at 20dp with a 2dp stroke so it sits in one centred row
+                    // with the footnote-sized text beside it.
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(20.dp),
+                        color = Color.systemGray,
+                        strokeWidth = 2.dp
+                    )
+                    Text("Deckung wird berechnet \u2026", color = Color.secondaryLabel, style = AppFont.footnote)
+                }
+            }
+            is BonQuoteState.Failed -> {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    SymbolIcon("exclamationmark.triangle.fill", size = 13.dp, tint = Color.systemRed)
+                    // The failure message is shown exactly as carried by the state, in the same
+                    // red as the warning icon before it.
+                    Text(state.message, color = Color.systemRed, style = AppFont.footnote)
+                }
+            }
+            is BonQuoteState.Ready -> BonQuotePreviewView(state.quote)
+        }
+    }
+}
+
+/// Zeigt den Bon-Anteil und den verbleibenden Rest.
+@Composable
+fun BonQuotePreviewView(quote: BonQuote) {
+    // With no bons in the quote, only the divider and the totals rows are shown.
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        // Pro belegtem Bon eine Zeile mit den konkret gedeckten Positionen.
+        for (bon in quote.bons) {
+            // Keying by bon id keeps each card's composition tied to its bon when the list of bons
+            // changes order.
+            key(bon.id) {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(Color.secondarySystemBackground)
+                        .padding(10.dp),
+                    verticalArrangement = Arrangement.spacedBy(4.dp)
+                ) {
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        Text(
+                            bon.label,
+                            style = AppFont.subheadline.weight(FontWeight.SemiBold),
+                            color = Color.label,
+                            modifier = Modifier.weight(1f)
+                        )
+                        // The prefix is the typographic minus sign, not a hyphen, to match the
+                        // other deductions.
+                        Text(
+                            "−${fmt2(bon.coveredAmount)}",
+                            style = AppFont.subheadline.weight(FontWeight.SemiBold)
+                                .monospacedDigit(),
+                            color = Color.systemOrange
+                        )
+                    }
+                    for ((i, item) in bon.coveredItems.withIndex()) {
+                        // Rows are keyed by position, not by item, so remembered state follows the
+                        // index if covered items are reordered or removed.
+                        key(i) {
+                            Row(
+                                modifier = Modifier.fillMaxWidth(),
+                                verticalAlignment = Alignment.CenterVertically,
+                                horizontalArrangement = Arrangement.spacedBy(6.dp)
+                            ) {
+                                // A fixed width keeps the names lined up across rows, whether the
+                                // quantity has one digit or three.
+                                Text(
+                                    "${item.quantity}×",
+                                    style = AppFont.caption.monospacedDigit(),
+                                    color = Color.secondaryLabel,
+                                    textAlign = TextAlign.Start,
+                                    modifier = Modifier.width(34.dp)
+                                )
+                                Row(
+                                    modifier = Modifier.weight(1f),
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(6.dp)
+                                ) {
+                                    // fill = false lets the name take only the width it needs, so
+                                    // the kind chip sits right after it. A long name is cut with
+                                    // an ellipsis instead of pushing the chip out.
+                                    Text(
+                                        item.name,
+                                        style = AppFont.caption,
+                                        color = Color.secondaryLabel,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                        modifier = Modifier
+                                            .weight(1f, fill = false)
+                                    )
+                                    Text(
+                                        item.kindLabel,
+                                        style = AppFont.caption2,
+                                        color = Color.secondaryLabel,
+                                        modifier = Modifier
+                                            .clip(RoundedCornerShape(50))
+                                            .background(
+                                                Color.secondaryLabel.copy(alpha = Color.secondaryLabel.alpha * 0.12f)
+                                            )
+                                            .padding(horizontal = 6.dp)
+                                            .padding(vertical = 2.dp)
+                                    )
+                                }
+                                Text(
+                                    fmt2(item.amount),
+                                    style = AppFont.caption.monospacedDigit(),
+                                    color = Color.secondaryLabel
+                                )
+                            }
+                        }
+                    }
+                    // A bon with no covered items still shows its header with coveredAmount. This
+                    // line explains why no rows appear below it.
+                    if (bon.coveredItems.isEmpty()) {
+                        Text(
+                            "Deckt keine Position.",
+                            style = AppFont.caption,
+                            color = Color.secondaryLabel
+                        )
+                    }
+                    // The line appears only when remaining is non-null.
+                    bon.remaining?.let { rem ->
+                        Text(
+                            "Danach noch $rem verfügbar",
+                            style = AppFont.caption2,
+                            color = Color.secondaryLabel
+                        )
+                    }
+                }
+            }
+        }
+
+        // The divider separates the breakdown for each bon from the totals for the whole quote.
+        HorizontalDivider(thickness = 0.5.dp, color = Color.separator)
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "Positionen",
+                style = AppFont.subheadline,
+                color = Color.label
+            )
+            // The spacer pushes the amount to the right edge so the figures line up across the
+            // three totals rows.
+            Spacer(Modifier.weight(1f))
+            Text(
+                fmtChf(quote.total),
+                style = AppFont.subheadline.monospacedDigit(),
+                color = Color.label
+            )
+        }
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "Durch Bons gedeckt",
+                style = AppFont.subheadline,
+                color = Color.systemOrange
+            )
+            Spacer(Modifier.weight(1f))
+            Text(
+                "−${fmtChf(quote.bonAmount)}",
+                style = AppFont.subheadline.monospacedDigit(),
+                color = Color.systemOrange
+            )
+        }
+        // The amount still to pay uses a larger style than the other totals, with the label in
+        // title3 and the figure in title2.
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "Rest zu zahlen",
+                style = AppFont.title3.bold(),
+                color = Color.label
+            )
+            Spacer(Modifier.weight(1f))
+            Text(
+                fmtChf(quote.restAmount),
+                style = AppFont.title2.bold().monospacedDigit(),
+                color = Color.label
+            )
+        }
+
+        // The confirmation appears only when isFullyCovered is true, and restAmount is still shown
+        // above it.
+        if (quote.isFullyCovered) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                SymbolIcon("checkmark.seal.fill", size = 13.dp, tint = Color.systemGreen)
+                Text(
+                    "Der Bon deckt den ganzen Betrag.",
+                    style = AppFont.footnote,
+                    color = Color.systemGreen
+                )
+            }
+        }
+    }
+}
+
+/** Row of the checkout total section: a caption with a CHF amount on the right. */
+@Composable
+private fun bonTotalRow(title: String, amount: Double) = Row(
+    Modifier.fillMaxWidth(),
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.CenterVertically
+) {
+    Text(title, color = Color.label, style = AppFont.subheadline)
+    // The weighted spacer takes all free width, pushing the amount to the right edge.
+    Spacer(Modifier.weight(1f))
+    // Monospaced digits keep amounts in stacked rows column-aligned.
+    Text(fmtChf(amount), color = Color.label, style = AppFont.subheadline.monospacedDigit())
+}
+
+/** Amount covered by bons, shown as a negative value. */
+@Composable
+private fun bonCoveredRow(quote: BonQuote) = Row(
+    Modifier.fillMaxWidth(),
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.CenterVertically
+) {
+    Text("Durch Bons gedeckt", color = Color.systemOrange, style = AppFont.subheadline)
+    Spacer(Modifier.weight(1f))
+    // The minus (U+2212, not a hyphen) is prepended as text, so fmtChf gets bonAmount unchanged
+    // and the sign is purely visual.
+    Text("−" + fmtChf(quote.bonAmount), color = Color.systemOrange, style = AppFont.subheadline.weight(FontWeight.SemiBold).monospacedDigit())
+}
+
+/** Remaining amount to pay; a given override takes precedence over the quote's rest amount. */
+@Composable
+private fun restToPayRow(displayedPickup: Double?, quote: BonQuote) = Row(
+    Modifier.fillMaxWidth(),
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.CenterVertically
+) {
+    Text("Rest zu zahlen", color = Color.label, style = AppFont.title3.bold())
+    Spacer(Modifier.weight(1f))
+    // Only a null override falls back to restAmount, so an override of 0.0 still shows as zero.
+    Text(fmtChf(displayedPickup ?: quote.restAmount), color = Color.label, style = AppFont.title2.bold().monospacedDigit())
 }
