@@ -96,9 +96,9 @@ data class OrderQuestionThread(
             val orderNumber = BonJSON.intVal(obj.value("order_number"))
 
             val messages = OrderQuestionMessage.chronological(
-                anyList(obj.value("messages") as? JSONArray).mapNotNull { OrderQuestionMessage.parse(it) },
+                (obj.value("messages") as? JSONArray).anyList().mapNotNull { OrderQuestionMessage.parse(it) },
             )
-            val labels = anyList(obj.value("item_labels") as? JSONArray)
+            val labels = (obj.value("item_labels") as? JSONArray).anyList()
                 .mapNotNull { BonJSON.trimmedOrNil(it) }
             val lastMessage = messages.lastOrNull()
 
@@ -121,7 +121,7 @@ data class OrderQuestionThread(
 
         fun parseList(raw: Any?): List<OrderQuestionThread> {
             val array = raw as? JSONArray ?: return emptyList()
-            return sortedNewestFirst(anyList(array).mapNotNull { parse(it) })
+            return sortedNewestFirst(array.anyList().mapNotNull { parse(it) })
         }
 
         /** Newest activity first; without dates, the higher last message id wins. */
@@ -172,8 +172,8 @@ data class OrderQuestionThread(
                     OrderQuestionMessage(
                         id = model.id,
                         text = model.text,
-                        authorName = model.fromName,
-                        authorRole = model.fromRole,
+                        fromName = model.fromName,
+                        fromRole = model.fromRole,
                         mine = !isIncoming,
                         createdAt = model.createdAt,
                     ),
@@ -189,8 +189,8 @@ data class OrderQuestionThread(
                         OrderQuestionMessage(
                             id = -model.id,
                             text = answer,
-                            authorName = if (isIncoming) null else (model.answeredByName ?: model.toName),
-                            authorRole = null,
+                            fromName = if (isIncoming) null else (model.answeredByName ?: model.toName),
+                            fromRole = null,
                             // An answer to a question of mine is the other person's message.
                             mine = isIncoming,
                             createdAt = model.answeredAt ?: model.createdAt?.let { Date(it.time + 1000L) },

@@ -1,7 +1,7 @@
 package ch.dranera.taporder
 
 // A mutable accumulator for building thread groups.
-private class LegacyThreadGroup(
+internal class LegacyThreadGroup(
     val number: Int,
     val labels: MutableList<String> = mutableListOf(),
     var partnerName: String? = null,
