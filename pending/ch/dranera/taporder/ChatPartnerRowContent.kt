@@ -2,7 +2,7 @@ package ch.dranera.taporder
 
 import androidx.compose.runtime.Composable
 
-private class ChatPartnerRowContent(
+internal class ChatPartnerRowContent(
     private val partner: ChatPartnerModel,
     private val loginWebSocketService: LoginWebSocketService,
 ) : @Composable () -> Unit {

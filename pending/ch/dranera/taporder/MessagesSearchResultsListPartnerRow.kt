@@ -9,6 +9,6 @@ private class MessagesSearchResultsListPartnerRow(
     @Composable
     override fun invoke() {
         // The name is resolved through the service by p.id rather than taken from p.
-        ChatRow(p, nameFor(service, p.id))
+        ChatRow(p, service.nameFor(p.id))
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 internal class MessagesViewItemContent(
     private val items: List<Any>,
     private val chatPartners: List<ChatPartnerModel>,
-    private val openedSheet: MutableState<ChatPartnerModel?>,
+    private val openedSheet: MutableState<ChatSheet?>,
     private val loginWebSocketService: LoginWebSocketService,
 ) {
     @Composable

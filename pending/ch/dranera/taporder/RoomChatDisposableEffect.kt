@@ -2,7 +2,7 @@ package ch.dranera.taporder
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RoomChatDisposableEffect(
+internal class RoomChatDisposableEffect(
     private val loginWebSocketService: LoginWebSocketService,
     private val roomId: Int,
 ) : DisposableEffectResult {

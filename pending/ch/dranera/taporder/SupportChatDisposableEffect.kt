@@ -2,7 +2,7 @@ package ch.dranera.taporder
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SupportChatDisposableEffect(
+internal class SupportChatDisposableEffect(
     private val loginWebSocketService: LoginWebSocketService,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Tapping replaces any open sheet with this partner's sheet, by id.
  */
-private class ChatPartnerSheetAction(
+internal class ChatPartnerSheetAction(
     private val partner: ChatPartnerModel,
     private val openedSheet: MutableState<ChatSheet?>,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package ch.dranera.taporder
 
-private data class OrderThreadTarget(
+internal data class OrderThreadTarget(
     val orderId: Int
 ) {
     /**

@@ -2,7 +2,7 @@ package ch.dranera.taporder
 
 import androidx.compose.runtime.MutableState
 
-private class SupportTicketOpenAction(
+internal class SupportTicketOpenAction(
     private val ticket: SupportTicketModel,
     private val openTicket: MutableState<SupportTicketModel>,
 ) : () -> Unit {

@@ -14,9 +14,9 @@ private class MessagesMemberItems(
     private val members: List<ShiftMember>,
     private val openedSheet: MutableState<ChatSheet?>,
     private val lookup: Map<String, ChatPartnerModel>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         scope.apply {
             val member = items[index]
             // Remembered per member, so the lambda keeps the openedSheet captured first.
@@ -25,9 +25,9 @@ private class MessagesMemberItems(
             }
             InsetGroupedRow(
                 index = index,
-                lastIndex = members.size,
+                count = members.size,
                 onClick = onClick,
-                trailingReserve = 16.dp + 12.dp + 12.dp,
+                dividerInset = 16.dp + 12.dp + 12.dp,
             ) {
                 // A member with no lookup entry shows 0 unread.
                 ShiftRow(member, lookup[member.id]?.unread ?: 0)

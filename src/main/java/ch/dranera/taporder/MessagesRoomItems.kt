@@ -13,9 +13,9 @@ private class MessagesRoomItems(
     private val items: List<ChatRoomModel>,
     private val rooms: List<ChatRoomModel>,
     private val openedSheet: MutableState<ChatSheet?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         scope.apply {
             val room = items[index]
             // Remembered per room, so the lambda keeps the openedSheet captured when first built.
@@ -24,9 +24,9 @@ private class MessagesRoomItems(
             }
             InsetGroupedRow(
                 index = index,
-                lastIndex = rooms.size,
+                count = rooms.size,
                 onClick = onClick,
-                trailingReserve = 16.dp + 22.dp + 12.dp,
+                dividerInset = 16.dp + 22.dp + 12.dp,
             ) {
                 RoomRow(room)
             }

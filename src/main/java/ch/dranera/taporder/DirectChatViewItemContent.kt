@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 class DirectChatViewItemContent(
     private val items: List<ChatMessageModel>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items. Each call renders the message at that position.
         ChatBubble(items[index])
     }

@@ -1,6 +1,6 @@
 package ch.dranera.taporder
 
-private data class MessagesSearchResult(
+data class MessagesSearchResult(
     val rooms: List<ChatRoomModel>,
     val members: List<ShiftMember>,
     val partners: List<ChatPartnerModel>,
