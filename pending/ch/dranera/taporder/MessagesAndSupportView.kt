@@ -882,13 +882,19 @@ private fun LoadingRow(text: String) {
 
 /** Neue Anfrage: Betreff und Nachricht; gesendet wird erst, wenn beide nicht leer sind. */
 @Composable
-private fun NewSupportTicketView(onCancel: () -> Unit, onSubmit: (String, String) -> Unit) {
-    var subject by rememberSaveable { mutableStateOf("") }
-    var message by rememberSaveable { mutableStateOf("") }
+private fun NewSupportTicketView(
+    onCancel: () -> Unit,
+    onSubmit: (String, String) -> Unit,
+    title: String = "Neue Anfrage",
+    initialSubject: String = "",
+    initialMessage: String = "",
+) {
+    var subject by rememberSaveable { mutableStateOf(initialSubject) }
+    var message by rememberSaveable { mutableStateOf(initialMessage) }
     var sent by remember { mutableStateOf(false) }
     val canSend = subject.isNotBlank() && message.isNotBlank() && !sent
     Column(Modifier.fillMaxSize().background(Color.systemGroupedBackground)) {
-        SidebarPageHeader(title = "Neue Anfrage", onBack = onCancel)
+        SidebarPageHeader(title = title, onBack = onCancel)
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             FormField(value = subject, placeholder = "Betreff", maxLength = 150, minHeight = 44.dp) { subject = it }
             FormField(value = message, placeholder = "Beschreibe dein Anliegen …", maxLength = 4000, minHeight = 140.dp) { message = it }
@@ -910,6 +916,30 @@ private fun NewSupportTicketView(onCancel: () -> Unit, onSubmit: (String, String
             )
         }
     }
+}
+
+/**
+ * Support-Anfrage aus einem anderen Bildschirm (z. B. Rückfrage zu einer Bestellung in der
+ * Bestelldetail-Ansicht): Betreff und Nachricht sind vorbelegt; nach dem Senden schliesst sich
+ * das Sheet.
+ */
+@Composable
+fun NewSupportTicketSheet(
+    title: String,
+    initialMessage: String,
+    onDismiss: () -> Unit,
+) {
+    val service = LocalLoginService.current
+    NewSupportTicketView(
+        onCancel = onDismiss,
+        onSubmit = { subject, message ->
+            service.createSupportTicket(subject, message)
+            onDismiss()
+        },
+        title = title,
+        initialSubject = title,
+        initialMessage = initialMessage,
+    )
 }
 
 @Composable

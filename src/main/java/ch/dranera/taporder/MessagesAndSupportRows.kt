@@ -319,7 +319,7 @@ internal fun SupportTicketRow(ticket: SupportTicketModel, onClick: () -> Unit) {
 
 /** Sprechblase: eigene rechts in Akzentfarbe, fremde links mit Absender. */
 @Composable
-private fun Bubble(
+internal fun Bubble(
     text: String,
     mine: Boolean,
     sender: String?,
