@@ -68,12 +68,84 @@ import ch.dranera.taporder.core.secondarySystemBackground
 import ch.dranera.taporder.core.systemBackground
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.ui.text.font.FontWeight
+import ch.dranera.taporder.core.pressable
+import ch.dranera.taporder.core.weight
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import ch.dranera.taporder.core.fmt2
+import ch.dranera.taporder.core.fmtChf
+import ch.dranera.taporder.core.formatTimeShort
+import ch.dranera.taporder.core.monospacedDigit
+import ch.dranera.taporder.core.systemOrange
+import ch.dranera.taporder.core.systemRed
+import ch.dranera.taporder.core.tertiaryLabel
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.draw.shadow
+import ch.dranera.taporder.core.regularMaterial
+import ch.dranera.taporder.core.systemBlue
+import ch.dranera.taporder.core.systemGray
+import ch.dranera.taporder.core.systemGreen
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.style.TextAlign
+import ch.dranera.taporder.core.systemGroupedBackground
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
+import ch.dranera.taporder.core.secondarySystemGroupedBackground
+import kotlin.math.roundToInt
 
 /**
  * Matches one or more Unicode combining diacritical marks in a row. After a canonical
  * decomposition, removing these runs leaves the base letters.
  */
 private val kombinierendeZeichen = Regex("\\p{InCombiningDiacriticalMarks}+")
+
+/** Kleinbuchstaben ohne Akzente, damit "Café" auch mit "cafe" gefunden wird. */
+private fun suchText(text: String): String =
+    java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD)
+        .replace(kombinierendeZeichen, "")
+        .lowercase(java.util.Locale.ROOT)
+
+/**
+ * Lokale Suche in der geladenen Liste: jedes Wort der Eingabe muss in Nummer, Tisch, Personal,
+ * Artikeln, Notiz, Betrag oder den Status-Stichwörtern der Bestellung vorkommen.
+ */
+private fun matches(order: ServerOrderModel, query: String): Boolean {
+    val words = suchText(query).split(Regex("\\s+")).filter { it.isNotEmpty() }
+    if (words.isEmpty()) return true
+    val felder = buildList {
+        add(order.id.toString())
+        add("#${order.id}")
+        order.tableId?.let { add(it); add(tableText(it)) }
+        order.creatorDisplayName?.let { add(it) }
+        order.employeeName?.let { add(it) }
+        order.paidByName?.let { add(it) }
+        order.notes?.let { add(it) }
+        order.walletCodeShort?.let { add(it) }
+        order.items.forEach { item ->
+            add(item.itemName)
+            item.parentName?.let { add(it) }
+            item.variantLabel?.let { add(it) }
+        }
+        add(fmt2(order.price))
+        add(PaymentMethodLabel.text(order.paymentMethod))
+        add(statusWords(order))
+    }
+    val heuhaufen = suchText(felder.joinToString(" "))
+    return words.all { heuhaufen.contains(it) }
+}
 
 @Composable
 fun OrdersListView(
@@ -184,7 +256,7 @@ fun OrdersListView(
             detailOrder = order
             return
         }
-        val blockedReason = scope.singlePaymentBlockReason(order)
+        val blockedReason = TablePaymentViewSupport.singleResumeBlockedHint(order)
         if (blockedReason != null) {
             singlePaymentBlockedMessage = blockedReason
         } else {
@@ -220,7 +292,7 @@ fun OrdersListView(
                             fixedTableId != null -> "Bar-Bestellungen"
                             else -> "Bestellungen"
                         },
-                        onClose = { onClose() },
+                        onBack = { onClose() },
                         onReload = { reload() },
                     )
                     if (cardLookupAvailable) {
@@ -481,28 +553,22 @@ fun OrdersListView(
         FullScreenCoverItem(detailOrder) { order ->
             OrderDetailView(
                 order = order,
-                relay = relay,
                 onClose = { detailOrder = null },
-                onResumePayment = onResumePayment?.let { { o: ServerOrderModel -> openOrder(o) } },
-                onEditOrder = onEditOrder?.let { edit ->
-                    { o: ServerOrderModel ->
+                onResumePayment = onResumePayment?.let { { openOrder(order) } },
+                onShowReceipt = { receiptTarget = ReceiptTarget(order.id) },
+                onEdit = onEditOrder?.let { edit ->
+                    {
                         detailOrder = null
-                        edit(o)
+                        edit(order)
                     }
                 },
-                onStorno = { o -> stornoOrder = o },
-                onReceipt = { target -> receiptTarget = target },
-                onTerminalReceipt = { id ->
-                    showsTerminalStatus = true
-                    terminalReceiptOrderId = id
-                },
-                onReceiptMessage = { message -> receiptMessage = message },
+                onStorno = { stornoOrder = order },
             )
         }
 
         // zIndex 11 keeps the receipt above the detail cover it was opened from.
         FullScreenCoverItem(receiptTarget, zIndex = 11f) { target ->
-            ReceiptView(target = target, relay = relay, onClose = { receiptTarget = null })
+            ReceiptQRView(orderId = target.id, relay = relay, onClose = { receiptTarget = null })
         }
 
         AnimatedVisibility(
@@ -514,10 +580,10 @@ fun OrdersListView(
             enter = slideInVertically(AppAnimations.appStandardIntOffset) { it } + fadeIn(),
             exit = slideOutVertically(AppAnimations.appStandardIntOffset) { it } + fadeOut(),
         ) {
-            TerminalReceiptBanner(
-                relay = relay,
+            terminalReceiptCard(
+                loading = terminalReceiptOrderId == null,
                 orderId = terminalReceiptOrderId,
-                onDismiss = {
+                onHide = {
                     showsTerminalStatus = false
                     terminalReceiptOrderId = null
                 },
@@ -539,7 +605,7 @@ fun OrdersListView(
                 onCancel = { stornoOrder = null },
                 onConfirm = { reason ->
                     stornoOrder = null
-                    scope.storno(order, reason)
+                    scope.stornoOrder(order.id, reason)
                 },
             )
         }
@@ -639,6 +705,878 @@ fun OrdersListView(
                 cardLookupMissMessage = state.message
             }
             OrdersLoadState.Idle, OrdersLoadState.Loading -> Unit
+        }
+    }
+}
+
+/**
+ * Die Status-Stichwörter eines Auftrags für die Suche, durch Leerzeichen getrennt.
+ */
+private fun statusWords(order: ServerOrderModel): String {
+    // Checked first, so a cancelled order is found only by the cancel words, even if it also has a
+    // payment time or status.
+    if (order.isCancelled) return "storniert abgebrochen"
+    // A payment time or the "paid" status each suffice; paid orders lose the open, delivered and
+    // prepared words.
+    if (order.paidAt != null || order.status == "paid") return "bezahlt"
+    val unsent = "offen unbezahlt"
+    // Delivered orders still carry the open words, e.g. a delivered, prepared order yields "offen
+    // unbezahlt geliefert ausgegeben bereit fertig".
+    val words = if (order.deliveredAt == null && order.status != "delivered") unsent else unsent + " geliefert ausgegeben"
+    if (order.preparedAt != null || order.status == "prepared") return "$words bereit fertig"
+    return words
+}
+
+/**
+ * Leiste mit einer „Karte“-Schaltfläche, die [onCardLookup] auslöst, und einem knappen
+ * Hinweistext.
+ */
+@Composable
+private fun cardLookupBar(onCardLookup: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.appPanelBackground)
+            .padding(horizontal = 12.dp)
+            .padding(bottom = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Remembered so the same source survives recomposition; with indication null the button
+        // shows no ripple.
+        val pressInteraction = remember { MutableInteractionSource() }
+        Row(
+            modifier = Modifier
+                .pressable()
+                .clip(CircleShape)
+                .background(Color.accentColor)
+                .clickable(
+                    interactionSource = pressInteraction,
+                    indication = null
+                ) { onCardLookup() }
+                .padding(horizontal = 14.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            SymbolIcon("creditcard.and.123", tint = Color.White, size = 15.dp)
+            Text("Karte", style = AppFont.subheadline.weight(FontWeight.SemiBold), color = Color.White)
+        }
+        // Weight 1 gives the hint whatever width the button leaves; longer text is cut after two
+        // lines.
+        Text(
+            "Karte des Gasts auflegen – die Bestellung wird gesucht.",
+            style = AppFont.caption,
+            color = Color.White.copy(0.7f),
+            modifier = Modifier.weight(1f),
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+/**
+ * Draws one swipe action as a cell filled with the action's tint, showing a white icon above its
+ * title, both centered; the whole cell is the tap target.
+ */
+@Composable
+private fun OrdersSwipeActionCell(
+    action: OrdersSwipeAction,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    // Remembered so the same source survives recomposition. Paired with indication = null, a tap
+    // shows no ripple or pressed highlight.
+    val interactionSource = remember { MutableInteractionSource() }
+    Column(
+        modifier =
+            modifier
+                .background(action.tint)
+                .clickable(
+                    interactionSource = interactionSource,
+                    indication = null,
+                    onClick = { onClick() },
+                ),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        SymbolIcon(
+            name = action.systemImage,
+            size = 22.dp,
+            tint = Color.White,
+        )
+        Spacer(modifier = Modifier.height(4.dp))
+        Text(
+            text = action.title,
+            color = Color.White,
+            maxLines = 1,
+            style = AppFont.caption2,
+        )
+    }
+}
+
+/** Listenzeile einer Bestellung: Kopf, Meta-Zeile, Positionen, Status, Preis und optionale Aktionen. */
+@Composable
+fun OrderRow(
+    order: ServerOrderModel,
+    showsTable: Boolean = true,
+    resumable: Boolean = false,
+    resumeTitle: String? = null,
+    showsReceiptHint: Boolean = false,
+    onResume: (() -> Unit)? = null,
+    onReceipt: (() -> Unit)? = null
+) {
+    // Unit totals across all items, used for the "x/y bezahlt" text and to choose the resume
+    // title.
+    val paidQty = order.items.sumOf { it.paidQuantity }
+    val totalQty = order.items.sumOf { it.quantity }
+
+    // Missing or empty parts are skipped, so the " · " joins never produce doubled or trailing
+    // separators.
+    val metaParts = buildList<String> {
+        order.createdAt?.let { add(formatTimeShort(it)) }
+        order.creatorDisplayName?.takeIf { it.isNotEmpty() }?.let { add(it) }
+        // Zahlungsart nur bei bezahlten Bestellungen.
+        if (order.paidAt != null || order.status == "paid") {
+            // An empty label is dropped instead of adding a blank part.
+            PaymentMethodLabel.text(order.paymentMethod).takeIf { it.isNotEmpty() }?.let { add(it) }
+            // Karten-Label (z.B. "Visa").
+            order.cardLabel?.let { add(it) }
+        }
+        // The 0.001 threshold keeps floating-point leftovers such as 0.0004 from producing a "Bon
+        // −…" entry; only real deductions are listed.
+        if (order.bonAmount > 0.001) add("Bon −${fmt2(order.bonAmount)}")
+        if (order.walletAmount > 0.001) {
+            // The suffix is built up front but only used in the non-wallet branch. For code "AB12"
+            // it yields " (AB12)"; with no code it is empty, so nothing dangles.
+            val shortPart = order.walletCodeShort?.let { " ($it)" } ?: ""
+            // Bei paymentMethod="wallet": nur den Code anhängen.
+            if (order.paymentMethod == "wallet") {
+                order.walletCodeShort?.let { add(it) }
+            } else {
+                add("Wertkarte −${fmt2(order.walletAmount)}$shortPart")
+            }
+        }
+    }.joinToString(" · ")
+
+    // For example "2× Cola, 1× Pizza". With no items the string is empty and the line is not
+    // shown.
+    val itemsLine = order.items.joinToString(", ") { "${it.quantity}× ${it.itemName}" }
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 2.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        // Titelzeile
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The weight takes up the free space, so the status badge and chevron always stay at
+            // the right edge.
+            Row(
+                modifier = Modifier.weight(1f),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    "#${order.id}",
+                    style = AppFont.headline,
+                    color = Color.label,
+                )
+                val tableId = order.tableId
+                // An empty tableId is treated like null and shows no table text. The weight lets a
+                // long table text shrink to an ellipsis instead of pushing the badge and chevron
+                // out.
+                if (showsTable && !tableId.isNullOrEmpty()) {
+                    Text(
+                        tableText(tableId),
+                        style = AppFont.subheadline,
+                        color = Color.secondaryLabel,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+            }
+            statusBadge(order)
+            // Dezenter Chevron als Tap-Hinweis.
+            SymbolIcon(
+                "chevron.right",
+                size = 12.dp,
+                tint = Color.tertiaryLabel,
+            )
+        }
+
+        if (metaParts.isNotEmpty()) {
+            Text(
+                metaParts,
+                style = AppFont.caption,
+                color = Color.secondaryLabel,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+
+        if (itemsLine.isNotEmpty()) {
+            Text(
+                itemsLine,
+                style = AppFont.subheadline,
+                color = Color.label,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Cancellation wins over partial-payment info. A cancelled order never shows the
+            // hourglass line, even when resumable.
+            if (order.isCancelled) {
+                Row(
+                    modifier = Modifier.weight(1f),
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    SymbolIcon(
+                        "xmark.octagon.fill",
+                        size = 12.dp,
+                        tint = Color.systemRed,
+                    )
+                    Text(
+                        order.cancelledByName?.let { "Storniert · $it" } ?: "Storniert",
+                        style = AppFont.caption.weight(FontWeight.SemiBold),
+                        color = Color.systemRed,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            } else if (resumable && (paidQty > 0 || order.payment.accumulatedTip > 0.0)) {
+                Row(
+                    modifier = Modifier.weight(1f),
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    SymbolIcon(
+                        "hourglass",
+                        size = 12.dp,
+                        tint = Color.systemOrange,
+                    )
+                    val paidInfo = buildString {
+                        // Counts item units, not lines: 2× Cola with 1 paid plus 1× Pizza with 2
+                        // paid gives "3/3"... more precisely, paidQty and totalQty are sums over
+                        // all items, e.g. 3 of 5 units gives "3/5 bezahlt".
+                        if (paidQty > 0) append("$paidQty/$totalQty bezahlt")
+                        if (order.payment.accumulatedTip > 0.0) {
+                            // The separator goes in only after a paid part, so a tip-only order
+                            // reads "Trinkgeld …" with no leading " · ".
+                            if (isNotEmpty()) append(" · ")
+                            append("Trinkgeld ${fmt2(order.payment.accumulatedTip)}")
+                        }
+                    }
+                    Text(
+                        paidInfo,
+                        style = AppFont.caption,
+                        color = Color.systemOrange,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            } else {
+                // Keeps the price at the right edge when there is no status text.
+                Spacer(modifier = Modifier.weight(1f))
+            }
+
+            Text(
+                order.price.fmtChf(),
+                style = AppFont.headline.monospacedDigit(),
+                color = Color.label,
+            )
+        }
+
+        // „Quittung anzeigen"-Unterzeile; nur antippbar, wenn onReceipt gesetzt ist.
+        if (showsReceiptHint) {
+            // Indication is null, so there is no ripple; the haptic tap is the only press
+            // feedback. The source is remembered so it survives recomposition.
+            val interactionSource = remember { MutableInteractionSource() }
+            Row(
+                modifier = Modifier
+                    .padding(top = 2.dp)
+                    .fillMaxWidth()
+                    .alpha(if (onReceipt == null) 0.4f else 1f)
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(Color.secondarySystemBackground)
+                    .clickable(
+                        interactionSource = interactionSource,
+                        indication = null,
+                        enabled = onReceipt != null,
+                    ) {
+                        // The haptic fires before the callback, so there is feedback even if the
+                        // callback navigates away.
+                        Haptics.light()
+                        onReceipt?.invoke()
+                    }
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                SymbolIcon(
+                    "qrcode",
+                    size = 17.dp,
+                    tint = Color.secondaryLabel,
+                )
+                Text(
+                    "Quittung anzeigen",
+                    style = AppFont.subheadline.weight(FontWeight.SemiBold),
+                    color = Color.secondaryLabel,
+                )
+                Spacer(modifier = Modifier.weight(1f))
+                SymbolIcon(
+                    "chevron.right",
+                    size = 12.dp,
+                    tint = Color.secondaryLabel,
+                )
+            }
+        }
+
+        if (resumable) {
+            val interactionSource = remember { MutableInteractionSource() }
+            Row(
+                modifier = Modifier
+                    .padding(top = 2.dp)
+                    .fillMaxWidth()
+                    .alpha(if (onResume == null) 0.4f else 1f)
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(Color.accentColor)
+                    .clickable(
+                        interactionSource = interactionSource,
+                        indication = null,
+                        enabled = onResume != null,
+                    ) {
+                        Haptics.light()
+                        onResume?.invoke()
+                    }
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                SymbolIcon(
+                    "creditcard.fill",
+                    size = 17.dp,
+                    tint = Color.White,
+                )
+                // Once anything is paid, the fixed partial-payment title replaces resumeTitle. The
+                // default text is used only when resumeTitle is null.
+                Text(
+                    if (paidQty > 0) "Teilzahlung fortsetzen"
+                    else resumeTitle ?: "Diese Bestellung bezahlen",
+                    style = AppFont.subheadline.weight(FontWeight.SemiBold),
+                    color = Color.White,
+                )
+                Spacer(modifier = Modifier.weight(1f))
+                SymbolIcon(
+                    "chevron.right",
+                    size = 12.dp,
+                    tint = Color.White,
+                )
+            }
+        }
+    }
+}
+
+/** Status-Badge einer Bestellung; Reservationen zeigen stattdessen ihre Bestellnummer. */
+@Composable
+private fun statusBadge(model: ServerOrderModel) {
+    // Reservations return here before the status check, so a reservation with status "cancelled"
+    // still shows its order number, not "Storniert".
+    if (model.isReservation) {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(1.dp),
+        ) {
+            Text(
+                // Flache Reservation ohne Nummer.
+                if (model.isFlatReservation) "Vorbestellung"
+                else "Bestellung Nr. ${model.reservationOrderId ?: "?"}",
+                style = AppFont.caption2,
+                color = Color.secondaryLabel,
+            )
+            val kindLabel = ReservationKindLabel.label(model)
+            if (kindLabel != null) {
+                Text(
+                    kindLabel,
+                    style = AppFont.caption2,
+                    color = Color.tertiaryLabel,
+                    maxLines = 2,
+                )
+            }
+        }
+        return
+    }
+    // This check compares the status string, while the row below uses order.isCancelled. The two
+    // are separate fields and are not forced to agree.
+    if (model.status == "cancelled") {
+        Text(
+            "Storniert",
+            style = AppFont.caption2.weight(FontWeight.SemiBold),
+            color = Color.systemRed,
+            modifier = Modifier
+                .background(Color.systemRed.copy(alpha = 0.15f), RoundedCornerShape(10.dp))
+                .padding(horizontal = 8.dp, vertical = 4.dp),
+        )
+        return
+    }
+    val qtys = OrderProgress.quantities(model.items)
+    // A `when` used as a value must cover every state, so Cancelled and FlatReservation need
+    // branches even though cancelled status and reservations usually return earlier.
+    val text = when (OrderProgress.state(
+        servedQuantity = qtys.servedQuantity,
+        totalQuantity = qtys.totalQuantity,
+        priceTotal = model.price,
+        amountPaid = model.amountPaid
+    )) {
+        // Store-spezifischer Fertig-Text.
+        OrderProgress.State.Done ->
+            if (model.store == "kitchen") "Fertig" else "Abgesessen"
+        OrderProgress.State.Paid -> "Bezahlt"
+        // Store-spezifischer Text für laufende Bestellungen.
+        OrderProgress.State.InProgress ->
+            if (model.store == "bar") "Wird gemacht" else "In Arbeit"
+        OrderProgress.State.Ordered -> "Bestellt"
+        OrderProgress.State.Cancelled -> "Storniert"
+        OrderProgress.State.FlatReservation -> "Vorbestellung"
+    }
+    // The colour is computed from the same four inputs as the state, so the text and its colour
+    // match.
+    val fg = OrderProgress.statusForegroundColor(
+        servedQuantity = qtys.servedQuantity,
+        totalQuantity = qtys.totalQuantity,
+        priceTotal = model.price,
+        amountPaid = model.amountPaid
+    )
+    Text(
+        text,
+        style = AppFont.caption2.weight(FontWeight.SemiBold),
+        color = Color.forEventColor(fg),
+        modifier = Modifier
+            .background(Color.forEventColor(fg).copy(alpha = 0.15f), RoundedCornerShape(10.dp))
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+    )
+}
+
+/**
+ * A label from PickupNumber wins over table text, and the table id "9999" shows as "Theke". An id
+ * of exactly "table-" plus six lowercase hex digits (e.g. "table-0a1b2c") shows only the table
+ * word; any other id is appended, e.g. "12" gives the word followed by " 12".
+ */
+private fun tableText(tableId: String): String {
+    PickupNumber.label(tableId)?.let { return it }
+    if (tableId == "9999") return "Theke"
+    val w = PublicConfig.tableWord
+    // Uppercase hex does not match, so it is shown in full.
+    return if (tableId.matches(Regex("^table-[a-f0-9]{6}$"))) w else "$w $tableId"
+}
+
+/**
+ * Card that tells the waiter the receipt/QR is shown on the terminal.
+ */
+@Composable
+fun terminalReceiptCard(loading: Boolean, orderId: Int?, onHide: () -> Unit) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier
+            .padding(horizontal = 16.dp)
+            .padding(bottom = 12.dp)
+            .fillMaxWidth()
+            .shadow(
+                elevation = 10.dp,
+                shape = RoundedCornerShape(16.dp),
+                clip = false,
+                ambientColor = Color.Black.copy(alpha = 0.15f),
+                spotColor = Color.Black.copy(alpha = 0.15f),
+            )
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color.regularMaterial)
+            .border(
+                width = 0.7.dp,
+                color = Color.label.copy(alpha = 0.12f),
+                shape = RoundedCornerShape(16.dp),
+            )
+            .padding(14.dp),
+    ) {
+        // The spinner and icon are both 20dp, so the text does not shift when loading ends.
+        if (loading) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(20.dp),
+                color = Color.secondaryLabel,
+                strokeWidth = 2.dp,
+            )
+        } else {
+            SymbolIcon("iphone", tint = Color.systemGreen, size = 20.dp)
+        }
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+        ) {
+            Text(
+                text = if (loading) "Quittung wird vorbereitet …"
+                else "Quittung wird auf dem Terminal angezeigt",
+                color = Color.label,
+                style = AppFont.subheadline.weight(FontWeight.SemiBold),
+            )
+            // The order line needs both a finished load and a known id; otherwise only the
+            // headline shows.
+            if (!loading && orderId != null) {
+                Text(
+                    text = "Bestellung Nr. $orderId – der Gast scannt den QR am Handy.",
+                    color = Color.secondaryLabel,
+                    style = AppFont.caption,
+                )
+            }
+        }
+        // The hide button appears only once loading ends, so the card cannot be dismissed while
+        // the receipt is still being prepared.
+        if (!loading) {
+            Box(
+                modifier = Modifier
+                    .pressable()
+                    .clip(CircleShape)
+                    .background(Color.secondaryLabel.copy(alpha = Color.secondaryLabel.alpha * 0.15f))
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = onHide,
+                    )
+                    .padding(horizontal = 14.dp, vertical = 8.dp),
+            ) {
+                Text(
+                    text = "Ausblenden",
+                    color = Color.label,
+                    style = AppFont.subheadline.weight(FontWeight.SemiBold),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun content(
+    loginWebSocketService: LoginWebSocketService,
+    displayedOrders: List<ServerOrderModel>,
+    filterBegriff: String,
+    listState: LazyListState,
+    highlightedOrderId: Int?,
+    onResumePayment: (ServerOrderModel) -> Unit,
+    onEditOrder: (ServerOrderModel) -> Unit,
+    openSwipeRowKey: MutableState<String?>,
+    onReload: () -> Unit,
+    onOpenOrder: (ServerOrderModel) -> Unit,
+    onOpenDetail: (ServerOrderModel) -> Unit,
+    onStorno: (ServerOrderModel) -> Unit,
+    resumeButtonTitle: String? = null,
+    standMode: Boolean = false,
+    groupsByPayment: Boolean = false     // unbezahlte zuerst
+) {
+    val state = loginWebSocketService.ordersLoadState
+
+    // Idle and Loading share the spinner, so nothing blank is shown before the first load starts.
+    when (state) {
+        is OrdersLoadState.Idle, is OrdersLoadState.Loading -> {
+            Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                Spacer(Modifier.weight(1f))
+                CircularProgressIndicator(Modifier.width(20.dp).height(20.dp), color = Color.systemGray, strokeWidth = 2.dp)
+                Spacer(Modifier.height(8.dp))
+                Text("Bestellungen werden geladen …", color = Color.secondaryLabel, style = AppFont.subheadline)
+                Spacer(Modifier.weight(1f))
+            }
+        }
+        is OrdersLoadState.Failed -> {
+            Column(
+                Modifier.fillMaxSize().padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                Spacer(Modifier.weight(1f))
+                SymbolIcon("exclamationmark.triangle.fill", size = 34.dp, tint = Color.systemOrange)
+                Text(state.message, color = Color.secondaryLabel, textAlign = TextAlign.Center, style = AppFont.body)
+                // Clickable without indication, so the retry text shows no ripple.
+                Box(
+                    Modifier.padding(top = 4.dp).clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null
+                    ) { onReload() },
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    Text("Erneut versuchen", color = Color.accentColor, style = AppFont.body)
+                }
+                Spacer(Modifier.weight(1f))
+            }
+        }
+        is OrdersLoadState.Loaded -> {
+            // The empty hint differs depending on whether a filter term is active.
+            if (displayedOrders.isEmpty()) {
+                Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Spacer(Modifier.weight(1f))
+                    SymbolIcon("tray", size = 40.dp, tint = Color.tertiaryLabel)
+                    val hint = if (filterBegriff.isEmpty()) "Keine Bestellungen gefunden."
+                               else "Kein Treffer für „$filterBegriff“. Mit „Suchen“ im ganzen Anlass nachschauen."
+                    Text(hint, color = Color.secondaryLabel, textAlign = TextAlign.Center, style = AppFont.subheadline)
+                    Spacer(Modifier.weight(1f))
+                }
+            } else {
+                // Unbezahlte zuerst, Rest danach (Reihenfolge innerhalb bleibt).
+                val shown = if (groupsByPayment)
+                    // Two filters partition the list, so each order appears exactly once and keeps
+                    // its relative order within its group.
+                    displayedOrders.filter { it.isUnpaid } + displayedOrders.filter { !it.isUnpaid }
+                else displayedOrders
+                LazyColumn(
+                    Modifier.fillMaxSize().background(Color.systemGroupedBackground),
+                    state = listState,
+                    contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 20.dp, bottom = 24.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp)
+                ) {
+                    // Keys must be unique, so duplicate order ids would make LazyColumn throw.
+                    // Keying by id also keeps per-row state when grouping moves rows.
+                    itemsIndexed(shown, key = { _, order -> order.id }) { _, order ->
+                        val highlight = rowBackground(order, highlightedOrderId)
+                        val shape = RoundedCornerShape(12.dp)
+                        // Edit and cancel swipe actions exist only for unpaid orders. The trailing
+                        // resume action appears only when a title is passed.
+                        SwipeableRow(
+                            modifier = highlight?.let { Modifier.background(it, shape) } ?: Modifier,
+                            rowKey = order.id.toString(),
+                            openRowKey = openSwipeRowKey,
+                            shape = shape,
+                            trailingAction = resumeButtonTitle,
+                            onTrailingAction = { onResumePayment(order) },
+                            leadingAction = if (order.isUnpaid) "Bearbeiten" else null,
+                            onLeadingAction = { onEditOrder(order) },
+                            leadingLongAction = if (order.isUnpaid) "Storno" else null,
+                            onLeadingLongAction = { onStorno(order) },
+                            // Stand-Modus: bestehende Orders read-only
+                            showMenu = order.lifecycle_state != ServerOrderModel.LifecycleStateClosed && !standMode,
+                            content = {
+                                if (highlight != null) {
+                                    // The highlight tint is applied both behind the row shape and
+                                    // on the row content, so swiped content stays tinted.
+                                    Row(Modifier.fillMaxWidth().background(highlight).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                                        OrdersListRow(order, groupsByPayment, onOpenOrder, onOpenDetail)
+                                    }
+                                } else {
+                                    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                                        OrdersListRow(order, groupsByPayment, onOpenOrder, onOpenDetail)
+                                    }
+                                }
+                            }
+                        )
+                    }
+                }
+
+                // Scrolle zur hervorgehobenen Zeile, sobald sie sich ändert.
+                OnChange(highlightedOrderId) { id ->
+                    if (id == null) return@OnChange
+                    // Search `shown`, not `displayedOrders`, because grouping reorders rows and
+                    // the index must match the LazyColumn position.
+                    val index = shown.indexOfFirst { it.id == id }
+                    // An id not in the current list, for example one removed by the filter, is
+                    // ignored without scrolling.
+                    if (index >= 0) listState.scrollToItemCentered(index)
+                }
+            }
+        }
+    }
+}
+
+private fun rowBackground(order: ServerOrderModel, highlightedOrderId: Int?): Color? {
+    if (highlightedOrderId == null) return null
+    // Only the highlighted order gets the translucent accent colour. All other rows return null
+    // and get no background.
+    return if (order.id == highlightedOrderId) Color.accentColor.copy(alpha = 0.14f) else null
+}
+
+// Zentriert die Zeile mit [index] in der sichtbaren Liste; ist die Zeile nicht sichtbar,
+// wird ihre Höhe aus den sichtbaren Zeilen gemittelt.
+private suspend fun LazyListState.scrollToItemCentered(index: Int) {
+    // Viewport height in pixels, excluding the content padding offsets.
+    val viewport = layoutInfo.viewportEndOffset - layoutInfo.viewportStartOffset
+    // If the row isn't visible, its height is estimated as the integer average of the visible
+    // rows. With no visible rows it is 0, which puts the row's top edge at mid-viewport.
+    val measured = layoutInfo.visibleItemsInfo.firstOrNull { it.index == index }?.size
+        ?: layoutInfo.visibleItemsInfo.let { items ->
+            if (items.isEmpty()) 0 else items.sumOf { it.size } / items.size
+        }
+    // The row's height is subtracted from the viewport and halved, then negated so the row sits
+    // that far below the top edge. For example, an 800 px viewport and a 100 px row give an offset
+    // of -350. A row taller than the viewport is clamped to 0 and aligns to the top.
+    val offset = -((viewport - measured) / 2).coerceAtLeast(0)
+    animateScrollToItem(index, scrollOffset = offset)
+}
+
+@Composable
+private fun OrdersSwipeActionRow(
+    rowKey: String,
+    openRowKey: MutableState<String?>,
+    leading: List<OrdersSwipeAction>,
+    trailing: List<OrdersSwipeAction>,
+    rowBackground: Color? = null,
+    onTap: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    // Every action gets one 80 dp cell. The rows below are sized as cell width times count.
+    val cellWidth = 80.dp
+    val density = LocalDensity.current
+    val cellPx = with(density) { cellWidth.toPx() }
+    // Pixel widths that bound the drag: the offset stays within -trailingWidth..leadingWidth.
+    val leadingWidth = leading.size * cellPx
+    val trailingWidth = trailing.size * cellPx
+    val offsetX = remember { Animatable(0f) }
+    val settleSpring = remember {
+        AppAnimations.springSpec(0.35, 1.0)
+    }
+
+    // Close this row's swipe actions once it is no longer the open row.
+    LaunchedEffect(openRowKey.value) {
+        // Runs on every change of the open key. Rows already at rest skip the animation.
+        if (openRowKey.value != rowKey && offsetX.value != 0f) {
+            offsetX.animateTo(0f, settleSpring)
+        }
+    }
+
+    // The action cells come first and the card after, so the card draws over them and reveals them
+    // only when offset.
+    Box(modifier = Modifier.fillMaxWidth()) {
+        // Action cells sit behind the sliding row.
+        Box(modifier = Modifier.matchParentSize()) {
+            if (leading.isNotEmpty()) {
+                Row(
+                    modifier = Modifier
+                        .align(Alignment.CenterStart)
+                        .fillMaxHeight()
+                        .width(cellWidth * leading.size),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    for (action in leading) {
+                        OrdersSwipeActionCell(
+                            action = action,
+                            modifier = Modifier.weight(1f).fillMaxHeight(),
+                            onTap = {
+                                leadingActionTap(
+                                    scope, openRowKey, rowKey, action, offsetX, settleSpring
+                                )
+                            },
+                        )
+                    }
+                }
+            }
+            if (trailing.isNotEmpty()) {
+                Row(
+                    modifier = Modifier
+                        .align(Alignment.CenterEnd)
+                        .fillMaxHeight()
+                        .width(cellWidth * trailing.size),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    for (action in trailing) {
+                        OrdersSwipeActionCell(
+                            action = action,
+                            modifier = Modifier.weight(1f).fillMaxHeight(),
+                            onTap = {
+                                trailingActionTap(
+                                    scope, openRowKey, rowKey, action, offsetX, settleSpring
+                                )
+                            },
+                        )
+                    }
+                }
+            }
+        }
+
+        // Card content layer slides horizontally.
+        val cardModifier = Modifier
+            .offset { IntOffset(offsetX.value.roundToInt(), 0) }
+            .fillMaxWidth()
+            .then(
+                if (rowBackground != null) {
+                    // The opaque base under rowBackground keeps a translucent tint from showing
+                    // the action cells through the card.
+                    Modifier
+                        .background(Color.systemGroupedBackground)
+                        .background(rowBackground)
+                } else {
+                    Modifier.background(Color.secondarySystemGroupedBackground)
+                }
+            )
+            .pointerInput(leadingWidth, trailingWidth) {
+                // One tracker serves every drag of this handler. It is reset at end or cancel so
+                // samples never carry into the next drag.
+                val velocityTracker = VelocityTracker()
+                detectHorizontalDragGestures(
+                    onHorizontalDrag = { change, dragAmount ->
+                        change.consume()
+                        velocityTracker.addPosition(
+                            change.uptimeMillis,
+                            change.position,
+                        )
+                        val newOffset = (offsetX.value + dragAmount).coerceIn(-trailingWidth, leadingWidth)
+                        scope.launch { offsetX.snapTo(newOffset) }
+                    },
+                    onDragEnd = {
+                        val velocity = velocityTracker.calculateVelocity().x
+                        val target = when {
+                            // Opens past half the action width or on a fling faster than 500 px/s.
+                            // With two leading cells at density 2, cellPx is 160 and leadingWidth
+                            // 320, so the row opens once dragged past 160 px. With no leading
+                            // actions leadingWidth is 0, so a rightward fling settles closed.
+                            offsetX.value > leadingWidth * 0.5f || velocity > 500 -> leadingWidth
+                            offsetX.value < -trailingWidth * 0.5f || velocity < -500 -> -trailingWidth
+                            else -> 0f
+                        }
+                        velocityTracker.resetTracking()
+                        if (target != 0f) {
+                            // Only the row that settles open claims the key. Any other open row
+                            // sees the change and closes itself through the effect above.
+                            openRowKey.value = rowKey
+                        } else if (openRowKey.value == rowKey) {
+                            openRowKey.value = null
+                        }
+                        scope.launch {
+                            offsetX.animateTo(target, settleSpring)
+                        }
+                    },
+                    onDragCancel = {
+                        velocityTracker.resetTracking()
+                        scope.launch {
+                            // A cancelled drag always settles closed, whatever the position, and
+                            // releases the key if this row held it.
+                            offsetX.animateTo(0f, settleSpring)
+                        }
+                        if (openRowKey.value == rowKey) openRowKey.value = null
+                    },
+                )
+            }
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+            ) {
+                // If any row currently has open swipe actions, a tap anywhere on the card
+                // collapses the open row instead of triggering the tap.
+                val anyOpen = openRowKey.value != null
+                if (anyOpen) {
+                    closeRowTap(offsetX, openRowKey, rowKey, scope, onTap, settleSpring)
+                } else {
+                    onTap()
+                }
+            }
+
+        Box(modifier = cardModifier) {
+            content()
         }
     }
 }
