@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.core.AppFont
 import ch.dranera.taporder.core.Haptics
 import ch.dranera.taporder.core.LocalLoginService
+import ch.dranera.taporder.core.OnChange
 import ch.dranera.taporder.core.SymbolIcon
 import ch.dranera.taporder.core.accentColor
 import ch.dranera.taporder.core.formatDayMonthTime
@@ -416,13 +417,14 @@ fun LoginWebSocketService.nameFor(account: String): String =
 fun DirectChatView(partnerAccount: String, onClose: () -> Unit) {
     val service = LocalLoginService.current
     DisposableEffect(partnerAccount) {
+        // The list holds one conversation at a time; another partner's messages must not show
+        // while this one loads.
+        service.chatMessages = emptyList()
         service.activeChatPartner = partnerAccount
         service.loadChatMessages(partnerAccount)
         DirectChatViewDisposableEffect(service)
     }
-    val messages = service.chatMessages.filter {
-        it.fromAccount == partnerAccount || it.toAccount == partnerAccount
-    }
+    val messages = service.chatMessages
     ChatScaffold(
         title = service.nameFor(partnerAccount),
         onClose = onClose,
@@ -756,7 +758,7 @@ fun LoginWebSocketService.sendOrderThreadMessage(orderId: Int, text: String, clo
     orderThreadOutbox = orderThreadOutbox + OrderThreadOutboxEntry(
         clientRef = ref,
         orderId = orderId,
-        text = trimmed.take(1000),
+        text = trimmed,
         sentAt = Date(),
         failedMessage = null,
         closeAfterSend = closeAfterSend,
@@ -794,20 +796,18 @@ fun SupportView(onClose: () -> Unit) {
     val service = LocalLoginService.current
     val openTicket = remember { mutableStateOf<SupportTicketModel?>(null) }
     var composing by remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) {
-        service.supportTicketsLoadState = SupportLoadState.Loading
-        service.loadSupportTickets()
-    }
+    LaunchedEffect(Unit) { service.loadSupportTickets() }
     LaunchedEffect(service.pendingSupportTicketId, service.supportTickets) {
         val id = service.pendingSupportTicketId ?: return@LaunchedEffect
         val ticket = service.supportTickets.firstOrNull { it.id == id } ?: return@LaunchedEffect
         service.pendingSupportTicketId = null
         openTicket.value = ticket
     }
-    LaunchedEffect(service.supportActiveTicketId, service.supportTickets) {
-        val id = service.supportActiveTicketId ?: return@LaunchedEffect
-        val ticket = service.supportTickets.firstOrNull { it.id == id } ?: return@LaunchedEffect
-        service.supportActiveTicketId = null
+    // A ticket just created here becomes the service's active ticket: open its conversation.
+    // Opening a ticket sets the same id (loadSupportMessages), so only another id opens anything.
+    OnChange(service.supportActiveTicketId) { id ->
+        if (id == null || id == openTicket.value?.id) return@OnChange
+        val ticket = service.supportTickets.firstOrNull { it.id == id } ?: return@OnChange
         composing = false
         openTicket.value = ticket
     }
@@ -971,7 +971,6 @@ private fun SupportChatView(ticket: SupportTicketModel, onClose: () -> Unit) {
     DisposableEffect(ticket.id) {
         service.openSupportTicketId = ticket.id
         service.supportActionError = null
-        service.supportMessagesLoadState = SupportLoadState.Loading
         service.loadSupportMessages(ticket.id)
         SupportChatDisposableEffect(service)
     }
