@@ -104,7 +104,7 @@ fun OrderDetailView(
     // A blank or whitespace-only path counts as no QR.
     val twintQrPath = service.eventSettings?.twintQrPath?.trim()?.takeIf { it.isNotEmpty() }
     // TWINT needs all three: the order is unpaid, the event offers "twint", and a QR path exists.
-    val zeigeTwint = aktuell.isUnpaid() && service.eventSettings?.paymentMethods?.contains("twint") == true && twintQrPath != null
+    val zeigeTwint = aktuell.isUnpaid && service.eventSettings?.paymentMethods?.contains("twint") == true && twintQrPath != null
     val zahlungsdetails = PaymentDetailsText.summary(aktuell)
     val verfuegbar = kotlin.math.min(config.screenWidthDp, config.screenHeightDp).toFloat()
     // On a 360×800 phone this gives 360 × 0.62 = 223.2; with the 300 cap below the QR stays at
@@ -181,21 +181,13 @@ fun OrderDetailView(
         FullScreenCover(
             visible = qrVollbild && zeigeTwint,
         ) {
-            QRCodeFullScreenView(
-                eventUrl = twintQrPath.orEmpty(),
-                qrCodeUrl = null,
-                title = "TWINT-Zahlung",
-                subtitle = fmtPrice(betragOffen),
-                onDismiss = { qrVollbild = false },
-                isTwintPayment = true,
-                paymentAmount = betragOffen,
-            )
+            twintBackHandler(twintQrPath, betragOffen, qrVollbildState)
         }
 
         // Keyed on the unpaid flag, so this reruns whenever the order turns paid and closes a QR
         // view that is still open.
-        LaunchedEffect(aktuell.isUnpaid()) {
-            if (!aktuell.isUnpaid()) {
+        LaunchedEffect(aktuell.isUnpaid) {
+            if (!aktuell.isUnpaid) {
                 qrVollbild = false
             }
         }
@@ -203,6 +195,42 @@ fun OrderDetailView(
 }
 
 // Helpers that build the order detail card, a labelled info row and the status badge.
+
+/**
+ * Zahlungskarte der Bestellung aus [PaymentDetailsText.summary]: Titel, je Zahlungsteil eine Zeile
+ * mit Symbol, Text und Betrag und den kleinen Datenzeilen darunter, eine Fusszeile (kassiert von)
+ * und der Hinweis zur Sammelzahlung. Ohne Zeilen und ohne Hinweis erscheint keine Karte.
+ */
+@Composable
+fun OrderPaymentDetailsCard(summary: PaymentDetailsSummary) {
+    if (summary.details.isEmpty() && summary.note == null) return
+    karte {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+            Text(summary.title, style = AppFont.headline, color = Color.label)
+            for (row in summary.details) {
+                if (row.isFooter) {
+                    zeile(row.icon, row.label)
+                    continue
+                }
+                Column(verticalArrangement = Arrangement.spacedBy(2.dp), modifier = Modifier.fillMaxWidth()) {
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        modifier = Modifier.fillMaxWidth(),
+                    ) {
+                        SymbolIcon(row.icon, size = 15.dp, tint = if (row.isTip) Color.systemGreen else Color.secondaryLabel)
+                        Text(row.label, style = AppFont.subheadline, color = Color.label, modifier = Modifier.weight(1f))
+                        row.amount?.let { Text(fmtChf(it), style = AppFont.subheadline, color = Color.label) }
+                    }
+                    for (line in row.meta) {
+                        Text(line, style = AppFont.caption, color = Color.secondaryLabel, modifier = Modifier.padding(start = 23.dp))
+                    }
+                }
+            }
+            summary.note?.let { Text(it, style = AppFont.caption, color = Color.secondaryLabel) }
+        }
+    }
+}
 
 @Composable
 private fun karte(content: @Composable () -> Unit) {

@@ -68,6 +68,9 @@ import ch.dranera.taporder.core.secondarySystemBackground
 import ch.dranera.taporder.core.systemBackground
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.ui.text.font.FontWeight
 import ch.dranera.taporder.core.pressable
 import ch.dranera.taporder.core.weight
@@ -111,6 +114,14 @@ import kotlin.math.roundToInt
  * decomposition, removing these runs leaves the base letters.
  */
 private val kombinierendeZeichen = Regex("\\p{InCombiningDiacriticalMarks}+")
+
+/**
+ * Übersicht über das ganze Event: alle Bestellungen aller Mitarbeitenden (Scope "all").
+ */
+@Composable
+fun EventOverviewView(eventId: Int, onClose: () -> Unit) {
+    OrdersListView(eventId = eventId, includeAllByDefault = true, onClose = onClose)
+}
 
 /** Kleinbuchstaben ohne Akzente, damit "Café" auch mit "cafe" gefunden wird. */
 private fun suchText(text: String): String =
@@ -1418,6 +1429,52 @@ private suspend fun LazyListState.scrollToItemCentered(index: Int) {
     animateScrollToItem(index, scrollOffset = offset)
 }
 
+/**
+ * Tipp auf eine Aktion links: die Zeile schliesst sich (gibt den offenen Schlüssel frei) und die
+ * Aktion läuft.
+ */
+private fun leadingActionTap(
+    scope: CoroutineScope,
+    openRowKey: MutableState<String?>,
+    rowKey: String,
+    action: OrdersSwipeAction,
+    offsetX: Animatable<Float, AnimationVector1D>,
+    settleSpring: AnimationSpec<Float>,
+) {
+    Haptics.light()
+    if (openRowKey.value == rowKey) openRowKey.value = null
+    scope.launch { offsetX.animateTo(0f, settleSpring) }
+    action.onClick()
+}
+
+/** Tipp auf eine Aktion rechts: wie links, die Zeile schliesst sich und die Aktion läuft. */
+private fun trailingActionTap(
+    scope: CoroutineScope,
+    openRowKey: MutableState<String?>,
+    rowKey: String,
+    action: OrdersSwipeAction,
+    offsetX: Animatable<Float, AnimationVector1D>,
+    settleSpring: AnimationSpec<Float>,
+) = leadingActionTap(scope, openRowKey, rowKey, action, offsetX, settleSpring)
+
+/**
+ * Tipp auf eine Karte, während irgendeine Zeile offen ist: die offene Zeile schliesst sich, der
+ * Tipp selbst öffnet nichts. onTap bleibt für den nächsten Tipp.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun closeRowTap(
+    offsetX: Animatable<Float, AnimationVector1D>,
+    openRowKey: MutableState<String?>,
+    rowKey: String,
+    scope: CoroutineScope,
+    onTap: () -> Unit,
+    settleSpring: AnimationSpec<Float>,
+) {
+    // Clearing the key closes the other open row through its effect; this row settles here.
+    openRowKey.value = null
+    scope.launch { offsetX.animateTo(0f, settleSpring) }
+}
+
 @Composable
 private fun OrdersSwipeActionRow(
     rowKey: String,
@@ -1466,7 +1523,7 @@ private fun OrdersSwipeActionRow(
                         OrdersSwipeActionCell(
                             action = action,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
-                            onTap = {
+                            onClick = {
                                 leadingActionTap(
                                     scope, openRowKey, rowKey, action, offsetX, settleSpring
                                 )
@@ -1487,7 +1544,7 @@ private fun OrdersSwipeActionRow(
                         OrdersSwipeActionCell(
                             action = action,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
-                            onTap = {
+                            onClick = {
                                 trailingActionTap(
                                     scope, openRowKey, rowKey, action, offsetX, settleSpring
                                 )
