@@ -1100,97 +1100,38 @@ fun OrderRow(
     }
 }
 
-/** Status-Badge einer Bestellung; Reservationen zeigen stattdessen ihre Bestellnummer. */
 @Composable
-private fun statusBadge(model: ServerOrderModel) {
-    // Reservations return here before the status check, so a reservation with status "cancelled"
-    // still shows its order number, not "Storniert".
-    if (model.isReservation) {
-        Column(
-            verticalArrangement = Arrangement.spacedBy(1.dp),
-        ) {
-            Text(
-                // Flache Reservation ohne Nummer.
-                if (model.isFlatReservation) "Vorbestellung"
-                else "Bestellung Nr. ${model.reservationOrderId ?: "?"}",
-                style = AppFont.caption2,
-                color = Color.secondaryLabel,
-            )
-            val kindLabel = ReservationKindLabel.label(model)
-            if (kindLabel != null) {
-                Text(
-                    kindLabel,
-                    style = AppFont.caption2,
-                    color = Color.tertiaryLabel,
-                    maxLines = 2,
-                )
-            }
-        }
-        return
+private fun statusBadge(order: ServerOrderModel) {
+    // Order sets precedence: cancellation beats any timestamp, then later states beat earlier
+    // ones, so an order with both deliveredAt and paidAt shows "Bezahlt". Either the timestamp or
+    // the status string is enough.
+    val (color, text) = when {
+        order.isCancelled -> Color.systemRed to "Storniert"
+        order.paidAt != null || order.status == "paid" -> Color.systemGreen to "Bezahlt"
+        order.deliveredAt != null || order.status == "delivered" -> Color.systemBlue to "Geliefert"
+        order.preparedAt != null || order.status == "prepared" -> Color.systemOrange to "Bereit"
+        else -> Color.systemGray to "Offen"
     }
-    // This check compares the status string, while the row below uses order.isCancelled. The two
-    // are separate fields and are not forced to agree.
-    if (model.status == "cancelled") {
-        Text(
-            "Storniert",
-            style = AppFont.caption2.weight(FontWeight.SemiBold),
-            color = Color.systemRed,
-            modifier = Modifier
-                .background(Color.systemRed.copy(alpha = 0.15f), RoundedCornerShape(10.dp))
-                .padding(horizontal = 8.dp, vertical = 4.dp),
-        )
-        return
-    }
-    val qtys = OrderProgress.quantities(model.items)
-    // A `when` used as a value must cover every state, so Cancelled and FlatReservation need
-    // branches even though cancelled status and reservations usually return earlier.
-    val text = when (OrderProgress.state(
-        servedQuantity = qtys.servedQuantity,
-        totalQuantity = qtys.totalQuantity,
-        priceTotal = model.price,
-        amountPaid = model.amountPaid
-    )) {
-        // Store-spezifischer Fertig-Text.
-        OrderProgress.State.Done ->
-            if (model.store == "kitchen") "Fertig" else "Abgesessen"
-        OrderProgress.State.Paid -> "Bezahlt"
-        // Store-spezifischer Text für laufende Bestellungen.
-        OrderProgress.State.InProgress ->
-            if (model.store == "bar") "Wird gemacht" else "In Arbeit"
-        OrderProgress.State.Ordered -> "Bestellt"
-        OrderProgress.State.Cancelled -> "Storniert"
-        OrderProgress.State.FlatReservation -> "Vorbestellung"
-    }
-    // The colour is computed from the same four inputs as the state, so the text and its colour
-    // match.
-    val fg = OrderProgress.statusForegroundColor(
-        servedQuantity = qtys.servedQuantity,
-        totalQuantity = qtys.totalQuantity,
-        priceTotal = model.price,
-        amountPaid = model.amountPaid
-    )
     Text(
-        text,
-        style = AppFont.caption2.weight(FontWeight.SemiBold),
-        color = Color.forEventColor(fg),
+        text = text,
+        color = color,
+        style = AppFont.caption.bold,
+        softWrap = false,
+        maxLines = 1,
         modifier = Modifier
-            .background(Color.forEventColor(fg).copy(alpha = 0.15f), RoundedCornerShape(10.dp))
-            .padding(horizontal = 8.dp, vertical = 4.dp),
+            .clip(CircleShape)
+            .background(color.copy(alpha = 0.18f))
+            .padding(horizontal = 8.dp, vertical = 3.dp),
     )
 }
 
 /**
- * A label from PickupNumber wins over table text, and the table id "9999" shows as "Theke". An id
- * of exactly "table-" plus six lowercase hex digits (e.g. "table-0a1b2c") shows only the table
- * word; any other id is appended, e.g. "12" gives the word followed by " 12".
+ * A label from PickupNumber wins over table text. The table id "9999" shows as "Theke", and any
+ * other id shows as "Tisch <id>".
  */
-private fun tableText(tableId: String): String {
-    PickupNumber.label(tableId)?.let { return it }
-    if (tableId == "9999") return "Theke"
-    val w = PublicConfig.tableWord
-    // Uppercase hex does not match, so it is shown in full.
-    return if (tableId.matches(Regex("^table-[a-f0-9]{6}$"))) w else "$w $tableId"
-}
+private fun tableText(tableId: String): String =
+    PickupNumber.label(tableId)
+        ?: if (tableId == "9999") "Theke" else "Tisch $tableId"
 
 /**
  * Card that tells the waiter the receipt/QR is shown on the terminal.
