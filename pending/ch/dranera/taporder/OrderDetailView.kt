@@ -784,7 +784,7 @@ private fun rueckfrageVorlage(
   val zeilen = ArrayList<String>()
   val tisch = model.tableId?.let { bestellTischText(it) } ?: ""
   zeilen.add("Bestellung #${model.id}" + if (tisch.isEmpty()) "" else " · $tisch")
-  model.createdAt?.let { zeilen.add("Aufgenommen: ${it.formatDateTimeShort()}") }
+  model.createdAt?.let { zeilen.add("Aufgenommen: ${formatDateTimeShort(it)}") }
   val mitarbeiter = model.employeeName
   // A guest order is labelled as such even when an employee name is set.
   if (model.isGuest) {

@@ -218,7 +218,7 @@ fun OrdersListView(
 
     // Remembered without keys, so device support is read once for the lifetime of this
     // composition.
-    val tapToPayReady = remember { TapToPayDeviceSupport.status == TapToPayDeviceSupport.Status.supported }
+    val tapToPayReady = remember { TapToPayDeviceSupport.getStatus() == TapToPayDeviceSupport.Status.supported }
     // The payment method is compared case-insensitively. Missing settings or methods count as no
     // card support.
     val cardLookupAvailable = tapToPayReady &&
@@ -240,10 +240,8 @@ fun OrdersListView(
         scope.loadOrders(
             eventId = eventId,
             tableId = fixedTableId ?: searchText.trim().ifEmpty { null },
-            includeAll = includeAllByDefault,
+            includeAllWhenNoTable = includeAllByDefault,
             pickupOnly = pickupOnly,
-            standMode = standMode,
-            animated = animate,
         )
     }
 
@@ -254,7 +252,7 @@ fun OrdersListView(
         scope.loadOrders(
             eventId = eventId,
             tableId = searchText.trim().ifEmpty { null },
-            includeAll = includeAllByDefault,
+            includeAllWhenNoTable = includeAllByDefault,
         )
     }
 
@@ -440,7 +438,7 @@ fun OrdersListView(
                                 Haptics.light()
                                 // Clearing the field also reloads without a table, so the list no
                                 // longer holds only that table's orders.
-                                scope.loadOrders(eventId = eventId, tableId = null, includeAll = includeAllByDefault)
+                                scope.loadOrders(eventId = eventId, tableId = null, includeAllWhenNoTable = includeAllByDefault)
                             },
                         ) {
                             SymbolIcon("xmark.circle.fill", size = 17.dp, tint = Color.secondaryLabel)
@@ -609,7 +607,7 @@ fun OrdersListView(
                 order.tableId?.let { tableText(it) } ?: "",
                 if (order.paidAt != null) order.price else 0.0,
                 order.paymentMethod,
-                reasonRequired = scope.eventSettings?.appHints?.cancelReason?.isConfirm ?: false,
+                reasonAlwaysRequired = scope.eventSettings?.appHints?.cancelReason?.isConfirm ?: false,
                 depositAmount = order.depositAmount,
                 depositReturnedAmount = order.depositReturnedAmount,
                 walletAmount = order.walletAmount,
@@ -1223,8 +1221,8 @@ private fun content(
     filterBegriff: String,
     listState: LazyListState,
     highlightedOrderId: Int?,
-    onResumePayment: (ServerOrderModel) -> Unit,
-    onEditOrder: (ServerOrderModel) -> Unit,
+    onResumePayment: ((ServerOrderModel) -> Unit)?,
+    onEditOrder: ((ServerOrderModel) -> Unit)?,
     openSwipeRowKey: MutableState<String?>,
     onReload: () -> Unit,
     onOpenOrder: (ServerOrderModel) -> Unit,
@@ -1298,35 +1296,35 @@ private fun content(
                     itemsIndexed(shown, key = { _, order -> order.id }) { _, order ->
                         val highlight = rowBackground(order, highlightedOrderId)
                         val shape = RoundedCornerShape(12.dp)
-                        // Edit and cancel swipe actions exist only for unpaid orders. The trailing
-                        // resume action appears only when a title is passed.
-                        SwipeableRow(
-                            modifier = highlight?.let { Modifier.background(it, shape) } ?: Modifier,
-                            rowKey = order.id.toString(),
-                            openRowKey = openSwipeRowKey,
-                            shape = shape,
-                            trailingAction = resumeButtonTitle,
-                            onTrailingAction = { onResumePayment(order) },
-                            leadingAction = if (order.isUnpaid) "Bearbeiten" else null,
-                            onLeadingAction = { onEditOrder(order) },
-                            leadingLongAction = if (order.isUnpaid) "Storno" else null,
-                            onLeadingLongAction = { onStorno(order) },
-                            // Stand-Modus: bestehende Orders read-only
-                            showMenu = order.lifecycle_state != ServerOrderModel.LifecycleStateClosed && !standMode,
-                            content = {
-                                if (highlight != null) {
-                                    // The highlight tint is applied both behind the row shape and
-                                    // on the row content, so swiped content stays tinted.
-                                    Row(Modifier.fillMaxWidth().background(highlight).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                                        OrdersListRow(order, groupsByPayment, onOpenOrder, onOpenDetail)
-                                    }
-                                } else {
-                                    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                                        OrdersListRow(order, groupsByPayment, onOpenOrder, onOpenDetail)
-                                    }
+                        // Edit and cancel swipe actions exist only for unpaid orders (and never in
+                        // stand mode: existing orders stay read-only there). The trailing resume
+                        // action appears only when a title is passed.
+                        val leading = if (order.isUnpaid && !standMode) listOfNotNull(
+                            onEditOrder?.let { edit -> OrdersSwipeAction("Bearbeiten", "pencil", Color.systemBlue) { edit(order) } },
+                            OrdersSwipeAction("Storno", "xmark.octagon", Color.systemRed) { onStorno(order) },
+                        ) else emptyList()
+                        val trailing = if (resumeButtonTitle != null && onResumePayment != null && order.isUnpaid) listOf(
+                            OrdersSwipeAction(resumeButtonTitle, "creditcard", Color.accentColor) { onOpenOrder(order) },
+                        ) else emptyList()
+                        Box(Modifier.clip(shape)) {
+                            OrdersSwipeActionRow(
+                                rowKey = order.id.toString(),
+                                openRowKey = openSwipeRowKey,
+                                leading = leading,
+                                trailing = trailing,
+                                rowBackground = highlight,
+                                onTap = { onOpenDetail(order) },
+                            ) {
+                                Box(Modifier.fillMaxWidth().padding(12.dp)) {
+                                    OrderRow(
+                                        order = order,
+                                        resumable = onResumePayment != null && order.isUnpaid,
+                                        resumeTitle = resumeButtonTitle,
+                                        onResume = { onOpenOrder(order) },
+                                    )
                                 }
                             }
-                        )
+                        }
                     }
                 }
 
