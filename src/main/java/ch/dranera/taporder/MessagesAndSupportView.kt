@@ -47,6 +47,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.core.AppFont
+import ch.dranera.taporder.core.FullScreenCover
+import ch.dranera.taporder.core.FullScreenCoverItem
 import ch.dranera.taporder.core.Haptics
 import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.OnChange
@@ -169,19 +171,15 @@ fun MessagesView(
             }
         }
 
-        when (val sheet = openedSheet.value) {
-            is ChatSheet.Partner -> {
-                BackHandler { openedSheet.value = null }
-                DirectChatView(partnerAccount = sheet.account, onClose = { openedSheet.value = null })
+        BackHandler(enabled = openedSheet.value != null) { openedSheet.value = null }
+        FullScreenCoverItem(openedSheet.value) { sheet ->
+            when (sheet) {
+                is ChatSheet.Partner -> DirectChatView(partnerAccount = sheet.account, onClose = { openedSheet.value = null })
+                is ChatSheet.Room -> RoomChatView(roomId = sheet.roomId, onClose = { openedSheet.value = null })
             }
-            is ChatSheet.Room -> {
-                BackHandler { openedSheet.value = null }
-                RoomChatView(roomId = sheet.roomId, onClose = { openedSheet.value = null })
-            }
-            null -> Unit
         }
-        openThread.value?.let { orderId ->
-            BackHandler { openThread.value = null }
+        BackHandler(enabled = openThread.value != null) { openThread.value = null }
+        FullScreenCoverItem(openThread.value, zIndex = 11f) { orderId ->
             OrderQuestionThreadView(orderId = orderId, onClose = { openThread.value = null })
         }
     }
@@ -856,15 +854,15 @@ fun SupportView(onClose: () -> Unit) {
             }
         }
 
-        if (composing) {
-            BackHandler { composing = false }
+        BackHandler(enabled = composing) { composing = false }
+        FullScreenCover(composing) {
             NewSupportTicketView(
                 onCancel = { composing = false },
                 onSubmit = { subject, message -> service.createSupportTicket(subject, message) },
             )
         }
-        openTicket.value?.let { ticket ->
-            BackHandler { openTicket.value = null }
+        BackHandler(enabled = openTicket.value != null) { openTicket.value = null }
+        FullScreenCoverItem(openTicket.value, zIndex = 11f) { ticket ->
             SupportChatView(ticket = service.supportTickets.firstOrNull { it.id == ticket.id } ?: ticket, onClose = { openTicket.value = null })
         }
     }
