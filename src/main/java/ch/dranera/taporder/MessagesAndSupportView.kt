@@ -110,6 +110,13 @@ fun MessagesView(
         service.loadOrderQuestions()
     }
     LaunchedEffect(eventId) { reload() }
+    // Back from a conversation: the server has marked it read, so fetch the unread counts again.
+    OnChange(openedSheet.value) { sheet ->
+        if (sheet == null && messagesEnabled) {
+            service.loadChatPartners()
+            if (service.chatRoomsEnabled) service.loadChatRooms()
+        }
+    }
 
     // Signale aus Bannern: Chat, Raum, Rückfragen-Tab, einzelner Rückfrage-Verlauf.
     LaunchedEffect(service.pendingChatPartnerAccount) {
