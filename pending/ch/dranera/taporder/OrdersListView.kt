@@ -1293,36 +1293,54 @@ private fun content(
                 ) {
                     // Keys must be unique, so duplicate order ids would make LazyColumn throw.
                     // Keying by id also keeps per-row state when grouping moves rows.
-                    itemsIndexed(shown, key = { _, order -> order.id }) { _, order ->
-                        val highlight = rowBackground(order, highlightedOrderId)
-                        val shape = RoundedCornerShape(12.dp)
-                        // Edit and cancel swipe actions exist only for unpaid orders (and never in
-                        // stand mode: existing orders stay read-only there). The trailing resume
-                        // action appears only when a title is passed.
-                        val leading = if (order.isUnpaid && !standMode) listOfNotNull(
-                            onEditOrder?.let { edit -> OrdersSwipeAction("Bearbeiten", "pencil", Color.systemBlue) { edit(order) } },
-                            OrdersSwipeAction("Storno", "xmark.octagon", Color.systemRed) { onStorno(order) },
+                    itemsIndexed(shown, key = { _, order -> order.id }) { index, order ->
+                        // Gruppenüberschrift beim Wechsel zwischen offenen und bezahlten Bestellungen
+                        if (groupsByPayment && (index == 0 || shown[index - 1].isUnpaid != order.isUnpaid)) {
+                            // "Bezahlt & storniert" appears when any shown order is cancelled, not
+                            // only one in the paid group.
+                            val headerLabel = when {
+                                order.isUnpaid -> "Offen"
+                                shown.any { it.isCancelled } -> "Bezahlt & storniert"
+                                else -> "Bezahlt"
+                            }
+                            // Counts the shown orders with the same paid state, e.g. 3 unpaid and 5
+                            // paid give "Offen (3)" and "Bezahlt (5)".
+                            val headerCount = shown.count { it.isUnpaid == order.isUnpaid }
+                            Text(
+                                text = "$headerLabel ($headerCount)",
+                                color = Color.secondaryLabel,
+                                style = AppFont.subheadline.bold(),
+                                modifier = Modifier.padding(start = 4.dp, top = if (index == 0) 0.dp else 8.dp, bottom = 6.dp),
+                            )
+                        }
+                        // Resume is offered only for unpaid orders and only when a callback is given.
+                        val resumable = order.isUnpaid && onResumePayment != null
+                        // Cancelled orders get no storno action, so the trailing list may be empty.
+                        val trailingActions = if (order.isCancelled) emptyList() else listOf(
+                            OrdersSwipeAction("Stornieren", "xmark.octagon", Color.systemRed, remember(onStorno, order) { { onStorno(order) } })
+                        )
+                        // Edit needs both an editable order and a callback.
+                        val leadingActions = if (order.isEditable && onEditOrder != null) listOf(
+                            OrdersSwipeAction("Bearbeiten", "pencil", Color.systemBlue, remember(onEditOrder, order) { { onEditOrder(order) } })
                         ) else emptyList()
-                        val trailing = if (resumeButtonTitle != null && onResumePayment != null && order.isUnpaid) listOf(
-                            OrdersSwipeAction(resumeButtonTitle, "creditcard", Color.accentColor) { onOpenOrder(order) },
-                        ) else emptyList()
-                        Box(Modifier.clip(shape)) {
+                        Column(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                // Bezahlt-Bestellungen visuell abgeschwächt (70% opacity)
+                                .alpha(if (groupsByPayment && !order.isUnpaid) 0.7f else 1f)
+                                .clip(RoundedCornerShape(10.dp))
+                                .background(Color.secondarySystemGroupedBackground),
+                        ) {
+                            // Rows share openSwipeRowKey and are told apart by order id.
                             OrdersSwipeActionRow(
                                 rowKey = order.id.toString(),
                                 openRowKey = openSwipeRowKey,
-                                leading = leading,
-                                trailing = trailing,
-                                rowBackground = highlight,
-                                onTap = { onOpenDetail(order) },
+                                leading = leadingActions,
+                                trailing = trailingActions,
+                                rowBackground = rowBackground(order, highlightedOrderId),
+                                onTap = remember(onOpenDetail, order) { { onOpenDetail(order) } },
                             ) {
-                                Box(Modifier.fillMaxWidth().padding(12.dp)) {
-                                    OrderRow(
-                                        order = order,
-                                        resumable = onResumePayment != null && order.isUnpaid,
-                                        resumeTitle = resumeButtonTitle,
-                                        onResume = { onOpenOrder(order) },
-                                    )
-                                }
+                                swipeRowContent(order, standMode, resumable, resumeButtonTitle, onOpenOrder)
                             }
                         }
                     }
@@ -1412,6 +1430,26 @@ private fun closeRowTap(
     // Clearing the key closes the other open row through its effect; this row settles here.
     openRowKey.value = null
     scope.launch { offsetX.animateTo(0f, settleSpring) }
+}
+
+/** Inhalt einer Bestellzeile in der Wischzeile; im Stand-Modus ohne Tisch. */
+@Composable
+private fun swipeRowContent(
+    order: ServerOrderModel,
+    standMode: Boolean,
+    resumable: Boolean,
+    resumeButtonTitle: String?,
+    onOpenOrder: (ServerOrderModel) -> Unit,
+) {
+    Box(Modifier.fillMaxWidth().padding(12.dp)) {
+        OrderRow(
+            order = order,
+            showsTable = !standMode,
+            resumable = resumable,
+            resumeTitle = resumeButtonTitle,
+            onResume = { onOpenOrder(order) },
+        )
+    }
 }
 
 @Composable
