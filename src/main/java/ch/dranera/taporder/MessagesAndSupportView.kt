@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
@@ -148,7 +151,7 @@ fun MessagesView(
     }
 
     Box(Modifier.fillMaxSize().background(Color.systemGroupedBackground)) {
-        Column(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
             SidebarPageHeader(
                 title = OrderQuestionLabel.sidebarTitle(messagesEnabled),
                 onBack = onClose,
@@ -511,7 +514,7 @@ private fun ChatScaffold(
     content: LazyListScope.() -> Unit,
 ) {
     val listState = rememberLazyListState()
-    Column(Modifier.fillMaxSize().background(Color.systemGroupedBackground)) {
+    Column(Modifier.fillMaxSize().background(Color.systemGroupedBackground).statusBarsPadding().navigationBarsPadding().imePadding()) {
         SidebarPageHeader(title = title, onBack = onClose, onReload = onReload)
         if (subtitle != null) {
             Text(
@@ -818,7 +821,7 @@ fun SupportView(onClose: () -> Unit) {
     }
 
     Box(Modifier.fillMaxSize().background(Color.systemGroupedBackground)) {
-        Column(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
             SidebarPageHeader(
                 title = "Support",
                 onBack = onClose,
@@ -898,7 +901,7 @@ private fun NewSupportTicketView(
     var message by rememberSaveable { mutableStateOf(initialMessage) }
     var sent by remember { mutableStateOf(false) }
     val canSend = subject.isNotBlank() && message.isNotBlank() && !sent
-    Column(Modifier.fillMaxSize().background(Color.systemGroupedBackground)) {
+    Column(Modifier.fillMaxSize().background(Color.systemGroupedBackground).statusBarsPadding().navigationBarsPadding().imePadding()) {
         SidebarPageHeader(title = title, onBack = onCancel)
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             FormField(value = subject, placeholder = "Betreff", maxLength = 150, minHeight = 44.dp) { subject = it }
