@@ -123,6 +123,12 @@ fun EventOverviewView(eventId: Int, onClose: () -> Unit) {
     OrdersListView(eventId = eventId, includeAllByDefault = true, onClose = onClose)
 }
 
+/**
+ * Returns false for an empty string. Character.isDigit also accepts non-ASCII digits. For example,
+ * "12" passes, while "12a" and " 12" fail.
+ */
+private fun isTableNumber(text: String): Boolean = text.isNotEmpty() && text.all { Character.isDigit(it) }
+
 /** Kleinbuchstaben ohne Akzente, damit "Café" auch mit "cafe" gefunden wird. */
 private fun suchText(text: String): String =
     java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD)
@@ -235,12 +241,17 @@ fun OrdersListView(
 
     // A highlight is cleared only when no card lookup is pending. The card handler sets its own
     // highlight once loading finishes, and that must not be wiped before it can apply.
+    // A table number in the search field asks the server for that table; free text loads all
+    // orders of the event, whatever includeAllByDefault says, so the text can match beyond one
+    // table, and the list is then filtered in memory.
     fun reload(animate: Boolean = false) {
         if (pendingCardOrderId == null) highlightedOrderId = null
+        val text = searchText.trim()
+        val tableNumber = if (isTableNumber(text)) text else null
         scope.loadOrders(
             eventId = eventId,
-            tableId = fixedTableId ?: searchText.trim().ifEmpty { null },
-            includeAllWhenNoTable = includeAllByDefault,
+            tableId = fixedTableId ?: tableNumber,
+            includeAllWhenNoTable = includeAllByDefault || (tableNumber == null && text.isNotEmpty()),
             pickupOnly = pickupOnly,
         )
     }
@@ -249,10 +260,12 @@ fun OrdersListView(
     // outside cash desk mode, so neither is passed here.
     fun search() {
         focusManager.clearFocus()
+        val text = searchText.trim()
+        val tableNumber = if (isTableNumber(text)) text else null
         scope.loadOrders(
             eventId = eventId,
-            tableId = searchText.trim().ifEmpty { null },
-            includeAllWhenNoTable = includeAllByDefault,
+            tableId = tableNumber,
+            includeAllWhenNoTable = includeAllByDefault || (tableNumber == null && text.isNotEmpty()),
         )
     }
 
@@ -265,12 +278,48 @@ fun OrdersListView(
             detailOrder = order
             return
         }
-        val blockedReason = TablePaymentViewSupport.singleResumeBlockedHint(order)
+        // Checks the newest server copy of the order, because the list row may be stale.
+        val blockedReason = TablePaymentViewSupport.singleResumeBlockedHint(scope.orders.find { it.id == order.id } ?: order)
         if (blockedReason != null) {
+            Haptics.warning()
             singlePaymentBlockedMessage = blockedReason
         } else {
             detailOrder = null
             resume(order)
+        }
+    }
+
+    // Quittung: with a connected terminal the receipt link goes to the terminal, otherwise the
+    // receipt opens on this device. Taps while a link is being fetched are ignored.
+    fun showReceipt(orderId: Int) {
+        val terminal = relay
+        if (terminal == null || !terminal.peerConnected) {
+            receiptTarget = ReceiptTarget(orderId)
+            return
+        }
+        if (showsTerminalStatus) return
+        showsTerminalStatus = true
+        coroutineScope.launch {
+            try {
+                val url = ReceiptLinkService.fetchLink(orderId)
+                terminal.sendReceipt(url)
+                Haptics.success()
+                terminalReceiptOrderId = orderId
+            } catch (error: Exception) {
+                Haptics.warning()
+                receiptMessage = error.localizedMessage ?: error.toString()
+            } finally {
+                showsTerminalStatus = false
+            }
+        }
+    }
+
+    // Clears the terminal only when a receipt is recorded as shown, so repeated calls send nothing.
+    fun hideTerminalReceipt() {
+        showsTerminalStatus = false
+        if (terminalReceiptOrderId != null) {
+            terminalReceiptOrderId = null
+            relay?.cancelTerminalReceipt()
         }
     }
 
@@ -564,7 +613,7 @@ fun OrdersListView(
                 order = order,
                 onClose = { detailOrder = null },
                 onResumePayment = onResumePayment?.let { { openOrder(order) } },
-                onShowReceipt = { receiptTarget = ReceiptTarget(order.id) },
+                onShowReceipt = { showReceipt(order.id) },
                 onEdit = onEditOrder?.let { edit ->
                     {
                         detailOrder = null
@@ -592,10 +641,7 @@ fun OrdersListView(
             terminalReceiptCard(
                 loading = terminalReceiptOrderId == null,
                 orderId = terminalReceiptOrderId,
-                onHide = {
-                    showsTerminalStatus = false
-                    terminalReceiptOrderId = null
-                },
+                onHide = { hideTerminalReceipt() },
             )
         }
 
@@ -631,7 +677,18 @@ fun OrdersListView(
                     // This must be set before the reload below. reload() then keeps the highlight,
                     // and the Loaded handler finds the id waiting.
                     pendingCardOrderId = orderId
-                    coroutineScope.launch { reload() }
+                    coroutineScope.launch {
+                        reload()
+                        // Stop waiting for the order if it has not arrived after 8 seconds. A
+                        // reload, a successful open or a newer card id clears or replaces the
+                        // value, so a stale timeout stays silent.
+                        delay(8000L)
+                        if (pendingCardOrderId == orderId) {
+                            pendingCardOrderId = null
+                            cardLookupMissMessage = "Die Bestellungen konnten nicht neu geladen werden. " +
+                                "Bitte die Verbindung prüfen und erneut aktualisieren."
+                        }
+                    }
                 },
                 { showCardLookup = false },
             )
