@@ -1034,3 +1034,96 @@ internal fun OrderQuestionOutboxBubble(entry: OrderThreadOutboxEntry) {
         }
     }
 }
+
+// ─────────────────────────────────────────────────────────────────────────────────────────────
+// Rückfragen auf dem Bestellbildschirm
+
+/** Offene Rückfrage-Verläufe mit ungelesenen Nachrichten, neueste zuerst (Reihenfolge des Dienstes). */
+fun unreadOrderQuestionThreads(service: LoginWebSocketService): List<OrderQuestionThread> =
+    service.orderQuestionThreads.filter { it.hasUnread && !it.isClosed }
+
+/**
+ * Öffnet die ungelesenen Rückfragen: ein einzelner Verlauf direkt, mehrere über den
+ * Rückfragen-Tab. Die Nachrichten-Ansicht nimmt das Signal beim Öffnen auf.
+ */
+fun openUnreadOrderQuestions(service: LoginWebSocketService) {
+    val unread = unreadOrderQuestionThreads(service)
+    if (unread.size == 1) {
+        service.pendingQuestionThreadOrderId = unread.first().orderId
+    } else {
+        service.pendingQuestionsTab = true
+    }
+}
+
+/**
+ * Hinweis über der Speisekarte, solange Rückfragen ungelesen sind: der neueste Verlauf mit der
+ * letzten Nachricht der Gegenseite; ein Tipp öffnet die Rückfragen.
+ */
+@Composable
+fun QuestionsBanner(
+    threads: List<OrderQuestionThread>,
+    service: LoginWebSocketService,
+    showMessages: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    val newest = threads.firstOrNull() ?: return
+    val count = threads.sumOf { maxOf(0, it.unread) }
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 6.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Color.systemOrange.copy(alpha = 0.15f))
+            .clickable {
+                Haptics.light()
+                openUnreadOrderQuestions(service)
+                showMessages.value = true
+            }
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SymbolIcon("questionmark.bubble.fill", size = 22.dp, tint = Color.systemOrange)
+        Spacer(Modifier.size(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(
+                if (threads.size == 1) "Rückfrage: ${newest.title}" else "${threads.size} Rückfragen offen",
+                style = AppFont.subheadline,
+                fontWeight = FontWeight.SemiBold,
+                color = Color.label,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            val last = newest.lastForeignMessage
+            if (last != null) {
+                Text(
+                    "${last.fromLabel}: ${last.text}",
+                    style = AppFont.footnote,
+                    color = Color.secondaryLabel,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+        if (count > 0) {
+            Spacer(Modifier.size(8.dp))
+            UnreadBadge(count)
+        }
+    }
+}
+
+/** Kleine Schaltfläche "Rückfragen" auf dem Bestellbildschirm; der Warenkorb ändert an ihr nichts. */
+@Composable
+@Suppress("UNUSED_PARAMETER")
+fun OrderQuestionChip(cart: List<CartLine>, onClick: () -> Unit) {
+    Row(
+        Modifier
+            .clip(RoundedCornerShape(50))
+            .background(Color.systemOrange.copy(alpha = 0.15f))
+            .clickable { Haptics.light(); onClick() }
+            .padding(horizontal = 12.dp, vertical = 7.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SymbolIcon("questionmark.bubble.fill", size = 15.dp, tint = Color.systemOrange)
+        Spacer(Modifier.size(6.dp))
+        Text(OrderQuestionLabel.tabQuestions, style = AppFont.footnote, fontWeight = FontWeight.SemiBold, color = Color.systemOrange)
+    }
+}
