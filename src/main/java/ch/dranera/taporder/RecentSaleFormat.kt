@@ -5,7 +5,7 @@ import ch.dranera.taporder.core.prettySqlDate
 import kotlin.math.round
 
 /** Display formatters for the recent sales list. */
-private object RecentSaleFormat {
+object RecentSaleFormat {
 
     /** "CHF 3" for whole-number prices (no ".0"), "CHF 3.50" for fractional. */
     fun priceText(p: Double, cur: String): String =

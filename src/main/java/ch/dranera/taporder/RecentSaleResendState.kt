@@ -1,7 +1,7 @@
 package ch.dranera.taporder
 
 /** UI state of resending a recent sale's receipt. */
-private sealed class RecentSaleResendState {
+sealed class RecentSaleResendState {
     object Idle : RecentSaleResendState()
     object Working : RecentSaleResendState()
     /**

@@ -3,7 +3,7 @@ package ch.dranera.taporder
 import java.util.Locale
 
 // Maps a resend error code from the server to the message shown in the detail sheet.
-private fun recentSaleResendText(code: String): String = when (code.uppercase(Locale.ROOT)) {
+internal fun recentSaleResendText(code: String): String = when (code.uppercase(Locale.ROOT)) {
     "RATE_LIMIT" -> "Höchstens 3 Sendungen pro Stunde"
     "UNAUTHORIZED" -> "Nicht angemeldet."
     "OFFLINE" -> "Keine Verbindung – bitte erneut versuchen."

@@ -8,6 +8,6 @@ object TicketSaleQRView {
     /**
      * The size defaults to 512 px, and the string is encoded unchanged.
      */
-    fun makeQR(string: String, sizePx: Int = 512): ImageBitmap =
+    fun makeQR(string: String, sizePx: Int = 512): ImageBitmap? =
         QRCodeGenerator.image(string, sizePx)
 }

@@ -32,7 +32,7 @@ import ch.dranera.taporder.core.SymbolIcon
 
 // Resend control for a recent sale, with inline feedback for the done and failed states.
 @Composable
-private fun RecentSaleResendSection(
+internal fun RecentSaleResendSection(
     state: RecentSaleResendState,
     successGreen: Color,
     onResend: () -> Unit,

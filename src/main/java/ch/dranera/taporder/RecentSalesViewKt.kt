@@ -42,7 +42,7 @@ import ch.dranera.taporder.core.weight
 // Detail sheet for a recent sale: ticket summary, QR code, send status,
 // resend section and close button.
 @Composable
-private fun RecentSaleDetailSheet(
+internal fun RecentSaleDetailSheet(
     service: TicketWebSocketService,
     sale: RecentSale,
     onClose: () -> Unit,
@@ -141,7 +141,7 @@ private fun RecentSaleDetailSheet(
         RecentSaleResendSection(resend.value, green) {
             // The resend runs in this sheet's coroutine scope and is cancelled when the sheet
             // leaves composition.
-            resendNow(scope, resend, service, sale)
+            resendRecentSaleNow(scope, resend, service, sale)
         }
         Spacer(Modifier.weight(1f))
         // The close button is clickable with indication = null, so tapping it shows no ripple or

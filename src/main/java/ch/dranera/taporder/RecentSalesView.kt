@@ -3,6 +3,7 @@ package ch.dranera.taporder
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -102,7 +103,7 @@ fun RecentSalesView(service: TicketWebSocketService, onClose: () -> Unit) {
             modifier = Modifier.fillMaxWidth().background(Color.appPanelBackground).statusBarsPadding()
         ) {
             // This refresh does not set the pull flag, so it shows no pull indicator.
-            SidebarPageHeader(title = "Letzte Verkäufe", onBack = { onClose() }, onRefresh = { service.loadRecentSales() })
+            SidebarPageHeader(title = "Letzte Verkäufe", onBack = { onClose() }, onReload = { service.loadRecentSales() })
         }
         // Hidden while no sales are held, but the query survives. A list that empties and refills
         // comes back with the old filter applied.
@@ -207,7 +208,7 @@ fun RecentSalesView(service: TicketWebSocketService, onClose: () -> Unit) {
     // The sheet is open exactly while a sale is selected, and dismissing it clears the selection.
     AppSheetItem(item = selected.value, onDismiss = { selected.value = null }, detent = SheetDetent.Large) { sale ->
         // Detail content for the selected sale.
-        saleContent(service = service, selected = selected, sale = sale)
+        recentSaleContent(service = service, selectedSaleState = selected, sale = sale)
     }
 }
 
@@ -250,5 +251,19 @@ private fun RecentSalesSearchField(s: String, onValueChange: (String) -> Unit) {
                 Text(text = "Zurücksetzen", color = Color.accentColor, style = AppFont.body)
             }
         }
+    }
+}
+
+/** Pull-to-refresh: shows the pull indicator until the service's loading flag drops again. */
+private fun reloadOnPull(service: TicketWebSocketService, pulling: MutableState<Boolean>) {
+    pulling.value = true
+    service.loadRecentSales()
+}
+
+/** One tappable row of the list; the tap selects the sale for the detail sheet. */
+@Composable
+private fun RecentSaleRow(sale: RecentSale, onClick: () -> Unit) {
+    Box(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp)) {
+        row(sale = sale)
     }
 }

@@ -16,3 +16,9 @@ private class WalletScanDisposable(
         finishPhoneScan(relay, phoneScanId, phoneBusyStation)
     }
 }
+
+/** Ends a phone scan locally: no scan id is awaited and no station blocks the phone any more. */
+fun finishPhoneScan(relay: BarRelaySocket?, phoneScanId: MutableState<String?>, phoneBusyStation: MutableState<String?>) {
+    phoneScanId.value = null
+    phoneBusyStation.value = null
+}

@@ -66,7 +66,7 @@ object TicketsListSearch {
     fun matchingEntries(ticket: ScannedTicket, q: TicketSearchQuery): List<TicketSearchEntry> {
         val entries = entries(ticket)
         // An empty query returns every entry, so a group ticket returns all of its members.
-        if (q.isEmpty()) return entries
+        if (q.isEmpty) return entries
         val hay = ticketSearchHay(ticket)
 
         return entries.filter { entry ->

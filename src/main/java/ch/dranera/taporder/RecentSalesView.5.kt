@@ -8,7 +8,9 @@ import kotlinx.coroutines.launch
 private fun recentSaleResendState(state: MutableState<RecentSaleResendState>): RecentSaleResendState =
     state.value
 
-private fun resendRecentSaleNow(
+private fun setRecentSaleResendState(state: MutableState<RecentSaleResendState>, value: RecentSaleResendState) { state.value = value }
+
+internal fun resendRecentSaleNow(
     scope: CoroutineScope,
     state: MutableState<RecentSaleResendState>,
     service: TicketWebSocketService,

@@ -69,8 +69,8 @@ object TicketScanResultOverlayStyle {
      * A non-blank seat label wins over the room plan, and a blank table becomes null.
      */
     fun resolveSeat(ticket: ScannedTicket, m: GroupedTicket): ResolvedSeat {
-        val label = m.seatLabel.trimWhitespaces()
-        val table = m.tableNumber.trimWhitespaces()
+        val label = trimWhitespaces(m.seatLabel)
+        val table = trimWhitespaces(m.tableNumber)
         if (label.isNotEmpty()) return ResolvedSeat(table = table.ifEmpty { null }, place = label)
         return resolveSeat(ticket, m.seatUID, m.seatNumber)
     }
@@ -83,16 +83,16 @@ object TicketScanResultOverlayStyle {
         val chair = ticket.roomPlan?.chairForSeatReference(uid)
         val plan = ticket.roomPlan
         if (plan != null && chair != null) {
-            val tbl = chair.tableNumber?.trimWhitespaces()
+            val tbl = chair.tableNumber?.let(::trimWhitespaces)
             if (!tbl.isNullOrEmpty()) {
                 val nr = plan.seatIndexAtTable(chair)
                 if (nr != null) return ResolvedSeat(table = tbl, place = nr.toString())
             }
-            val custom = chair.customLabel?.trimWhitespaces()
+            val custom = chair.customLabel?.let(::trimWhitespaces)
             if (!custom.isNullOrEmpty()) return ResolvedSeat(table = tbl, place = custom)
             return ResolvedSeat(table = tbl, place = chair.chairKey)
         }
-        val raw = (rawSeatNumber ?: uid ?: "-").trimWhitespaces()
+        val raw = trimWhitespaces(rawSeatNumber ?: uid ?: "-")
         // For example, "chair:A12" becomes "A12". An empty result shows "-".
         val clean = if (raw.startsWith("chair:")) raw.substring("chair:".length) else raw
         return ResolvedSeat(table = null, place = clean.ifEmpty { "-" })
@@ -107,7 +107,7 @@ object TicketScanResultOverlayStyle {
         if (g.isEmpty()) {
             g = listOf(
                 GroupedTicket(
-                    ticketNumber = ticket.ticketNumber,
+                    token = ticket.ticketNumber,
                     seatUID = ticket.seatUID,
                     seatNumber = ticket.seatNumber,
                     isValid = ticket.isValid,
@@ -139,7 +139,7 @@ object TicketScanResultOverlayStyle {
     /**
      * A null plan counts as having no plan.
      */
-    fun hatSaalplan(ticket: ScannedTicket): Boolean = ticket.roomPlan?.isEmpty() == false
+    fun hatSaalplan(ticket: ScannedTicket): Boolean = ticket.roomPlan?.isEmpty == false
 
     /**
      * The set drops duplicate uids and adds the ticket's own seatUID even if no member carries it.

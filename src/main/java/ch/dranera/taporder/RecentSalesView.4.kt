@@ -38,7 +38,7 @@ fun row(sale: RecentSale) {
     val density = LocalDensity.current
     // The thumbnail bitmap is generated at the exact pixel size it is shown at, so it needs no
     // filtering. For example, 58 dp at density 2.75 gives 159.5, which rounds to 160 px.
-    val thumbPx = density.roundToPx(58.dp)
+    val thumbPx = with(density) { 58.dp.roundToPx() }
     // The QR image is regenerated only when the URL or the pixel size changes, for example after a
     // density change. Otherwise it is reused across recompositions.
     val qr = remember(sale.url, thumbPx) { QRCodeGenerator.image(sale.url, thumbPx) }

@@ -28,7 +28,7 @@ private fun refreshRecentSales(
 }
 
 @Composable
-private fun recentSaleContent(
+internal fun recentSaleContent(
     service: TicketWebSocketService,
     selectedSaleState: MutableState<RecentSale?>,
     sale: RecentSale
@@ -41,7 +41,7 @@ private fun recentSaleContent(
     RecentSaleDetailSheet(
         service = service,
         sale = sale,
-        onDismiss = { selectedSaleState.setSelectedSale(null) }
+        onClose = { selectedSaleState.setSelectedSale(null) }
     )
 }
 
@@ -50,7 +50,7 @@ private fun recentSaleContent(
  * the pretty date and the raw createdAt are included so either form matches. A quantity of 1 gives
  * "1 ticket" and 3 gives "3 tickets".
  */
-private fun recentSaleHaystack(sale: RecentSale): String = listOf(
+internal fun recentSaleHaystack(sale: RecentSale): String = listOf(
     "${sale.qty} ${if (sale.qty == 1) "Ticket" else "Tickets"}",
     RecentSaleFormat.priceText(sale.total, sale.currency),
     sale.sessionLabel,
