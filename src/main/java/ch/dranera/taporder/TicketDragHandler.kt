@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
+import ch.dranera.taporder.core.AppAnimations
 import ch.dranera.taporder.core.Haptics
 import kotlin.math.abs
 import kotlin.math.max
@@ -58,17 +59,16 @@ internal class TicketDragHandler(
     ) {
         // Mark it consumed first so a second exit can't fire.
         resolved.value = true
-        // This reads the ticket's own situation, not the performanceMismatch flag, so an upward
-        // exit on a mismatch ticket cancels even when the flag is false.
-        val isMismatch = ticket.situation == ScanSituation.PERFORMANCE_MISMATCH
-        scope.launch { animateDragYTo(dragY, if (up) -hPx else hPx) }
+        // A ticket for another performance is never redeemed: an upward exit cancels it too.
+        val isMismatch = performanceMismatch
+        scope.launch { animateDragYToTarget(dragY, if (up) -hPx else hPx) }
         Haptics.light()
         scope.launch {
             // Up confirms, except on a mismatch; down always cancels.
             when {
-                up && isMismatch -> invokeOnCancel(currentOnCancel)
-                up -> invokeOnConfirm(currentOnConfirm)
-                else -> invokeOnCancel(currentOnCancel)
+                up && isMismatch -> currentOnCancel.value()
+                up -> currentOnConfirm.value()
+                else -> currentOnCancel.value()
             }
         }
     }
@@ -93,10 +93,10 @@ internal class TicketDragHandler(
                         // The exit offset follows the drag's sign, so both up and down commits
                         // cancel and only the direction of the slide differs.
                         val offY = if (totalY < 0f) -exitDistance else exitDistance
-                        scope.launch { animateDragYTo(dragY, offY) }
-                        scope.launch { invokeOnCancel(currentOnCancel) }
+                        scope.launch { animateDragYToTarget(dragY, offY) }
+                        scope.launch { currentOnCancel.value() }
                     } else {
-                        scope.launch { springBackDragY(dragY) }
+                        scope.launch { snapBackDragY(dragY) }
                     }
                     return@detectDragGestures
                 }
@@ -127,9 +127,9 @@ internal class TicketDragHandler(
                         val down = totalY > vThreshold || projected > vThreshold * 2f
                         if (up || down) {
                             // Axis is left set here; resolved already blocks all further input.
-                            resolveExit(ticket, scope, resolved, axis, dragY, density, currentOnConfirm, currentOnCancel, up, hPx)
+                            resolveExit(ticket, scope, resolved, axis, dragY, this@TicketDragHandler.density, currentOnConfirm, currentOnCancel, up, hPx)
                         } else {
-                            scope.launch { springBackDragY(dragY) }
+                            scope.launch { snapBackDragY(dragY) }
                             axis.value = null
                         }
                     }
@@ -142,7 +142,7 @@ internal class TicketDragHandler(
                 if (resolved.value) return@detectDragGestures
                 if (performanceMismatch) { scope.launch { resetDragY(dragY) }; return@detectDragGestures }
                 when (axis.value) {
-                    DragAxis.horizontal -> { scope.launch { settleDragX(dragX) }; axis.value = null }
+                    DragAxis.horizontal -> { scope.launch { resetDragX(dragX) }; axis.value = null }
                     DragAxis.vertical -> { scope.launch { settleDragY(dragY) }; axis.value = null }
                     null -> Unit
                 }
@@ -178,4 +178,14 @@ internal class TicketDragHandler(
             }
         }
     }
+}
+
+/**
+ * Commits a horizontal step: the index moves to [target] and dragX takes over the track's jump
+ * ([offX], ±N steps), so nothing moves on screen; then dragX springs back to 0 with appBouncy.
+ */
+private suspend fun animateDragXStep(dragX: Animatable<Float, AnimationVector1D>, offX: Float, target: Int, index: MutableState<Int>) {
+    index.value = target
+    dragX.snapTo(dragX.value + offX)
+    dragX.animateTo(0f, AppAnimations.appBouncy)
 }
