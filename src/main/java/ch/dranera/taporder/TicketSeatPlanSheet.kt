@@ -66,7 +66,7 @@ fun TicketSeatPlanSheet(
                 .statusBarsPadding(),
             contentAlignment = Alignment.TopStart,
         ) {
-            SidebarPageHeader(title = "Saalplan", onClose = onClose)
+            SidebarPageHeader(title = "Saalplan", onBack = onClose)
         }
 
         if (subtitle.isNotEmpty()) {
@@ -111,15 +111,14 @@ fun TicketSeatPlanSheet(
         // Copied into a val because mapPrimary is assigned inside a lambda, so the compiler won't
         // smart-cast it to non-null.
         val markerID = mapPrimary
-        // Interaction is locked and only the marker is selectable. An empty table number counts as
+        // Without tap handlers the plan only shows; the marker is the one highlighted seat. An empty table number counts as
         // no table marker.
         EventRoomPlanCanvasView(
             plan = plan,
-            seatMarkerID = markerID,
-            seatSelectableIDs = if (markerID != null) setOf(markerID) else emptySet(),
-            secondaryOrderSeatIDs = allSeatIDs,
-            tableMarkerLabel = tableNumber?.takeIf { it.isNotEmpty() },
-            interactionLocked = true,
+            highlightedSeatID = markerID,
+            highlightedSeatIDs = if (markerID != null) setOf(markerID) else emptySet(),
+            secondarySeatIDs = allSeatIDs,
+            selectedTableNumber = tableNumber?.takeIf { it.isNotEmpty() },
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f),
