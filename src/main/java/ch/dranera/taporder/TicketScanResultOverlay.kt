@@ -36,6 +36,7 @@ import ch.dranera.taporder.core.SymbolIcon
 import ch.dranera.taporder.core.label
 import ch.dranera.taporder.core.secondaryLabel
 import ch.dranera.taporder.core.systemBackground
+import ch.dranera.taporder.core.systemBlue
 import ch.dranera.taporder.core.systemGray
 import ch.dranera.taporder.core.weight
 import kotlin.math.roundToInt
@@ -44,7 +45,7 @@ import kotlin.math.roundToInt
  * Result of a ticket scan over the scanner: one card per ticket of the group, the primary ticket
  * first. Sideways swipes browse the cards; swiping up (or "Einlösen") redeems the group, swiping
  * down (or "Schliessen") closes the result ([TicketDragHandler]). A ticket of another performance
- * can only be closed.
+ * can only be closed. With a room plan, "Saalplan" shows the seats ([TicketSeatPlanSheet]).
  */
 @Composable
 fun TicketScanResultOverlay(
@@ -68,6 +69,21 @@ fun TicketScanResultOverlay(
     val currentOnCancel = rememberUpdatedState(onCancel)
     // Without redeemable tickets an upward swipe closes as well.
     val confirmOrClose = rememberUpdatedState(if (canRedeem) onConfirm else onCancel)
+    val showSeatPlan = remember(ticket) { mutableStateOf(false) }
+    val plan = ticket.roomPlan
+    if (showSeatPlan.value && plan != null) {
+        val primary = style.primaryMember(ticket)
+        TicketSeatPlanSheet(
+            plan = plan,
+            primarySeatID = primary?.seatUID ?: ticket.seatUID,
+            allSeatIDs = style.alleSitzIDs(ticket),
+            seatLabel = primary?.seatLabel.orEmpty(),
+            tableNumber = primary?.tableNumber,
+            subtitle = style.sitzBeschriftung(ticket),
+            onClose = { showSeatPlan.value = false },
+        )
+        return
+    }
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.55f))) {
         val hPx = constraints.maxHeight.toFloat()
@@ -103,6 +119,7 @@ fun TicketScanResultOverlay(
                 }
             }
             Row(Modifier.fillMaxWidth().padding(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                if (style.hatSaalplan(ticket)) ResultButton("Saalplan", Color.systemBlue, Modifier.weight(1f)) { showSeatPlan.value = true }
                 ResultButton("Schliessen", Color.systemGray, Modifier.weight(1f)) { if (!resolved.value) { resolved.value = true; onCancel() } }
                 if (canRedeem) {
                     val title = if (ticket.redeemableTokens.size > 1) "${ticket.redeemableTokens.size} Tickets einlösen" else "Einlösen"
