@@ -133,16 +133,16 @@ fun TicketSalePlanView(
                 }
             }
             SaleSelection(
-                seatKey = key,
+                chairKey = key,
                 variantId = v?.variantId ?: "",
                 price = v?.price ?: (seat?.price ?: 0.0),
-                label = v?.name ?: (seat?.sector ?: ""),
+                sector = v?.name ?: (seat?.sector ?: ""),
                 tableNumber = tableNumber,
                 seatNumber = seatNumber,
                 seatLabel = element?.customLabel?.trim().orEmpty(),
-                sectorName = seat?.sector.orEmpty(),
+                seatSector = seat?.sector.orEmpty(),
                 variantName = v?.name.orEmpty(),
-                letter = seat?.seatLabel?.trim().orEmpty()
+                fallbackLabel = seat?.seatLabel?.trim().orEmpty()
             )
         }
     }
@@ -314,11 +314,11 @@ fun TicketSalePlanView(
         val plan = seatmap?.roomPlan
         if (seatmap != null && plan != null) {
             // Sitzplan, hinter den schwebenden Bedienelementen weichgezeichnet.
-            Box(Modifier.fillMaxSize().planBackdropBlur {
+            Box(Modifier.fillMaxSize().planBackdropBlur(regions = {
                 // The lambda is read at draw time, so the blur follows the latest measured
                 // positions of the bar and the back button.
                 listOfNotNull(summaryBarRegion, backButtonRegion)
-            }) {
+            })) {
                 EventRoomPlanCanvasView(
                     plan,
                     null,
@@ -560,7 +560,7 @@ fun Modifier.planBackdropBlur(
             }
 
             // Record the unclipped content into the blurred layer; clipping applies only to the final draw.
-            graphicsLayer.record { drawContent() }
+            graphicsLayer.record { this@drawWithContent.drawContent() }
 
             val clipPath = Path().apply {
                 liveRegions.forEach { region ->
