@@ -50,6 +50,29 @@ import ch.dranera.taporder.core.secondarySystemFill
 import ch.dranera.taporder.core.systemBackground
 import ch.dranera.taporder.core.systemGray
 import ch.dranera.taporder.core.tertiaryLabel
+import java.util.Locale
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.style.TextOverflow
+import ch.dranera.taporder.core.placeholderText
+import ch.dranera.taporder.core.secondarySystemBackground
+import androidx.compose.foundation.border
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import ch.dranera.taporder.core.bold
+import ch.dranera.taporder.core.weight
+import ch.dranera.taporder.core.Haptics
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import ch.dranera.taporder.core.systemOrange
 
 /** Letzte Verkäufe: one row per sale; tap opens a detail sheet.
  *  Pull-to-refresh (PullToRefreshBox) + back arrow. */
@@ -212,47 +235,6 @@ fun RecentSalesView(service: TicketWebSocketService, onClose: () -> Unit) {
     }
 }
 
-@Composable
-private fun RecentSalesSearchField(s: String, onValueChange: (String) -> Unit) {
-    // Compact search bar: magnifier + label-toned input + accent clear
-    // button, on the secondary-system-fill pill.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 12.dp, vertical = 6.dp)
-            .clip(RoundedCornerShape(10.dp))
-            .background(Color.secondarySystemFill)
-            .padding(horizontal = 10.dp, vertical = 7.dp),
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        SymbolIcon(name = "magnifyingglass", size = 15.dp, tint = Color.secondaryLabel)
-        Box(modifier = Modifier.weight(1f)) {
-            // The placeholder sits underneath the text field in the same Box and disappears as
-            // soon as any character is entered.
-            if (s.isEmpty()) {
-                Text(text = "Verkäufe filtern", color = Color.tertiaryLabel, style = AppFont.body)
-            }
-            BasicTextField(
-                value = s,
-                onValueChange = onValueChange,
-                singleLine = true,
-                textStyle = AppFont.body.copy(color = Color.label),
-                cursorBrush = SolidColor(Color.accentColor),
-                modifier = Modifier.fillMaxWidth(),
-            )
-        }
-        // The reset action is offered only while there is text to clear, and it empties the query
-        // through the same callback as typing.
-        if (s.isNotEmpty()) {
-            Box(
-                modifier = Modifier.clickable { onValueChange("") },
-            ) {
-                Text(text = "Zurücksetzen", color = Color.accentColor, style = AppFont.body)
-            }
-        }
-    }
-}
 
 /** Pull-to-refresh: shows the pull indicator until the service's loading flag drops again. */
 private fun reloadOnPull(service: TicketWebSocketService, pulling: MutableState<Boolean>) {
@@ -266,4 +248,367 @@ private fun RecentSaleRow(sale: RecentSale, onClick: () -> Unit) {
     Box(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp)) {
         row(sale = sale)
     }
+}
+
+private fun MutableState<RecentSale?>.readSelectedSale(): RecentSale? = value
+
+private fun MutableState<RecentSale?>.setSelectedSale(selectedSale: RecentSale?) { this.value = selectedSale }
+
+private fun MutableState<String>.readText(): String = value
+
+private fun MutableState<Boolean>.readFlag(): Boolean = value
+
+private fun MutableState<Boolean>.writeFlag(isRefreshing: Boolean) { this.value = isRefreshing }
+
+// Clears the refreshing flag right away only when the service did not start a load.
+private fun refreshRecentSales(
+    service: TicketWebSocketService,
+    isRefreshingState: MutableState<Boolean>
+) {
+    isRefreshingState.writeFlag(true)
+    service.loadRecentSales()
+    if (!service.recentSalesLoading) {
+        isRefreshingState.writeFlag(false)
+    }
+}
+
+@Composable
+private fun recentSaleContent(
+    service: TicketWebSocketService,
+    selectedSaleState: MutableState<RecentSale?>,
+    sale: RecentSale
+) {
+    // While the detail sheet is open, back clears the selection, the same as onDismiss.
+    BackHandler {
+        selectedSaleState.setSelectedSale(null)
+    }
+
+    RecentSaleDetailSheet(
+        service = service,
+        sale = sale,
+        onClose = { selectedSaleState.setSelectedSale(null) }
+    )
+}
+
+/**
+ * Lowercased with Locale.ROOT so search matching does not change with the device language. Both
+ * the pretty date and the raw createdAt are included so either form matches. A quantity of 1 gives
+ * "1 ticket" and 3 gives "3 tickets".
+ */
+private fun recentSaleHaystack(sale: RecentSale): String = listOf(
+    "${sale.qty} ${if (sale.qty == 1) "Ticket" else "Tickets"}",
+    RecentSaleFormat.priceText(sale.total, sale.currency),
+    sale.sessionLabel,
+    if (sale.sent) "gesendet" else "offen",
+    RecentSaleFormat.paymentLabel(sale.paymentMethod),
+    RecentSaleFormat.prettyDate(sale.createdAt),
+    sale.createdAt,
+    sale.emailMasked
+).joinToString(" ").lowercase(Locale.ROOT)
+
+// Search field of the recent sales view.
+// It draws the field with its placeholder, the text, and a clear button that
+// appears once text has been entered.
+@Composable
+private fun RecentSalesSearchField(text: String, onTextChange: (String) -> Unit) {
+    val focusManager = LocalFocusManager.current
+    // Modifier order matters: the first padding is an outer margin, clip and background then paint
+    // the rounded box, and the second padding insets the content inside it.
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)
+            .clip(RoundedCornerShape(12.dp)).background(Color.secondarySystemBackground)
+            .padding(horizontal = 12.dp, vertical = 9.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        SymbolIcon("magnifyingglass", tint = Color.secondaryLabel, size = 17.dp)
+        // weight(1f) gives the field all width left between the two icons.
+        Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
+            // The placeholder sits under the field in the same Box, so it starts where typed text
+            // would, and it is shown only while the text is empty.
+            if (text.isEmpty()) Text("Suchen (Aufführung, Zahlart, Zeit, Status …)",
+                color = Color.placeholderText, style = AppFont.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            // The Search key only clears focus, which hides the keyboard; filtering already
+            // follows each change. Keying the remember on focusManager keeps the same lambda
+            // across recompositions.
+            BasicTextField(text, onTextChange, Modifier.fillMaxWidth(),
+                textStyle = AppFont.body.copy(color = Color.label), singleLine = true,
+                cursorBrush = SolidColor(Color.accentColor), keyboardActions = KeyboardActions(onSearch = remember<KeyboardActionScope.() -> Unit>(focusManager) { { focusManager.clearFocus() } }),
+                keyboardOptions = KeyboardOptions(KeyboardCapitalization.None, autoCorrectEnabled = false, imeAction = ImeAction.Search))
+        }
+        if (text.isNotEmpty()) {
+            val src = remember { MutableInteractionSource() }
+            // Clearing to "" makes the next composition drop this button.
+            val clear = remember(onTextChange) { { onTextChange("") } }
+            Box(Modifier.clickable(interactionSource = src, indication = null, onClick = clear)) {
+                SymbolIcon("xmark.circle.fill", contentDescription = "Suche löschen", tint = Color.secondaryLabel, size = 17.dp)
+            }
+        }
+    }
+}
+
+/** Eine Zeile: QR-Ticket + Anzahl/Preis/Datum. */
+@Composable
+fun row(sale: RecentSale) {
+    val density = LocalDensity.current
+    // The thumbnail bitmap is generated at the exact pixel size it is shown at, so it needs no
+    // filtering. For example, 58 dp at density 2.75 gives 159.5, which rounds to 160 px.
+    val thumbPx = with(density) { 58.dp.roundToPx() }
+    // The QR image is regenerated only when the URL or the pixel size changes, for example after a
+    // density change. Otherwise it is reused across recompositions.
+    val qr = remember(sale.url, thumbPx) { QRCodeGenerator.image(sale.url, thumbPx) }
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        // If no image could be produced, the row is still shown, just without the thumbnail.
+        if (qr != null) {
+            // QR-Vorschau — in Pixelgrösse gerendert, ohne Filterung skaliert
+            Image(
+                bitmap = qr,
+                contentDescription = null,
+                modifier = Modifier
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(Color.White)
+                    .border(1.dp, Color.label.copy(alpha = 0.10f), RoundedCornerShape(8.dp))
+                    .padding(4.dp)
+                    .size(58.dp),
+                contentScale = ContentScale.Fit,
+                filterQuality = FilterQuality.None,
+            )
+        }
+
+        Column(
+            Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(3.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Only a quantity of exactly 1 uses the singular, so 0 also reads as "Tickets".
+            Text(
+                "${sale.qty} ${if (sale.qty == 1) "Ticket" else "Tickets"} · " +
+                    RecentSaleFormat.priceText(sale.total, sale.currency),
+                color = Color.label,
+                style = AppFont.subheadline.weight(FontWeight.SemiBold),
+            )
+            // An empty session label takes no space at all. A long one is cut to one line.
+            if (sale.sessionLabel.isNotEmpty()) {
+                Text(
+                    sale.sessionLabel,
+                    color = Color.secondaryLabel,
+                    style = AppFont.caption,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // The status chip is always shown, ahead of payment method and date.
+                RecentSaleStatusChip(sale.sent)
+                if (sale.paymentMethod.isNotEmpty()) {
+                    Text(
+                        RecentSaleFormat.paymentLabel(sale.paymentMethod),
+                        color = Color.secondaryLabel,
+                        style = AppFont.caption2,
+                    )
+                }
+                // If the formatted date is empty, the whole text is dropped, including its "·"
+                // separator.
+                RecentSaleFormat.prettyDate(sale.createdAt).takeIf { it.isNotEmpty() }?.let {
+                    Text("· $it", color = Color.secondaryLabel, style = AppFont.caption2)
+                }
+            }
+        }
+
+        SymbolIcon("chevron.right", tint = Color.secondaryLabel, size = 12.dp)
+    }
+}
+
+/** Zustands-Chip: gesendet (grün) / offen (orange). */
+@Composable
+private fun RecentSaleStatusChip(sent: Boolean) {
+    Text(
+        text = if (sent) "gesendet" else "offen",
+        modifier = Modifier
+            .clip(CircleShape)
+            .background(if (sent) Color(0.13f, 0.66f, 0.33f) else Color(0.90f, 0.60f, 0.10f))
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+        color = Color.White,
+        style = AppFont.caption2.bold(),
+    )
+}
+
+private fun recentSaleResendState(state: MutableState<RecentSaleResendState>): RecentSaleResendState =
+    state.value
+
+private fun setRecentSaleResendState(state: MutableState<RecentSaleResendState>, value: RecentSaleResendState) { state.value = value }
+
+internal fun resendRecentSaleNow(
+    scope: CoroutineScope,
+    state: MutableState<RecentSaleResendState>,
+    service: TicketWebSocketService,
+    sale: RecentSale,
+) {
+    // Ignore repeated requests while a resend is still running.
+    if (recentSaleResendState(state) == RecentSaleResendState.Working) return
+    Haptics.light()
+    // Set before launching, so a tap arriving while the coroutine runs hits the Working guard.
+    setRecentSaleResendState(state, RecentSaleResendState.Working)
+    scope.launch {
+        service.resendTickets(sale.saleToken)
+            .onSuccess { emailMasked ->
+                Haptics.success()
+                // An empty masked address from the service falls back to the sale's stored one.
+                setRecentSaleResendState(
+                    state,
+                    RecentSaleResendState.Done(emailMasked.ifEmpty { sale.emailMasked }),
+                )
+            }
+            .onFailure { error ->
+                Haptics.error()
+                val failure = error as? TicketResendFailure
+                val message = failure?.message ?: error.message.orEmpty()
+                // A blank message falls back to text for the failure code, or "ERROR" for other
+                // error types.
+                setRecentSaleResendState(
+                    state,
+                    RecentSaleResendState.Failed(
+                        message.trim().ifEmpty { recentSaleResendText(failure?.code ?: "ERROR") },
+                    ),
+                )
+            }
+    }
+}
+
+// Resend control for a recent sale, with inline feedback for the done and failed states.
+@Composable
+internal fun RecentSaleResendSection(
+    state: RecentSaleResendState,
+    successGreen: Color,
+    onResend: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // This one flag drives the button's dimming, disabled click, spinner and label, so a
+        // second resend cannot start while one is still running.
+        val isWorking = state == RecentSaleResendState.Working
+
+        // --- Secondary action button: Tickets erneut senden ---
+        val interactionSource = remember { MutableInteractionSource() }
+        // The press state comes from the same source passed to clickable with indication = null,
+        // so this alpha dip is the only press feedback. Give clickable its own source and the dip
+        // is lost.
+        val isPressed by interactionSource.collectIsPressedAsState()
+
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .alpha(
+                    when {
+                        // Working is checked first so the button stays at 0.4 while busy, whatever
+                        // the press state says.
+                        isWorking -> 0.4f
+                        isPressed -> 0.75f
+                        else -> 1f
+                    }
+                )
+                .clip(RoundedCornerShape(12.dp))
+                .background(Color.accentColor.copy(alpha = 0.12f))
+                .clickable(
+                    interactionSource = interactionSource,
+                    indication = null,
+                    enabled = !isWorking,
+                    onClick = { onResend() },
+                )
+                .padding(vertical = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The spinner takes the icon's place in the same row, so the label keeps its spot
+            // while sending.
+            if (isWorking) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(16.dp),
+                    strokeWidth = 2.dp,
+                    color = Color.accentColor,
+                )
+            } else {
+                SymbolIcon(
+                    "envelope.arrow.triangle.branch",
+                    size = 17.dp,
+                    tint = Color.accentColor,
+                )
+            }
+            Text(
+                text = if (isWorking) "Wird gesendet …" else "Tickets erneut senden",
+                style = AppFont.subheadline.weight(FontWeight.SemiBold),
+                color = Color.accentColor,
+            )
+        }
+
+        // --- Inline feedback ---
+        when (state) {
+            is RecentSaleResendState.Done -> {
+                // Only Done and Failed add a feedback row. Any other state, Working included,
+                // shows nothing below the button.
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                ) {
+                    SymbolIcon(
+                        name = "checkmark.circle.fill",
+                        size = 14.dp,
+                        tint = successGreen,
+                    )
+                    // An empty masked value falls back to the bare text, which avoids a dangling
+                    // "an" with no recipient.
+                    Text(
+                        text = if (state.masked.isEmpty()) "Erneut gesendet"
+                               else "Erneut gesendet an ${state.masked}",
+                        style = AppFont.footnote,
+                        color = successGreen,
+                        textAlign = TextAlign.Center,
+                    )
+                }
+            }
+            is RecentSaleResendState.Failed -> {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                ) {
+                    SymbolIcon(
+                        name = "exclamationmark.triangle.fill",
+                        size = 14.dp,
+                        tint = Color.systemOrange,
+                    )
+                    // The message is shown exactly as the state holds it. No fallback text is
+                    // added here.
+                    Text(
+                        text = state.message,
+                        style = AppFont.footnote,
+                        color = Color.systemOrange,
+                        textAlign = TextAlign.Center,
+                    )
+                }
+            }
+            else -> {}
+        }
+    }
+}
+
+// Maps a resend error code from the server to the message shown in the detail sheet.
+private fun recentSaleResendText(code: String): String = when (code.uppercase(Locale.ROOT)) {
+    "RATE_LIMIT" -> "Höchstens 3 Sendungen pro Stunde"
+    "UNAUTHORIZED" -> "Nicht angemeldet."
+    "OFFLINE" -> "Keine Verbindung – bitte erneut versuchen."
+    "NOT_FOUND", "BAD_SALE", "UNKNOWN_SALE" -> "Verkauf nicht gefunden"
+    "NOT_FINALIZED" -> "Noch nicht versendet – zuerst abschliessen"
+    "NO_EMAIL" -> "Keine E-Mail-Adresse hinterlegt"
+    "NO_IMAGES" -> "Tickets nicht gefunden"
+    else -> "Tickets konnten nicht erneut gesendet werden."
 }
