@@ -354,6 +354,7 @@ private fun RoleScreen(user: ScannedLoginUser, onLogout: () -> Unit) {
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
             when (mode) {
                 StaffMode.ausgabe -> KitchenView(eventId = user.eventId)
+                StaffMode.abendkasse -> TicketScannerView(eventId = user.eventId)
                 else -> Text("${mode.title}: diese Ansicht ist in diesem Build noch nicht enthalten.", color = Color.secondaryLabel, style = AppFont.body)
             }
         }

@@ -415,6 +415,8 @@ class TicketWebSocketService(
         pingTask?.cancel()
         performancePollTask?.cancel()
         socketTask?.close(1000, null)
+        // A started monitor ignores the next start(); stopped here, it reports again after one.
+        monitor.stop()
     }
 
     fun submitTicket(ticketCode: String) {
