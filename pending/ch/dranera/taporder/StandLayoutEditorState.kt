@@ -461,7 +461,7 @@ private class StandLayoutEditorState(val service: LoginWebSocketService) {
         when (state) {
             is StandCommandState.Succeeded -> {
                 // The layout is reloaded only when no layout command is running.
-                if (!service.standLayoutCommandState.isWorking) loadStandLayout(service)
+                if (!service.standLayoutCommandState.isWorking) service.loadStandLayout()
                 // Only act when a reshow was started from here.
                 reshowingItemId?.let { awaitingId ->
                     reshowingItemId = null
@@ -470,7 +470,7 @@ private class StandLayoutEditorState(val service: LoginWebSocketService) {
                     // Fall back to the reshown item when the result carries no id.
                     val id = if (state.itemId > 0) state.itemId else awaitingId
                     reshownAwaitingLayoutId = id
-                    StandUnplaceRunner.unplaceEverywhere(id, service, reshown = true)
+                    StandUnplaceRunner.unplaceEverywhere(id, service, waitForFreshLayout = true)
                     // If the current layout does not list the item as unplaced yet,
                     // reshownAwaitingLayoutId stays set for a later adoptReshown.
                     layout?.let { adoptReshown(it) }

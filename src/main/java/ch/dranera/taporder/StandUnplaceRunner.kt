@@ -37,7 +37,7 @@ object StandUnplaceRunner {
             // Remove the entry only if it is still this job; a newer run for the same item may
             // have replaced it.
             if (jobs[itemId] === job) jobs.remove(itemId)
-            resetStandLayoutCommandState(service)
+            service.resetStandLayoutCommandState()
             done?.invoke(result)
         }
         jobs[itemId] = job
@@ -55,20 +55,20 @@ object StandUnplaceRunner {
 
         if (service.standLayout == null || waitForFreshLayout) {
             if (!service.standLayoutCommandState.isWorking) {
-                loadStandLayout(service)
+                service.loadStandLayout()
             }
             val waitUntil = System.currentTimeMillis() +
                 if (waitForFreshLayout) 10_000L else 5_000L
             while (System.currentTimeMillis() < waitUntil) {
                 val cur = service.standLayout
-                if (cur != null && (!waitForFreshLayout || knows(cur, itemId))) break
+                if (cur != null && (!waitForFreshLayout || cur.knows(itemId))) break
                 delay(250)
             }
             if (waitForFreshLayout) {
                 val cur = service.standLayout
                 // If the fresh layout still does not know the item, there is nothing to remove, so
                 // report success.
-                if (cur == null || !knows(cur, itemId)) return null
+                if (cur == null || !cur.knows(itemId)) return null
             }
         }
 
@@ -93,7 +93,7 @@ object StandUnplaceRunner {
                 val layout = service.standLayout
                 val pageId = if (layout != null) {
                     // No page holds the item any more, so the removal is complete.
-                    pageIdsHolding(layout, itemId).firstOrNull() ?: return null
+                    layout.pageIdsHolding(itemId).firstOrNull() ?: return null
                 } else {
                     val fb = fallback ?: return lastNonBlockingError
                     // The fallback page is tried only once while no layout is loaded.
@@ -115,7 +115,7 @@ object StandUnplaceRunner {
                 if (attempts == 1 && pageId !in reloadedForPage) {
                     reloadedForPage.add(pageId)
                     if (!service.standLayoutCommandState.isWorking) {
-                        loadStandLayout(service)
+                        service.loadStandLayout()
                     }
                     delay(900)
                     continue
@@ -123,7 +123,7 @@ object StandUnplaceRunner {
                 attemptsPerPage[pageId] = attempts + 1
                 val ref = UUID.randomUUID().toString()
                 pendingClientRef = ref
-                if (!unplaceStandItem(service, itemId, pageId, ref)) {
+                if (!service.unplaceStandItem(itemId, pageId, ref)) {
                     val state = service.standLayoutCommandState
                     if (state is StandLayoutCommandState.Failed) {
                         return state.message

@@ -104,7 +104,7 @@ fun SoldOutItemPresenter(
             key(target.id) {
                 // The dialog is editable only on a stand station, and only for an item that is a
                 // stand item. Everything else gets the hide-on-this-device path.
-                val editable = standStation && target.item.isStandItem()
+                val editable = standStation && target.item.isStandItem
                 SoldOutItemDialog(
                     target = target,
                     eventId = eventId,
@@ -191,8 +191,8 @@ private fun SoldOutItemDialog(
         // inactive. A failure while unplacing leaves the active flag untouched.
         StandUnplaceRunner.unplaceEverywhere(
             itemId = itemId,
-            session = session,
-            knownPageId = target.pageId,
+            service = session,
+            fallbackPageId = target.pageId,
         ) { failure ->
             if (failure != null) {
                 fail("Nicht archiviert: $failure")
