@@ -67,7 +67,7 @@ fun WalletView(isEmployeeMode: Boolean, onClose: () -> Unit) {
         if (session.walletLookup(normalized)) session.walletHistory(normalized)
     }
 
-    LaunchedEffect(Unit) { session.walletCreateState = WalletCreateState.Idle }
+    LaunchedEffect(Unit) { session.resetWalletCreateState() }
     // A created card or a topup answer shows the card with its fresh balance.
     OnChange(create) { s -> (s as? WalletCreateState.Succeeded)?.let { Haptics.success(); open(it.value.code) } }
     OnChange(topup) { s ->
