@@ -355,7 +355,8 @@ private fun RoleScreen(user: ScannedLoginUser, onLogout: () -> Unit) {
             when (mode) {
                 StaffMode.ausgabe -> KitchenView(eventId = user.eventId)
                 StaffMode.abendkasse -> TicketScannerView(eventId = user.eventId)
-                else -> Text("${mode.title}: diese Ansicht ist in diesem Build noch nicht enthalten.", color = Color.secondaryLabel, style = AppFont.body)
+                StaffMode.service -> MenuOrderView(mode, user.eventId, onBack = onLogout)
+                StaffMode.bar, StaffMode.kasse, StaffMode.stand -> BarMainView(user.eventId, BarStation.fromRaw(mode.name)!!)
             }
         }
     }
