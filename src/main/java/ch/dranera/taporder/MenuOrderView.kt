@@ -80,6 +80,42 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.runtime.State
+import androidx.compose.foundation.layout.height
+import ch.dranera.taporder.core.pressable
+import androidx.compose.foundation.layout.fillMaxHeight
+import ch.dranera.taporder.core.tertiaryLabel
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.layout.layoutId
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.unit.Constraints
+import kotlin.math.roundToInt
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.movableContentOf
+import androidx.compose.animation.core.DecayAnimationSpec
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.SpringSpec
+import androidx.compose.animation.core.exponentialDecay
+import androidx.compose.animation.core.spring
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.unit.IntOffset
 
 private fun startCheckoutForTable(
     service: LoginWebSocketService,
@@ -2315,4 +2351,889 @@ private fun TableTabsContent(
             }
         }
     }
+}
+
+// Tab strip that lists the menu pages and reports which one the user picked.
+@Composable
+fun MenuOrderPageTabs(
+    pages: List<MenuPageModel>,
+    selectedPageId: State<Int?>,
+    onSelect: (MenuPageModel) -> Unit
+) {
+    // Id of the tab the user last tapped; once the committed page matches it, the tabs are told so.
+    val selectedTab = remember { mutableStateOf<Int?>(null) }
+    val committedId = menuOrderCurrentPage(pages, selectedPageId.value)?.id
+    // False before any tap and while a tapped page is not yet the committed one, so every tab
+    // hears only of selections the state has taken up.
+    val isLive = selectedTab.value != null && selectedTab.value == committedId
+
+    // Keyed on onSelect so a new callback replaces the wrapper. Otherwise taps would still reach
+    // the old callback.
+    val onSelectRemembered = remember(onSelect) {
+        { page: MenuPageModel ->
+            selectedTab.value = page.id
+            onSelect(page)
+        }
+    }
+    // Up to six tabs split the width equally through weight. More than six keep their own width
+    // and scroll instead, since weight needs a bounded width and horizontalScroll removes that
+    // bound.
+    if (pages.size <= 6) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp)
+                .padding(vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            pages.forEach { page ->
+                key(page.id) {
+                    val pageID = committedId != null && committedId == page.id
+                    // Gives each tab a stable click lambda until the page or the callback changes.
+                    val onClick = remember(onSelectRemembered, page) { { onSelectRemembered(page) } }
+                    MenuOrderPageTabButton(
+                        page,
+                        pageID,
+                        isLive,
+                        onClick,
+                        Modifier.weight(1f)
+                    )
+                }
+            }
+        }
+    } else {
+        // Padding comes after horizontalScroll, so the 16dp inset sits inside the scrolled content
+        // and moves with the tabs.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .horizontalScroll(rememberScrollState())
+                .padding(horizontal = 16.dp)
+                .padding(vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            pages.forEach { page ->
+                key(page.id) {
+                    val pageID = committedId != null && committedId == page.id
+                    val onClick = remember(onSelectRemembered, page) { { onSelectRemembered(page) } }
+                    MenuOrderPageTabButton(
+                        page,
+                        pageID,
+                        isLive,
+                        onClick
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Resolved current page: the page with the selected id, otherwise the first page.
+ * Only an empty page list has no current page.
+ */
+internal fun menuOrderCurrentPage(pages: List<MenuPageModel>, selectedPageId: Int?): MenuPageModel? =
+    if (selectedPageId != null) pages.firstOrNull { it.id == selectedPageId } ?: pages.firstOrNull()
+    else pages.firstOrNull()
+
+/** Banner text while offline, or while queued offline orders are being sent. */
+fun menuOrderBannerText(loginWebSocketService: LoginWebSocketService): String {
+    val pendingOfflineCount = loginWebSocketService.pendingOfflineCount
+    // Any state other than Connected counts as offline, including states between connecting and
+    // connected.
+    if (loginWebSocketService.connectionState != LoginWebSocketService.ConnectionState.Connected) {
+        val connectionLostMessage = loginWebSocketService.connectionLostMessage
+            ?: "Keine Server-Verbindung. Bestellungen werden lokal gespeichert."
+        // The waiting count is appended only when it is above zero.
+        return if (pendingOfflineCount > 0) "$connectionLostMessage ($pendingOfflineCount wartend)"
+        else connectionLostMessage
+    }
+    // Reached only while connected, so this line reports queued orders being sent. A count of 1
+    // gives "1 Bestellung …" and 2 gives "2 Bestellungen …".
+    return "$pendingOfflineCount Bestellung${if (pendingOfflineCount == 1) "" else "en"} wird gesendet \u2026"
+}
+
+/**
+ * Top bar of the menu order screen: tappable table label in the centre, sidebar button
+ * on the left and the next button on the right.
+ */
+@Composable
+fun MenuOrderTopBar(
+    tableDisplay: String,
+    nextEnabled: Boolean,
+    onOpenTablePicker: () -> Unit,
+    onOpenSidebar: () -> Unit,
+    onNext: () -> Unit,
+) {
+    // The background comes before the status-bar padding, so the panel colour also fills the area
+    // under the status bar. The 44 dp height applies only to the content inside the padding.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.appPanelBackground)
+            .statusBarsPadding()
+            .padding(horizontal = 16.dp)
+            .padding(vertical = 8.dp)
+            .height(44.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        val interactionSource = remember { MutableInteractionSource() }
+        Row(
+            modifier = Modifier
+                .pressable()
+                .clickable(interactionSource = interactionSource, indication = null) { onOpenTablePicker() },
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = if (tableDisplay.isEmpty()) "Tischnummer" else "Tisch $tableDisplay",
+                color = Color.White,
+                style = AppFont.headline,
+            )
+        }
+        // Because this row is a separate child of the Box, the table label stays centred no matter
+        // how wide the side buttons are.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val menuSourceInteraction = remember { MutableInteractionSource() }
+            Box(
+                modifier = Modifier
+                    .size(36.dp)
+                    .pressable()
+                    .clickable(interactionSource = menuSourceInteraction, indication = null) { onOpenSidebar() },
+                contentAlignment = Alignment.Center,
+            ) {
+                SFLineThreeHorizontalIcon(22.dp, Color.White)
+            }
+            // The spacer pushes the next button to the right edge.
+            Spacer(Modifier.weight(1f))
+            AppBarNextButton(nextEnabled, onNext)
+        }
+    }
+}
+
+@Composable
+fun MenuOrderServiceSidebarMenu(
+    mode: StaffMode,
+    eventId: Int,
+    isPresented: MutableState<Boolean>,
+    cardPaymentAvailable: Boolean,
+    onDeposit: (() -> Unit)? = null,
+    onWallet: (() -> Unit)? = null,
+    onTables: (() -> Unit)? = null,
+    onStock: (() -> Unit)? = null,
+    onBack: () -> Unit,
+    onOpenSupport: () -> Unit,
+    onOpenMessages: () -> Unit,
+    onShowInfo: () -> Unit,
+    onOpenOrders: () -> Unit,
+    onOpenPrepTimes: () -> Unit,
+    onOpenTapToPay: () -> Unit,
+    onDeviceSettings: (() -> Unit)? = null,
+    onBeforeLogout: () -> Unit = {},
+) {
+    val service = LocalLoginService.current
+    // The active user wins over the scanned one, and "Unbekannt" shows only when neither exists.
+    val displayName = service.activeUser?.name ?: service.scannedUser?.name ?: "Unbekannt"
+    val displayRole = service.activeUser?.displayRole
+        ?: service.scannedUser?.displayRole
+        ?: mode.title
+    // The avatar belongs to whichever user is shown, without mixing the two.
+    val avatarUrl = (service.activeUser ?: service.scannedUser)?.ownerAvatarURL
+    // The hook runs before logoutNow, so it still sees the logged-in session, and onBack only runs
+    // once logout is done. The keys rebuild the lambda when any of the three changes.
+    val onLogout = remember(service, onBeforeLogout, onBack) {
+        { onBeforeLogout(); service.logoutNow(); onBack() }
+    }
+    // Keyed on eventId so that pull-to-refresh always reloads the event now shown, not the one
+    // from the first composition.
+    val onLoad = remember(service, eventId) {
+        {
+            service.loadMenu(eventId)
+            // The menu always reloads, but the room plan only does when eventId is positive.
+            if (eventId > 0) service.loadRoomPlan(eventId)
+        }
+    }
+    SidebarMenuView(
+        isPresented = isPresented,
+        displayName = displayName,
+        displayRole = displayRole,
+        avatarUrl = avatarUrl,
+        onReload = {},
+        onLogout = onLogout,
+        onPullToRefresh = onLoad,
+        onSupport = onOpenSupport,
+        onMessages = onOpenMessages,
+        onShowInfo = onShowInfo,
+        onShowOrders = onOpenOrders,
+        onOpenPrepTimes = onOpenPrepTimes,
+        onOpenDeviceSettings = onDeviceSettings,
+        onOpenStock = onStock,
+        onOpenDeposit = onDeposit,
+        onOpenWallet = onWallet,
+        onOpenTables = onTables,
+        onOpenTapToPay = if (cardPaymentAvailable) onOpenTapToPay else null,
+        messagesEnabled = service.sidebarMessagesEnabled,
+        supportEnabled = service.sidebarSupportEnabled,
+        hasInfoText = !service.roleInfoText.isNullOrEmpty(),
+        unreadMessageCount = service.totalUnreadMessages,
+        hiddenSoldOutCount = SoldOutHiddenStore.hidden(eventId).size,
+        onShowAllItems = { SoldOutHiddenStore.showAll(eventId) },
+    )
+}
+
+@Composable
+fun MenuOrderLoadingView() {
+    Column(
+        modifier = Modifier.fillMaxWidth().fillMaxHeight(),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Equal-weight spacers above and below keep the indicator and text vertically centred.
+        Spacer(Modifier.weight(1f))
+        CircularProgressIndicator(
+            modifier = Modifier.size(36.dp),
+            color = Color.systemGray,
+            strokeWidth = 3.dp,
+        )
+        Text(
+            "Speisekarte wird geladen …",
+            color = Color.secondaryLabel,
+            style = AppFont.subheadline,
+        )
+        Spacer(Modifier.weight(1f))
+    }
+}
+
+/**
+ * Error state with a warning icon, a headline and the message, centred as one group in the
+ * available height.
+ */
+@Composable
+internal fun MenuOrderErrorView(message: String) {
+    Column(
+        modifier = Modifier.fillMaxWidth().fillMaxHeight(),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // This spacer and the one at the end share the leftover height equally, so the group sits
+        // vertically centred.
+        Spacer(Modifier.weight(1f))
+        SymbolIcon("exclamationmark.triangle.fill", size = 36.dp, tint = Color.systemOrange)
+        Text(
+            "Speisekarte konnte nicht geladen werden",
+            style = AppFont.headline,
+            color = Color.label,
+            textAlign = TextAlign.Center,
+        )
+        Text(
+            message,
+            style = AppFont.subheadline,
+            color = Color.secondaryLabel,
+            textAlign = TextAlign.Center,
+            modifier = Modifier.padding(horizontal = 24.dp),
+        )
+        Spacer(Modifier.weight(1f))
+    }
+}
+
+/** Loaded body: menu panel and cart panel, stacked or side by side depending on the available size. */
+@Composable
+internal fun MenuOrderLoadedContent(
+    menu: MenuDataModel,
+    cart: List<CartLine>,
+    activeSwipeLineId: UUID?,
+    selectedPageId: MutableState<Int?>,
+    pageDrag: Animatable<Float, AnimationVector1D>,
+    isPageDragging: MutableState<Boolean>,
+    cartSplitRatio: MutableState<Float>,
+    cartResize: CartResizeState,
+    prepStats: Map<Int, ItemPrepStat>,
+    onIncrement: (CartLine) -> Unit,
+    onRemove: (CartLine) -> Unit,
+    onClear: () -> Unit,
+    onOpenDetail: (CartLine) -> Unit,
+    onEditQuantity: (CartLine) -> Unit,
+    onDeleteAll: (CartLine) -> Unit,
+    onTapItem: (MenuItemModel) -> Unit,
+    onLongPressItem: (MenuItemModel) -> Unit,
+    isAtLimit: (MenuItemModel) -> Boolean = { false },
+    hiddenItemIds: Set<Int> = emptySet(),
+    banners: List<CartHintBannerModel> = emptyList(),
+    headerAccessory: (@Composable () -> Unit)? = null,
+) {
+    val pages = menu.pages
+    val density = LocalDensity.current
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        // Compact only when strictly taller than wide; a square area uses the side-by-side layout.
+        val compact = maxWidth < maxHeight
+
+        val menuPanel: @Composable () -> Unit = {
+            MenuPanel(
+                menu = menu,
+                pages = pages,
+                selectedPageId = selectedPageId.value,
+                onSelectPage = { selectedPageId.value = it },
+                pageDrag = pageDrag,
+                cartItemCount = cart.sumOf { it.quantity },
+                isPageDragging = isPageDragging,
+                headerAccessory = headerAccessory,
+                prepStats = prepStats,
+                onTapItem = onTapItem,
+                onLongPressItem = onLongPressItem,
+                isAtLimit = isAtLimit,
+                hiddenItemIds = hiddenItemIds,
+            )
+        }
+
+        if (compact) {
+            // Menu on top, banners and cart below, split by cartSplitRatio.
+            val availH = with(density) { maxHeight.toPx() }
+            // Keyed on the pixel height, so the resize state hears about new bounds only when the
+            // height changes, not on every recomposition.
+            LaunchedEffect(availH) { cartResize.onBoundsChanged(availH) }
+            // The split ratio is read during composition, so a change to cartSplitRatio recomposes
+            // and re-runs the measure block below.
+            val ratio = cartSplitRatio.value.toFloat()
+            Layout(
+                content = {
+                    menuPanel()
+                    Column(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal)),
+                    ) {
+                        CartHintBanners(banners)
+                        CartPanel(
+                            lines = cart,
+                            activeSwipeLineId = activeSwipeLineId,
+                            onIncrement = onIncrement,
+                            onRemove = onRemove,
+                            onClear = onClear,
+                            onOpenDetail = onOpenDetail,
+                            onEditQuantity = onEditQuantity,
+                            onDeleteAll = onDeleteAll,
+                            modifier = Modifier.weight(1f),
+                        )
+                    }
+                    SplitDragHandle(modifier = Modifier.layoutId(0))
+                },
+                modifier = Modifier.fillMaxSize(),
+            ) { measurables, constraints ->
+                val totalH = constraints.maxHeight
+                // The handle height is rounded to whole pixels so it can be compared with the
+                // integer cart height.
+                val dragPx = with(density) { SPLIT_DRAG_HEIGHT.toPx() }.roundToInt()
+                // For example, totalH 1000 and ratio 0.3 give cartH 300 and menuH 700. The
+                // coerceIn keeps a ratio outside 0..1 from giving a negative or oversized height.
+                val cartH = (totalH * ratio).roundToInt().coerceIn(0, totalH)
+                val menuH = (totalH - cartH).coerceAtLeast(0)
+                // End the drag once the cart is less than twice the handle height.
+                if (cartH < 2 * dragPx) cartResize.endDrag()
+                // Children tagged with layoutId 0 are skipped, so this finds the first untagged
+                // child. first throws if every child is tagged.
+                val contentIdx = measurables.indices.first { measurables[it].layoutId != 0 }
+                val handleIdx = 1 - contentIdx
+                val menuP = measurables[contentIdx].measure(
+                    Constraints.fixed(constraints.maxWidth, menuH),
+                )
+                // The cart takes the height the menu leaves.
+                val cartP = measurables[handleIdx].measure(
+                    Constraints.fixed(
+                        constraints.maxWidth,
+                        (totalH - menuP.height).coerceAtLeast(0),
+                    ),
+                )
+                // The layout always takes the full incoming size. The second placeable starts
+                // right where the first one ends.
+                layout(constraints.maxWidth, totalH) {
+                    menuP.placeRelative(0, 0)
+                    cartP.placeRelative(0, menuP.height)
+                }
+            }
+        } else {
+            // Side by side: menu, banners and the resizable cart column.
+            val handleW = 8.dp
+            val handlePx = with(density) { handleW.toPx() }
+            // Keyed on the pixel width, the counterpart of the height key in the compact branch.
+            LaunchedEffect(maxWidth) {
+                cartResize.onBoundsChanged(with(density) { maxWidth.toPx() })
+            }
+            // This fraction applies to the width of the cart Layout only, not to the whole row.
+            val cartFraction = cartSplitRatio.value.toFloat()
+            Row(Modifier.fillMaxSize()) {
+                // The row weights are 1.6 : 0.75 : 1, so the menu gets about 1.6 / 3.35 ≈ 48% of
+                // the row width.
+                Box(Modifier.weight(1.6f).fillMaxHeight()) { menuPanel() }
+                BannerHost(banners, Modifier.weight(0.75f).fillMaxHeight())
+                Layout(
+                    content = {
+                        CartHintBanners(banners)
+                        CartPanel(
+                            lines = cart,
+                            activeSwipeLineId = activeSwipeLineId,
+                            onIncrement = onIncrement,
+                            onRemove = onRemove,
+                            onClear = onClear,
+                            onOpenDetail = onOpenDetail,
+                            onEditQuantity = onEditQuantity,
+                            onDeleteAll = onDeleteAll,
+                            modifier = Modifier.weight(1f),
+                        )
+                        SplitDragHandle(
+                            modifier = Modifier.width(handleW).fillMaxHeight().layoutId(0),
+                        )
+                    },
+                    modifier = Modifier.weight(1f).fillMaxHeight(),
+                ) { measurables, constraints ->
+                    val totalW = constraints.maxWidth
+                    // For example, totalW 400 and fraction 0.75 give cartW 300, which leaves 100
+                    // px for the second placeable. A fraction above 1 is capped at the full width.
+                    val cartW = (totalW * cartFraction).roundToInt().coerceAtMost(totalW)
+                    // End the drag when the boundary comes within a handle width of either edge.
+                    if (kotlin.math.abs(cartW - totalW) < handlePx.roundToInt() ||
+                        cartW < handlePx.roundToInt()
+                    ) cartResize.endDrag()
+                    val contentIdx = measurables.indices.first { measurables[it].layoutId != 0 }
+                    val handleIdx = 1 - contentIdx
+                    val contentP = measurables[contentIdx].measure(
+                        Constraints.fixed(cartW, constraints.maxHeight),
+                    )
+                    // This child takes whatever width the first one leaves, never less than zero.
+                    val handleP = measurables[handleIdx].measure(
+                        Constraints.fixed((totalW - cartW).coerceAtLeast(0), constraints.maxHeight),
+                    )
+                    layout(totalW, constraints.maxHeight) {
+                        contentP.placeRelative(0, 0)
+                        // placeRelative mirrors these x positions in right-to-left layouts.
+                        handleP.placeRelative(contentP.width, 0)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Height of the drag handle between menu and cart in the stacked layout. */
+internal val SPLIT_DRAG_HEIGHT = 18.dp
+
+/** Grabber between menu and cart: a short rounded bar centred in its area. */
+@Composable
+internal fun SplitDragHandle(modifier: Modifier = Modifier) {
+    Box(modifier.background(Color.secondarySystemBackground), contentAlignment = Alignment.Center) {
+        Box(
+            Modifier
+                .size(width = 36.dp, height = 5.dp)
+                .clip(RoundedCornerShape(50))
+                .background(Color.tertiaryLabel),
+        )
+    }
+}
+
+/** The active hint banners above the cart; nothing when there are none. */
+@Composable
+internal fun CartHintBanners(banners: List<CartHintBannerModel>) {
+    if (banners.isEmpty()) return
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        banners.forEach { banner -> key("banner-${banner.id}") { CartHintBanner(banner.kind, banner.text) } }
+    }
+}
+
+/** Column of hint banners beside the cart in the side-by-side layout; scrolls when they don't fit. */
+@Composable
+internal fun BannerHost(banners: List<CartHintBannerModel>, modifier: Modifier = Modifier) {
+    Column(
+        modifier.verticalScroll(rememberScrollState()).padding(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        banners.forEach { banner -> key("banner-${banner.id}") { CartHintBanner(banner.kind, banner.text) } }
+    }
+}
+
+/** The cart of the order screen: [CartView] with the swiped line highlighted. */
+@Composable
+internal fun CartPanel(
+    lines: List<CartLine>,
+    activeSwipeLineId: UUID?,
+    onIncrement: (CartLine) -> Unit,
+    onRemove: (CartLine) -> Unit,
+    onClear: () -> Unit,
+    onOpenDetail: (CartLine) -> Unit,
+    onEditQuantity: (CartLine) -> Unit,
+    onDeleteAll: (CartLine) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    CartView(
+        lines = lines,
+        activeLineId = activeSwipeLineId,
+        onIncrement = onIncrement,
+        onRemove = onRemove,
+        onClear = onClear,
+        onOpenDetail = onOpenDetail,
+        onEditQuantity = onEditQuantity,
+        onDeleteAll = onDeleteAll,
+        modifier = modifier,
+    )
+}
+
+/**
+ * The menu side of the order screen: page tabs (with more than one page) beside the optional
+ * header accessory, then the swipeable pages of item tiles.
+ */
+@Composable
+internal fun MenuPanel(
+    menu: MenuDataModel,
+    pages: List<MenuPageModel>,
+    selectedPageId: Int?,
+    onSelectPage: (Int) -> Unit,
+    pageDrag: Animatable<Float, AnimationVector1D>,
+    cartItemCount: Int,
+    isPageDragging: MutableState<Boolean>,
+    headerAccessory: (@Composable () -> Unit)?,
+    prepStats: Map<Int, ItemPrepStat>,
+    onTapItem: (MenuItemModel) -> Unit,
+    onLongPressItem: (MenuItemModel) -> Unit,
+    isAtLimit: (MenuItemModel) -> Boolean,
+    hiddenItemIds: Set<Int>,
+) {
+    val currentSelected = rememberUpdatedState(selectedPageId)
+    val currentOnSelect = rememberUpdatedState(onSelectPage)
+    // The pager reads and writes the page as state; reads go to the caller's id (first page when
+    // none is selected), writes to onSelectPage.
+    val pageState = remember(pages) {
+        object : MutableState<Int> {
+            override var value: Int
+                get() = currentSelected.value ?: pages.firstOrNull()?.id ?: 0
+                set(v) { currentOnSelect.value(v) }
+            override fun component1(): Int = value
+            override fun component2(): (Int) -> Unit = { value = it }
+        }
+    }
+    val selectedForTabs = remember { derivedStateOf { currentSelected.value } }
+    Column(Modifier.fillMaxSize().background(Color.systemBackground)) {
+        if (pages.size > 1 || headerAccessory != null) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) {
+                    if (pages.size > 1) MenuOrderPageTabs(pages, selectedForTabs) { onSelectPage(it.id) }
+                }
+                headerAccessory?.invoke()
+            }
+        }
+        if (pages.isEmpty()) {
+            Spacer(Modifier.weight(1f))
+            Text(
+                "Keine Seite verfügbar.",
+                color = Color.secondaryLabel,
+                style = AppFont.subheadline,
+                modifier = Modifier.align(Alignment.CenterHorizontally),
+            )
+            Spacer(Modifier.weight(1f))
+        } else {
+            MenuPagerArea(
+                menu = menu,
+                pages = pages,
+                selectedPageId = pageState,
+                pageDrag = pageDrag,
+                isPageDragging = isPageDragging,
+                prepStats = prepStats,
+                onTapItem = onTapItem,
+                onLongPressItem = onLongPressItem,
+                isAtLimit = isAtLimit,
+                hiddenItemIds = hiddenItemIds,
+            )
+        }
+    }
+}
+
+@Composable
+fun ColumnScope.MenuPagerArea(
+    menu: MenuDataModel,
+    pages: List<MenuPageModel>,
+    selectedPageId: MutableState<Int>,
+    pageDrag: Animatable<Float, AnimationVector1D>,
+    isPageDragging: MutableState<Boolean>,
+    prepStats: Map<Int, ItemPrepStat>,
+    onTapItem: (MenuItemModel) -> Unit,
+    onLongPressItem: (MenuItemModel) -> Unit,
+    isAtLimit: (MenuItemModel) -> Boolean = { false },
+    hiddenItemIds: Set<Int> = emptySet(),
+) {
+    // Coroutines launched on this scope are cancelled when the pager area leaves composition.
+    val pageScope = rememberCoroutineScope()
+    // Every page's grid content reads its parameters through rememberUpdatedState, so
+    // the grids only need to be rebuilt when the page ids change.
+    val currentPages = rememberUpdatedState(pages)
+    val currentColumns = rememberUpdatedState(menu.gridColumns)
+    val currentRows = rememberUpdatedState(menu.gridRows)
+    val currentPrepStats = rememberUpdatedState(prepStats)
+    val currentOnTapItem = rememberUpdatedState(onTapItem)
+    val currentOnLongPressItem = rememberUpdatedState(onLongPressItem)
+    val currentIsAtLimit = rememberUpdatedState(isAtLimit)
+    val currentHiddenItemIds = rememberUpdatedState(hiddenItemIds)
+    // Keyed on list equality, so a new pages list with the same ids in the same order keeps every
+    // grid and its state. Any change to the ids or their order rebuilds them all.
+    val pageIds = remember(pages) { pages.map { it.id } }
+    // One movable grid per page id. With exactly two pages a second, separate set of
+    // grids is built for the pager positions; otherwise that set stays empty.
+    val contents = remember(pageIds) {
+        val perPage = pageIds.associateWith { pageId ->
+            pagerAreaGridContent(currentPages, currentColumns, currentRows, currentOnTapItem,
+                currentPrepStats, isPageDragging, currentOnLongPressItem, currentIsAtLimit,
+                currentHiddenItemIds, pageId)
+        }
+        MenuPagerGridContents(
+            perPage,
+            if (pageIds.size == 2) {
+                pageIds.associateWith { pageId ->
+                    pagerAreaGridContent(currentPages, currentColumns, currentRows, currentOnTapItem,
+                        currentPrepStats, isPageDragging, currentOnLongPressItem, currentIsAtLimit,
+                        currentHiddenItemIds, pageId)
+                }
+            } else emptyMap(),
+        )
+    }
+
+    BoxWithConstraints(
+        // Takes the remaining height of the column without forcing it as a minimum,
+        // and fills the width.
+        modifier = Modifier.fillMaxWidth().weight(1f, fill = false)
+    ) { menuPagerAreaContent(pages, selectedPageId, pageDrag, currentPages, pageScope, isPageDragging, contents) }
+}
+
+/**
+ * Not composable itself, since it is called inside remember. The returned movable content reads
+ * the State holders on each recomposition; only pageId is fixed per instance.
+ */
+private fun pagerAreaGridContent(
+    pages: State<List<MenuPageModel>>,
+    columns: State<Int>,
+    rows: State<Int>,
+    onTap: State<(MenuItemModel) -> Unit>,
+    prepStats: State<Map<Int, ItemPrepStat>>,
+    isPageDragging: MutableState<Boolean>,
+    onLongPress: State<(MenuItemModel) -> Unit>,
+    isAtLimit: State<(MenuItemModel) -> Boolean>,
+    hiddenItemIds: State<Set<Int>>,
+    pageId: Int,
+): @Composable () -> Unit = movableContentOf {
+    // A page id missing from the latest list renders nothing rather than throwing.
+    val page = pages.value.find { it.id == pageId } ?: return@movableContentOf
+    // Remembered wrappers that always forward to the latest callbacks.
+    MenuGridView(
+        page = page,
+        columns = columns.value,
+        rows = rows.value,
+        onTap = remember(onTap) { { item -> onTap.value(item) } },
+        prepStats = prepStats.value,
+        isPageDragging = isPageDragging,
+        onLongPress = remember(onLongPress) { { item -> onLongPress.value(item) } },
+        isAtLimit = remember(isAtLimit) { { item -> isAtLimit.value(item) } },
+        hiddenItemIds = hiddenItemIds.value,
+    )
+}
+
+private const val MENU_PAGE_TURN_VELOCITY_DP = 110
+
+@Composable
+internal fun BoxWithConstraintsScope.menuPagerAreaContent(
+    menuPages: List<MenuPageModel>,
+    currentPageIndex: MutableState<Int>,
+    pageDrag: Animatable<Float, AnimationVector1D>,
+    menuPagerPages: State<List<MenuPageModel>>,
+    scope: CoroutineScope,
+    isDraggingPage: MutableState<Boolean>,
+    contents: MenuPagerGridContents,
+) {
+    val widthPx = constraints.maxWidth.toFloat()
+    val widthDp = maxWidth
+    val pageCount = menuPages.size
+    val currentPage = menuOrderCurrentPage(menuPages, currentPageIndex.value)
+    // If no page matches the current id, the window is anchored at index 0.
+    val scrollAnchorIndex = menuPages.indexOfFirst { it.id == currentPage?.id }.takeIf { it >= 0 } ?: 0
+    val scrollAnchorIndexState = rememberUpdatedState(scrollAnchorIndex)
+    // Previous, current and next page, wrapping around; a single page sits alone in the middle slot.
+    val windowEntries = if (pageCount == 1) {
+        listOf(MenuPagerWindowEntry(1, menuPages[0]))
+    } else {
+        listOf(
+            MenuPagerWindowEntry(0, menuPages[(scrollAnchorIndex - 1 + pageCount) % pageCount]),
+            MenuPagerWindowEntry(1, menuPages[scrollAnchorIndex]),
+            MenuPagerWindowEntry(2, menuPages[(scrollAnchorIndex + 1) % pageCount]),
+        )
+    }
+    // With several pages the row is shifted one page width left so the middle slot is visible.
+    val rowOffset = if (pageCount == 1) 0f else -widthPx
+    Row(
+        modifier = Modifier
+            .fillMaxHeight()
+            .wrapContentWidth(align = Alignment.Start, unbounded = true)
+            .offset { IntOffset((pageDrag.value + rowOffset).roundToInt(), 0) }
+            .menuPagerGesture(
+                width = widthPx,
+                pages = menuPagerPages,
+                currentIndex = scrollAnchorIndexState,
+                pageDrag = pageDrag,
+                scope = scope,
+                onDraggingChanged = { isDraggingPage.value = it },
+                onSelectPage = { currentPageIndex.value = it },
+            ),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        windowEntries.forEach { entry ->
+            Box(
+                modifier = Modifier
+                    .width(widthDp)
+                    .fillMaxHeight(),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                contents.contentFor(entry, pageCount)?.invoke()
+            }
+        }
+    }
+}
+
+fun Modifier.menuPagerGesture(
+    width: Float,
+    pages: State<List<MenuPageModel>>,
+    currentIndex: State<Int>,
+    pageDrag: Animatable<Float, AnimationVector1D>,
+    scope: CoroutineScope,
+    onDraggingChanged: (Boolean) -> Unit,
+    onSelectPage: (Int) -> Unit,
+): Modifier = pointerInput(width, pages, currentIndex) {
+    val decay = exponentialDecay<Float>()
+    val touchSlop = 18.dp.toPx()
+    val velocityThreshold = MENU_PAGE_TURN_VELOCITY_DP.dp.toPx()
+    val reboundVelocity = 80.dp.toPx()
+    awaitEachGesture {
+        menuPagerGestureDrag(
+            pages = pages,
+            touchSlop = touchSlop,
+            onDraggingChanged = onDraggingChanged,
+            widthPx = width,
+            scope = scope,
+            currentPageIndex = currentIndex,
+            decay = decay,
+            velocityThreshold = velocityThreshold,
+            reboundVelocity = reboundVelocity,
+            pageDrag = pageDrag,
+            onSelectPage = onSelectPage,
+        )
+    }
+}
+
+private suspend fun AwaitPointerEventScope.menuPagerGestureDrag(
+    pages: State<List<MenuPageModel>>,
+    touchSlop: Float,
+    onDraggingChanged: (Boolean) -> Unit,
+    widthPx: Float,
+    scope: CoroutineScope,
+    currentPageIndex: State<Int>,
+    decay: DecayAnimationSpec<Float>,
+    velocityThreshold: Float,
+    reboundVelocity: Float,
+    pageDrag: Animatable<Float, AnimationVector1D>,
+    onSelectPage: (Int) -> Unit,
+) {
+    val menuPages = pages.value
+    // With zero or one page, no drag is tracked.
+    if (menuPages.size <= 1) return
+    // Requiring an unconsumed down means presses already claimed by page content never start a
+    // page drag.
+    val down = awaitFirstDown(requireUnconsumed = true)
+    val velocityTracker = VelocityTracker()
+    var dragStarted = false
+    var totalDrag = 0f
+
+    while (true) {
+        val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: return
+        if (!change.pressed) break
+        val dragDelta = change.positionChange().x
+        totalDrag += dragDelta
+        velocityTracker.addPosition(change.uptimeMillis, change.position)
+        // Pointer changes are consumed only once the net horizontal movement passes the 18 dp
+        // slop, so taps and small moves still reach the page content.
+        if (!dragStarted && kotlin.math.abs(totalDrag) > touchSlop) {
+            dragStarted = true
+            onDraggingChanged(true)
+            change.consume()
+        } else if (dragStarted) {
+            change.consume()
+        }
+        if (dragStarted) {
+            val toward = totalDrag < 0f
+            scope.launch {
+                // The offset is clamped to one page width on the side of the net drag: [-width, 0]
+                // while the total is leftward, [0, width] otherwise.
+                pageDrag.snapTo((pageDrag.value + dragDelta).coerceIn(if (toward) -widthPx else 0f, if (toward) 0f else widthPx))
+            }
+        }
+    }
+
+    if (!dragStarted) return
+
+    onDraggingChanged(false)
+    val velocity = velocityTracker.calculateVelocity().x
+    val toward = totalDrag < 0f
+    // At index 0 dragging left, or at the last index dragging right, the settle target is offset 0
+    // instead of a full page width.
+    val isCyclicalHop = currentPageIndex.value == 0 && toward || currentPageIndex.value == menuPages.lastIndex && !toward
+    val targetOffset = if (isCyclicalHop) 0f else if (toward) -widthPx else widthPx
+    // A settle animation runs only when the offset is more than half a pixel from the target.
+    val peeking = kotlin.math.abs(pageDrag.value - targetOffset) > 0.5f
+    // Example with 4 pages at index 0: dragging left gives (0 + 1) % 4 = 1, and dragging right
+    // gives (0 - 1 + 4) % 4 = 3.
+    val targetPage = (currentPageIndex.value + if (toward) 1 else -1 + menuPages.size) % menuPages.size
+    // Release velocity is scaled by reboundVelocity and clamped to ±1. Example: -400 px/s with
+    // reboundVelocity 200 px gives 2, clamped to 1.
+    val decayVelocity = (-velocity / reboundVelocity).coerceIn(-1f, 1f)
+    val slowFraction = pageDrag.value / widthPx
+    // The page changes only when the adjusted drag fraction is at least 0.15 and the release speed
+    // does not exceed velocityThreshold. Otherwise this is null and the index is kept.
+    val dragElapsed = ((slowFraction.takeIf { it in -1f..1f } ?: 0f) to targetPage)
+        .takeIf { (if (it.first >= 0f == toward) it.first else it.first + (if (toward) -1f else 1f)) >= 0.15f }
+        ?.second?.takeUnless { kotlin.math.abs(velocity) > velocityThreshold }
+
+    scope.launch {
+        when {
+            peeking && velocity != 0f && kotlin.math.abs(velocity) < velocityThreshold ->
+                pageDrag.animateDecay(decayVelocity, decay)
+            peeking ->
+                pageDrag.animateTo(targetOffset, menuPagerSettle(velocity, 80.dp.toPx(), velocityThreshold), velocity)
+        }
+        if (dragElapsed != null) {
+            onSelectPage(dragElapsed)
+        }
+        // The offset returns to 0 after the index update, so the rebuilt window shows the selected
+        // page in the middle slot.
+        pageDrag.snapTo(0f)
+    }
+}
+
+private fun menuPagerSettle(
+    velocity: Float,
+    reboundVelocity: Float,
+    velocityThreshold: Float,
+): SpringSpec<Float> {
+    val speed = kotlin.math.abs(velocity)
+    // Stiffness is MediumLow for slow and fast releases, and Medium between reboundVelocity and
+    // velocityThreshold.
+    val stiffness = when {
+        speed < reboundVelocity -> Spring.StiffnessMediumLow
+        speed < velocityThreshold -> Spring.StiffnessMedium
+        else -> Spring.StiffnessMediumLow
+    }
+    return spring(
+        dampingRatio = Spring.DampingRatioLowBouncy,
+        stiffness = stiffness,
+    )
 }
