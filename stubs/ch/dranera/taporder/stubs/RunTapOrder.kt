@@ -4,9 +4,6 @@
 // With -Dtaporder.token the code is handed on as the scanner does, the user confirmed and the role started.
 package ch.dranera.taporder.stubs
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ApplicationProvider
 import ch.dranera.taporder.MainActivity
 import ch.dranera.taporder.core.AppPrefs
 import org.junit.Rule
@@ -26,7 +22,6 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -35,11 +30,7 @@ class RunTapOrder {
         object : Statement() {
             override fun evaluate() {
                 StandInBackend.start().use {
-                    // Robolectric's network has no internet capability of its own.
-                    val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
-                    val caps = ShadowNetworkCapabilities.newInstance()
-                    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+                    giveDeviceInternet()
                     AppPrefs.standard.edit().putBoolean("permissionsOnboardingDone", true).commit()
                     base.evaluate()
                 }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -48,7 +47,6 @@ import ch.dranera.taporder.core.rememberAppStorageBool
 import ch.dranera.taporder.core.label
 import ch.dranera.taporder.core.placeholderText
 import ch.dranera.taporder.core.secondaryLabel
-import ch.dranera.taporder.core.secondarySystemGroupedBackground
 import ch.dranera.taporder.core.systemBlue
 import ch.dranera.taporder.core.systemGroupedBackground
 import ch.dranera.taporder.core.systemRed
@@ -299,26 +297,13 @@ private fun PillButton(title: String, onClick: () -> Unit) {
 private fun GroupLoginNameDialog(title: String, onSubmit: (String, String) -> Unit, onCancel: () -> Unit) {
     var first by remember { mutableStateOf("") }
     var last by remember { mutableStateOf("") }
-    // Modal card over a dimmed screen, like the gate dialogs.
-    Box(
-        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f))
-            .clickable(remember { MutableInteractionSource() }, null) {},
-        contentAlignment = Alignment.Center,
-    ) {
-        Column(
-            modifier = Modifier.padding(24.dp).widthIn(max = 420.dp).clip(RoundedCornerShape(14.dp))
-                .background(Color.secondarySystemGroupedBackground).padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Text(title, style = AppFont.headline.weight(FontWeight.SemiBold))
-            Text("Bitte Vor- und Nachnamen eingeben.", color = Color.secondaryLabel, style = AppFont.subheadline)
-            NameField(first, "Vorname") { first = it }
-            NameField(last, "Nachname") { last = it }
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                PillButton("Abbrechen", onClick = onCancel)
-                if (first.isNotBlank() && last.isNotBlank()) PillButton("Anmelden") { onSubmit(first.trim(), last.trim()) }
-            }
+    GateDialog(icon = "person.2.fill", iconColor = Color.systemBlue, title = title, text = "Bitte Vor- und Nachnamen eingeben.") {
+        NameField(first, "Vorname") { first = it }
+        NameField(last, "Nachname") { last = it }
+        if (first.isNotBlank() && last.isNotBlank()) {
+            GateButton("Anmelden", null, GateButtonStyle.primary) { onSubmit(first.trim(), last.trim()) }
         }
+        GateButton("Abbrechen", null, GateButtonStyle.quiet, onCancel)
     }
 }
 

@@ -1,11 +1,9 @@
 package ch.dranera.taporder
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import ch.dranera.taporder.LoginWebSocketService.ConnectionState
 import ch.dranera.taporder.stubs.StandInBackend
+import ch.dranera.taporder.stubs.giveDeviceInternet
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Staff log in through the real LoginWebSocketService against the stand-in backend (stubs/). */
 @RunWith(RobolectricTestRunner::class)
@@ -23,11 +20,7 @@ class LoginWebSocketServiceLoginTest {
     private lateinit var service: LoginWebSocketService
 
     @Before fun setUp() {
-        // The emulated device's network has no internet capability unless a test gives it one.
-        val cm = ApplicationProvider.getApplicationContext<TapOrderApplication>().getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        giveDeviceInternet()
         backend = StandInBackend.start()
         service = LoginWebSocketService()
         service.start()

@@ -1,8 +1,5 @@
 package ch.dranera.taporder
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.camera.core.ImageProxy
 import androidx.compose.ui.test.hasClickAction
@@ -15,10 +12,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import ch.dranera.taporder.LoginWebSocketService.ConnectionState
 import ch.dranera.taporder.core.AppPrefs
 import ch.dranera.taporder.stubs.StandInBackend
+import ch.dranera.taporder.stubs.giveDeviceInternet
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.aztec.AztecWriter
 import java.lang.reflect.Proxy
@@ -36,7 +33,6 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The shell's jobs through MainActivity against the stand-in backend (stubs/). */
 @RunWith(RobolectricTestRunner::class)
@@ -54,10 +50,7 @@ class MainActivityTest {
                     seed.put("app_release", JSONObject().put("version_name", "1.3.0").put("url", "https://updates.example/apk/taporder-1.3.0.apk"))
                 }
                 backend = StandInBackend.start(seed)
-                val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
-                val caps = ShadowNetworkCapabilities.newInstance()
-                shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+                giveDeviceInternet()
                 // AppPrefs keeps its stores for the whole run: each test starts from empty ones.
                 AppPrefs.secure.edit().clear().commit()
                 AppPrefs.standard.edit().clear()
