@@ -1,8 +1,10 @@
 // Stand-in backend (not the real backend): serves on 127.0.0.1 the session WebSocket `/ws` that
-// LoginWebSocketService opens and the app's update check (HTTP), on one port with okhttp's
-// MockWebServer. Every reply is built from the request and the in-memory StandInState (seeded from
-// seed.json). StandInBackend.start() binds a free port and points the app at it through the system
-// property `taporder.backend` (core.HttpClients); pushAlert/forceLogout push server events.
+// LoginWebSocketService opens, the relay socket `/auth` (display relay, bar relay and ticket socket
+// share it) and the app's HTTP endpoints, on one port with okhttp's MockWebServer. Every reply is
+// built from the request and the in-memory StandInState (seeded from seed.json) and the state of
+// the areas (one StandInArea file per area: orders, relay, tickets, wallet, chat, stand, card).
+// StandInBackend.start() binds a free port and points the app at it through the system property
+// `taporder.backend` (core.HttpClients); pushAlert/forceLogout push server events.
 package ch.dranera.taporder.stubs
 
 import ch.dranera.taporder.core.HttpClients
@@ -20,13 +22,43 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StandInBackend private constructor(private val state: StandInState) : Closeable {
+/**
+ * One area of the stand-in: the session frames, `/auth` frames and HTTP paths it answers. Handlers
+ * run under the backend's lock.
+ */
+interface StandInArea {
+    /** Session (`/ws`) frames by type, for logged-in sessions. */
+    val handlers: Map<String, (StandInBackend.Session, StandInAccount, JSONObject) -> Unit> get() = emptyMap()
+    /** `/auth` frames by type; the three clients of that path are told apart by their frame types. */
+    val authHandlers: Map<String, (StandInBackend.Peer, JSONObject) -> Unit> get() = emptyMap()
+    /** HTTP endpoints by path (any method). */
+    val routes: Map<String, (RecordedRequest) -> MockResponse> get() = emptyMap()
+    /** An `/auth` socket closed. */
+    fun peerClosed(peer: StandInBackend.Peer) {}
+    /** A session logged out, was logged out or closed. */
+    fun sessionEnded(session: StandInBackend.Session) {}
+}
+
+class StandInBackend private constructor(val state: StandInState) : Closeable {
     private val server = MockWebServer()
     private val lock = Any()
-    private val sessions = ArrayList<Session>()
+    val sessions = ArrayList<Session>()
+    val peers = ArrayList<Peer>()
+
+    /** The areas beside the session core; each file of stubs/ that serves an area is listed here. */
+    private val areas: List<StandInArea> by lazy { listOf<StandInArea>() }
+
+    /** The area of type [T] (e.g. a test reading what the orders area stored, inside [read]). */
+    inline fun <reified T : StandInArea> area(): T = areaList().filterIsInstance<T>().single()
+    fun areaList(): List<StandInArea> = areas
+
+    /** One open `/auth` socket. */
+    class Peer(val socket: WebSocket) {
+        fun send(message: JSONObject) { socket.send(message.toString()) }
+    }
 
     /** One open socket; [account] is set by a successful `scan_token`. */
-    private class Session(val socket: WebSocket) {
+    class Session(val socket: WebSocket) {
         var account: StandInAccount? = null
         /** Cart holds (`cart_hold`): item id to quantity, and since when the cart holds anything. */
         var cart: Map<Int, Int> = emptyMap()
@@ -38,6 +70,17 @@ class StandInBackend private constructor(private val state: StandInState) : Clos
 
     /** Reads the state under the stand-in's lock (e.g. a test checking a stored alert answer). */
     fun <T> read(block: (StandInState) -> T): T = synchronized(lock) { block(state) }
+
+    /** Sends [message] to every logged-in session that [to] accepts. */
+    fun push(message: JSONObject, to: (Session) -> Boolean = { true }) {
+        sessions.filter { it.account != null && to(it) }.forEach { send(it, message) }
+    }
+
+    /** The account an HTTP request's `token` belongs to: a staff token or a logged-in group member's code. */
+    fun accountForToken(token: String?): StandInAccount? {
+        if (token.isNullOrBlank()) return null
+        return state.staff[token] ?: sessions.mapNotNull { it.account }.firstOrNull { it.token == token }
+    }
 
     /** Sends an `app_alert` to the logged-in sessions it is for ([to]: account keys, null = everyone); returns its id. */
     fun pushAlert(
@@ -59,6 +102,7 @@ class StandInBackend private constructor(private val state: StandInState) : Clos
     override fun close() {
         if (System.getProperty(HttpClients.BACKEND_PROPERTY) == origin) System.clearProperty(HttpClients.BACKEND_PROPERTY)
         synchronized(lock) { sessions.toList() }.forEach { it.socket.close(1001, null) }
+        synchronized(lock) { peers.toList() }.forEach { it.socket.close(1001, null) }
         server.shutdown()
     }
 
@@ -68,6 +112,10 @@ class StandInBackend private constructor(private val state: StandInState) : Clos
             if (request.getHeader("Upgrade").equals("websocket", ignoreCase = true) && path == "/ws") {
                 return MockResponse().withWebSocketUpgrade(SessionListener())
             }
+            if (request.getHeader("Upgrade").equals("websocket", ignoreCase = true) && path == "/auth") {
+                return MockResponse().withWebSocketUpgrade(PeerListener())
+            }
+            routes[path]?.let { route -> return synchronized(lock) { route(request) } }
             if (request.method == "GET" && path == "/api/android_latest.php" && state.appRelease != null) {
                 return json(200, StandInState.copy(state.appRelease).put("ok", true))
             }
@@ -75,7 +123,7 @@ class StandInBackend private constructor(private val state: StandInState) : Clos
         }
     }
 
-    private fun json(code: Int, body: JSONObject) = MockResponse().setResponseCode(code)
+    fun json(code: Int, body: JSONObject) = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
 
     private inner class SessionListener : WebSocketListener() {
@@ -107,18 +155,59 @@ class StandInBackend private constructor(private val state: StandInState) : Clos
         private fun gone() {
             val s = session ?: return
             synchronized(lock) {
-                if (sessions.remove(s)) releaseCart(s)
+                if (sessions.remove(s)) { releaseCart(s); areas.forEach { it.sessionEnded(s) } }
             }
         }
     }
 
-    private fun send(s: Session, message: JSONObject) {
+    /** The `/auth` socket: `welcome` on open (the ticket socket waits for it), frames routed by type. */
+    private inner class PeerListener : WebSocketListener() {
+        private var peer: Peer? = null
+
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            val p = Peer(webSocket)
+            peer = p
+            synchronized(lock) { peers += p }
+            p.send(JSONObject().put("type", "welcome"))
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val p = peer ?: return
+            val message = try { JSONObject(text) } catch (_: Exception) { return }
+            val type = message.optString("type")
+            synchronized(lock) {
+                when (type) {
+                    "ping" -> p.send(JSONObject().put("type", "pong"))
+                    // A relay drops what it doesn't know.
+                    else -> authHandlers[type]?.invoke(p, message)
+                }
+            }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+            gone()
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone()
+
+        private fun gone() {
+            val p = peer ?: return
+            synchronized(lock) { if (peers.remove(p)) areas.forEach { it.peerClosed(p) } }
+        }
+    }
+
+    fun send(s: Session, message: JSONObject) {
         s.socket.send(message.toString())
     }
 
     // -- messages ----------------------------------------------------------------------------
 
-    private val handlers: Map<String, (Session, StandInAccount, JSONObject) -> Unit> = mapOf(
+    private val handlers: Map<String, (Session, StandInAccount, JSONObject) -> Unit> by lazy { coreHandlers + areas.flatMap { it.handlers.entries }.associate { it.key to it.value } }
+    private val authHandlers by lazy { areas.flatMap { it.authHandlers.entries }.associate { it.key to it.value } }
+    private val routes by lazy { areas.flatMap { it.routes.entries }.associate { it.key to it.value } }
+
+    private val coreHandlers: Map<String, (Session, StandInAccount, JSONObject) -> Unit> = mapOf(
         "load_menu" to ::loadMenu,
         "list_shift_members" to ::listShiftMembers,
         "list_online_users" to { s, _, _ -> send(s, ok("online_users").put("users", JSONArray(onlineAccounts().map(::person)))) },
@@ -147,7 +236,7 @@ class StandInBackend private constructor(private val state: StandInState) : Clos
         when (type) {
             "ping" -> send(s, JSONObject().put("type", "pong"))
             "scan_token" -> scanToken(s, message)
-            "logout" -> if (s.account != null) { s.account = null; releaseCart(s) }
+            "logout" -> if (s.account != null) { s.account = null; releaseCart(s); areas.forEach { it.sessionEnded(s) } }
             else -> {
                 val handler = handlers[type]
                     ?: return send(s, JSONObject().put("type", "error").put("error", "Unbekannter Nachrichtentyp: $type"))
@@ -160,7 +249,11 @@ class StandInBackend private constructor(private val state: StandInState) : Clos
         }
     }
 
-    private fun ok(type: String) = JSONObject().put("type", type).put("ok", true)
+    fun ok(type: String): JSONObject = JSONObject().put("type", type).put("ok", true)
+
+    /** An `error` frame for a request of type [forType], as the app's error handlers read it. */
+    fun error(forType: String, code: String, message: String): JSONObject = JSONObject().put("type", "error")
+        .put("for", forType).put("code", code).put("message", message).put("error", message)
 
     private fun scanToken(s: Session, m: JSONObject) {
         val token = m.optString("token").trim()
@@ -215,6 +308,7 @@ class StandInBackend private constructor(private val state: StandInState) : Clos
         send(s, JSONObject().put("type", "force_logout").put("reason", reason))
         s.account = null
         releaseCart(s)
+        areas.forEach { it.sessionEnded(s) }
     }
 
     private fun loadMenu(s: Session, a: StandInAccount, m: JSONObject) {

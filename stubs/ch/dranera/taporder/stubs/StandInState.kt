@@ -48,13 +48,13 @@ class StandInAlert(
         .put("answer_max_length", answerMaxLength)
 }
 
-class StandInState(seed: JSONObject) {
+class StandInState(val seed: JSONObject) {
     val roleLabels: JSONObject = seed.getJSONObject("roles")
     val event: JSONObject = seed.getJSONObject("event")
     val eventId: Int = event.getInt("id")
     val settings: JSONObject = event.getJSONObject("settings")
     val appRelease: JSONObject? = seed.optJSONObject("app_release")
-    private val menu: JSONObject = seed.getJSONObject("menu")
+    val menu: JSONObject = seed.getJSONObject("menu")
 
     /** Personal staff accounts by token. */
     val staff = LinkedHashMap<String, StandInAccount>()

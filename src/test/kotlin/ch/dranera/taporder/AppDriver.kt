@@ -1,0 +1,121 @@
+package ch.dranera.taporder
+
+import android.os.Looper
+import androidx.camera.core.ImageProxy
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import ch.dranera.taporder.LoginWebSocketService.ConnectionState
+import ch.dranera.taporder.core.AppPrefs
+import ch.dranera.taporder.stubs.StandInBackend
+import ch.dranera.taporder.stubs.giveDeviceInternet
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.aztec.AztecWriter
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import org.json.JSONObject
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test helper: starts the stand-in backend (stubs/) with the seed [seedFor] gives for a test, then
+ * MainActivity, and drives the app the way staff do (wait, tap, log in). Use as `@get:Rule`.
+ */
+class AppDriver(
+    private val seedFor: (testName: String, seed: JSONObject) -> Unit = { _, _ -> },
+    private val onboardingDone: (testName: String) -> Boolean = { true },
+) : TestRule {
+    lateinit var backend: StandInBackend
+    val compose = createAndroidComposeRule<MainActivity>()
+    val service get() = compose.activity.loginService
+
+    /** Starts the stand-in (and gives the device internet) before the activity starts. */
+    private val standIn = TestRule { base, description ->
+        object : Statement() {
+            override fun evaluate() {
+                val seed = StandInBackend.defaultSeed()
+                seedFor(description.methodName, seed)
+                backend = StandInBackend.start(seed)
+                giveDeviceInternet()
+                // AppPrefs keeps its stores for the whole run: each test starts from empty ones.
+                AppPrefs.secure.edit().clear().commit()
+                AppPrefs.standard.edit().clear()
+                    .putBoolean("permissionsOnboardingDone", onboardingDone(description.methodName)).commit()
+                try { base.evaluate() } finally { backend.close() }
+            }
+        }
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(standIn).around(compose).apply(base, description)
+
+    /** Runs the main looper until [done] holds: the sockets answer on OkHttp's threads. */
+    fun await(what: String, seconds: Int = 10, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what (${service.connectionState})" }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(50)
+            Thread.sleep(10)
+        }
+    }
+
+    fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun awaitText(text: String) = await(text) { shows(text) }
+    /** Taps the topmost node showing exactly [text] (an overlay is drawn after what it covers). */
+    fun tap(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring, useUnmergedTree = true).onLast().performClick()
+
+    /** Splash and welcome, then the login screen connected to the stand-in. */
+    fun openLogin() {
+        // Time runs only when a test moves it: a focused text field blinks for ever.
+        compose.mainClock.autoAdvance = false
+        compose.mainClock.advanceTimeBy(5_000)
+        tap("Jetzt starten")
+        compose.mainClock.advanceTimeBy(1_000)
+        await("connected") { service.connectionState == ConnectionState.Connected }
+        awaitText("Persönlichen Code")
+    }
+
+    /** Logs in with [token] as the scanner hands it on, confirms the user and starts the role screen. */
+    fun logIn(token: String, name: String) {
+        compose.runOnUiThread { service.submitToken(token) }
+        awaitText(name)
+        tap("Weiter")
+        awaitText("Jetzt starten")
+        tap("Jetzt starten")
+        awaitText("Abmelden (halten)")
+    }
+
+    /** A camera frame (Y plane) showing [code] as an Aztec symbol with a quiet zone. */
+    fun aztecFrame(code: String): ImageProxy {
+        val matrix = AztecWriter().encode(code, BarcodeFormat.AZTEC, 0, 0)
+        val scale = 4
+        val size = (matrix.width + 8) * scale
+        val luma = ByteArray(size * size) { 0xFF.toByte() }
+        for (y in 0 until size) for (x in 0 until size) {
+            val mx = x / scale - 4
+            val my = y / scale - 4
+            if (mx in 0 until matrix.width && my in 0 until matrix.height && matrix[mx, my]) luma[y * size + x] = 0
+        }
+        val plane = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy.PlaneProxy::class.java)) { _, m, _ ->
+            when (m.name) { "getBuffer" -> ByteBuffer.wrap(luma); "getRowStride" -> size; "getPixelStride" -> 1; else -> null }
+        }
+        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy::class.java)) { _, m, _ ->
+            when (m.name) { "getPlanes" -> arrayOf(plane as ImageProxy.PlaneProxy); "getWidth", "getHeight" -> size; "getFormat" -> 35; else -> null }
+        } as ImageProxy
+    }
+
+    /** Hands [code] to the login screen's scan handler as the camera does (ZXing decode of a frame). */
+    fun scan(code: String) {
+        val activity = compose.activity
+        val scanner = AztecScannerViewController(activity, activity)
+        scanner.scanDelegate = AztecScannerCoordinator(onScan = { service.submitToken(it) })
+        AztecScannerViewController::class.java.getDeclaredMethod("analyze", ImageProxy::class.java)
+            .apply { isAccessible = true }.invoke(scanner, aztecFrame(code))
+    }
+}
