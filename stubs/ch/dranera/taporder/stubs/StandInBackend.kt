@@ -46,7 +46,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
     val peers = ArrayList<Peer>()
 
     /** The areas beside the session core; each file of stubs/ that serves an area is listed here. */
-    private val areas: List<StandInArea> by lazy { listOf<StandInArea>() }
+    private val areas: List<StandInArea> by lazy { listOf<StandInArea>(StandInOrders(this)) }
 
     /** The area of type [T] (e.g. a test reading what the orders area stored, inside [read]). */
     inline fun <reified T : StandInArea> area(): T = areaList().filterIsInstance<T>().single()
@@ -217,7 +217,6 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
         "list_order_questions" to { s, _, _ ->
             send(s, ok("order_questions").put("incoming", JSONArray()).put("outgoing", JSONArray()).put("threads", JSONArray()))
         },
-        "list_open_tables" to { s, _, _ -> send(s, ok("open_tables").put("tables", JSONArray())) },
         "list_chat_rooms" to { s, a, _ -> send(s, ok("chat_rooms").put("rooms", JSONArray(rooms(a).map(::roomJson)))) },
         "list_room_messages" to ::listRoomMessages,
         "load_event_tables" to { s, _, _ ->
@@ -383,7 +382,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
     }
 
     /** `stock_holds` to every logged-in session: per limited item what is left, held by others, and what this session may keep. */
-    private fun sendHolds(itemIds: Set<Int>) {
+    fun sendHolds(itemIds: Set<Int>) {
         val limited = itemIds.mapNotNull { id -> state.stockLeft(id)?.let { id to it } }
         if (limited.isEmpty()) return
         for (me in sessions.filter { it.account != null }) {
