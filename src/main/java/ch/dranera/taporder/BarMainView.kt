@@ -52,6 +52,7 @@ import ch.dranera.taporder.core.AppAlertDialog
 import ch.dranera.taporder.core.AppFont
 import ch.dranera.taporder.core.AppSheet
 import ch.dranera.taporder.core.FullScreenCover
+import ch.dranera.taporder.core.FullScreenCoverItem
 import ch.dranera.taporder.core.Haptics
 import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.OnChange
@@ -314,6 +315,7 @@ private fun BarMainContent(state: BarMainViewState, onOpenTerminal: () -> Unit) 
                         onTap = { state.handleTap(it, page.id) },
                         prepStats = service.itemPrepStats,
                         onLongPress = if (state.station == BarStation.stand) ({ item -> state.standDetailItem = item }) else null,
+                        hiddenItemIds = SoldOutHiddenStore.hidden(state.eventId),
                         modifier = Modifier.fillMaxSize().padding(BarStationLayout.gridPadding)
                             .pointerInput(pages, page.id) { awaitEachGesture { awaitBarItemsSwipe(pages, minimumDistance, state, page.id) } },
                     )
@@ -610,6 +612,7 @@ private fun BarOverlays(state: BarMainViewState) {
     FullScreenCover(visible = state.cardChargeItem != null) {
         state.cardChargeItem?.let { charge -> BarTerminalChargeCover(state, charge) }
     }
+    val editOrder = remember { mutableStateOf<ServerOrderModel?>(null) }
     FullScreenCover(visible = state.showBarOrders) {
         OrdersListView(
             eventId = state.eventId,
@@ -617,8 +620,18 @@ private fun BarOverlays(state: BarMainViewState) {
             pickupOnly = state.station == BarStation.kasse,
             standMode = state.station == BarStation.stand,
             onClose = { state.showBarOrders = false },
+            onEditOrder = { order -> state.showBarOrders = false; scope.launch { editOrderSet(order, editOrder) } },
             relay = state.relay.takeIf { !state.localCard },
         )
+    }
+    FullScreenCoverItem(editOrder.value) { order ->
+        EditOrderView(state.eventId, order, onClose = { editOrder.value = null }, onSaved = { editOrder.value = null })
+    }
+    FullScreenCover(visible = state.showBarDeposit) {
+        DepositReturnView(state.barDepositCardAllowed, state.relay.takeIf { !state.localCard }) { state.showBarDeposit = false }
+    }
+    FullScreenCover(visible = state.showStock) {
+        StockView(state.eventId, { state.showStock = false }, true)
     }
     FullScreenCover(visible = state.showLocalReceipt) {
         state.receiptOfferOrderId?.let { orderId ->
@@ -765,6 +778,9 @@ private fun BarSidebar(state: BarMainViewState, onOpenTerminal: () -> Unit) {
                 BarSidebarRow("iphone.gen3.radiowaves.left.and.right", "Kartenterminal") { state.showSidebar = false; onOpenTerminal() }
             }
             state.barDepositHandler?.let { h -> BarSidebarRow("arrow.uturn.backward.circle", "Pfand") { state.showSidebar = false; h() } }
+            if (state.loginWebSocketService.appStockRefillAllowed) {
+                BarSidebarRow("shippingbox", "Bestand") { state.showSidebar = false; scope.launch { showStockAfterDelay(state) } }
+            }
             state.barTablesHandler?.let { h -> BarSidebarRow("tablecells", "Offene Tische") { state.showSidebar = false; h() } }
             state.barWalletHandler?.let { h -> BarSidebarRow("wallet.pass", "Wertkarte") { state.showSidebar = false; h() } }
             state.sidebarInfo?.let { Text(it, style = AppFont.footnote, color = Color.secondaryLabel) }

@@ -44,7 +44,7 @@ import java.util.UUID
 
 /**
  * Depot-Rückgabe (J24): Geschirr pro Depot-Typ erfassen und den Betrag über einen der vom Anlass
- * erlaubten Kanäle ohne Referenz auszahlen (bar oder Gutschein, `deposit_return`).
+ * erlaubten Kanäle auszahlen (bar, oder als Gutschein eines Bon-Typs ohne Kontingent, `deposit_return`).
  * [isEmployeeMode] und [terminalRelay] nimmt der Schirm für die Karten-Rückerstattung an; die
  * Kanäle Karte und Wertkarte (brauchen eine Referenz) bietet er noch nicht an.
  */
@@ -58,6 +58,9 @@ fun DepositReturnView(isEmployeeMode: Boolean, terminalRelay: BarRelaySocket?, o
     val counts = remember { mutableStateMapOf<Int, Int>() }
     var method by remember { mutableStateOf(methods.first()) }
     var clientRef by remember { mutableStateOf<String?>(null) }
+    // Gutschein: der Bon-Typ ist die Referenz der Rückgabe; Typen mit Kontingent eignen sich nicht.
+    val bonTypes = session.eventSettings?.bons.orEmpty().filter { it.quantityTotal == null }
+    var bonTypeId by remember { mutableStateOf(bonTypes.singleOrNull()?.id) }
     var doneText by remember { mutableStateOf<String?>(null) }
     val total = types.sumOf { it.amount * (counts[it.id] ?: 0) }
     val state = session.depositReturnState
@@ -86,7 +89,8 @@ fun DepositReturnView(isEmployeeMode: Boolean, terminalRelay: BarRelaySocket?, o
         doneText = null
         // The same clientRef is reused for a retry of the same content, so it is not booked twice.
         val ref = clientRef ?: UUID.randomUUID().toString().also { clientRef = it }
-        session.sendDepositReturn(lines, method, null, null, null, ref)
+        val refundRef = if (method == DepositRefundMethod.bon) bonTypeId?.toString() else null
+        session.sendDepositReturn(lines, method, refundRef, null, null, ref)
     }
 
     Column(
@@ -129,6 +133,21 @@ fun DepositReturnView(isEmployeeMode: Boolean, terminalRelay: BarRelaySocket?, o
                         .clickable { method = m; clientRef = null }
                         .padding(horizontal = 14.dp, vertical = 8.dp),
                 )
+            }
+        }
+        if (method == DepositRefundMethod.bon) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                bonTypes.forEach { bon ->
+                    Text(
+                        bon.name,
+                        style = AppFont.subheadline.weight(FontWeight.SemiBold),
+                        color = if (bon.id == bonTypeId) Color.White else Color.label,
+                        modifier = Modifier.clip(RoundedCornerShape(10.dp))
+                            .background(if (bon.id == bonTypeId) method.color else Color.secondarySystemBackground)
+                            .clickable { bonTypeId = bon.id; clientRef = null }
+                            .padding(horizontal = 14.dp, vertical = 8.dp),
+                    )
+                }
             }
         }
         state.errorMessage?.let { Text(it, style = AppFont.subheadline, color = Color.systemRed) }

@@ -574,6 +574,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
     val writeRequestCount = remember { mutableStateOf(0) }
     val tableWritten = remember { mutableStateOf<TableWrittenInfo?>(null) }
     val writeToTableError = remember { mutableStateOf<String?>(null) }
+    val showDishware = remember { mutableStateOf(false) }
 
     val tableTabsEnabled = loginWebSocketService.tableTabsEnabled
     // The identifier is trimmed, so surrounding blanks do not affect the open-table match. An
@@ -648,6 +649,8 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
             AppOrientationLock.shared.lock(OrientationMask.PORTRAIT)
         }
         if (mode != StaffMode.ausgabe) {
+            // Nothing else loads the service menu (the stations load theirs in BarMainView).
+            if (loginWebSocketService.menuData == null) loginWebSocketService.loadMenu(eventId)
             loginWebSocketService.loadItemPrepStats(eventId)
             loginWebSocketService.loadRoomPlanIfNeeded(eventId)
             if (tableTabsEnabled) {
@@ -831,6 +834,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
                             },
                             { line -> removeAllLineId.value = line.id },
                             { tapped ->
+                                if (tapped.isEffectivelySoldOut) soldOutTarget.value = SoldOutItemTarget(tapped, null)
                                 handleTap(variantItem, loginWebSocketService, cart, activeSwipeLineId, tapped)
                             },
                             { tapped ->
@@ -987,7 +991,12 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
                 } else {
                     null
                 },
-                { serviceTerminal.forget() }
+                { serviceTerminal.forget() },
+                onDishware = if (dishwareAvailable) {
+                    { openAfterSidebar(scope, showDishware) }
+                } else {
+                    null
+                }
             )
         }
 
@@ -1221,6 +1230,9 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
         }
         FullScreenCover(showTableOverview.value, zIndex = 200f) {
             PrepTimesContent(scope, loginWebSocketService, eventId, showTableOverview, showSidebar)
+        }
+        FullScreenCover(showDishware.value, zIndex = 200f) {
+            DishwareContent(loginWebSocketService, eventId, tableNumber, showDishware)
         }
     }
 
@@ -2117,13 +2129,19 @@ private fun OrdersContent(
         ordersTableFilter.value = null
         ordersHighlightId.value = null
     }
-    BackHandler(onBack = close)
+    // Closing returns to the sidebar; an edit opens once the list has closed.
+    val back = {
+        close()
+        scope.launch { closeOrdersAfterDelay(showSidebar) }
+        Unit
+    }
+    BackHandler(onBack = back)
     OrdersListView(
         eventId = eventId,
         fixedTableId = ordersTableFilter.value,
         focusOrderId = ordersHighlightId.value,
         focusOrderTable = ordersTableFilter.value,
-        onClose = close,
+        onClose = back,
         onResumePayment = { order ->
             close()
             scope.launch {
@@ -2132,6 +2150,10 @@ private fun OrdersContent(
                 orderForPayment.value = order
             }
         },
+        onEditOrder = { order ->
+            close()
+            scope.launch { editOrderDelay(order, orderDetail) }
+        },
         relay = terminalRelay,
     )
 }
@@ -2139,7 +2161,7 @@ private fun OrdersContent(
 @Composable
 private fun OrderDetailContent(eventId: Int, orderDetail: MutableState<ServerOrderModel?>, order: ServerOrderModel) {
     BackHandler { orderDetail.value = null }
-    OrderDetailView(order = order, onClose = { orderDetail.value = null })
+    EditOrderView(eventId, order, onClose = { orderDetail.value = null }, onSaved = { orderDetail.value = null })
 }
 
 /** Zahlung einer bestehenden Bestellung (ganz oder die gewählten Positionen). */
@@ -2201,7 +2223,7 @@ private fun ItemInfoContent(
 @Composable
 private fun StockContent(eventId: Int, showStockRefill: MutableState<Boolean>) {
     BackHandler { showStockRefill.value = false }
-    StockView(eventId, { showStockRefill.value = false }, false)
+    StockView(eventId, { showStockRefill.value = false }, true)
 }
 
 @Composable
@@ -2233,7 +2255,7 @@ private fun PrepTimesContent(
     // Closing returns to the sidebar the view was opened from.
     val close = {
         showPrepTimes.value = false
-        scope.launch { showSidebarDelay(showSidebar) }
+        scope.launch { closePrepTimesSidebar(showSidebar) }
         Unit
     }
     BackHandler(onBack = close)
@@ -2242,6 +2264,29 @@ private fun PrepTimesContent(
         itemPrepStats = service.itemPrepStats,
         onClose = close,
         onRefresh = { service.loadItemPrepStats(eventId) },
+    )
+}
+
+/** Geschirr für einen Tisch bestellen: eine Bestellung mit der Notiz «Geschirr» an die Stationen. */
+@Composable
+private fun DishwareContent(
+    service: LoginWebSocketService,
+    eventId: Int,
+    tableNumber: MutableState<String>,
+    showDishware: MutableState<Boolean>,
+) {
+    BackHandler { showDishware.value = false }
+    DishwareOrderView(
+        items = service.menuData?.dishware.orEmpty(),
+        tableLabel = tableNumber.value.trim(),
+        onClose = { showDishware.value = false },
+        onSubmit = { table, lines, euros ->
+            tableNumber.value = table
+            val employeeId = service.activeUser?.employeeId ?: service.scannedUser?.employeeId
+            service.submitOrder(eventId, employeeId, table, euros, lines, notes = "Geschirr", notifyStations = true)
+            showDishware.value = false
+            Haptics.success()
+        },
     )
 }
 
@@ -2536,6 +2581,7 @@ fun MenuOrderServiceSidebarMenu(
     onOpenTapToPay: () -> Unit,
     onDeviceSettings: (() -> Unit)? = null,
     onBeforeLogout: () -> Unit = {},
+    onDishware: (() -> Unit)? = null,
 ) {
     val service = LocalLoginService.current
     // The active user wins over the scanned one, and "Unbekannt" shows only when neither exists.
@@ -2577,6 +2623,7 @@ fun MenuOrderServiceSidebarMenu(
         onOpenDeposit = onDeposit,
         onOpenWallet = onWallet,
         onOpenTables = onTables,
+        onOpenDishware = onDishware,
         onOpenTapToPay = if (cardPaymentAvailable) onOpenTapToPay else null,
         messagesEnabled = service.sidebarMessagesEnabled,
         supportEnabled = service.sidebarSupportEnabled,

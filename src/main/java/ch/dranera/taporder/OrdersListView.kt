@@ -352,6 +352,13 @@ fun OrdersListView(
                         },
                         onBack = { onClose() },
                         onReload = { reload() },
+                        secondaryAction = if (scope.sidebarSupportEnabled) {
+                            SidebarHeaderAction("questionmark.circle", "Support") { showsSupport = true }
+                        } else null,
+                        // The own orders lead on to all orders of the event.
+                        titleAction = if (!includeAllByDefault && !usesLocalFilter) {
+                            SidebarHeaderAction("chevron.down", "Alle Bestellungen im Event") { showsEventOverview = true }
+                        } else null,
                     )
                     if (cardLookupAvailable) {
                         cardLookupBar {

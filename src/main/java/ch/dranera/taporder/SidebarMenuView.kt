@@ -77,6 +77,7 @@ fun SidebarMenuView(
     unreadMessageCount: Int,
     hiddenSoldOutCount: Int,
     onShowAllItems: () -> Unit,
+    onOpenDishware: (() -> Unit)? = null,
 ) {
     val close = { isPresented.value = false }
     if (isPresented.value) BackHandler(onBack = close)
@@ -118,6 +119,7 @@ fun SidebarMenuView(
                     onOpenDeposit?.let { SidebarEntry("arrow.uturn.backward", DepositLabel.returnActionTitle, onClick = entry(it)) }
                     onOpenWallet?.let { SidebarEntry("wallet.pass", "Wertkarte", onClick = entry(it)) }
                     onOpenStock?.let { SidebarEntry("shippingbox", "Bestand", onClick = entry(it)) }
+                    onOpenDishware?.let { SidebarEntry("fork.knife", "Geschirr", onClick = entry(it)) }
                     if (hiddenSoldOutCount > 0) {
                         SidebarEntry("eye", "Ausgeblendete zeigen ($hiddenSoldOutCount)", onClick = entry(onShowAllItems))
                     }

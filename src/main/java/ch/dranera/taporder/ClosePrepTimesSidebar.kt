@@ -8,5 +8,5 @@ suspend fun closePrepTimesSidebar(showSidebar: MutableState<Boolean>) {
     // The haptic fires only after the 300 ms wait, right before the state write.
     delay(300)
     Haptics.light()
-    setShowSidebar(showSidebar, true)
+    showSidebar.value = true
 }

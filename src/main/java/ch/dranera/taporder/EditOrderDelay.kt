@@ -11,5 +11,5 @@ suspend fun editOrderDelay(
     editOrder: MutableState<ServerOrderModel?>,
 ) {
     delay(400)
-    setEditOrder(editOrder, order)
+    editOrder.value = order
 }

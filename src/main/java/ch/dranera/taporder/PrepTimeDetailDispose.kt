@@ -9,6 +9,6 @@ class PrepTimeDetailDispose(
      * Compose calls this when the effect leaves composition or restarts.
      */
     override fun dispose() {
-        resetItemPrepDetail(loginWebSocketService)
+        loginWebSocketService.resetItemPrepDetail()
     }
 }

@@ -11,5 +11,5 @@ suspend fun editOrderSet(
     editOrder: MutableState<ServerOrderModel?>,
 ) {
     delay(400)
-    setEditOrder(editOrder, order)
+    editOrder.value = order
 }
