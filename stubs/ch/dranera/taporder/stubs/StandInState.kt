@@ -136,7 +136,8 @@ class StandInState(val seed: JSONObject) {
         account.functionEntryId?.let { out.put("function_entry_id", it) }
         putShift(out, account)
         for (key in listOf("sidebar_messages_enabled", "sidebar_support_enabled", "chat_rooms_enabled",
-            "app_stock_refill_allowed", "wallet_mode", "table_tabs_enabled", "deposit_enabled",
+            "app_stock_refill_allowed", "wallet_mode", "wallet_topup_allowed", "wallet_redeem_allowed",
+            "wallet_require_name", "wallet_require_email", "table_tabs_enabled", "deposit_enabled",
             "deposit_refund_methods", "deposit_show_open_in_app", "unpaid_handover_notice")) {
             if (settings.has(key)) out.put(key, settings.get(key))
         }

@@ -620,6 +620,9 @@ private fun BarOverlays(state: BarMainViewState) {
             relay = state.relay.takeIf { !state.localCard },
         )
     }
+    FullScreenCover(visible = state.showWalletPage) {
+        WalletView(isEmployeeMode = state.cardEnabled && state.localCard) { state.showWalletPage = false }
+    }
     FullScreenCover(visible = state.showLocalReceipt) {
         state.receiptOfferOrderId?.let { orderId ->
             ReceiptQRView(orderId = orderId) { state.showLocalReceipt = false; state.closeReceiptOffer() }

@@ -243,7 +243,7 @@ private fun TerminalButton(title: String, color: Color, onClick: () -> Unit) {
 
 /** Camera scanner for Aztec/QR codes, as on the login screen. */
 @Composable
-private fun TerminalScanner(modifier: Modifier, onScan: (String) -> Unit) {
+internal fun TerminalScanner(modifier: Modifier, onScan: (String) -> Unit) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val currentOnScan by rememberUpdatedState(onScan)

@@ -627,7 +627,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
     val tapToPayAvailable = cardEnabled && TapToPayDeviceSupport.getStatus().isSupported
 
     val onWallet: (() -> Unit)? = if (loginWebSocketService.walletSidebarAvailable) {
-        { openAfterSidebar(scope, showWallet) }
+        { scope.launch { serviceWalletOpenDelay(showWallet) } }
     } else {
         null
     }
@@ -2212,7 +2212,6 @@ private fun DepositContent(tapToPayAvailable: Boolean, terminalRelay: BarRelaySo
 
 @Composable
 private fun WalletContent(tapToPayAvailable: Boolean, showWallet: MutableState<Boolean>) {
-    BackHandler { showWallet.value = false }
     WalletView(isEmployeeMode = tapToPayAvailable) { showWallet.value = false }
 }
 

@@ -39,6 +39,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import ch.dranera.taporder.core.AlertButton
 import ch.dranera.taporder.core.AppAlertDialog
 import ch.dranera.taporder.core.AppFont
+import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.LocalTicketService
 import ch.dranera.taporder.core.SymbolIcon
 import ch.dranera.taporder.core.label
@@ -63,6 +64,10 @@ fun TicketScannerView(eventId: Int) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val permissionCenter = AppPermissionCenter.shared
     val showRecentSales = remember { mutableStateOf(false) }
+    // The Wertkarte section, where a scanned wallet card is looked up (ScannedTicket.walletCard).
+    val showWalletPage = remember { mutableStateOf(false) }
+    val walletInitialCode = remember { mutableStateOf<String?>(null) }
+    val walletOpenedBySwipe = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val scanner = remember {
         AztecScannerViewController(context, lifecycleOwner).apply {
@@ -81,13 +86,17 @@ fun TicketScannerView(eventId: Int) {
     }
     LaunchedEffect(eventId) { service.configureEvent(eventId) }
     // The camera only looks for codes while no result is open and the recent sales are closed.
-    val scanning = service.scannedTicket == null && !showRecentSales.value
+    val scanning = service.scannedTicket == null && !showRecentSales.value && !showWalletPage.value
     LaunchedEffect(scanning) {
         scanner.setScanningRequested(scanning)
         if (scanning) scanner.scanDelegate?.resetDebounce()
     }
     val cameraAllowed = permissionCenter.cameraState == AppPermissionCenter.PermissionState.authorized
 
+    if (showWalletPage.value) {
+        WalletView(isEmployeeMode = false) { showWalletPage.value = false }
+        return
+    }
     if (showRecentSales.value) {
         RecentSalesView(service = service, onClose = { showRecentSales.value = false })
         return
@@ -104,6 +113,11 @@ fun TicketScannerView(eventId: Int) {
                     Column(horizontalAlignment = Alignment.End) {
                         Text(counter, color = Color.label, style = AppFont.title2.weight(FontWeight.Bold))
                         Text("eingelöst", color = Color.secondaryLabel, style = AppFont.caption)
+                    }
+                }
+                if (LocalLoginService.current.walletSidebarAvailable) {
+                    Box(Modifier.clickable { scope.launch { walletPageAfterDelay(walletInitialCode, walletOpenedBySwipe, showWalletPage) } }.padding(6.dp)) {
+                        SymbolIcon("wallet.pass", contentDescription = "Wertkarte", tint = Color.systemBlue, size = 24.dp)
                     }
                 }
                 Box(Modifier.clickable { scope.launch { recentSalesAfterDelay(showRecentSales) } }.padding(6.dp)) {
