@@ -66,6 +66,8 @@ class StandInState(val seed: JSONObject) {
     val alerts = ArrayList<StandInAlert>()
     /** ack_app_hint entries by client_ref: account, hint key, answer. */
     val hintAcks = LinkedHashMap<String, Triple<String, String, String?>>()
+    /** The pages a role's menu shows instead of the menu's own (the stand's come from its layout); null: the menu's. */
+    var pagesFor: (role: String) -> JSONArray? = { null }
     private var nextFunctionEntryId = 900
     private var nextAlertId = 1
 
@@ -165,7 +167,7 @@ class StandInState(val seed: JSONObject) {
         var filtered = false
         val depositTypes = objects(menu.getJSONArray("deposit_types")).associateBy { it.getInt("id") }
         val pages = JSONArray()
-        for (page in objects(menu.getJSONArray("pages"))) {
+        for (page in objects(pagesFor(role) ?: menu.getJSONArray("pages"))) {
             val items = JSONArray()
             for (item in objects(page.getJSONArray("items"))) {
                 val roles = item.optJSONArray("roles")
@@ -191,7 +193,7 @@ class StandInState(val seed: JSONObject) {
             out.put("stock_total", item.getInt("stock_total")).put("stock_sold", stockSold[id] ?: 0)
                 .put("stock_left", left).put("stock", left)
         }
-        out.put("manually_sold_out", id in manuallySoldOut).put("sold_out", isSoldOut(id))
+        out.put("manually_sold_out", id in manuallySoldOut).put("sold_out", isSoldOut(id) || out.optInt("stock", 1) <= 0)
         item.optJSONArray("variants")?.let { variants ->
             out.put("variants", JSONArray(objects(variants).map { menuItem(it, depositTypes) }))
         }

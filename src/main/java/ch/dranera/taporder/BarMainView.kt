@@ -620,6 +620,9 @@ private fun BarOverlays(state: BarMainViewState) {
             relay = state.relay.takeIf { !state.localCard },
         )
     }
+    FullScreenCover(visible = state.showStandLayout) {
+        StandLayoutEditorView(onClose = { state.showStandLayout = false })
+    }
     FullScreenCover(visible = state.showLocalReceipt) {
         state.receiptOfferOrderId?.let { orderId ->
             ReceiptQRView(orderId = orderId) { state.showLocalReceipt = false; state.closeReceiptOffer() }
@@ -753,7 +756,7 @@ private fun BarPickupEntry(state: BarMainViewState) {
     }
 }
 
-/** Burger menu of the station: orders, terminal, deposit, open tables, wallet. */
+/** Burger menu of the station: orders, terminal, deposit, open tables, wallet, the stand's layout. */
 @Composable
 private fun BarSidebar(state: BarMainViewState, onOpenTerminal: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -767,6 +770,9 @@ private fun BarSidebar(state: BarMainViewState, onOpenTerminal: () -> Unit) {
             state.barDepositHandler?.let { h -> BarSidebarRow("arrow.uturn.backward.circle", "Pfand") { state.showSidebar = false; h() } }
             state.barTablesHandler?.let { h -> BarSidebarRow("tablecells", "Offene Tische") { state.showSidebar = false; h() } }
             state.barWalletHandler?.let { h -> BarSidebarRow("wallet.pass", "Wertkarte") { state.showSidebar = false; h() } }
+            if (state.station == BarStation.stand) {
+                BarSidebarRow("square.grid.2x2", "Seiten & Artikel") { state.showSidebar = false; state.showStandLayout = true }
+            }
             state.sidebarInfo?.let { Text(it, style = AppFont.footnote, color = Color.secondaryLabel) }
         }
     }

@@ -1,6 +1,6 @@
 package ch.dranera.taporder
 
-private data class StandItemEditorTarget(
+internal data class StandItemEditorTarget(
     val item: StandItemModel?,
     val placePageId: Int? = null,
     val placePosition: Int? = null,

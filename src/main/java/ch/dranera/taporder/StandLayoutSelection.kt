@@ -3,7 +3,7 @@ package ch.dranera.taporder
 /**
  * Selected item: either still in the pool or placed at a position on a page.
  */
-private sealed class StandLayoutSelection {
+internal sealed class StandLayoutSelection {
     abstract val itemId: Int
 
     data class Pool(override val itemId: Int) : StandLayoutSelection()

@@ -3,7 +3,7 @@ package ch.dranera.taporder
 /**
  * Page settings being edited; color may be null.
  */
-private data class StandPageDraft(
+internal data class StandPageDraft(
     val pageId: Int,
     val columns: Int,
     val rows: Int,

@@ -1,6 +1,6 @@
 package ch.dranera.taporder
 
-private data class StandPageFormTarget(
+internal data class StandPageFormTarget(
     val page: StandLayoutPage?,
     val id: Long = System.nanoTime()
 )

@@ -10,7 +10,7 @@ import ch.dranera.taporder.core.Haptics
  * Every mutable piece of the stand layout editor, kept in one place so the tap, drag and command callbacks
  * read and write the same fields. Compose observes the writes to the snapshot-state fields.
  */
-private class StandLayoutEditorState(val service: LoginWebSocketService) {
+internal class StandLayoutEditorState(val service: LoginWebSocketService) {
 
     /**
      * null, or an id the layout no longer has, means the first page is shown (see activePage).
@@ -164,7 +164,7 @@ private class StandLayoutEditorState(val service: LoginWebSocketService) {
             return
         }
         Haptics.light()
-        val item = standItem(service, itemId)
+        val item = service.standItem(itemId)
         if (item != null) {
             // No slot is pending when an existing item is edited, so itemSaved ignores its save.
             requestedSlot = null
@@ -175,7 +175,7 @@ private class StandLayoutEditorState(val service: LoginWebSocketService) {
             pendingEditItemId = itemId
             pendingEditPageId = placedOn
             notice = "Artikel wird geladen …"
-            ch.dranera.taporder.loadStandItems(service)
+            service.loadStandItems()
         }
     }
 
@@ -183,7 +183,7 @@ private class StandLayoutEditorState(val service: LoginWebSocketService) {
         val itemId = pendingEditItemId ?: return
         // When the item is still not loaded, the pending request is kept, so this can run again
         // after each item delivery.
-        val item = standItem(service, itemId) ?: return
+        val item = service.standItem(itemId) ?: return
         pendingEditItemId = null
         val placedOn = pendingEditPageId
         pendingEditPageId = null
@@ -268,7 +268,7 @@ private class StandLayoutEditorState(val service: LoginWebSocketService) {
         Haptics.light()
         // No local update: the board follows the layout the server sends back.
         selection = null
-        placeStandItem(service, itemId, pageId, position)
+        service.placeStandItem(itemId, pageId, position)
     }
 
     fun unplace(itemId: Int, pageId: Int) {
@@ -276,12 +276,12 @@ private class StandLayoutEditorState(val service: LoginWebSocketService) {
         Haptics.light()
         // No local update: the board follows the layout the server sends back.
         selection = null
-        unplaceStandItem(service, itemId, pageId)
+        service.unplaceStandItem(itemId, pageId)
     }
 
     fun movePage(page: StandLayoutPage, offset: Int) {
         if (!canSend()) return
-        moveStandPage(service, page.pageId, offset)
+        service.moveStandPage(page.pageId, offset)
     }
 
     /** Tab drop: the new page order is computed locally from the current order and sent as a reorder command. */
@@ -310,12 +310,12 @@ private class StandLayoutEditorState(val service: LoginWebSocketService) {
         ids.removeAt(draggedIndex)
         ids.add(targetIndex, draggedPageId)
         Haptics.light()
-        return reorderStandPages(service, ids)
+        return service.reorderStandPages(ids)
     }
 
     fun deletePage(page: StandLayoutPage) {
         if (!canSend()) return
-        deleteStandPage(service, page.pageId)
+        service.deleteStandPage(page.pageId)
     }
 
     /** Saves a page; `page == null` creates one, which gets selected when the save is reported back.
@@ -328,7 +328,7 @@ private class StandLayoutEditorState(val service: LoginWebSocketService) {
         page?.let { saved ->
             pageDraft?.takeIf { it.pageId == saved.pageId }?.let { pageDraft = null }
         }
-        ch.dranera.taporder.saveStandPage(service, page?.pageId, name, columns, rows, color)
+        service.saveStandPage(page?.pageId, name, columns, rows, color)
     }
 
     fun finish(onClose: () -> Unit) {
@@ -391,7 +391,7 @@ private class StandLayoutEditorState(val service: LoginWebSocketService) {
         val draftColor = draft.color
         val colorChanged = draftColor != null && draftColor.lowercase() != page.color.orEmpty().lowercase()
         // color is null when unchanged, so the save leaves the page color as it is.
-        saveStandPage(service, page.pageId, page.name.ifEmpty { "Stand" }, draft.columns, draft.rows, if (colorChanged) draftColor else null)
+        service.saveStandPage(page.pageId, page.name.ifEmpty { "Stand" }, draft.columns, draft.rows, if (colorChanged) draftColor else null)
     }
 
     /** After the server ack: leftover stepper taps are sent, a created page becomes selected. */
@@ -490,7 +490,7 @@ private class StandLayoutEditorState(val service: LoginWebSocketService) {
     fun adoptReshown(layout: StandLayout) {
         val awaitingId = reshownAwaitingLayoutId ?: return
         // The name comes from the loaded item data, then the layout entry, then a fallback.
-        val name = standItem(service, awaitingId)?.name ?: layout.entry(awaitingId)?.name ?: "Artikel"
+        val name = service.standItem(awaitingId)?.name ?: layout.entry(awaitingId)?.name ?: "Artikel"
         // The selection opens only when the item is in the pool.
         if (layout.unplaced.contains(awaitingId)) {
             reshownAwaitingLayoutId = null
