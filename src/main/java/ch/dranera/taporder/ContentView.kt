@@ -338,7 +338,7 @@ private fun RoleScreen(user: ScannedLoginUser, onLogout: () -> Unit) {
         }
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
             when (mode) {
-                StaffMode.ausgabe -> KitchenView(eventId = user.eventId)
+                StaffMode.ausgabe -> KitchenView(eventId = user.eventId, orderDetail = { order, onClose -> OrderDetailView(order, onClose) })
                 StaffMode.abendkasse -> TicketScannerView(eventId = user.eventId)
                 StaffMode.service -> MenuOrderView(mode, user.eventId, onBack = onLogout)
                 StaffMode.bar, StaffMode.kasse, StaffMode.stand -> BarMainView(user.eventId, BarStation.fromRaw(mode.name)!!)

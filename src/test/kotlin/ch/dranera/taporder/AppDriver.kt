@@ -1,10 +1,16 @@
 package ch.dranera.taporder
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.camera.core.ImageProxy
+import androidx.compose.runtime.tooling.CompositionData
+import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
 import androidx.compose.ui.test.performClick
 import ch.dranera.taporder.LoginWebSocketService.ConnectionState
 import ch.dranera.taporder.core.AppPrefs
@@ -19,7 +25,9 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Test helper: starts the stand-in backend (stubs/) with the seed [seedFor] gives for a test, then
@@ -41,6 +49,8 @@ class AppDriver(
                 seedFor(description.methodName, seed)
                 backend = StandInBackend.start(seed)
                 giveDeviceInternet()
+                // Compositions keep their slot tables for inspection, so a test finds the scanner a screen holds.
+                isDebugInspectorInfoEnabled = true
                 // AppPrefs keeps its stores for the whole run: each test starts from empty ones.
                 AppPrefs.secure.edit().clear().commit()
                 AppPrefs.standard.edit().clear()
@@ -110,12 +120,36 @@ class AppDriver(
         } as ImageProxy
     }
 
-    /** Hands [code] to the login screen's scan handler as the camera does (ZXing decode of a frame). */
-    fun scan(code: String) {
-        val activity = compose.activity
-        val scanner = AztecScannerViewController(activity, activity)
-        scanner.scanDelegate = AztecScannerCoordinator(onScan = { service.submitToken(it) })
+    /**
+     * Hands [code] to the code scanner of [activity]'s screen (e.g. the login screen's, which routes
+     * staff and pairing codes) as the camera does: its ZXing decode of a frame, then its scan handler.
+     */
+    fun scan(code: String, activity: ComponentActivity = compose.activity) {
+        fun views(v: View): Sequence<View> = sequenceOf(v) + (0 until ((v as? ViewGroup)?.childCount ?: 0)).asSequence().flatMap { views((v as ViewGroup).getChildAt(it)) }
+        fun slots(g: CompositionGroup): Sequence<Any?> = g.data.asSequence() + g.compositionGroups.asSequence().flatMap(::slots)
+        val scanner = views(activity.window.decorView)
+            .mapNotNull { it.getTag(androidx.compose.ui.R.id.inspection_slot_table_set) as? Set<*> }.flatMap { it.asSequence() }
+            .filterIsInstance<CompositionData>().flatMap { it.compositionGroups.asSequence().flatMap(::slots) }
+            .filterIsInstance<AztecScannerViewController>().last()
         AztecScannerViewController::class.java.getDeclaredMethod("analyze", ImageProxy::class.java)
             .apply { isAccessible = true }.invoke(scanner, aztecFrame(code))
+    }
+
+    /**
+     * A second device beside the rule's (a display, another staff member's phone): another
+     * MainActivity with its own sessions, brought to its login screen. [closeDevice] ends it.
+     */
+    fun otherDevice(): ActivityController<MainActivity> {
+        val device = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.mainClock.advanceTimeBy(5_000)
+        tap("Jetzt starten")
+        compose.mainClock.advanceTimeBy(1_000)
+        await("second device connected") { device.get().loginService.connectionState == ConnectionState.Connected }
+        return device
+    }
+
+    fun closeDevice(device: ActivityController<MainActivity>) {
+        device.pause().stop().destroy()
+        device.get().loginService.close()
     }
 }
