@@ -51,6 +51,8 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
             StandInOrders(this),
             StandInWallet(this),
             StandInStand(this),
+            StandInKitchen(this),
+            StandInRelay(this),
         )
     }
 
