@@ -46,7 +46,11 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
     val peers = ArrayList<Peer>()
 
     /** The areas beside the session core; each file of stubs/ that serves an area is listed here. */
-    private val areas: List<StandInArea> by lazy { listOf<StandInArea>() }
+    private val areas: List<StandInArea> by lazy {
+        listOf<StandInArea>(
+            StandInTickets(this),
+        )
+    }
 
     /** The area of type [T] (e.g. a test reading what the orders area stored, inside [read]). */
     inline fun <reified T : StandInArea> area(): T = areaList().filterIsInstance<T>().single()

@@ -16,7 +16,7 @@ import ch.dranera.taporder.core.LocalTicketService
  */
 class MainActivity : ComponentActivity() {
     internal lateinit var loginService: LoginWebSocketService
-    private lateinit var ticketService: TicketWebSocketService
+    internal lateinit var ticketService: TicketWebSocketService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -39,6 +39,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import ch.dranera.taporder.core.AlertButton
 import ch.dranera.taporder.core.AppAlertDialog
 import ch.dranera.taporder.core.AppFont
+import ch.dranera.taporder.core.FullScreenCoverItem
 import ch.dranera.taporder.core.LocalTicketService
 import ch.dranera.taporder.core.SymbolIcon
 import ch.dranera.taporder.core.label
@@ -52,7 +53,8 @@ import kotlinx.coroutines.launch
 /**
  * The Abendkasse (box office) screen: scans tickets at the door for the chosen performance and
  * shows the scan counter (scanned/sold). A scanned ticket opens [TicketScanResultOverlay], where
- * the group is redeemed or the result closed; the last sales open from the header.
+ * the group is redeemed or the result closed. From the header open the scanned tickets
+ * ([TicketsListView]), the seat sale of the chosen performance ([TicketSaleFlow]) and the last sales.
  * The session is the app's [LocalTicketService]: it starts here for [eventId] and stops when
  * the screen leaves.
  */
@@ -63,6 +65,9 @@ fun TicketScannerView(eventId: Int) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val permissionCenter = AppPermissionCenter.shared
     val showRecentSales = remember { mutableStateOf(false) }
+    val showTicketsList = remember { mutableStateOf(false) }
+    // The performance (session ref) whose seats are being sold; null while no sale is open.
+    val saleSession = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val scanner = remember {
         AztecScannerViewController(context, lifecycleOwner).apply {
@@ -80,8 +85,8 @@ fun TicketScannerView(eventId: Int) {
         onDispose { service.stop() }
     }
     LaunchedEffect(eventId) { service.configureEvent(eventId) }
-    // The camera only looks for codes while no result is open and the recent sales are closed.
-    val scanning = service.scannedTicket == null && !showRecentSales.value
+    // The camera only looks for codes while no result is open and no other page is.
+    val scanning = service.scannedTicket == null && !showRecentSales.value && !showTicketsList.value && saleSession.value == null
     LaunchedEffect(scanning) {
         scanner.setScanningRequested(scanning)
         if (scanning) scanner.scanDelegate?.resetDebounce()
@@ -90,6 +95,14 @@ fun TicketScannerView(eventId: Int) {
 
     if (showRecentSales.value) {
         RecentSalesView(service = service, onClose = { showRecentSales.value = false })
+        return
+    }
+    if (showTicketsList.value) {
+        TicketsListView(service = service, onClose = { showTicketsList.value = false })
+        return
+    }
+    saleSession.value?.let { sessionRef ->
+        TicketSaleFlow(service, sessionRef, eventId, onClose = { saleSession.value = null })
         return
     }
     Box(Modifier.fillMaxSize()) {
@@ -104,6 +117,14 @@ fun TicketScannerView(eventId: Int) {
                     Column(horizontalAlignment = Alignment.End) {
                         Text(counter, color = Color.label, style = AppFont.title2.weight(FontWeight.Bold))
                         Text("eingelöst", color = Color.secondaryLabel, style = AppFont.caption)
+                    }
+                }
+                Box(Modifier.clickable { scope.launch { ticketsListAfterDelay(showTicketsList) } }.padding(6.dp)) {
+                    SymbolIcon("list.bullet", contentDescription = "Gescannte Tickets", tint = Color.systemBlue, size = 24.dp)
+                }
+                service.selectedPerformance?.let { performance ->
+                    Box(Modifier.clickable { saleSession.value = performance.id.toString() }.padding(6.dp)) {
+                        SymbolIcon("ticket", contentDescription = "Tickets verkaufen", tint = Color.systemBlue, size = 24.dp)
                     }
                 }
                 Box(Modifier.clickable { scope.launch { recentSalesAfterDelay(showRecentSales) } }.padding(6.dp)) {
@@ -202,4 +223,48 @@ private fun ConnectionBanner(service: TicketWebSocketService) {
             }
         }
     }
+}
+
+/**
+ * Selling seats of one performance: the seat plan holds the chosen seats, the checkout opens over
+ * it, the paid method creates the sale, and its QR (with the buyer's e-mail) closes the flow.
+ */
+@Composable
+private fun TicketSaleFlow(service: TicketWebSocketService, sessionRef: String, eventId: Int, onClose: () -> Unit) {
+    var checkout by remember { mutableStateOf<List<SaleSelection>?>(null) }
+    var sale by remember { mutableStateOf<Pair<SaleCreateResult, Int>?>(null) }
+    var saleError by remember { mutableStateOf<String?>(null) }
+    sale?.let { (created, count) ->
+        TicketSaleQRView(created.url, count, created.saleToken, created.collectOnDevice, onDone = onClose)
+        return
+    }
+    Box(Modifier.fillMaxSize()) {
+        TicketSalePlanView(service, sessionRef, onClose = onClose, onProceed = { selections, _ -> checkout = selections })
+        FullScreenCoverItem(checkout) { selections ->
+            val seatmap = service.saleSeatmap
+            TicketCheckoutView(
+                selections = selections,
+                sessionLabel = seatmap?.sessionLabel.orEmpty(),
+                currency = seatmap?.currency ?: "CHF",
+                paymentMethods = seatmap?.paymentMethods.orEmpty(),
+                twintQrPath = seatmap?.twintQrPath,
+                wertkarteRequiresPhotoConfirmation = seatmap?.wertkarteConfirmPhoto == true,
+                eventId = eventId,
+                onCancel = { checkout = null },
+                onPaid = { method, _, _ ->
+                    service.createSale(selections, sessionRef, method) { result ->
+                        result.onSuccess { sale = it to selections.size }
+                            .onFailure { saleError = it.message ?: "Tickets konnten nicht erstellt werden." }
+                    }
+                },
+            )
+        }
+    }
+    AppAlertDialog(
+        visible = saleError != null,
+        title = "Verkauf",
+        message = saleError,
+        buttons = listOf(AlertButton("OK") { saleError = null }),
+        onDismiss = { saleError = null },
+    )
 }

@@ -49,16 +49,30 @@ import ch.dranera.taporder.core.secondarySystemGroupedBackground
 import ch.dranera.taporder.core.systemBackground
 import ch.dranera.taporder.core.systemGroupedBackground
 import kotlin.math.roundToInt
-
-/**
- * Banknote values in whole currency units, smallest first.
- */
-private val cashPaymentAllBills = listOf(10, 20, 50, 100, 200)
-
-/**
- * Coin values as fractions of a unit. 0.05 is the smallest step.
- */
-private val cashPaymentAllCoins = listOf(0.05, 0.10, 0.20, 0.50, 1.00, 2.00, 5.00)
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Base64
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import ch.dranera.taporder.core.SymbolIcon
+import ch.dranera.taporder.core.fmtChf
+import ch.dranera.taporder.core.secondaryLabel
+import ch.dranera.taporder.core.symbolVector
+import ch.dranera.taporder.core.systemBlue
+import ch.dranera.taporder.core.systemGray
+import ch.dranera.taporder.core.systemGreen
+import ch.dranera.taporder.core.systemOrange
+import ch.dranera.taporder.core.systemPurple
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 fun TicketCheckoutView(
@@ -85,10 +99,12 @@ fun TicketCheckoutView(
     var pendingCash by remember { mutableStateOf(false) }
     var pendingTwint by remember { mutableStateOf(false) }
     var pendingCard by remember { mutableStateOf(false) }
-    var pendingWertkarte by remember { mutableStateOf(false) }
+    val pendingWertkarteState = remember { mutableStateOf(false) }
+    var pendingWertkarte by pendingWertkarteState
     // This is the method string the Wertkarte sheet passes to onPaid. It starts as "other" and is
     // replaced by whatever startWertkarteFlow sets before opening the sheet.
-    var pendingWertkarteSaleKind by remember { mutableStateOf("other") }
+    val pendingWertkarteSaleKindState = remember { mutableStateOf("other") }
+    val pendingWertkarteSaleKind by pendingWertkarteSaleKindState
     var cardRelayForCheckout by remember { mutableStateOf<BarRelaySocket?>(null) }
     var twintRelayForCheckout by remember { mutableStateOf<BarRelaySocket?>(null) }
     // The prices are summed as Double. The exact total is kept for onPaid and display, and it is
@@ -246,8 +262,8 @@ fun TicketCheckoutView(
                                 startWertkarteFlow(
                                     wertkarteRequiresPhotoConfirmation,
                                     onPaid,
-                                    { pendingWertkarteSaleKind = it },
-                                    { pendingWertkarte = it },
+                                    pendingWertkarteSaleKindState,
+                                    pendingWertkarteState,
                                     "other"
                                 )
                             }
@@ -266,7 +282,7 @@ fun TicketCheckoutView(
                 contentAlignment = Alignment.TopStart
             ) {
                 Column(modifier = Modifier.fillMaxSize()) {
-                    ModalSheetHeader(
+                    PaymentPageHeader(
                         title = "Cash",
                         onCancel = { pendingCash = false }
                     )
@@ -274,8 +290,7 @@ fun TicketCheckoutView(
                     Column(
                         modifier = Modifier
                             .weight(1f)
-                            .fillMaxWidth()
-                            .verticalScroll(rememberScrollState()),
+                            .fillMaxWidth(),
                         verticalArrangement = Arrangement.spacedBy(20.dp)
                     ) {
                         Column(
@@ -297,16 +312,10 @@ fun TicketCheckoutView(
                         // The sheet header already offers cancel, so the calculator's own cancel
                         // button is hidden. The sale is always reported with the full total and no
                         // photos, not with the amount tendered.
-                        CashPaymentCalculator(
-                            total = total,
-                            onCancel = { pendingCash = false },
-                            onCashConfirmed = { pendingCash = false },
-                            onPaymentSubmitted = {
-                                onPaid("cash", total, emptyList())
-                            },
-                            hideCancelButton = true,
-                            modifier = Modifier.padding(bottom = 24.dp)
-                        )
+                        CashPaymentView(targetAmount = total) { paid, _ ->
+                            pendingCash = false
+                            if (paid) onPaid("cash", total, emptyList())
+                        }
                     }
                 }
             }
@@ -321,7 +330,7 @@ fun TicketCheckoutView(
                 contentAlignment = Alignment.TopStart
             ) {
                 Column(modifier = Modifier.fillMaxSize()) {
-                    ModalSheetHeader(
+                    PaymentPageHeader(
                         title = "Twint",
                         onCancel = { pendingTwint = false }
                     )
@@ -338,7 +347,7 @@ fun TicketCheckoutView(
                             qrPath = twintQrPath,
                             saleReferenceKey = saleReferenceKey,
                             amountRappen = (total * 100).roundToInt(),
-                            remoteName = twintRelayForCheckout?.remoteName,
+                            remoteName = twintRelayForCheckout?.terminalDeviceName,
                             deviceMac = null
                         )
                         DetailsSection(
@@ -380,7 +389,7 @@ fun TicketCheckoutView(
                 contentAlignment = Alignment.TopStart
             ) {
                 Column(modifier = Modifier.fillMaxSize()) {
-                    ModalSheetHeader(
+                    PaymentPageHeader(
                         title = "Karte",
                         onCancel = { pendingCard = false }
                     )
@@ -395,7 +404,7 @@ fun TicketCheckoutView(
                         CardTerminalPaymentForm(
                             saleReferenceKey = saleReferenceKey,
                             amountRappen = (total * 100).roundToInt(),
-                            remoteName = cardRelayForCheckout?.remoteName
+                            remoteName = cardRelayForCheckout?.terminalDeviceName
                         )
                         DetailsSection(
                             header = "KARTE TOTAL",
@@ -441,7 +450,7 @@ fun TicketCheckoutView(
                 contentAlignment = Alignment.TopStart
             ) {
                 Column(modifier = Modifier.fillMaxSize()) {
-                    ModalSheetHeader(
+                    PaymentPageHeader(
                         title = "Wertkarte",
                         onCancel = { pendingWertkarte = false }
                     )
@@ -569,5 +578,349 @@ fun TicketCheckoutMethodButton(
             style = AppFont.body.bold(),
             fontFamily = AppFont.fontFamily
         )
+    }
+}
+
+private fun readCashFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun writeCashFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readTwintFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun writeTwintFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readCardFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun writeCardFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readWertkarteFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeWertkarteFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readSelectedMethod(state: MutableState<String>): String = state.value
+private fun writeSelectedMethod(state: MutableState<String>, value: String) { state.value = value }
+
+private fun readCardSocket(state: MutableState<BarRelaySocket?>): BarRelaySocket? = state.value
+private fun readTwintSocket(state: MutableState<BarRelaySocket?>): BarRelaySocket? = state.value
+private fun writeCardSocket(state: MutableState<BarRelaySocket?>, value: BarRelaySocket?) { state.value = value }
+private fun writeTwintSocket(state: MutableState<BarRelaySocket?>, value: BarRelaySocket?) { state.value = value }
+
+private fun methodAllowed(
+    cardAvailable: Boolean,
+    cardTerminal: BarRelaySocket?,
+    service: LoginWebSocketService,
+    amount: Double,
+    method: String,
+): Boolean {
+    if (method == "card") {
+        // A bar relay terminal that reports no card support rules card out; otherwise card
+        // needs either the relay terminal or Tap to Pay on this device.
+        if (cardAvailable && cardTerminal?.terminalCardCapable == false) return false
+        // An unknown capability (null terminal or null flag) still counts as relay card support
+        // whenever card is available; only an explicit false excludes it.
+        val barRelayCard = cardAvailable && cardTerminal?.terminalCardCapable != false
+        if (!TapToPayDeviceSupport.getStatus().isSupported && !barRelayCard) return false
+    }
+    // Events without settings put no limits on any method, so a missing settings object allows
+    // everything.
+    return service.eventSettings?.allowsMethod(method, amount) ?: true
+}
+
+private fun startWertkarteFlow(
+    pinEnabled: Boolean,
+    startPayment: (method: String, tipAmount: Double, photos: List<PaymentPhotoPayload>) -> Unit,
+    selectedMethod: MutableState<String>,
+    showWertkarteView: MutableState<Boolean>,
+    method: String,
+) {
+    // The method is stored before branching because the PIN view later reads it back to record the
+    // payment.
+    writeSelectedMethod(selectedMethod, method)
+    if (pinEnabled) {
+        writeWertkarteFlag(showWertkarteView, true)
+    } else {
+        // Without a PIN step, payment starts at once with no tip and no photos.
+        startPayment(method, 0.0, emptyList())
+    }
+}
+
+@Composable
+private fun cashContent(
+    amount: Double,
+    scope: CoroutineScope,
+    startPayment: (method: String, tipAmount: Double, photos: List<PaymentPhotoPayload>) -> Unit,
+    showCashView: MutableState<Boolean>,
+) {
+    CashPaymentView(amount) { paid, tipAmount ->
+        writeCashFlag(showCashView, false)
+        if (paid) scope.launch { startPayment("cash", tipAmount, emptyList()) }
+    }
+}
+
+private fun closeTwint(
+    showTwintView: MutableState<Boolean>,
+    twintSocket: MutableState<BarRelaySocket?>,
+) {
+    writeTwintFlag(showTwintView, false)
+    // Clearing the socket here makes the next opening of the Twint view read the current relay
+    // connection instead of a stale one.
+    writeTwintSocket(twintSocket, null)
+}
+
+@Composable
+private fun twintContent(
+    amount: Double,
+    twintLabel: String?,
+    tipPercent: String?,
+    scope: CoroutineScope,
+    startPayment: (method: String, tipAmount: Double, photos: List<PaymentPhotoPayload>) -> Unit,
+    twintSocket: MutableState<BarRelaySocket?>,
+    showTwintView: MutableState<Boolean>,
+) {
+    // The socket is captured once per composition of this view, so clearing or replacing it later
+    // cannot switch the open view between relay and in-app Twint.
+    val connectedTwint = remember { readTwintSocket(twintSocket) }
+    if (connectedTwint != null) {
+        BarRelayChargeView(
+            relay = connectedTwint,
+            kind = "twint",
+            amount = amount,
+            qrPath = twintLabel ?: "",
+            onDone = { success ->
+                closeTwint(
+                    showTwintView,
+                    twintSocket,
+                )
+                if (success) scope.launch { startPayment("twint", 0.0, emptyList()) }
+            },
+        )
+    } else {
+        TwintPaymentView(
+            targetAmount = amount,
+            qrPath = twintLabel,
+            onResult = { paid, tipAmount ->
+                closeTwint(showTwintView, twintSocket)
+                if (paid) scope.launch { startPayment("twint", tipAmount, emptyList()) }
+            },
+        )
+    }
+}
+
+private fun closeCard(
+    showCardView: MutableState<Boolean>,
+    cardSocket: MutableState<BarRelaySocket?>,
+) {
+    writeCardFlag(showCardView, false)
+    writeCardSocket(cardSocket, null)
+}
+
+@Composable
+private fun cardContent(
+    amount: Double,
+    tipPercent: String?,
+    scope: CoroutineScope,
+    startPayment: (method: String, tipAmount: Double, photos: List<PaymentPhotoPayload>) -> Unit,
+    cardSocket: MutableState<BarRelaySocket?>,
+    showCardView: MutableState<Boolean>,
+) {
+    // Captured once like the Twint socket, so the card view keeps its relay or Tap to Pay mode
+    // until it closes.
+    val connectedCard = remember { readCardSocket(cardSocket) }
+    if (connectedCard != null) {
+        BarRelayChargeView(
+            relay = connectedCard,
+            kind = "card",
+            amount = amount,
+            onDone = { success ->
+                closeCard(
+                    showCardView,
+                    cardSocket,
+                )
+                if (success) scope.launch { startPayment("card", 0.0, emptyList()) }
+            },
+        )
+    } else {
+        StripeTapToPayView(
+            amount,
+            "Tap to Pay",
+            onResult = { paid, tipAmount ->
+                closeCard(showCardView, cardSocket)
+                if (paid) scope.launch { startPayment("card", tipAmount, emptyList()) }
+            },
+        )
+    }
+}
+
+@Composable
+private fun wertkarteContent(
+    amount: Double,
+    pinEnabled: Boolean,
+    scope: CoroutineScope,
+    startPayment: (method: String, tipAmount: Double, photos: List<PaymentPhotoPayload>) -> Unit,
+    selectedMethod: MutableState<String>,
+    showWertkarteView: MutableState<Boolean>,
+) {
+    WertkartePaymentView(
+        targetAmount = amount,
+        requiresPhotoConfirmation = pinEnabled,
+        onResult = { success, photos ->
+            writeWertkarteFlag(showWertkarteView, false)
+            if (success) scope.launch { startPayment(readSelectedMethod(selectedMethod), 0.0, photos) }
+        },
+    )
+}
+
+// MARK: - Parts of the ticket checkout sheets
+
+private fun methodTitle(method: TicketCheckoutMethod): String = RecentSaleFormat.paymentLabel(method.name)
+
+private fun methodIcon(method: TicketCheckoutMethod): ImageVector = symbolVector(
+    when (method) {
+        TicketCheckoutMethod.cash -> "banknote"
+        TicketCheckoutMethod.card -> "creditcard"
+        TicketCheckoutMethod.twint -> "qrcode"
+        TicketCheckoutMethod.other -> "wallet.pass"
+    }
+)
+
+private fun methodIconColor(method: TicketCheckoutMethod): Color = when (method) {
+    TicketCheckoutMethod.cash -> Color.systemGreen
+    TicketCheckoutMethod.card -> Color.systemBlue
+    TicketCheckoutMethod.twint -> Color.systemPurple
+    TicketCheckoutMethod.other -> Color.systemGray
+}
+
+/** A grouped section: caption above its rounded rows, an optional footer below. */
+@Composable
+private fun DetailsSection(
+    header: String,
+    footer: String?,
+    modifier: Modifier = Modifier,
+    horizontalPadding: Dp = 16.dp,
+    verticalPadding: Dp = 8.dp,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        modifier.padding(horizontal = horizontalPadding, vertical = verticalPadding),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Text(header, color = Color.secondaryLabel, style = AppFont.footnote, modifier = Modifier.padding(horizontal = 16.dp))
+        Column(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Color.secondarySystemGroupedBackground),
+            content = content
+        )
+        footer?.let { Text(it, color = Color.secondaryLabel, style = AppFont.footnote, modifier = Modifier.padding(horizontal = 16.dp)) }
+    }
+}
+
+@Composable
+private fun AppKeyValueRow(content: @Composable RowScope.() -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically, content = content)
+}
+
+@Composable
+private fun AppDetailItem(content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 11.dp)) { content() }
+}
+
+@Composable
+private fun AppAttachmentItem(text: String, symbolName: String) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        SymbolIcon(symbolName, size = 16.dp, tint = Color.secondaryLabel)
+        Text(text, color = Color.secondaryLabel, style = AppFont.subheadline)
+    }
+}
+
+/** A filled button in the sheet's column, full width or placed by [alignment]. */
+@Composable
+private fun AppPrimaryStackButton(title: String, onClick: () -> Unit, fullWidth: Boolean = true, alignment: Alignment = Alignment.Center) {
+    Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp), contentAlignment = alignment) {
+        Button(onClick = onClick, modifier = if (fullWidth) Modifier.fillMaxWidth() else Modifier, shape = RoundedCornerShape(10.dp)) {
+            Text(title, style = AppFont.headline)
+        }
+    }
+}
+
+/** The event's Twint QR with the amount to enter; names the terminal that shows it too. */
+@Composable
+private fun TwintPaybuttonQrForm(qrPath: String?, saleReferenceKey: String, amountRappen: Int, remoteName: String?, deviceMac: String?) {
+    val scope = rememberCoroutineScope()
+    val image = remember { mutableStateOf<Bitmap?>(null) }
+    val svg = remember { mutableStateOf<String?>(null) }
+    val loadState = remember { mutableStateOf<TwintLoadState>(TwintLoadState.Idle) }
+    LaunchedEffect(qrPath) { loadTwintQr(qrPath, scope, image, svg, loadState, false) }
+    Column(
+        Modifier.padding(top = 16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(fmtChf(amountRappen / 100.0), color = Color.label, style = AppFont.largeTitle.bold().monospacedDigit())
+        Box(Modifier.size(240.dp).clip(RoundedCornerShape(12.dp)).background(Color.White), contentAlignment = Alignment.Center) {
+            val bitmap = image.value
+            val markup = svg.value
+            val failed = loadState.value as? TwintLoadState.Failed
+            when {
+                bitmap != null -> Image(bitmap.asImageBitmap(), contentDescription = "TWINT-QR", modifier = Modifier.fillMaxSize())
+                markup != null -> TwintSvgView(svgMarkup = markup, modifier = Modifier.fillMaxSize())
+                else -> Text(
+                    if (qrPath.isNullOrEmpty()) "Kein TWINT-QR hinterlegt." else failed?.message ?: "QR wird geladen …",
+                    color = Color.secondaryLabel, style = AppFont.footnote
+                )
+            }
+        }
+        Text(listOfNotNull("Referenz $saleReferenceKey", deviceMac).joinToString(" · "), color = Color.secondaryLabel, style = AppFont.caption)
+        remoteName?.takeIf { it.isNotEmpty() }?.let { Text("Auch auf dem Terminal $it", color = Color.secondaryLabel, style = AppFont.caption) }
+    }
+}
+
+/** The amount to charge on the card terminal, with the sale's reference. */
+@Composable
+private fun CardTerminalPaymentForm(saleReferenceKey: String, amountRappen: Int, remoteName: String?) {
+    Column(
+        Modifier.padding(top = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        SymbolIcon("creditcard", size = 56.dp, tint = Color.secondaryLabel)
+        Text(fmtChf(amountRappen / 100.0), color = Color.label, style = AppFont.largeTitle.bold().monospacedDigit())
+        Text(
+            if (remoteName.isNullOrEmpty()) "Betrag am Kartenterminal einziehen." else "Betrag am Terminal $remoteName einziehen.",
+            color = Color.secondaryLabel, style = AppFont.subheadline
+        )
+        Text("Referenz $saleReferenceKey", color = Color.secondaryLabel, style = AppFont.caption)
+    }
+}
+
+/** Photos (JPEG bytes) as payment photo payloads. */
+private fun buildPaymentPhotoPayloads(images: List<ByteArray>): List<PaymentPhotoPayload> =
+    images.map { PaymentPhotoPayload(kind = "photo", mime = "image/jpeg", dataBase64 = Base64.encodeToString(it, Base64.NO_WRAP)) }
+
+/** The attached photos as thumbnails; tapping one removes it. */
+@Composable
+private fun CameraImageAttachments(images: List<ByteArray>, title: String, onRemove: (Int) -> Unit) {
+    DetailsSection(header = title, footer = "Tippen entfernt ein Foto.", modifier = Modifier.fillMaxWidth()) {
+        Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            images.forEachIndexed { index, bytes ->
+                val bitmap = remember(bytes) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap() }
+                Box(Modifier.size(72.dp).clip(RoundedCornerShape(8.dp)).background(Color.secondarySystemBackground).clickable { onRemove(index) }) {
+                    bitmap?.let { Image(it, contentDescription = null, modifier = Modifier.fillMaxSize()) }
+                }
+            }
+        }
+    }
+}
+
+/** Opens the camera while [requested]; a photo comes back as JPEG bytes, a cancelled one as a failure. */
+@Composable
+private fun CameraCaptureHost(
+    requested: Boolean,
+    failureMessage: String?,
+    onImageCaptured: (ByteArray) -> Unit,
+    onFailure: (Exception) -> Unit,
+) {
+    failureMessage?.let { Text(it, color = Color.systemOrange, style = AppFont.footnote) }
+    if (!requested) return
+    Dialog(onDismissRequest = { onFailure(Exception("Kein Foto aufgenommen.")) }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        WertkarteSingleCaptureView("Foto") { bitmap ->
+            val base64 = bitmap?.let { WertkartePhoto.base64(it) }
+            if (base64 != null) onImageCaptured(Base64.decode(base64, Base64.NO_WRAP)) else onFailure(Exception("Kein Foto aufgenommen."))
+        }
     }
 }
