@@ -126,6 +126,8 @@ class BoxOfficeTest {
         compose.onNodeWithContentDescription("Letzte Verkäufe").performClick()
         app.awaitText("1 Ticket ·")
         app.tap("1 Ticket ·", substring = true)
+        app.awaitText("Tickets erneut senden")
+        compose.mainClock.advanceTimeBy(1_000)
         app.tap("Tickets erneut senden")
         app.awaitText("Erneut gesendet an g•••@•••.ch")
         assertEquals(listOf("gast@example.ch"), standIn { mails.map { it.first } })
