@@ -66,10 +66,10 @@ import kotlinx.coroutines.launch
 @Composable
 fun HoldsBackAlerts() {
     // Keyed on Unit, so begin() runs once each time this enters the composition, not on
-    // recomposition. Disposal does nothing.
+    // recomposition; leaving the composition ends it again.
     DisposableEffect(Unit) {
         CheckoutFocus.shared.begin()
-        onDispose { }
+        holdsBackAlertsOnDispose()
     }
 }
 

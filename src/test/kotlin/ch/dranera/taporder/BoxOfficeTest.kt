@@ -160,6 +160,23 @@ class BoxOfficeTest {
     }
 
     @Test
+    fun leadAlertWaitsUntilTheCheckoutCloses() {
+        openBoxOffice()
+        compose.onNodeWithContentDescription("Tickets verkaufen").performClick()
+        app.awaitText("Keine Plätze gewählt")
+        tapSeat(4)
+        app.awaitText("1 Platz")
+        app.tap("Weiter")
+        app.awaitText("Bezahlen")
+        app.backend.pushAlert("Pause", "Bitte kurz an die Bar kommen.")
+        app.await("alert received") { app.service.pendingAlerts.isNotEmpty() }
+        compose.mainClock.advanceTimeBy(1_000)
+        assertFalse(app.shows("Bitte kurz an die Bar kommen."))
+        app.tap("Zurück")
+        app.awaitText("Bitte kurz an die Bar kommen.")
+    }
+
+    @Test
     fun unknownTicketCodeIsReported() {
         openBoxOffice()
         scanTicket("TK-9999-9")
