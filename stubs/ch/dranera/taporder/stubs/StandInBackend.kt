@@ -53,6 +53,9 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
             StandInStand(this),
             StandInKitchen(this),
             StandInRelay(this),
+            StandInTickets(this),
+        )
+    }
         )
     }
 
