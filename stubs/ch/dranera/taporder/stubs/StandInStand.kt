@@ -257,6 +257,7 @@ class StandInStand(private val backend: StandInBackend) : StandInArea {
             val placed = p.slots.mapNotNull { (at, id) ->
                 val item = items[id]?.takeIf { isActive(id) }?.let {
                     StandInState.copy(it, "stock_added", "sold").put("stand_stock_added", it.optInt("stock_added")).put("stand_sold", it.optInt("sold"))
+                        .put("sold_out", !it.isNull("stock") && it.optInt("stock") <= 0)
                 } ?: menuItems[id]?.let { StandInState.copy(it) }
                 item?.put("grid_position", at)
             }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.stubs.StandInOrderAdmin
 import ch.dranera.taporder.stubs.StandInOrders
+import ch.dranera.taporder.stubs.StandInStand
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config
 class OrdersAdminTest {
     @get:Rule
     val app = AppDriver(seedFor = { name, seed ->
+        if (name.startsWith("soldOutStandItem")) seed.getJSONObject("stand").getJSONArray("items").getJSONObject(0).put("stock", 0)
         if (name.startsWith("depositReturnAsVoucher")) {
             seed.getJSONObject("event").getJSONObject("settings").put("bons_enabled", true)
                 .put("bons", JSONArray().put(JSONObject().put("id", 5).put("name", "Getränkebon")))
@@ -248,6 +250,19 @@ class OrdersAdminTest {
         awaitText("Dieser Artikel gehört nicht zum Stand")
         tap("Auf diesem Gerät ausblenden")
         app.await("hidden on the stand grid") { !app.shows("Crêpe") }
+    }
+
+    @Test
+    fun soldOutStandItemIsRefilledFromItsSheet() {
+        app.openLogin()
+        app.logIn("STAFF-STAND-01", "Selin Arslan")
+        tap("Essen")
+        tap("Maiskolben")
+        app.await("stand items loaded") { service.standItem(301) != null }
+        tap("Bestand auffüllen")
+        tap("+1 hinzufügen")
+        app.await("stock stored") { backend.read { backend.area<StandInStand>().items.getValue(301).optInt("stock") } == 1 }
+        app.await("sold out lifted") { service.menuData?.pages?.flatMap { it.items }?.single { it.itemId == 301 }?.isSoldOut == false }
     }
 
     @Test
