@@ -209,14 +209,14 @@ class OrdersAdminTest {
         openSidebar()
         tap("Bestand")
         awaitText("ausverkauft")
-        val crepe = compose.onAllNodesWithText("Crêpe", useUnmergedTree = true).onLast().fetchSemanticsNode().boundsInRoot
+        val row = compose.onAllNodesWithText("Eistee", useUnmergedTree = true).onLast().fetchSemanticsNode().boundsInRoot
         val buttons = compose.onAllNodesWithText("Auffüllen", useUnmergedTree = true)
-        val index = buttons.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in crepe.top - crepe.height..crepe.bottom + crepe.height }
+        val index = buttons.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top - row.height..row.bottom + row.height }
         buttons[index].performClick()
-        awaitText("Crêpe auffüllen")
+        awaitText("Eistee auffüllen")
         tap("+6")
         tap("+6 auffüllen")
-        app.await("refill stored") { backend.read { it.stockLeft(204) } == 6 }
+        app.await("refill stored") { backend.read { it.stockLeft(104) } == 6 }
         awaitText("noch 6")
     }
 
@@ -233,23 +233,21 @@ class OrdersAdminTest {
     @Test
     fun soldOutItemIsHiddenOnThisDevice() {
         loggedIn()
-        tap("Essen")
-        tap("Crêpe")
-        awaitText("Crêpe ist ausverkauft")
+        tap("Eistee")
+        awaitText("Eistee ist ausverkauft")
         tap("Auf diesem Gerät ausblenden")
-        app.await("hidden") { !app.shows("Crêpe") }
-        assertEquals(setOf(204), SoldOutHiddenStore.hidden(12))
+        app.await("hidden") { !app.shows("Eistee") }
+        assertEquals(setOf(104), SoldOutHiddenStore.hidden(12))
     }
 
     @Test
     fun standHidesASoldOutItemOfAnotherStation() {
         app.openLogin()
         app.logIn("STAFF-STAND-01", "Selin Arslan")
-        tap("Essen")
-        tap("Crêpe")
+        tap("Eistee")
         awaitText("Dieser Artikel gehört nicht zum Stand")
         tap("Auf diesem Gerät ausblenden")
-        app.await("hidden on the stand grid") { !app.shows("Crêpe") }
+        app.await("hidden on the stand grid") { !app.shows("Eistee") }
     }
 
     @Test
