@@ -56,8 +56,6 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
             StandInTickets(this),
         )
     }
-        )
-    }
 
     /** The area of type [T] (e.g. a test reading what the orders area stored, inside [read]). */
     inline fun <reified T : StandInArea> area(): T = areaList().filterIsInstance<T>().single()
