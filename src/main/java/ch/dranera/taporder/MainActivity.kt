@@ -37,6 +37,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         AppOrientationLock.shared.detach(this)
+        // The session belongs to this activity: without this its socket would keep reconnecting.
+        loginService.close()
         super.onDestroy()
     }
 

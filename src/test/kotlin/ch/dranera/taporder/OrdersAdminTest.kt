@@ -58,8 +58,6 @@ class OrdersAdminTest {
     @After
     fun cleanUp() {
         SoldOutHiddenStore.showAll(12)
-        // The activity's service outlives the test: it would log in again at the next test's stand-in.
-        compose.runOnUiThread { service.close() }
     }
 
     private fun loggedIn(token: String = "STAFF-SERVICE-01", name: String = "Mara Frei") {
