@@ -46,7 +46,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
     val peers = ArrayList<Peer>()
 
     /** The areas beside the session core; each file of stubs/ that serves an area is listed here. */
-    private val areas: List<StandInArea> by lazy { listOf<StandInArea>() }
+    private val areas: List<StandInArea> by lazy { listOf<StandInArea>(StandInChat(this)) }
 
     /** The area of type [T] (e.g. a test reading what the orders area stored, inside [read]). */
     inline fun <reified T : StandInArea> area(): T = areaList().filterIsInstance<T>().single()
@@ -211,15 +211,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
         "load_menu" to ::loadMenu,
         "list_shift_members" to ::listShiftMembers,
         "list_online_users" to { s, _, _ -> send(s, ok("online_users").put("users", JSONArray(onlineAccounts().map(::person)))) },
-        // No direct messages, order questions or orders are stored yet (their messages come with
-        // the chat and order issues), so these lists are empty.
-        "list_chat_partners" to { s, _, _ -> send(s, ok("chat_partners").put("partners", JSONArray())) },
-        "list_order_questions" to { s, _, _ ->
-            send(s, ok("order_questions").put("incoming", JSONArray()).put("outgoing", JSONArray()).put("threads", JSONArray()))
-        },
         "list_open_tables" to { s, _, _ -> send(s, ok("open_tables").put("tables", JSONArray())) },
-        "list_chat_rooms" to { s, a, _ -> send(s, ok("chat_rooms").put("rooms", JSONArray(rooms(a).map(::roomJson)))) },
-        "list_room_messages" to ::listRoomMessages,
         "load_event_tables" to { s, _, _ ->
             send(s, ok("event_tables_data").put("enabled", state.settings.optBoolean("table_tabs_enabled"))
                 .put("tables", state.event.optJSONArray("tables") ?: JSONArray()))
@@ -334,27 +326,16 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
     }
 
     /** The event's chat rooms the account's role belongs to (rooms without roles are for everyone). */
-    private fun rooms(a: StandInAccount): List<JSONObject> = StandInState.objects(state.event.optJSONArray("rooms") ?: JSONArray())
+    fun rooms(a: StandInAccount): List<JSONObject> = StandInState.objects(state.event.optJSONArray("rooms") ?: JSONArray())
         .filter { room -> room.optJSONArray("roles")?.let { r -> (0 until r.length()).any { r.getString(it) == a.role } } ?: true }
 
-    private fun roomJson(room: JSONObject): JSONObject {
+    fun roomJson(room: JSONObject): JSONObject {
         val roles = room.optJSONArray("roles")?.let { r -> List(r.length()) { r.getString(it) } }
         val members = state.accounts.filter { roles == null || it.role in roles }
         return JSONObject().put("room_id", room.getInt("id")).put("name", room.getString("name"))
             .put("room_type", room.optString("room_type", "group")).put("can_write", true).put("member_count", members.size)
             .put("members_summary", roles?.joinToString(", ") { state.roleLabel(it) } ?: "Alle")
             .put("last_text", "").put("unread", 0)
-    }
-
-    private fun listRoomMessages(s: Session, a: StandInAccount, m: JSONObject) {
-        val roomId = m.optInt("room_id")
-        if (rooms(a).none { it.getInt("id") == roomId }) {
-            return send(s, JSONObject().put("type", "error").put("for", "list_room_messages").put("code", "ROOM_NOT_FOUND")
-                .put("message", "Chatraum nicht gefunden.").put("error", "Chatraum nicht gefunden."))
-        }
-        // Room messages are not stored yet (sending them comes with the chat issue).
-        send(s, ok("room_messages").put("room_id", roomId).put("before_id", m.opt("before_id") ?: JSONObject.NULL)
-            .put("has_more", false).put("messages", JSONArray()))
     }
 
     private fun ackAppHint(s: Session, a: StandInAccount, m: JSONObject) {

@@ -252,6 +252,11 @@ private fun BarMainContent(state: BarMainViewState, onOpenTerminal: () -> Unit) 
 
     LaunchedEffect(state) { state.setupRelay() }
     DisposableEffect(state) { BarMainViewStateDisposable(state) }
+    // A tapped message banner opens its chat, room or order thread, or its support ticket.
+    LaunchedEffect(service.pendingChatPartnerAccount, service.pendingChatRoomId, service.pendingQuestionThreadOrderId) {
+        if (service.pendingChatPartnerAccount != null || service.pendingChatRoomId != null || service.pendingQuestionThreadOrderId != null) state.showBarMessages = true
+    }
+    LaunchedEffect(service.pendingSupportTicketId) { if (service.pendingSupportTicketId != null) state.showBarSupport = true }
     OnChange(service.orderSubmitState) { submit ->
         if (!state.awaitingOrderId) return@OnChange
         when (submit) {
@@ -552,6 +557,7 @@ private fun BarOverlays(state: BarMainViewState) {
             text = AppHintEvaluator.ageGateText(state.appHints, gate.level),
             lines = gate.lines,
             onConfirm = {
+                state.loginWebSocketService.acknowledgeHint("age_check", answer = "confirmed", level = gate.level)
                 state.ageConfirmedForCart = AgeCheckConfirmation(gate.level)
                 state.ageGate = null
                 gate.method?.let { m -> scope.launch { presentAfterDelay(state, m) } }
@@ -620,6 +626,8 @@ private fun BarOverlays(state: BarMainViewState) {
             relay = state.relay.takeIf { !state.localCard },
         )
     }
+    FullScreenCover(visible = state.showBarMessages) { MessagesView(state.eventId, onClose = { state.showBarMessages = false }) }
+    FullScreenCover(visible = state.showBarSupport) { SupportView { state.showBarSupport = false } }
     FullScreenCover(visible = state.showLocalReceipt) {
         state.receiptOfferOrderId?.let { orderId ->
             ReceiptQRView(orderId = orderId) { state.showLocalReceipt = false; state.closeReceiptOffer() }
@@ -753,7 +761,7 @@ private fun BarPickupEntry(state: BarMainViewState) {
     }
 }
 
-/** Burger menu of the station: orders, terminal, deposit, open tables, wallet. */
+/** Burger menu of the station: orders, messages, support, terminal, deposit, open tables, wallet. */
 @Composable
 private fun BarSidebar(state: BarMainViewState, onOpenTerminal: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -761,6 +769,14 @@ private fun BarSidebar(state: BarMainViewState, onOpenTerminal: () -> Unit) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(state.station.title, style = AppFont.title2.weight(FontWeight.Bold), color = Color.label)
             BarSidebarRow("list.bullet.rectangle", "Bestellungen") { state.showSidebar = false; scope.launch { showBarOrdersAfterDelay(state) } }
+            val service = state.loginWebSocketService
+            if (service.sidebarMessagesEnabled) {
+                val unread = service.totalUnreadMessages
+                BarSidebarRow("bubble.left.and.bubble.right", if (unread > 0) "Nachrichten ($unread)" else "Nachrichten") {
+                    state.showSidebar = false; scope.launch { showBarMessagesAfterDelay(state) }
+                }
+            }
+            if (service.sidebarSupportEnabled) BarSidebarRow("questionmark.circle", "Support") { state.showSidebar = false; scope.launch { showBarSupportAfterDelay(state) } }
             if (state.cardEnabled || !state.localCard) {
                 BarSidebarRow("iphone.gen3.radiowaves.left.and.right", "Kartenterminal") { state.showSidebar = false; onOpenTerminal() }
             }

@@ -186,18 +186,41 @@ fun ContentView() {
         }
         val hint = service.shiftStartHint
         if (user != null && started && hint != null && !service.shiftStartShownForSession) {
-            ShiftStartOverlay(text = hint.text, onConfirm = { service.shiftStartShownForSession = true })
+            ShiftStartOverlay(text = hint.text, onConfirm = { service.confirmShiftStartHint() })
         }
-        service.incomingMessage?.let { message ->
-            TopNotificationBanner(
-                title = message.fromName,
-                text = message.text,
-                onDismiss = { service.incomingMessage = null },
-                modifier = Modifier.align(Alignment.TopCenter),
-            )
-        }
+        IncomingMessageBanner(service, Modifier.align(Alignment.TopCenter))
         AppSelfUpdateBanner(Modifier.align(Alignment.BottomCenter).padding(16.dp))
         AppAlertWindowHost()
+    }
+}
+
+/**
+ * An incoming direct message, room message, support answer or order question as a banner over any
+ * screen. A tap opens its chat, room, ticket or thread: the role screen picks up the pending signal.
+ */
+@Composable
+private fun IncomingMessageBanner(service: LoginWebSocketService, modifier: Modifier) {
+    val direct = service.incomingMessage
+    val room = service.incomingRoomMessage
+    val support = service.incomingSupportMessage
+    val thread = service.incomingOrderThreadNotice
+    when {
+        direct != null -> TopNotificationBanner(direct.fromName, direct.text, { service.dismissIncomingMessage() }, modifier) {
+            service.dismissIncomingMessage()
+            service.pendingChatPartnerAccount = direct.senderAccountKey
+        }
+        room != null -> TopNotificationBanner(room.roomName, "${room.fromName}: ${room.text}", { service.dismissIncomingRoomMessage() }, modifier) {
+            service.dismissIncomingRoomMessage()
+            service.pendingChatRoomId = room.roomId
+        }
+        support != null -> TopNotificationBanner(support.authorName, support.text, { service.dismissIncomingSupportMessage() }, modifier) {
+            service.dismissIncomingSupportMessage()
+            service.pendingSupportTicketId = support.ticketId
+        }
+        thread != null -> TopNotificationBanner(thread.title, "${thread.fromLabel}: ${thread.text}", { service.dismissOrderThreadNotice() }, modifier) {
+            service.dismissOrderThreadNotice()
+            service.pendingQuestionThreadOrderId = thread.orderId
+        }
     }
 }
 

@@ -712,7 +712,7 @@ private fun addedCartLines(cart: List<CartLine>, baseline: List<CartLine>): List
     }
 }
 
-/** Age gate of the order screens: the age check for [request], nothing while it is null. */
+/** Age gate of the order screens: the age check for [request], nothing while it is null; a confirmation is acknowledged to the server. */
 @Composable
 internal fun ageGateOverlay(
     request: AgeGateRequest?,
@@ -727,7 +727,10 @@ internal fun ageGateOverlay(
         level = gate.level,
         text = AppHintEvaluator.ageGateText(hints, gate.level),
         lines = gate.lines,
-        onConfirm = { onConfirm(gate) },
+        onConfirm = {
+            service.acknowledgeHint("age_check", answer = "confirmed", level = gate.level)
+            onConfirm(gate)
+        },
         onCancel = onCancel,
         modifier = modifier,
     )

@@ -37,6 +37,7 @@ import ch.dranera.taporder.core.AppFont
 import ch.dranera.taporder.core.AppOrientationLock
 import ch.dranera.taporder.core.AppSheet
 import ch.dranera.taporder.core.FullScreenCover
+import ch.dranera.taporder.core.FullScreenCoverItem
 import ch.dranera.taporder.core.Haptics
 import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.OnChange
@@ -93,6 +94,12 @@ fun KitchenView(
     var sheetItem by remember { mutableStateOf<KitchenSheetItem?>(null) }
     val detailOrder = remember { mutableStateOf<ServerOrderModel?>(null) }
     val recalledIds = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    // The order thread openOrderThread asks for (item sheet, banner tap).
+    var threadOrderId by remember { mutableStateOf<Int?>(null) }
+    LaunchedEffect(service.pendingQuestionThreadOrderId) {
+        threadOrderId = service.pendingQuestionThreadOrderId ?: return@LaunchedEffect
+        service.pendingQuestionThreadOrderId = null
+    }
 
     LaunchedEffect(eventId) {
         if (!phone) AppOrientationLock.shared.lock(OrientationMask.LANDSCAPE)
@@ -219,6 +226,11 @@ fun KitchenView(
                     sheetItem = null
                     detailOrder.value = orders.firstOrNull { it.id == entry.item.orderId }
                 }),
+                // Guests and orders without a service account have nobody to ask.
+                onQuestion = if (threads[entry.item.orderId] == null && entry.item.getQuestionTarget() == null) null else ({
+                    sheetItem = null
+                    scope.launch { openOrderThreadAfterDelay(service, entry.item.orderId) }
+                }),
             )
         }
     }
@@ -252,6 +264,7 @@ fun KitchenView(
             detailOrder.value?.let { order -> orderDetail(order) { detailOrder.value = null } }
         }
     }
+    FullScreenCoverItem(threadOrderId) { orderId -> OrderQuestionThreadView(orderId) { threadOrderId = null } }
     FullScreenCover(visible = showDisplaySettings) {
         AusgabeDisplaySettingsView(
             eventId = eventId, relay = displayRelay, showReadyLocally = showReadyLocally,
@@ -477,6 +490,7 @@ private fun KitchenItemSheet(
     onRevert: () -> Unit,
     onAdvance: () -> Unit,
     onDetails: (() -> Unit)?,
+    onQuestion: (() -> Unit)?,
 ) {
     val item = entry.item
     Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -488,6 +502,7 @@ private fun KitchenItemSheet(
         item.prepStatus.next?.let { next -> KitchenSheetRow(KitchenView.advanceLabel(next), onAdvance) }
         if (item.prepStatus != PrepStatus.open) KitchenSheetRow("Zurück auf «${previousTitle(item.prepStatus)}»", onRevert)
         onDetails?.let { KitchenSheetRow("Bestellung anzeigen", it) }
+        onQuestion?.let { KitchenSheetRow(if (thread != null) "Rückfrage öffnen" else "Rückfrage stellen", it) }
     }
 }
 

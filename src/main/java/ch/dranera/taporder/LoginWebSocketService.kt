@@ -847,12 +847,15 @@ class LoginWebSocketService(scope: CoroutineScope? = null) {
         resetChatRoomState()
         chatPartners = emptyList()
         pendingGroupNameConfirm = null
-        // Closes the socket shortly after, so the logout message can still go out.
+        // Closes the socket shortly after, so the logout message can still go out. A login begun
+        // on it meanwhile (a code scanned right away, a group name asked for) keeps it open.
+        val loggedOutSocket = socketTask
         scope.launch {
             delay(300)
+            if (socketTask !== loggedOutSocket || activeUser != null || lastSubmittedCredentials != null || pendingGroupLogin != null) return@launch
             try {
                 // 1000 is the WebSocket normal-closure code.
-                socketTask?.close(1000, null)
+                loggedOutSocket?.close(1000, null)
             } catch (_: Exception) {
             }
         }

@@ -242,6 +242,30 @@ fun LoginWebSocketService.loadOrderQuestions() {
 // ─── Chronological order-chat threads ────────────────────────────────────────────
 fun LoginWebSocketService.dismissOrderThreadNotice() { incomingOrderThreadNotice = null }
 
+/**
+ * Öffnet den Rückfrage-Verlauf einer Bestellung (pendingQuestionThreadOrderId, der Bildschirm nimmt
+ * das Signal auf). Ohne bekannten Verlauf beginnt ein leerer; die erste Nachricht legt ihn beim
+ * Server an.
+ */
+fun LoginWebSocketService.openOrderThread(orderId: Int) {
+    if (orderId <= 0) return
+    if (orderQuestionThreads.none { it.orderId == orderId }) {
+        val order = orders.firstOrNull { it.id == orderId }
+        orderQuestionThreads = orderQuestionThreads + OrderQuestionThread(
+            orderId = orderId,
+            orderNumber = orderId,
+            itemLabels = emptyList(),
+            partnerName = order?.employeeName,
+            partnerRole = null,
+            lastText = "",
+            lastAt = null,
+            unread = 0,
+            messages = emptyList(),
+        )
+    }
+    pendingQuestionThreadOrderId = orderId
+}
+
 /** Merges a thread into the list and returns its newest incoming message not seen before, if any. */
 fun LoginWebSocketService.upsertOrderThread(t: OrderQuestionThread): OrderQuestionMessage? {
     // Computed before the ids below are recorded, or the message would already count as known and

@@ -761,11 +761,11 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
         }
     }
     val unreadQuestionThreads = unreadOrderQuestionThreads(loginWebSocketService)
-    // The banner is null when there are no unread threads, so nothing is shown.
-    val questionsBanner: (@Composable () -> Unit)? = if (unreadQuestionThreads.isEmpty()) {
-        null
-    } else {
-        { QuestionsBanner(unreadQuestionThreads, loginWebSocketService, showMessages) }
+    // Unread threads show the banner, open ones without news the small chip; otherwise nothing.
+    val questionsBanner: (@Composable () -> Unit)? = when {
+        unreadQuestionThreads.isNotEmpty() -> { { QuestionsBanner(unreadQuestionThreads, loginWebSocketService, showMessages) } }
+        loginWebSocketService.orderQuestionThreads.any { !it.isClosed } -> { { orderQuestionsEntry(cart.value, loginWebSocketService, showMessages) } }
+        else -> null
     }
     OnChange(loginWebSocketService.pendingQuestionThreadOrderId) { orderId ->
         if (orderId != null) {

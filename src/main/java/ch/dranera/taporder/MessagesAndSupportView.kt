@@ -107,6 +107,7 @@ fun MessagesView(
     val reload = {
         if (messagesEnabled) {
             service.loadShiftMembers(eventId)
+            service.loadOnlineUsers()
             service.loadChatPartners()
             if (service.chatRoomsEnabled) service.loadChatRooms()
         }

@@ -39,6 +39,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import ch.dranera.taporder.core.AlertButton
 import ch.dranera.taporder.core.AppAlertDialog
 import ch.dranera.taporder.core.AppFont
+import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.LocalTicketService
 import ch.dranera.taporder.core.SymbolIcon
 import ch.dranera.taporder.core.label
@@ -63,6 +64,14 @@ fun TicketScannerView(eventId: Int) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val permissionCenter = AppPermissionCenter.shared
     val showRecentSales = remember { mutableStateOf(false) }
+    val login = LocalLoginService.current
+    val showMessagesAbendkasse = remember { mutableStateOf(false) }
+    val showSupportAbendkasse = remember { mutableStateOf(false) }
+    // A tapped message banner opens its chat, room or thread, or its support ticket.
+    LaunchedEffect(login.pendingChatPartnerAccount, login.pendingChatRoomId, login.pendingQuestionThreadOrderId) {
+        if (login.pendingChatPartnerAccount != null || login.pendingChatRoomId != null || login.pendingQuestionThreadOrderId != null) showMessagesAbendkasse.value = true
+    }
+    LaunchedEffect(login.pendingSupportTicketId) { if (login.pendingSupportTicketId != null) showSupportAbendkasse.value = true }
     val scope = rememberCoroutineScope()
     val scanner = remember {
         AztecScannerViewController(context, lifecycleOwner).apply {
@@ -81,7 +90,7 @@ fun TicketScannerView(eventId: Int) {
     }
     LaunchedEffect(eventId) { service.configureEvent(eventId) }
     // The camera only looks for codes while no result is open and the recent sales are closed.
-    val scanning = service.scannedTicket == null && !showRecentSales.value
+    val scanning = service.scannedTicket == null && !showRecentSales.value && !showMessagesAbendkasse.value && !showSupportAbendkasse.value
     LaunchedEffect(scanning) {
         scanner.setScanningRequested(scanning)
         if (scanning) scanner.scanDelegate?.resetDebounce()
@@ -92,6 +101,8 @@ fun TicketScannerView(eventId: Int) {
         RecentSalesView(service = service, onClose = { showRecentSales.value = false })
         return
     }
+    if (showMessagesAbendkasse.value) return MessagesView(eventId, onClose = { showMessagesAbendkasse.value = false })
+    if (showSupportAbendkasse.value) return SupportView { showSupportAbendkasse.value = false }
     Box(Modifier.fillMaxSize()) {
         Column(
             modifier = Modifier.fillMaxSize().padding(16.dp),
@@ -105,6 +116,12 @@ fun TicketScannerView(eventId: Int) {
                         Text(counter, color = Color.label, style = AppFont.title2.weight(FontWeight.Bold))
                         Text("eingelöst", color = Color.secondaryLabel, style = AppFont.caption)
                     }
+                }
+                if (login.sidebarMessagesEnabled) Box(Modifier.clickable { scope.launch { messagesAbendkasseAfterDelay(showMessagesAbendkasse) } }.padding(6.dp)) {
+                    SymbolIcon("bubble.left.and.bubble.right", contentDescription = "Nachrichten", tint = Color.systemBlue, size = 24.dp)
+                }
+                if (login.sidebarSupportEnabled) Box(Modifier.clickable { scope.launch { supportAbendkasseAfterDelay(showSupportAbendkasse) } }.padding(6.dp)) {
+                    SymbolIcon("questionmark.circle", contentDescription = "Support", tint = Color.systemBlue, size = 24.dp)
                 }
                 Box(Modifier.clickable { scope.launch { recentSalesAfterDelay(showRecentSales) } }.padding(6.dp)) {
                     SymbolIcon("clock.arrow.circlepath", contentDescription = "Letzte Verkäufe", tint = Color.systemBlue, size = 24.dp)

@@ -30,14 +30,15 @@ import ch.dranera.taporder.core.weight
 import kotlinx.coroutines.launch
 
 /**
- * In-app banner for an incoming message at the top of the screen. A tap or an upward swipe past
- * 60 dp dismisses it; a shorter swipe slides it back.
+ * In-app banner for an incoming message at the top of the screen. A tap calls [onTap] (by default
+ * it dismisses the banner); an upward swipe past 60 dp dismisses it; a shorter swipe slides it back.
  */
 @Composable
-fun TopNotificationBanner(title: String, text: String, onDismiss: () -> Unit, modifier: Modifier = Modifier) {
+fun TopNotificationBanner(title: String, text: String, onDismiss: () -> Unit, modifier: Modifier = Modifier, onTap: () -> Unit = onDismiss) {
     val wischY = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
     val currentOnDismiss = rememberUpdatedState(onDismiss)
+    val currentOnTap = rememberUpdatedState(onTap)
     LaunchedEffect(title, text) { topNotificationBannerReset(wischY) }
     Column(
         modifier = modifier
@@ -61,7 +62,7 @@ fun TopNotificationBanner(title: String, text: String, onDismiss: () -> Unit, mo
                     }
                 },
             )
-            .clickable { currentOnDismiss.value() }
+            .clickable { currentOnTap.value() }
             .padding(14.dp),
     ) {
         Text(title, style = AppFont.subheadline.weight(FontWeight.SemiBold))

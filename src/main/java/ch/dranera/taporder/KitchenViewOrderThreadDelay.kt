@@ -3,7 +3,7 @@ package ch.dranera.taporder
 import kotlinx.coroutines.delay
 
 // Opens the order's chat thread after a short delay.
-private suspend fun openOrderThreadAfterDelay(
+internal suspend fun openOrderThreadAfterDelay(
     loginWebSocketService: LoginWebSocketService,
     orderId: Int,
 ) {
