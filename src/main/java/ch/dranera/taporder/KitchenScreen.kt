@@ -94,12 +94,19 @@ fun KitchenView(
     var sheetItem by remember { mutableStateOf<KitchenSheetItem?>(null) }
     val detailOrder = remember { mutableStateOf<ServerOrderModel?>(null) }
     val recalledIds = remember { mutableStateOf<Set<Int>>(emptySet()) }
-    // The order thread openOrderThread asks for (item sheet, banner tap).
+    // The order thread openOrderThread asks for (item sheet, banner tap); a tapped message banner
+    // opens its chat or room, or its support ticket.
     var threadOrderId by remember { mutableStateOf<Int?>(null) }
     LaunchedEffect(service.pendingQuestionThreadOrderId) {
         threadOrderId = service.pendingQuestionThreadOrderId ?: return@LaunchedEffect
         service.pendingQuestionThreadOrderId = null
     }
+    var showMessages by remember { mutableStateOf(false) }
+    var showSupport by remember { mutableStateOf(false) }
+    LaunchedEffect(service.pendingChatPartnerAccount, service.pendingChatRoomId) {
+        if (service.pendingChatPartnerAccount != null || service.pendingChatRoomId != null) showMessages = true
+    }
+    LaunchedEffect(service.pendingSupportTicketId) { if (service.pendingSupportTicketId != null) showSupport = true }
 
     LaunchedEffect(eventId) {
         if (!phone) AppOrientationLock.shared.lock(OrientationMask.LANDSCAPE)
@@ -265,6 +272,8 @@ fun KitchenView(
         }
     }
     FullScreenCoverItem(threadOrderId) { orderId -> OrderQuestionThreadView(orderId) { threadOrderId = null } }
+    FullScreenCover(visible = showMessages) { MessagesView(eventId, onClose = { showMessages = false }) }
+    FullScreenCover(visible = showSupport) { SupportView { showSupport = false } }
     FullScreenCover(visible = showDisplaySettings) {
         AusgabeDisplaySettingsView(
             eventId = eventId, relay = displayRelay, showReadyLocally = showReadyLocally,

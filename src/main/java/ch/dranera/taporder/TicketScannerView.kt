@@ -89,7 +89,8 @@ fun TicketScannerView(eventId: Int) {
         onDispose { service.stop() }
     }
     LaunchedEffect(eventId) { service.configureEvent(eventId) }
-    // The camera only looks for codes while no result is open and the recent sales are closed.
+    // The camera only looks for codes while no result is open and the recent sales, messages and
+    // support are closed.
     val scanning = service.scannedTicket == null && !showRecentSales.value && !showMessagesAbendkasse.value && !showSupportAbendkasse.value
     LaunchedEffect(scanning) {
         scanner.setScanningRequested(scanning)

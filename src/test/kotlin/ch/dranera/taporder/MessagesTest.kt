@@ -2,6 +2,7 @@ package ch.dranera.taporder
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,6 +11,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import ch.dranera.taporder.stubs.StandInBackend
 import ch.dranera.taporder.stubs.StandInChat
 import java.util.concurrent.CopyOnWriteArrayList
@@ -34,7 +38,6 @@ class MessagesTest {
     val app = AppDriver()
     private val compose get() = app.compose
     private val service get() = app.service
-    private val chat get() = app.backend.read { app.backend.area<StandInChat>() }
     private val others = ArrayList<StaffSocket>()
 
     /** Another staff device: a plain socket to the stand-in, logged in with a seed token, keeping what it receives. */
@@ -55,32 +58,36 @@ class MessagesTest {
 
     @After fun closeOthers() = others.forEach { it.close() }
 
-    @get:Rule val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-            val out = ArrayList<String>()
-            fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
-                val t = n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString()
-                val c = n.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null }?.joinToString()
-                if (t != null || c != null) out += "$t|$c@${n.boundsInRoot.top.toInt()}"
-                n.children.forEach { walk(it) }
-            }
-            try { compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) } } catch (x: Throwable) { out += x.toString() }
-            println("DUMP ${d?.methodName}: $out")
-        }
-    }
-
     private fun <T> stored(what: String, read: (StandInChat) -> T?): T {
         var value: T? = null
         app.await(what) { value = app.backend.read { read(app.backend.area()) }; value != null && value != false }
         return value!!
     }
 
-    private fun typeLast(text: String) = compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(text)
+    /** The text field beside its placeholder [hint] ("Suchen", "Nachricht", …). */
+    private fun field(hint: String) =
+        compose.onAllNodes(hasSetTextAction() and hasAnySibling(hasText(hint)), useUnmergedTree = true).onLast()
+
+    /**
+     * Taps the row showing [text] until [opened] holds: a list that has just been filtered may
+     * still be settling when the first tap lands.
+     */
+    private fun open(text: String, opened: () -> Boolean) {
+        app.awaitText(text)
+        for (attempt in 1..3) {
+            compose.mainClock.advanceTimeBy(300)
+            app.tap(text)
+            if (runCatching { app.await(text, 3, opened) }.isSuccess) return
+        }
+        app.await(text, done = opened)
+    }
+
     private fun send(text: String) {
-        typeLast(text)
+        field("Nachricht").performTextInput(text)
         compose.mainClock.advanceTimeBy(100)
         compose.onAllNodesWithContentDescription("Senden").onLast().performClick()
     }
+
     /** The back button of the topmost page; the page's slide-out then finishes. */
     private fun back() {
         compose.onAllNodesWithContentDescription("Zurück").onLast().performClick()
@@ -109,13 +116,15 @@ class MessagesTest {
     @Test
     fun directAndRoomMessagesBetweenTwoStaff() {
         serviceScreen()
+        // Robolectric does not run the manifest's startup provider, so the process lifecycle stays
+        // INITIALIZED; the app is in front here, which is when rooms are marked read.
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
         val nico = staff("STAFF-BAR-01")
         openSidebarEntry("Nachrichten")
         app.awaitText("Alle Helfenden")
         app.await("who is online") { service.onlineUsers.any { it.name == "Nico Berger" } }
-        typeLast("nico")
-        app.awaitText("Nico Berger")
-        app.tap("Nico Berger")
+        field("Suchen").performTextInput("nico")
+        open("Nico Berger") { service.activeChatPartner == "emp:104" && app.shows("Noch keine Nachrichten.") }
         send("Hast du noch Eis?")
         stored("direct message") { c -> c.directs.singleOrNull { it.to.key == "emp:104" && it.text == "Hast du noch Eis?" } }
         app.await("pushed to Nico") { nico.got("direct_message", "Hast du noch Eis?") }
@@ -126,9 +135,8 @@ class MessagesTest {
         app.await("banner gone") { service.incomingMessage == null }
 
         back()
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextClearance()
-        app.awaitText("Alle Helfenden")
-        app.tap("Alle Helfenden")
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        open("Alle Helfenden") { service.activeChatRoomId == 1 }
         send("Wer macht um 21 Uhr Pause?")
         stored("room message") { c -> c.roomMessages.singleOrNull { it.roomId == 1 && it.from.key == "emp:101" } }
         app.await("pushed to the room") { nico.got("room_message", "Wer macht um 21 Uhr Pause?") }
@@ -192,7 +200,7 @@ class MessagesTest {
         compose.mainClock.advanceTimeBy(100)
         app.tap("Anfrage senden")
         val ticket = stored("ticket") { c -> c.tickets.singleOrNull { it.owner.key == "emp:101" && it.subject == "Wechselgeld fehlt" } }
-        app.awaitText("Keine 5er mehr in der Kasse.")
+        app.await("ticket open") { service.openSupportTicketId == ticket.id && app.shows("Noch keine Nachrichten.").not() && app.shows("Anfrage schliessen") }
         back()
         back()
         app.await("support closed") { !app.shows("Wechselgeld fehlt") }
@@ -209,18 +217,23 @@ class MessagesTest {
 
     @Test
     fun shiftStartNoticeAndAgeCheckAreAcknowledged() {
-        serviceScreen()
+        app.openLogin()
+        app.logIn("STAFF-BAR-01", "Nico Berger")
+        app.awaitText("Hinweis zum Schichtbeginn")
+        app.tap("Verstanden")
         app.await("shift start acknowledged") {
-            app.backend.read { st -> st.hintAcks.values.any { it.first == "emp:101" && it.second == "shift_start" && it.third == "confirmed" } }
+            app.backend.read { st -> st.hintAcks.values.any { it.first == "emp:104" && it.second == "shift_start" && it.third == "confirmed" } }
         }
+        app.await("notice closed") { !app.shows("Hinweis zum Schichtbeginn") }
         app.awaitText("Aperol Spritz")
+        compose.mainClock.advanceTimeBy(1_000)
         app.tap("Aperol Spritz")
-        compose.mainClock.advanceTimeBy(500)
-        app.tap("Weiter")
+        app.awaitText("1 Artikel")
+        compose.onAllNodes(hasText("Bar") and hasClickAction()).onLast().performClick()
         app.awaitText("Alterskontrolle 18+")
         app.tap("Alter geprüft – weiter")
         app.await("age check acknowledged") {
-            app.backend.read { st -> st.hintAcks.values.any { it.first == "emp:101" && it.second == "age_check" } }
+            app.backend.read { st -> st.hintAcks.values.any { it.first == "emp:104" && it.second == "age_check" && it.third == "confirmed" } }
         }
     }
 
