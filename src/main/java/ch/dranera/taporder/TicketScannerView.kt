@@ -73,6 +73,14 @@ fun TicketScannerView(eventId: Int) {
     val showTicketsList = remember { mutableStateOf(false) }
     // The performance (session ref) whose seats are being sold; null while no sale is open.
     val saleSession = remember { mutableStateOf<String?>(null) }
+    val login = LocalLoginService.current
+    val showMessagesAbendkasse = remember { mutableStateOf(false) }
+    val showSupportAbendkasse = remember { mutableStateOf(false) }
+    // A tapped message banner opens its chat, room or thread, or its support ticket.
+    LaunchedEffect(login.pendingChatPartnerAccount, login.pendingChatRoomId, login.pendingQuestionThreadOrderId) {
+        if (login.pendingChatPartnerAccount != null || login.pendingChatRoomId != null || login.pendingQuestionThreadOrderId != null) showMessagesAbendkasse.value = true
+    }
+    LaunchedEffect(login.pendingSupportTicketId) { if (login.pendingSupportTicketId != null) showSupportAbendkasse.value = true }
     val scope = rememberCoroutineScope()
     val scanner = remember {
         AztecScannerViewController(context, lifecycleOwner).apply {
@@ -91,7 +99,8 @@ fun TicketScannerView(eventId: Int) {
     }
     LaunchedEffect(eventId) { service.configureEvent(eventId) }
     // The camera only looks for codes while no result is open and no other page is.
-    val scanning = service.scannedTicket == null && !showRecentSales.value && !showWalletPage.value && !showTicketsList.value && saleSession.value == null
+    val scanning = service.scannedTicket == null && !showRecentSales.value && !showWalletPage.value && !showTicketsList.value &&
+        saleSession.value == null && !showMessagesAbendkasse.value && !showSupportAbendkasse.value
     LaunchedEffect(scanning) {
         scanner.setScanningRequested(scanning)
         if (scanning) scanner.scanDelegate?.resetDebounce()
@@ -114,6 +123,8 @@ fun TicketScannerView(eventId: Int) {
         TicketSaleFlow(service, sessionRef, eventId, onClose = { saleSession.value = null })
         return
     }
+    if (showMessagesAbendkasse.value) return MessagesView(eventId, onClose = { showMessagesAbendkasse.value = false })
+    if (showSupportAbendkasse.value) return SupportView { showSupportAbendkasse.value = false }
     Box(Modifier.fillMaxSize()) {
         Column(
             modifier = Modifier.fillMaxSize().padding(16.dp),
@@ -140,6 +151,12 @@ fun TicketScannerView(eventId: Int) {
                     Box(Modifier.clickable { saleSession.value = performance.id.toString() }.padding(6.dp)) {
                         SymbolIcon("ticket", contentDescription = "Tickets verkaufen", tint = Color.systemBlue, size = 24.dp)
                     }
+                }
+                if (login.sidebarMessagesEnabled) Box(Modifier.clickable { scope.launch { messagesAbendkasseAfterDelay(showMessagesAbendkasse) } }.padding(6.dp)) {
+                    SymbolIcon("bubble.left.and.bubble.right", contentDescription = "Nachrichten", tint = Color.systemBlue, size = 24.dp)
+                }
+                if (login.sidebarSupportEnabled) Box(Modifier.clickable { scope.launch { supportAbendkasseAfterDelay(showSupportAbendkasse) } }.padding(6.dp)) {
+                    SymbolIcon("questionmark.circle", contentDescription = "Support", tint = Color.systemBlue, size = 24.dp)
                 }
                 Box(Modifier.clickable { scope.launch { recentSalesAfterDelay(showRecentSales) } }.padding(6.dp)) {
                     SymbolIcon("clock.arrow.circlepath", contentDescription = "Letzte Verkäufe", tint = Color.systemBlue, size = 24.dp)
