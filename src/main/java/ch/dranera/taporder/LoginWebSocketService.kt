@@ -2092,6 +2092,7 @@ class LoginWebSocketService(scope: CoroutineScope? = null) {
 
     fun clearOfflineSyncReport() {
         offlineSyncReport = emptyList()
+        resumedFromPreviousSessionMessage = null
     }
 
     // MARK: - Cleanup

@@ -128,20 +128,20 @@ fun LoginWebSocketService.submitOrder(
         persistOrder(payload)
         // Submitted(0) is reported for every locally queued order, in contrast to Submitting for a
         // live send.
-        orderSubmitState = OrderSubmitState.Submitted(0)
+        orderSubmitState = OrderSubmitState.Submitted(0, clientRef)
         return
     }
     val text = encode(payload)
     if (text == null) {
         // Encoding failed locally: still offer the offline queue
         persistOrder(payload)
-        orderSubmitState = OrderSubmitState.Submitted(0)
+        orderSubmitState = OrderSubmitState.Submitted(0, clientRef)
         return
     }
     orderSubmitState = OrderSubmitState.Submitting
     sendText(text)?.let { error ->
         persistOrder(payload)
-        orderSubmitState = OrderSubmitState.Submitted(0)
+        orderSubmitState = OrderSubmitState.Submitted(0, clientRef)
         Log.w("LoginWebSocketService", "submitOrder send error → queued: $error")
     }
 }
@@ -301,7 +301,8 @@ internal fun LoginWebSocketService.markOrderPaid(
         "table_id" to tableId,
         "tip" to maxOf(0.0, tip)
     )
-    if (orderId > 0) body.put("order_id", orderId)
+    // Without an order id (queued offline) the payment names its order by the submit's client_ref.
+    if (orderId > 0) body.put("order_id", orderId) else pendingOrderRef?.let { body.put("order_client_ref", it) }
     paymentMethod?.takeIf { it.isNotEmpty() }?.let { body.put("payment_method", it) }
     paymentParts?.let { body.put("payment_parts", jsonArrayOf(PaymentPartDraft.payload(it))) }
     if (paymentPhotos.isNotEmpty()) {

@@ -649,6 +649,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
         }
         if (mode != StaffMode.ausgabe) {
             loginWebSocketService.loadItemPrepStats(eventId)
+            refreshMenuOnConnect(loginWebSocketService, eventId)
             loginWebSocketService.loadRoomPlanIfNeeded(eventId)
             if (tableTabsEnabled) {
                 loadTableTabsData(loginWebSocketService)
@@ -788,7 +789,7 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
             MenuOrderTopBar(
                 tableDisplay,
                 cart.value.isNotEmpty(),
-                { openTablePicker(loginWebSocketService, eventId, flowRoute, showFlow) },
+                { showTableEntry.value = true },
                 {
                     Haptics.light()
                     showSidebar.value = true
@@ -1968,10 +1969,13 @@ private fun CheckoutFlowContent(
             onCancel = close,
             onConfirm = { entered ->
                 tableNumber.value = entered
+                // "Weiter" without a table number opened this step (flowSkipsTable): continue to the
+                // checkout; otherwise only the table is set.
+                val proceed = flowSkipsTable.value
                 // The cover closes for the table check; the gate reopens it at the payment step.
                 showFlow.value = false
                 flowSkipsTable.value = false
-                proceedAfterTable(
+                if (proceed) proceedAfterTable(
                     tableTabsEnabled, TableJSON.normalizedTableNumber(entered), service, eventId, scope, tableNumber,
                     flowRoute, showFlow, checkingTable, flowResetKey, showTableTabChoice,
                 )
@@ -2247,6 +2251,10 @@ private fun PrepTimesContent(
 
 @Composable
 private fun OfflineSyncContent(service: LoginWebSocketService) {
+    // Entries queued in an earlier run of the app are named above the report.
+    service.resumedFromPreviousSessionMessage?.let {
+        Text(it, Modifier.padding(start = 20.dp, end = 20.dp, top = 20.dp), style = AppFont.subheadline, color = Color.secondaryLabel)
+    }
     OfflineSyncReportView(report = service.offlineSyncReport, onClose = { service.clearOfflineSyncReport() })
 }
 
@@ -2287,7 +2295,17 @@ private fun TableTabsContent(
 ) {
     val service = LocalLoginService.current
     val request = remember { mutableStateOf<TablePaymentRequest?>(null) }
+    // The tapped table waits for its open orders (list_orders of the table) before its payment opens.
+    val loadingTable = remember { mutableStateOf<OpenTableModel?>(null) }
     LaunchedEffect(Unit) { service.loadOpenTables() }
+    LaunchedEffect(loadingTable.value, service.ordersLoadState) {
+        val table = loadingTable.value ?: return@LaunchedEffect
+        if (service.ordersLoadState is OrdersLoadState.Loading) return@LaunchedEffect
+        loadingTable.value = null
+        val key = TableJSON.normalizedTableNumber(table.number)
+        val orders = service.orders.filter { it.isUnpaid && TableJSON.normalizedTableNumber(it.tableId) == key }
+        request.value = TablePaymentRequest(tableNumber = table.number, tableName = table.name, orders = orders)
+    }
     val close = { showTableTabs.value = false }
     val current = request.value
     if (current != null) {
@@ -2327,9 +2345,8 @@ private fun TableTabsContent(
                         .background(Color.secondarySystemBackground)
                         .clickable(remember { MutableInteractionSource() }, null) {
                             Haptics.selection()
-                            val key = TableJSON.normalizedTableNumber(table.number)
-                            val orders = service.orders.filter { it.isUnpaid && TableJSON.normalizedTableNumber(it.tableId) == key }
-                            request.value = TablePaymentRequest(tableNumber = table.number, tableName = table.name, orders = orders)
+                            loadingTable.value = table
+                            service.loadOrders(eventId, tableId = table.number)
                         }
                         .padding(horizontal = 16.dp, vertical = 12.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -6,6 +6,7 @@ package ch.dranera.taporder
 sealed class OrderSubmitState {
     object Idle : OrderSubmitState()
     object Submitting : OrderSubmitState()
-    data class Submitted(val orderId: Int) : OrderSubmitState()
+    /** [clientRef] tells apart the orders queued offline (all with order id 0). */
+    data class Submitted(val orderId: Int, val clientRef: String? = null) : OrderSubmitState()
     data class Failed(val message: String) : OrderSubmitState()
 }

@@ -715,7 +715,8 @@ internal fun TablePaymentHost(
             scope = scope,
             tableOrders = orders,
             tableCarry = initialCash,
-        )
+        // The table's orders exist already: the payment never submits them again.
+        ).also { it.orderSent = true }
     }
     state.onClose = onClose
     state.onCompleted = { _, _ -> onPaid() }
