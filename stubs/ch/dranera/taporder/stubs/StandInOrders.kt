@@ -1,14 +1,21 @@
 // Stand-in backend (not the real backend): the orders area of the stand-in in stubs/. Keeps the
 // orders in memory and answers the order and payment frames of the session socket from them:
 // submit_order, payment_progress, payment_release, publish_order, cancel_order, mark_paid,
-// list_orders (scopes all, mine, table:N, pickup_only), list_open_tables and mark_paid_table.
-// Sold units go into StandInState.stockSold; other sessions get new_order / order_paid /
-// order_updated / open_tables_changed pushes. Other areas use [orders], [orderJson] and [pushChange].
+// list_orders (scopes all, mine, table:N, pickup_only), list_open_tables, mark_paid_table and
+// bon_quote (bon types of the event settings: menu, free items, credit), and serves the Twint QR
+// image the settings name (a plain placeholder square). Sold units go into StandInState.stockSold;
+// other sessions get new_order / order_paid / order_updated / open_tables_changed / bons_changed
+// pushes. Other areas use [orders], [orderJson] and [pushChange].
 package ch.dranera.taporder.stubs
 
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.OffsetDateTime
 import org.json.JSONArray
+import javax.imageio.ImageIO
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
 import org.json.JSONObject
 
 private fun round2(v: Double) = Math.round(v * 100.0) / 100.0
@@ -110,7 +117,19 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
         "cancel_order" to ::cancelOrder,
         "list_open_tables" to { s, _, _ -> backend.send(s, backend.ok("open_tables").put("tables", JSONArray(openTables()))) },
         "mark_paid_table" to ::markPaidTable,
+        "bon_quote" to ::bonQuote,
     )
+
+    /** The Twint QR image of the event settings' twint_qr_path: a black square on white, as PNG. */
+    override val routes: Map<String, (okhttp3.mockwebserver.RecordedRequest) -> MockResponse> =
+        listOfNotNull(state.settings.optString("twint_qr_path").substringBefore('?').ifEmpty { null }).associateWith { _ ->
+            { _ ->
+                val image = BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB)
+                for (x in 0 until 120) for (y in 0 until 120) image.setRGB(x, y, if (x in 20 until 100 && y in 20 until 100) 0 else 0xFFFFFF)
+                val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+                MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png))
+            }
+        }
 
     fun order(id: Int): StandInOrder? = orders.firstOrNull { it.id == id }
 
@@ -286,7 +305,14 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
         }
         reply.put("order_id", order.id)
         if (order.isPaid) return backend.send(s, reply.put("ok", false).put("code", "ALREADY_PAID").put("error", "Die Bestellung ist bereits bezahlt."))
+        val bons = coverBons(orderLines(order), m.optJSONArray("bon_redemptions") ?: JSONArray())
+        bons.error?.let { (code, error) -> return backend.send(s, reply.put("ok", false).put("code", code).put("error", error)) }
         pay(order, a, m)
+        if (bons.entries.isNotEmpty()) {
+            order.bonAmount = bons.amount
+            order.bons = JSONArray(bons.entries.map { StandInState.copy(it, "covered_items") })
+            useBons(bons.entries.map { it.getInt("bon_id") }, s)
+        }
         val result = reply.put("payment_method", order.paymentMethod).put("price", order.price).put("tip", order.tip)
             .put("deposit_amount", order.depositAmount).put("bon_amount", order.bonAmount).put("bons", order.bons)
             .put("rest_amount", round2(maxOf(0.0, order.price - order.bonAmount)))
@@ -422,13 +448,127 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
                 .put("error", "Am Tisch $number hat sich etwas geändert."))
         }
         val total = round2(named.sumOf { it.price })
-        // The tip and the parts go with the first order; the others are paid by the same method.
+        var index = 0
+        val bons = coverBons(named.flatMap { o -> orderLines(o).map { BonLine(index++, it.orderItemId, it.itemId, it.name, it.quantity, it.unitPrice) } },
+            m.optJSONArray("bon_redemptions") ?: JSONArray())
+        bons.error?.let { (code, error) -> return backend.send(s, reply.put("ok", false).put("code", code).put("error", error)) }
+        // The tip, the parts and the bons go with the first order; the others are paid by the same method.
         named.forEachIndexed { i, o -> pay(o, a, if (i == 0) m else JSONObject().put("payment_method", named.first().paymentMethod), if (i == 0) m.optDouble("tip", 0.0) else 0.0) }
+        if (bons.entries.isNotEmpty()) {
+            named.first().bonAmount = bons.amount
+            named.first().bons = JSONArray(bons.entries.map { StandInState.copy(it, "covered_items") })
+            useBons(bons.entries.map { it.getInt("bon_id") }, s)
+        }
         val result = reply.put("total", total).put("deposit_amount", round2(named.sumOf { it.depositAmount }))
             .put("bon_amount", round2(named.sumOf { it.bonAmount })).put("payment_method", named.first().paymentMethod)
         paidResults[ref] = result
         backend.send(s, result)
         named.forEach { pushPaid(it, s) }
+    }
+
+    // -- bons ----------------------------------------------------------------------------------
+
+    /** One payable line for the bon rules: position, order line (if stored), item, units, price per unit. */
+    class BonLine(val index: Int, val orderItemId: Int?, val itemId: Int, val name: String, val quantity: Int, val unitPrice: Double)
+
+    /** Bons applied to lines: per bon its entry (bon_id, name, helper_name, covered_amount, covered_items), or an error. */
+    class BonCover(val entries: List<JSONObject>, val error: Pair<String, String>? = null) {
+        val amount: Double get() = round2(entries.sumOf { it.getDouble("covered_amount") })
+    }
+
+    fun orderLines(order: StandInOrder) = order.items.mapIndexed { i, it ->
+        BonLine(i, it.orderItemId, it.itemId, it.variant ?: it.name, it.quantity, round2(it.price + it.depositUnit))
+    }
+
+    /** The bon types of the event settings by id. */
+    private fun bonTypes(): Map<Int, JSONObject> = if (!state.settings.optBoolean("bons_enabled")) emptyMap()
+        else StandInState.objects(state.settings.optJSONArray("bons") ?: JSONArray()).associateBy { it.getInt("id") }
+
+    /**
+     * Applies [redemptions] in order: a menu bon takes its items' units, a free bon up to free_qty units
+     * of its items (dearest first), a credit bon its amount from what is still open.
+     */
+    fun coverBons(lines: List<BonLine>, redemptions: JSONArray): BonCover {
+        if (redemptions.length() == 0) return BonCover(emptyList())
+        val types = bonTypes()
+        if (types.isEmpty()) return BonCover(emptyList(), "BON_DISABLED" to "Bons sind für diesen Anlass nicht freigeschaltet.")
+        if (redemptions.length() > 10) return BonCover(emptyList(), "BON_TOO_MANY" to "Zu viele Bons für eine Bestellung (maximal 10).")
+        val units = lines.map { it.quantity }.toIntArray()
+        val open = lines.map { it.quantity * it.unitPrice }.toDoubleArray()
+        val usedNow = HashMap<Int, Int>()
+        val entries = ArrayList<JSONObject>()
+        for (r in StandInState.objects(redemptions)) {
+            val type = types[r.optInt("bon_id")] ?: return BonCover(emptyList(), "BON_NOT_FOUND" to "Bon nicht gefunden.")
+            val helper = r.optString("helper_name").trim()
+            if (type.optBoolean("require_helper_name") && helper.isEmpty()) {
+                return BonCover(emptyList(), "BON_HELPER_NAME_REQUIRED" to "Für ${type.getString("name")} fehlt der Name des Helfers.")
+            }
+            val id = type.getInt("id")
+            val total = type.optInt("quantity_total")
+            if (total > 0 && type.optInt("quantity_used") + (usedNow[id] ?: 0) >= total) {
+                return BonCover(emptyList(), "BON_EXHAUSTED" to "${type.getString("name")} ist aufgebraucht.")
+            }
+            val covered = ArrayList<JSONObject>()
+            fun takeUnits(i: Int, n: Int, kind: String) {
+                if (n <= 0) return
+                units[i] -= n
+                val amount = minOf(open[i], n * lines[i].unitPrice)
+                open[i] -= amount
+                covered += JSONObject().put("index", lines[i].index).put("order_item_id", lines[i].orderItemId ?: JSONObject.NULL)
+                    .put("item_id", lines[i].itemId).put("name", lines[i].name).put("quantity", n).put("amount", round2(amount)).put("kind", kind)
+            }
+            for (menuItem in StandInState.objects(type.optJSONArray("menu_items") ?: JSONArray())) {
+                var want = maxOf(1, menuItem.optInt("qty"))
+                lines.indices.filter { lines[it].itemId == menuItem.optInt("item_id") }.forEach { i ->
+                    val n = minOf(want, units[i]); takeUnits(i, n, "menu"); want -= n
+                }
+            }
+            val freeIds = (0 until (type.optJSONArray("free_items")?.length() ?: 0)).map { k ->
+                type.getJSONArray("free_items").let { it.optJSONObject(k)?.optInt("item_id") ?: it.optInt(k) }
+            }
+            var free = type.optInt("free_qty")
+            lines.indices.filter { lines[it].itemId in freeIds }.sortedByDescending { lines[it].unitPrice }.forEach { i ->
+                val n = minOf(free, units[i]); takeUnits(i, n, "free"); free -= n
+            }
+            var credit = type.optDouble("amount", 0.0)
+            for (i in lines.indices) {
+                if (credit <= 0.001 || open[i] <= 0.001) continue
+                val amount = minOf(credit, open[i])
+                open[i] -= amount
+                credit -= amount
+                covered += JSONObject().put("index", lines[i].index).put("order_item_id", lines[i].orderItemId ?: JSONObject.NULL)
+                    .put("item_id", lines[i].itemId).put("name", lines[i].name).put("quantity", 0).put("amount", round2(amount)).put("kind", "credit")
+            }
+            if (covered.isEmpty()) return BonCover(emptyList(), "BON_NOT_APPLICABLE" to "${type.getString("name")} deckt keine Position dieser Bestellung.")
+            usedNow[id] = (usedNow[id] ?: 0) + 1
+            entries += JSONObject().put("bon_id", id).put("name", type.getString("name")).put("helper_name", helper)
+                .put("covered_amount", round2(covered.sumOf { it.getDouble("amount") })).put("covered_items", JSONArray(covered))
+                .put("remaining", if (total > 0) total - type.optInt("quantity_used") - usedNow.getValue(id) else JSONObject.NULL)
+        }
+        return BonCover(entries)
+    }
+
+    /** Counts the redeemed bons in the event settings and tells every session (bons_changed). */
+    private fun useBons(ids: List<Int>, from: StandInBackend.Session?) {
+        val types = bonTypes()
+        ids.forEach { id -> types[id]?.let { it.put("quantity_used", it.optInt("quantity_used") + 1) } }
+        backend.push(JSONObject().put("type", "bons_changed").put("event_id", state.eventId).put("bons", JSONArray(ids.distinct().mapNotNull { types[it] }
+            .map { JSONObject().put("id", it.getInt("id")).put("quantity_used", it.optInt("quantity_used")) })))
+    }
+
+    private fun bonQuote(s: StandInBackend.Session, a: StandInAccount, m: JSONObject) {
+        val reply = backend.ok("bon_quote_result").put("client_ref", m.optString("client_ref"))
+        val requested = StandInState.objects(m.optJSONArray("items") ?: JSONArray())
+        val order = order(m.optInt("order_id"))
+        val lines = if (requested.isEmpty() && order != null) orderLines(order) else requested.map {
+            val itemId = it.optInt("item_id")
+            BonLine(it.optInt("index"), null, itemId, menuItem(itemId)?.first?.optString("name") ?: "Artikel", it.optInt("quantity"), it.optDouble("unit_price", 0.0))
+        }
+        val cover = coverBons(lines, m.optJSONArray("bon_redemptions") ?: JSONArray())
+        cover.error?.let { (code, error) -> return backend.send(s, reply.put("ok", false).put("code", code).put("error", error)) }
+        val total = round2(lines.sumOf { it.quantity * it.unitPrice })
+        backend.send(s, reply.put("total", total).put("bon_amount", cover.amount).put("rest_amount", round2(maxOf(0.0, total - cover.amount)))
+            .put("bons", JSONArray(cover.entries)))
     }
 
     companion object {

@@ -1,0 +1,115 @@
+package ch.dranera.taporder
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.performClick
+import ch.dranera.taporder.stubs.StandInOrder
+import ch.dranera.taporder.stubs.StandInOrders
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The service role's point-of-sale jobs (MenuOrderView, PaymentView) against the stand-in's orders area. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ServiceOrderTest {
+    @get:Rule
+    val app = AppDriver()
+    private val compose get() = app.compose
+
+    /** Lets time run: the main looper first (snapshot changes of a tap are applied there), then the clock. */
+    private fun advance(ms: Long = 300) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeBy(ms)
+    }
+    private fun go(text: String, substring: Boolean = false) {
+        app.await(text) { app.shows(text) }
+        app.tap(text, substring)
+        advance()
+    }
+    private fun <T> stored(block: (StandInOrders) -> T): T = app.backend.read { block(app.backend.area<StandInOrders>()) }
+    private fun lastOrder(): StandInOrder = stored { it.orders.last() }
+
+    /** Logs in as the waiter and waits for the menu. */
+    private fun startService() {
+        app.openLogin()
+        app.logIn("STAFF-SERVICE-01", "Mara Frei")
+        go("Verstanden")
+        app.awaitText("Mineral 5dl")
+    }
+
+    /** "Weiter" with the cart, the table number on the keypad, then the choice of the tab overlay. */
+    private fun checkoutAtTable(table: String, choice: String) {
+        go("Weiter")
+        app.awaitText("Theke")
+        table.forEach { app.tap(it.toString()); advance(50) }
+        app.tap("Weiter")
+        advance()
+        go(choice)
+    }
+
+    /** The bank notes the cash pad offers (the tiles of its first scrolling row). */
+    private fun notes(): List<SemanticsNodeInteraction> {
+        val rows = SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)
+        val tiles = compose.onAllNodes(hasClickAction() and hasParent(rows), useUnmergedTree = true)
+        val all = tiles.fetchSemanticsNodes()
+        val top = all.minOf { it.positionInRoot.y }
+        return all.indices.filter { all[it].positionInRoot.y == top }.map { tiles[it] }
+    }
+
+    @Test
+    fun cashPaymentGivesChangeTakesATipAndLeavesOutBlockedNotes() {
+        startService()
+        go("Mineral 5dl")
+        checkoutAtTable("2", "Jetzt bezahlen")
+        go("Kassieren", substring = true)
+        go("Bar")
+        app.awaitText("Sollbetrag")
+        go("Trinkgeld")
+        listOf("1", "5", "0").forEach { app.tap(it); advance(100) }
+        go("Übernehmen")
+        val notes = notes()
+        // 10, 20, 50, 100: the event blocks 200 and 1000.
+        assertEquals(4, notes.size)
+        notes[0].performClick()
+        advance()
+        app.awaitText("2.00 CHF")
+        go("Zahlen")
+        go("Bezahlung abschliessen")
+        app.await("paid") { lastOrder().isPaid }
+        val order = lastOrder()
+        assertEquals("cash", order.paymentMethod)
+        assertEquals(1.5, order.tip, 0.001)
+        val part = order.paymentParts.getJSONObject(0)
+        assertEquals(6.5, part.getDouble("amount"), 0.001)
+        assertEquals(1.5, part.getDouble("tip"), 0.001)
+        val cash = part.getJSONObject("cash")
+        assertEquals(10.0, cash.getDouble("given"), 0.001)
+        assertEquals(2.0, cash.getDouble("change"), 0.001)
+        assertEquals(1000, cash.getJSONArray("denominations").getJSONObject(0).getInt("cents"))
+    }
+
+    @Test
+    fun orderWrittenToATableTabStaysOpenOnTheTable() {
+        startService()
+        go("Mineral 5dl")
+        checkoutAtTable("1", "Auf Tisch 1 schreiben")
+        app.awaitText("Bestellung #1001 ist aufgenommen")
+        val order = lastOrder()
+        assertTrue(order.tableTab && order.isOpen && order.published)
+        assertEquals("1", order.tableId)
+        val table = stored { it.openTables() }.single()
+        assertEquals(6.5, table.getDouble("open_amount"), 0.001)
+        app.awaitText("Offen auf Tisch 1: CHF 6.50")
+    }
+}
