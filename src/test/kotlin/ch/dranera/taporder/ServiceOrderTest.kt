@@ -5,6 +5,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.performClick
 import ch.dranera.taporder.stubs.StandInOrder
@@ -111,5 +114,108 @@ class ServiceOrderTest {
         val table = stored { it.openTables() }.single()
         assertEquals(6.5, table.getDouble("open_amount"), 0.001)
         app.awaitText("Offen auf Tisch 1: CHF 6.50")
+    }
+
+    @Test
+    fun variantAndAgeCheckedItemsGoFromTheGridIntoTheSentOrder() {
+        startService()
+        go("Bier")
+        go("Bier 5dl")
+        go("Essen")
+        go("Bratwurst")
+        go("Bratwurst")
+        go("Weiter")
+        go("Alter geprüft – weiter")
+        advance(500)
+        app.awaitText("Theke")
+        app.tap("2")
+        advance(50)
+        app.tap("Weiter")
+        advance()
+        go("Jetzt bezahlen")
+        go("Gesamt")
+        go("Kassieren", substring = true)
+        app.await("order stored") { stored { it.orders.isNotEmpty() } }
+        val order = lastOrder()
+        assertEquals(listOf("Bier 5dl" to 1, "Bratwurst" to 2), order.items.map { it.name to it.quantity })
+        assertEquals("Bier", order.items[0].parentName)
+        assertEquals(1022, order.items[0].itemId)
+        // 7.50 + 2.00 deposit, 2 × 8.00
+        assertEquals(25.5, order.price, 0.001)
+        assertEquals(16, order.ageCheck?.getInt("level"))
+        assertEquals("2", order.tableId)
+        // Paid at once: the stations hear of it when the payment is done.
+        assertTrue(!order.published && order.isOpen)
+    }
+
+    @Test
+    fun perItemPaymentKeepsItsProgressOnTheServer() {
+        startService()
+        go("Mineral 5dl")
+        go("Essen")
+        go("Bratwurst")
+        checkoutAtTable("2", "Jetzt bezahlen")
+        app.awaitText("Artikel wählen")
+        go("Mineral 5dl")
+        go("Auswahl kassieren", substring = true)
+        go("Bar")
+        app.awaitText("Sollbetrag")
+        notes()[0].performClick()
+        advance()
+        go("Zahlen")
+        app.await("progress") { stored { lastOrder().items[0].paidQuantity == 1 } }
+        assertEquals(0, lastOrder().items[1].paidQuantity)
+        assertEquals(1, stored { lastOrder().session.getJSONArray("payment_parts").length() })
+        go("Bratwurst")
+        go("Auswahl kassieren", substring = true)
+        go("Bar")
+        app.awaitText("Sollbetrag")
+        notes()[0].performClick()
+        advance()
+        go("Zahlen")
+        go("Bezahlung abschliessen")
+        app.await("paid") { lastOrder().isPaid }
+        val parts = lastOrder().paymentParts
+        assertEquals(listOf(6.5, 8.0), (0 until parts.length()).map { parts.getJSONObject(it).getDouble("amount") })
+    }
+
+    @Test
+    fun twintShowsTheServedQrAndConfirmsAfterTheDelay() {
+        startService()
+        go("Mineral 5dl")
+        checkoutAtTable("2", "Jetzt bezahlen")
+        go("Kassieren", substring = true)
+        go("TWINT")
+        app.await("QR image") { TwintQrCache.cachedContent("/uploads/twint/qr-event12.png") is TwintQrCache.Content.Image }
+        app.awaitText("Bezahlt bestätigen (")
+        advance(11_000)
+        go("Bezahlt bestätigen")
+        go("Bezahlung abschliessen")
+        app.await("paid") { lastOrder().isPaid }
+        assertEquals("twint", lastOrder().paymentMethod)
+    }
+
+    @Test
+    fun helperBonCoversItsMenuAndIsCounted() {
+        startService()
+        go("Mineral 5dl")
+        go("Essen")
+        go("Bratwurst")
+        checkoutAtTable("2", "Jetzt bezahlen")
+        go("Gesamt")
+        go("Kassieren", substring = true)
+        go("Bon / Helferbon")
+        compose.onNode(hasContentDescription("Bon Helferbon hinzufügen")).performClick()
+        advance()
+        compose.onNode(hasSetTextAction()).performTextInput("Lea Keller")
+        advance(1_000)
+        app.await("quote") { app.shows("Durch Bons gedeckt") }
+        go("Bon anrechnen")
+        go("Bezahlung abschliessen")
+        app.await("paid") { lastOrder().isPaid }
+        val order = lastOrder()
+        assertEquals(14.5, order.bonAmount, 0.001)
+        assertEquals("Lea Keller", order.bons.getJSONObject(0).getString("helper_name"))
+        assertEquals(1, app.backend.read { s -> s.settings.getJSONArray("bons").getJSONObject(0).getInt("quantity_used") })
     }
 }
