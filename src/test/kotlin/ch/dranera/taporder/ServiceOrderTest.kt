@@ -10,9 +10,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.performClick
+import ch.dranera.taporder.stubs.StandInBackend
 import ch.dranera.taporder.stubs.StandInOrder
+import ch.dranera.taporder.stubs.StandInOrderItem
 import ch.dranera.taporder.stubs.StandInOrders
-import org.json.JSONObject
+import java.time.Duration
+import java.time.OffsetDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,16 +30,29 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ServiceOrderTest {
     @get:Rule
-    val app = AppDriver()
+    val app = AppDriver(seedFor = { name, seed ->
+        val settings = seed.getJSONObject("event").getJSONObject("settings")
+        if (name.startsWith("tablesOff")) settings.put("table_tabs_enabled", false)
+        if (name.startsWith("wertkarteWithoutPhotos")) settings.put("wertkarte_confirm_photo", false)
+    })
     private val compose get() = app.compose
 
     /** Lets time run: the main looper first (snapshot changes of a tap are applied there), then the clock. */
     private fun advance(ms: Long = 300) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         compose.mainClock.advanceTimeBy(ms)
     }
+    /** Waits for [text] (printing what the screen shows when it does not come). */
+    private fun see(text: String) {
+        try { app.await(text) { app.shows(text) } } catch (e: IllegalStateException) {
+            println(compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes()
+                .joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString() })
+            throw e
+        }
+    }
     private fun go(text: String, substring: Boolean = false) {
-        app.await(text) { app.shows(text) }
+        see(text)
+        advance(100)
         app.tap(text, substring)
         advance()
     }
@@ -48,17 +64,47 @@ class ServiceOrderTest {
         app.openLogin()
         app.logIn("STAFF-SERVICE-01", "Mara Frei")
         go("Verstanden")
-        app.awaitText("Mineral 5dl")
+        see("Mineral 5dl")
     }
 
     /** "Weiter" with the cart, the table number on the keypad, then the choice of the tab overlay. */
     private fun checkoutAtTable(table: String, choice: String) {
         go("Weiter")
-        app.awaitText("Theke")
+        see("Theke")
         table.forEach { app.tap(it.toString()); advance(50) }
         app.tap("Weiter")
         advance()
         go(choice)
+    }
+
+    /** Pays the shown amount in cash with the smallest note that covers it, then finishes. */
+    private fun payCashAndFinish(kassieren: String = "Kassieren") {
+        go(kassieren, substring = true)
+        go("Bar")
+        see("Sollbetrag")
+        notes()[1].performClick()
+        advance()
+        // Paid in full: the payment finishes by itself.
+        go("Zahlen")
+    }
+
+    /** Opens the service sidebar (the menu button left in the top bar). */
+    private fun openSidebar() {
+        val buttons = compose.onAllNodes(hasClickAction(), useUnmergedTree = true)
+        val nodes = buttons.fetchSemanticsNodes()
+        buttons[nodes.indices.filter { nodes[it].boundsInRoot.top in 90f..140f }.minBy { nodes[it].boundsInRoot.left }].performClick()
+        advance(600)
+    }
+
+    /** An order stored before the test (another waiter's), with one Mineral at [table]. */
+    private fun storeEarlierOrder(table: String, paid: Boolean) = app.backend.read {
+        val order = StandInOrder(
+            id = 900, eventId = 12, tableId = table, employeeId = 102, accountKey = "emp:102", employeeName = "Jonas Graf", role = "kasse",
+            items = mutableListOf(StandInOrderItem(4001, 101, "Mineral 5dl", null, 4.5, 1, null, null, 2.0, 1, 1, "Becher", null, false, false)),
+            notes = null, clientRef = "earlier", tableTab = false, published = true, pickupToken = null, ageCheck = null,
+        )
+        if (paid) order.paidAt = OffsetDateTime.now()
+        app.backend.area<StandInOrders>().orders += order
     }
 
     /** The bank notes the cash pad offers (the tiles of its first scrolling row). */
@@ -77,7 +123,7 @@ class ServiceOrderTest {
         checkoutAtTable("2", "Jetzt bezahlen")
         go("Kassieren", substring = true)
         go("Bar")
-        app.awaitText("Sollbetrag")
+        see("Sollbetrag")
         go("Trinkgeld")
         listOf("1", "5", "0").forEach { app.tap(it); advance(100) }
         go("Übernehmen")
@@ -86,9 +132,8 @@ class ServiceOrderTest {
         assertEquals(4, notes.size)
         notes[0].performClick()
         advance()
-        app.awaitText("2.00 CHF")
+        see("2.00 CHF")
         go("Zahlen")
-        go("Bezahlung abschliessen")
         app.await("paid") { lastOrder().isPaid }
         val order = lastOrder()
         assertEquals("cash", order.paymentMethod)
@@ -107,13 +152,13 @@ class ServiceOrderTest {
         startService()
         go("Mineral 5dl")
         checkoutAtTable("1", "Auf Tisch 1 schreiben")
-        app.awaitText("Bestellung #1001 ist aufgenommen")
+        see("Bestellung #1001 ist aufgenommen")
         val order = lastOrder()
         assertTrue(order.tableTab && order.isOpen && order.published)
         assertEquals("1", order.tableId)
         val table = stored { it.openTables() }.single()
         assertEquals(6.5, table.getDouble("open_amount"), 0.001)
-        app.awaitText("Offen auf Tisch 1: CHF 6.50")
+        see("Offen auf Tisch 1: CHF 6.50")
     }
 
     @Test
@@ -127,7 +172,7 @@ class ServiceOrderTest {
         go("Weiter")
         go("Alter geprüft – weiter")
         advance(500)
-        app.awaitText("Theke")
+        see("Theke")
         app.tap("2")
         advance(50)
         app.tap("Weiter")
@@ -155,11 +200,11 @@ class ServiceOrderTest {
         go("Essen")
         go("Bratwurst")
         checkoutAtTable("2", "Jetzt bezahlen")
-        app.awaitText("Artikel wählen")
+        see("Artikel wählen")
         go("Mineral 5dl")
         go("Auswahl kassieren", substring = true)
         go("Bar")
-        app.awaitText("Sollbetrag")
+        see("Sollbetrag")
         notes()[0].performClick()
         advance()
         go("Zahlen")
@@ -169,11 +214,10 @@ class ServiceOrderTest {
         go("Bratwurst")
         go("Auswahl kassieren", substring = true)
         go("Bar")
-        app.awaitText("Sollbetrag")
+        see("Sollbetrag")
         notes()[0].performClick()
         advance()
         go("Zahlen")
-        go("Bezahlung abschliessen")
         app.await("paid") { lastOrder().isPaid }
         val parts = lastOrder().paymentParts
         assertEquals(listOf(6.5, 8.0), (0 until parts.length()).map { parts.getJSONObject(it).getDouble("amount") })
@@ -187,10 +231,9 @@ class ServiceOrderTest {
         go("Kassieren", substring = true)
         go("TWINT")
         app.await("QR image") { TwintQrCache.cachedContent("/uploads/twint/qr-event12.png") is TwintQrCache.Content.Image }
-        app.awaitText("Bezahlt bestätigen (")
+        see("Bezahlt bestätigen (")
         advance(11_000)
         go("Bezahlt bestätigen")
-        go("Bezahlung abschliessen")
         app.await("paid") { lastOrder().isPaid }
         assertEquals("twint", lastOrder().paymentMethod)
     }
@@ -211,11 +254,161 @@ class ServiceOrderTest {
         advance(1_000)
         app.await("quote") { app.shows("Durch Bons gedeckt") }
         go("Bon anrechnen")
-        go("Bezahlung abschliessen")
         app.await("paid") { lastOrder().isPaid }
         val order = lastOrder()
         assertEquals(14.5, order.bonAmount, 0.001)
         assertEquals("Lea Keller", order.bons.getJSONObject(0).getString("helper_name"))
         assertEquals(1, app.backend.read { s -> s.settings.getJSONArray("bons").getJSONObject(0).getInt("quantity_used") })
+    }
+
+    @Test
+    fun wertkarteWithoutPhotosIsBookedAsMethodOther() {
+        startService()
+        go("Mineral 5dl")
+        checkoutAtTable("2", "Jetzt bezahlen")
+        go("Kassieren", substring = true)
+        go("Wertkarte (extern)")
+        go("Zahlung bestätigen")
+        app.await("paid") { lastOrder().isPaid }
+        assertEquals("other", lastOrder().paymentMethod)
+    }
+
+    @Test
+    fun wertkartePhotoConfirmationNeedsBothPhotos() {
+        startService()
+        go("Mineral 5dl")
+        checkoutAtTable("2", "Jetzt bezahlen")
+        go("Kassieren", substring = true)
+        go("Wertkarte (extern)")
+        see("Beide Fotos aufnehmen")
+        go("Bestätigen")
+        assertTrue(app.shows("Beide Fotos aufnehmen"))
+        assertTrue(stored { it.orders.none { o -> o.isPaid } })
+    }
+
+    @Test
+    fun openOrderIsResumedFromTheOrdersList() {
+        startService()
+        go("Mineral 5dl")
+        go("Essen")
+        go("Bratwurst")
+        checkoutAtTable("2", "Jetzt bezahlen")
+        go("Mineral 5dl")
+        go("Auswahl kassieren", substring = true)
+        go("Bar")
+        see("Sollbetrag")
+        notes()[0].performClick()
+        advance()
+        go("Zahlen")
+        app.await("progress") { stored { lastOrder().items[0].paidQuantity == 1 } }
+        go("Abbrechen")
+        openSidebar()
+        go("Bestellungen")
+        go("Teilzahlung fortsetzen")
+        see("1 bezahlt")
+        go("Bratwurst")
+        go("Auswahl kassieren", substring = true)
+        go("Bar")
+        see("Sollbetrag")
+        notes()[0].performClick()
+        advance()
+        go("Zahlen")
+        app.await("paid") { lastOrder().isPaid }
+        assertEquals(1, stored { it.orders.size })
+        assertEquals(2, lastOrder().paymentParts.length())
+    }
+
+    @Test
+    fun tableIsPaidOnceThroughItsOpenOrders() {
+        startService()
+        go("Mineral 5dl")
+        checkoutAtTable("1", "Auf Tisch 1 schreiben")
+        go("Weiter")
+        go("Essen")
+        go("Bratwurst")
+        checkoutAtTable("1", "Auf Tisch 1 schreiben")
+        go("Tische öffnen")
+        see("2 Bestellungen")
+        go("Fenster")
+        go("Gesamt")
+        payCashAndFinish()
+        app.await("table paid") { stored { it.orders.all { o -> o.isPaid } } }
+        assertEquals(2, stored { it.orders.size })
+        assertEquals(14.5, stored { it.paidResults.values.single().getDouble("total") }, 0.001)
+        assertTrue(stored { it.openTables().isEmpty() })
+    }
+
+    @Test
+    fun ordersTakenOfflineAreSentAfterTheNextLoginWithAReport() {
+        startService()
+        app.backend.close()
+        app.await("offline") { app.service.connectionState != LoginWebSocketService.ConnectionState.Connected }
+        repeat(2) { n ->
+            go("Mineral 5dl")
+            checkoutAtTable("2", "Jetzt bezahlen")
+            payCashAndFinish()
+            go("Neue Bestellung")
+            assertEquals(List(n + 1) { listOf("submit_order", "mark_paid") }.flatten(), app.service.loadPendingOrders().map { it.getString("type") })
+        }
+        app.backend = StandInBackend.start()
+        app.await("report", seconds = 60) {
+            if (app.shows("Erneut versuchen")) app.tap("Erneut versuchen")
+            app.shows("Offline-Buchungen nachgesendet")
+        }
+        see("Alle 4 Buchungen wurden angenommen.")
+        val orders = stored { it.orders.toList() }
+        assertEquals(2, orders.size)
+        assertTrue(orders.all { it.isPaid && it.paymentMethod == "cash" })
+    }
+
+    @Test
+    fun stockLimitStopsTheCartAtWhatIsLeft() {
+        startService()
+        go("Essen")
+        repeat(4) { go("Pommes") }
+        see("3×")
+        app.await("hold") { app.backend.read { app.backend.sessions.any { s -> s.cart[202] == 3 } } }
+    }
+
+    @Test
+    fun refusedAgeCheckKeepsTheCartAndSendsNothing() {
+        startService()
+        go("Bier")
+        go("Bier 3dl")
+        advance(1_000)
+        go("Weiter")
+        see("Alterskontrolle 16+")
+        go("Abbrechen")
+        assertTrue(!app.shows("Theke") && app.shows("1 Artikel"))
+        assertTrue(stored { it.orders.isEmpty() })
+    }
+
+    @Test
+    fun tablesOffGateBlocksATableWithAnUnpaidOrder() {
+        storeEarlierOrder("3", paid = false)
+        startService()
+        go("Mineral 5dl")
+        go("Weiter")
+        see("Theke")
+        app.tap("3")
+        advance(50)
+        app.tap("Weiter")
+        see("Tisch belegt")
+        assertTrue(!app.shows("Kassieren"))
+    }
+
+    @Test
+    fun tablesOffDuplicateWarningNamesWhatTheTableAlreadyHas() {
+        storeEarlierOrder("3", paid = true)
+        startService()
+        go("Mineral 5dl")
+        go("Weiter")
+        see("Theke")
+        app.tap("3")
+        advance(50)
+        app.tap("Weiter")
+        see("Vielleicht schon bestellt")
+        go("Trotzdem bestellen")
+        see("Kassieren")
     }
 }
