@@ -211,7 +211,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
         "load_menu" to ::loadMenu,
         "list_shift_members" to ::listShiftMembers,
         "list_online_users" to { s, _, _ -> send(s, ok("online_users").put("users", JSONArray(onlineAccounts().map(::person)))) },
-        // No direct messages, order questions or orders are stored yet (their messages come with
+        // No direct messages or order questions are stored yet (their messages come with
         // the chat and order issues), so these lists are empty.
         "list_chat_partners" to { s, _, _ -> send(s, ok("chat_partners").put("partners", JSONArray())) },
         "list_order_questions" to { s, _, _ ->

@@ -77,8 +77,8 @@ class ServiceOrderTest {
         go(choice)
     }
 
-    /** Pays the shown amount in cash with the smallest note that covers it, then finishes. */
-    private fun payCashAndFinish(kassieren: String = "Kassieren") {
+    /** Pays the shown amount in cash with a 20 note; paid in full, the payment finishes by itself. */
+    private fun payCash(kassieren: String = "Kassieren") {
         go(kassieren, substring = true)
         go("Bar")
         see("Sollbetrag")
@@ -224,6 +224,23 @@ class ServiceOrderTest {
     }
 
     @Test
+    fun splitPaymentCountsThePersonsPaidOnTheServer() {
+        startService()
+        go("Mineral 5dl")
+        go("Essen")
+        go("Bratwurst")
+        checkoutAtTable("2", "Jetzt bezahlen")
+        go("Prozentual")
+        see("je 7.25 CHF")
+        payCash("Zahlung 1 von 2 kassieren")
+        app.await("first person") { stored { lastOrder().session.optInt("split_paid_persons") == 1 } }
+        assertEquals("percent", stored { lastOrder().session.optString("split_mode") })
+        payCash("Zahlung 2 von 2 kassieren")
+        app.await("paid") { lastOrder().isPaid }
+        assertEquals(2, lastOrder().paymentParts.length())
+    }
+
+    @Test
     fun twintShowsTheServedQrAndConfirmsAfterTheDelay() {
         startService()
         go("Mineral 5dl")
@@ -331,7 +348,7 @@ class ServiceOrderTest {
         see("2 Bestellungen")
         go("Fenster")
         go("Gesamt")
-        payCashAndFinish()
+        payCash()
         app.await("table paid") { stored { it.orders.all { o -> o.isPaid } } }
         assertEquals(2, stored { it.orders.size })
         assertEquals(14.5, stored { it.paidResults.values.single().getDouble("total") }, 0.001)
@@ -346,7 +363,7 @@ class ServiceOrderTest {
         repeat(2) { n ->
             go("Mineral 5dl")
             checkoutAtTable("2", "Jetzt bezahlen")
-            payCashAndFinish()
+            payCash()
             go("Neue Bestellung")
             assertEquals(List(n + 1) { listOf("submit_order", "mark_paid") }.flatten(), app.service.loadPendingOrders().map { it.getString("type") })
         }
@@ -410,5 +427,19 @@ class ServiceOrderTest {
         see("Vielleicht schon bestellt")
         go("Trotzdem bestellen")
         see("Kassieren")
+    }
+
+    @Test
+    fun tableLabelOnlySetsTheTable() {
+        startService()
+        go("Tischnummer")
+        see("Theke")
+        app.tap("4")
+        advance(50)
+        app.tap("Weiter")
+        advance()
+        see("Tisch 4")
+        advance(1_000)
+        assertTrue(!app.shows("Theke") && !app.shows("Bezahlen"))
     }
 }
