@@ -351,7 +351,8 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
         val scope = m.optString("scope").ifEmpty { if (m.optString("table_id").isNotBlank()) "table:${m.optString("table_id").trim()}" else "mine" }
         val viewer = m.optString("viewer_role").ifEmpty { a.role }
         val picked = orders.filter { o ->
-            o.cancelledAt == null && when {
+            // Cancelled (stornoed) orders stay in the lists; a table's payment sees only live ones.
+            (o.cancelledAt == null || !scope.startsWith("table:")) && when {
                 scope.startsWith("table:") -> tableNumber(o.tableId) == tableNumber(scope.removePrefix("table:"))
                 scope == "all" -> true
                 else -> o.accountKey == a.key
