@@ -50,6 +50,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
         listOf(
             StandInOrders(this),
             StandInWallet(this),
+            StandInStations(this),
         )
     }
 

@@ -99,6 +99,8 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
     val paidResults = HashMap<String, JSONObject>()
     private var nextOrderId = 1001
     private var nextOrderItemId = 5001
+    /** The stations' checks on a submit (pickup numbers) and a payment (wallet redemptions). */
+    private val stations by lazy { backend.area<StandInStations>() }
 
     override val handlers: Map<String, (StandInBackend.Session, StandInAccount, JSONObject) -> Unit> = mapOf(
         "submit_order" to ::submitOrder,
@@ -132,6 +134,7 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
             if (!state.settings.optBoolean("table_tabs_enabled")) return fail("TABLE_TABS_DISABLED", "Tischrechnungen sind nicht aktiv.")
             if (eventTable(tableId) == null) return fail("UNKNOWN_TABLE", "Tisch $tableId gibt es nicht.")
         }
+        if (!stations.admitPickup(m, reply)) return backend.send(s, reply)
         val depositTypes = StandInState.objects(state.menu.getJSONArray("deposit_types")).associateBy { it.getInt("id") }
         val items = ArrayList<StandInOrderItem>()
         for (line in lines) {
@@ -286,6 +289,7 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
         }
         reply.put("order_id", order.id)
         if (order.isPaid) return backend.send(s, reply.put("ok", false).put("code", "ALREADY_PAID").put("error", "Die Bestellung ist bereits bezahlt."))
+        if (!stations.redeem(order, a, m, reply)) return backend.send(s, reply)
         pay(order, a, m)
         val result = reply.put("payment_method", order.paymentMethod).put("price", order.price).put("tip", order.tip)
             .put("deposit_amount", order.depositAmount).put("bon_amount", order.bonAmount).put("bons", order.bons)

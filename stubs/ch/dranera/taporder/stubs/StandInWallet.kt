@@ -221,7 +221,7 @@ class StandInWallet(private val backend: StandInBackend) : StandInArea {
             .put("max", topupMax).put("room", room).put("blocked", card.status != "active")
     }
 
-    private fun cardJson(card: WalletCard) = JSONObject().put("code", card.code).put("code_short", "…" + card.code.takeLast(4))
+    fun cardJson(card: WalletCard) = JSONObject().put("code", card.code).put("code_short", "…" + card.code.takeLast(4))
         .put("holder_name_masked", card.holderName?.split(Regex("\\s+"))?.joinToString(" ") { it.take(1).uppercase() + "***" } ?: JSONObject.NULL)
         .put("holder_email_masked", card.email?.let(::maskEmail) ?: JSONObject.NULL)
         .put("has_name", card.holderName != null).put("has_email", card.email != null)

@@ -1,5 +1,6 @@
 package ch.dranera.taporder
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.clickable
@@ -52,6 +53,7 @@ import ch.dranera.taporder.core.AppAlertDialog
 import ch.dranera.taporder.core.AppFont
 import ch.dranera.taporder.core.AppSheet
 import ch.dranera.taporder.core.FullScreenCover
+import ch.dranera.taporder.core.FullScreenCoverItem
 import ch.dranera.taporder.core.Haptics
 import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.OnChange
@@ -68,6 +70,7 @@ import ch.dranera.taporder.core.systemGroupedBackground
 import ch.dranera.taporder.core.systemOrange
 import ch.dranera.taporder.core.systemRed
 import ch.dranera.taporder.core.weight
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -270,6 +273,16 @@ private fun BarMainContent(state: BarMainViewState, onOpenTerminal: () -> Unit) 
     OnChange(service.markPaidState) { state.handleMarkPaidResult(it) }
     OnChange(service.pickupCheck) { state.applyPickupCheck(it) }
     OnChange(service.itemNotAllowed) { if (it != null && !state.awaitingOrderId) state.handleItemNotAllowed() }
+    // Bons and a wallet wait for the mark_paid answer: as at the service checkout, at most 20 s and
+    // not past a lost connection; then «Buchung wiederholen» sends the payment again.
+    LaunchedEffect(state.awaitingMarkPaid) {
+        if (!state.awaitingMarkPaid) return@LaunchedEffect
+        delay(bonMarkPaidTimeoutNanoseconds / 1_000_000)
+        state.giveUpWaitingForMarkPaid("Keine Rückmeldung vom Server. Bitte in den Bestellungen prüfen, ob die Zahlung angekommen ist.")
+    }
+    OnChange(service.connectionState) {
+        if (it != LoginWebSocketService.ConnectionState.Connected) state.giveUpWaitingForMarkPaid("Verbindung unterbrochen. Keine Rückmeldung vom Server.")
+    }
 
     fun choose(method: String) {
         if (state.cart.isEmpty()) return
@@ -335,6 +348,9 @@ private fun BarMainContent(state: BarMainViewState, onOpenTerminal: () -> Unit) 
 
     BarOverlays(state)
     BarSidebar(state, onOpenTerminal)
+    // Stock holds as on the service screen: the cart is reported (cart_hold) and cut back to what the
+    // holds allow while it may still change.
+    CartHoldSync(CartStockGuard.holdQuantities(state.cart, service), state.barCartDemotable, { state.demoteCartForHolds(it) })
 }
 
 @Composable
@@ -532,6 +548,11 @@ private fun BarOverlays(state: BarMainViewState) {
             onSelect = { state.addToCart(it, parent); state.variantParent = null },
             onClose = { state.variantParent = null },
             prepStats = service.itemPrepStats,
+            // At the stand a long press opens the item's details with this variant.
+            onLongPress = if (state.station == BarStation.stand) ({ v ->
+                state.variantParent = null
+                scope.launch { showStandDetailAfterDelay(state, parent, v.itemId) }
+            }) else null,
             allowsMultiple = true,
             onSelectMultiple = { state.addMultiVariant(it, parent); state.variantParent = null },
         )
@@ -607,6 +628,13 @@ private fun BarOverlays(state: BarMainViewState) {
             onConfirm = { drafts, quote -> state.showBon = false; state.applyBarBons(drafts, quote) },
         )
     }
+    FullScreenCover(visible = state.showWalletPay) {
+        val amount = remember { state.amountDue }
+        WalletPayView(amount, state.barWalletLines, state.rebookOrderId, onCancel = { state.showWalletPay = false }) { draft, quote ->
+            state.showWalletPay = false
+            state.applyBarWallet(draft, quote)
+        }
+    }
     FullScreenCover(visible = state.cardChargeItem != null) {
         state.cardChargeItem?.let { charge -> BarTerminalChargeCover(state, charge) }
     }
@@ -619,6 +647,24 @@ private fun BarOverlays(state: BarMainViewState) {
             onClose = { state.showBarOrders = false },
             relay = state.relay.takeIf { !state.localCard },
         )
+    }
+    FullScreenCover(visible = state.showBarOpenTables) {
+        TableTabsContent(
+            state.eventId, state.relay.takeIf { !state.localCard }, scope, state.showBarOpenTablesState, state.showSidebarState,
+            remember { mutableStateOf(null) }, remember { mutableStateOf("") },
+        )
+    }
+    FullScreenCover(visible = state.showStock) {
+        BackHandler { state.showStock = false }
+        StockView(state.eventId, { state.showStock = false }, state.station == BarStation.stand)
+    }
+    FullScreenCoverItem(state.standDetailItem) { item ->
+        val shown = item.variants.firstOrNull { it.itemId == state.detailPreselectedVariantId } ?: item
+        BackHandler { state.standDetailItem = null; state.detailPreselectedVariantId = null }
+        MenuItemDetailView(
+            shown, service.itemPrepStats[shown.itemId], service.itemPrepStats,
+            state.cart.filter { it.item.itemId == shown.itemId || it.parent?.itemId == shown.itemId }.sumOf { it.quantity },
+        ) { state.standDetailItem = null; state.detailPreselectedVariantId = null }
     }
     FullScreenCover(visible = state.showWalletPage) {
         WalletView(isEmployeeMode = state.cardEnabled && state.localCard) { state.showWalletPage = false }
@@ -639,6 +685,14 @@ private fun BarOverlays(state: BarMainViewState) {
             ),
             onShow = { state.showReceiptForCharge() },
             onClose = { state.closeReceiptOffer() },
+        )
+    }
+    state.cart.firstOrNull { it.id == state.editingCartLineId }?.let { line ->
+        CartLineDetailEditor(
+            line,
+            onClose = { state.editingCartLineId = null },
+            onSaveNotes = { quantity, notes -> state.applyNotes(line, quantity, notes); state.editingCartLineId = null },
+            onSaveVariants = { quantity, variants, notes -> state.applyVariantCombo(line, quantity, variants, notes); state.editingCartLineId = null },
         )
     }
     AppSheet(visible = state.showPickupEntry, onDismiss = { state.showPickupEntry = false }) {
@@ -756,7 +810,7 @@ private fun BarPickupEntry(state: BarMainViewState) {
     }
 }
 
-/** Burger menu of the station: orders, terminal, deposit, open tables, wallet. */
+/** Burger menu of the station: orders, terminal, deposit, open tables, wallet, stock. */
 @Composable
 private fun BarSidebar(state: BarMainViewState, onOpenTerminal: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -770,6 +824,7 @@ private fun BarSidebar(state: BarMainViewState, onOpenTerminal: () -> Unit) {
             state.barDepositHandler?.let { h -> BarSidebarRow("arrow.uturn.backward.circle", "Pfand") { state.showSidebar = false; h() } }
             state.barTablesHandler?.let { h -> BarSidebarRow("tablecells", "Offene Tische") { state.showSidebar = false; h() } }
             state.barWalletHandler?.let { h -> BarSidebarRow("wallet.pass", "Wertkarte") { state.showSidebar = false; h() } }
+            BarSidebarRow("shippingbox", "Bestand") { state.showSidebar = false; scope.launch { showStockAfterDelay(state) } }
             state.sidebarInfo?.let { Text(it, style = AppFont.footnote, color = Color.secondaryLabel) }
         }
     }

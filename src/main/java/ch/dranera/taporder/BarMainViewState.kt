@@ -110,7 +110,8 @@ internal class BarMainViewState(
     var showBarDeposit by mutableStateOf(false)
 
     /** "Offene Tische" offen. */
-    var showBarOpenTables by mutableStateOf(false)
+    val showBarOpenTablesState: MutableState<Boolean> = mutableStateOf(false)
+    var showBarOpenTables by showBarOpenTablesState
 
     /** Stand-Layout-Editor offen. */
     var showStandLayout by mutableStateOf(false)
@@ -462,14 +463,14 @@ internal class BarMainViewState(
             pendingWallet == null && !pickupRebookPending && amountDue > 0.005
 
 
-    /** Offene Tische: nur mit Tisch-Tabs und nicht an Stand, Kasse oder Bar. */
+    /** Offene Tische: nur mit Tisch-Tabs, an Kasse und Bar (nicht am Stand). */
     val barTablesHandler: (() -> Unit)?
         get() {
-            // Open tables are offered only with table tabs enabled and only at stations other than
-            // stand, cash desk and bar.
+            // Open tables are offered only with table tabs enabled and only at the cash desk and the
+            // bar.
             if (station == BarStation.stand) return null
             if (!loginWebSocketService.tableTabsEnabled) return null
-            if (station == BarStation.kasse || station == BarStation.bar) return null
+            if (station != BarStation.kasse && station != BarStation.bar) return null
             return { scope.launch { showBarOpenTablesAfterDelay() } }
         }
 

@@ -2275,7 +2275,7 @@ private fun TableEntryContent(
  * ein Tisch öffnet die Sammelzahlung seiner offenen Bestellungen.
  */
 @Composable
-private fun TableTabsContent(
+internal fun TableTabsContent(
     eventId: Int,
     terminalRelay: BarRelaySocket?,
     scope: CoroutineScope,

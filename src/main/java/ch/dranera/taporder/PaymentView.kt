@@ -57,6 +57,7 @@ import ch.dranera.taporder.core.systemGreen
 import ch.dranera.taporder.core.systemOrange
 import ch.dranera.taporder.core.systemPurple
 import ch.dranera.taporder.core.systemRed
+import ch.dranera.taporder.core.systemTeal
 import java.util.UUID
 
 /**
@@ -123,7 +124,7 @@ private fun PaymentScreen(
     onCancel: () -> Unit,
 ) {
     val service = state.loginWebSocketService
-    // The method screen opened from the checkout sheet ("cash", "card", "twint", "other", "bon").
+    // The method screen opened from the checkout sheet ("cash", "card", "twint", "other", "bon", "wallet").
     val openMethod = remember { mutableStateOf<String?>(null) }
     val cashDetails = remember { mutableStateOf<CashPaymentDetails?>(null) }
 
@@ -221,6 +222,7 @@ private fun PaymentScreen(
                 amount = checkoutAmount(state, payload),
                 title = payload.splitLabel ?: "Zahlart wählen",
                 allowBons = payload.allowBons && state.bonCheckoutAllowed,
+                allowWallet = state.walletCheckoutAllowed,
                 settings = service.eventSettings,
                 onSelect = { method -> openMethod.value = method },
                 onCancel = { state.checkoutPayload = null },
@@ -274,6 +276,14 @@ private fun PaymentScreen(
                             }
                         },
                     )
+                    // The wallet pays the whole part; the card is charged with the finish (mark_paid).
+                    "wallet" -> WalletPayView(
+                        amount, bonLines(state, payload), if (state.lastOrderId > 0) state.lastOrderId else orderId, restAllowed = false, onCancel = close,
+                    ) { draft, quote ->
+                        close()
+                        state.commitWalletCheckout(draft, quote)
+                        commitPart(state, payload, "wallet", 0.0, 0.0, emptyList())
+                    }
                 }
             }
         }
@@ -333,10 +343,11 @@ private fun commitPart(
 ) {
     Haptics.success()
     state.pendingPaymentMethod = method
-    state.lastMoneyMethod = method
+    if (PaymentPartDraft.isMoney(method)) state.lastMoneyMethod = method
     if (tip > 0.001) state.accumulatedTip += tip
     if (photos.isNotEmpty()) state.pendingPaymentPhotos = state.pendingPaymentPhotos + photos
-    state.paymentParts = state.paymentParts + PaymentPartDraft(
+    // A wallet part is no money part: the redemption goes with the finish.
+    if (PaymentPartDraft.isMoney(method)) state.paymentParts = state.paymentParts + PaymentPartDraft(
         method = method,
         amount = amount,
         tip = maxOf(0.0, tip),
@@ -622,6 +633,7 @@ private fun PaymentMethodSheet(
     amount: Double,
     title: String,
     allowBons: Boolean,
+    allowWallet: Boolean,
     settings: EventSettingsModel?,
     onSelect: (String) -> Unit,
     onCancel: () -> Unit,
@@ -647,7 +659,8 @@ private fun PaymentMethodSheet(
             MethodRow(option.title, option.icon, option.tint, settings?.limitHint(option.method).orEmpty()) { onSelect(option.method) }
         }
         if (allowBons) MethodRow("Bon / Helferbon", "ticket.fill", Color.systemOrange, "") { onSelect("bon") }
-        if (offered.isEmpty() && !allowBons) {
+        if (allowWallet) MethodRow("Wertkarte Tap&Order", "wallet.pass", Color.systemTeal, "") { onSelect("wallet") }
+        if (offered.isEmpty() && !allowBons && !allowWallet) {
             Text("Für diesen Betrag ist keine Zahlart freigegeben.", style = AppFont.footnote, color = Color.systemRed)
         }
         Spacer(Modifier.padding(2.dp))

@@ -302,7 +302,7 @@ fun WalletView(isEmployeeMode: Boolean, onClose: () -> Unit) {
 
 /** The camera looking for a card's code while camera access is allowed. */
 @Composable
-private fun WalletCameraPanel(onScan: (String) -> Unit) {
+internal fun WalletCameraPanel(onScan: (String) -> Unit) {
     val permissionCenter = AppPermissionCenter.shared
     with(permissionCenter) { Bind() }
     if (permissionCenter.cameraState != AppPermissionCenter.PermissionState.authorized) return
