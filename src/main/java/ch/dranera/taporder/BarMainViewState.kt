@@ -1035,14 +1035,16 @@ internal class BarMainViewState(
                 is MarkPaidState.Failed -> {
                     awaitingMarkPaid = false
                     val code = loginWebSocketService.markPaidFailureCode.orEmpty()
+                    // Read before the reset clears it.
+                    val walletFailure = loginWebSocketService.markPaidWalletFailure
                     loginWebSocketService.resetMarkPaidState()
                     // ALREADY_PAID is handled like a success: the order counts as settled and the
                     // cart is cleared.
                     if (code == "ALREADY_PAID") finishBooking()
                     else if (pendingWallet != null && (
-                            code.startsWith("WALLET_") || loginWebSocketService.markPaidWalletFailure != null
+                            code.startsWith("WALLET_") || walletFailure != null
                         )) {
-                        val relevantWallet = loginWebSocketService.markPaidWalletFailure
+                        val relevantWallet = walletFailure
                         val walletAmount = pendingWallet?.amount ?: 0.0
                         // The wallet amount is read before removeBarWallet clears pendingWallet,
                         // so the message can state it.
