@@ -2326,7 +2326,7 @@ private fun TableEntryContent(
  * ein Tisch öffnet die Sammelzahlung seiner offenen Bestellungen.
  */
 @Composable
-private fun TableTabsContent(
+internal fun TableTabsContent(
     eventId: Int,
     terminalRelay: BarRelaySocket?,
     scope: CoroutineScope,
