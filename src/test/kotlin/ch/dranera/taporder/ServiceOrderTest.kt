@@ -340,6 +340,7 @@ class ServiceOrderTest {
         startService()
         go("Mineral 5dl")
         checkoutAtTable("1", "Auf Tisch 1 schreiben")
+        see("Auf Tisch 1 geschrieben")
         go("Weiter")
         go("Essen")
         go("Bratwurst")
