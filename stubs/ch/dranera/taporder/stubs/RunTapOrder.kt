@@ -31,6 +31,7 @@ class RunTapOrder {
             override fun evaluate() {
                 StandInBackend.start().use {
                     giveDeviceInternet()
+                    giveDeviceTapToPay()
                     AppPrefs.standard.edit().putBoolean("permissionsOnboardingDone", true).commit()
                     base.evaluate()
                 }

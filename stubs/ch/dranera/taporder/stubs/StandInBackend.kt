@@ -46,7 +46,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
     val peers = ArrayList<Peer>()
 
     /** The areas beside the session core; each file of stubs/ that serves an area is listed here. */
-    private val areas: List<StandInArea> by lazy { listOf<StandInArea>(StandInOrders(this)) }
+    private val areas: List<StandInArea> by lazy { listOf<StandInArea>(StandInOrders(this), StandInCard(this)) }
 
     /** The area of type [T] (e.g. a test reading what the orders area stored, inside [read]). */
     inline fun <reified T : StandInArea> area(): T = areaList().filterIsInstance<T>().single()
@@ -100,6 +100,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
     }
 
     override fun close() {
+        if (current === this) current = null
         if (System.getProperty(HttpClients.BACKEND_PROPERTY) == origin) System.clearProperty(HttpClients.BACKEND_PROPERTY)
         synchronized(lock) { sessions.toList() }.forEach { it.socket.close(1001, null) }
         synchronized(lock) { peers.toList() }.forEach { it.socket.close(1001, null) }
@@ -397,6 +398,10 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
     }
 
     companion object {
+        /** The stand-in started last and not closed yet (the reader stand-in reaches Stripe's side through it). */
+        @Volatile var current: StandInBackend? = null
+            private set
+
         /** The seed shipped beside this file (on the test classpath, else read from stubs/). */
         fun defaultSeed(): JSONObject = JSONObject(
             StandInBackend::class.java.getResourceAsStream("seed.json")?.use { it.reader().readText() }
@@ -409,6 +414,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
             backend.server.dispatcher = backend.dispatcher
             backend.server.start(InetAddress.getByName("127.0.0.1"), 0)
             System.setProperty(HttpClients.BACKEND_PROPERTY, backend.origin)
+            current = backend
             return backend
         }
     }

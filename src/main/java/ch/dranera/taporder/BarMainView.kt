@@ -97,7 +97,7 @@ fun BarMainView(eventId: Int, station: BarStation, modifier: Modifier = Modifier
     val multiTerminal = remember { mutableStateOf(saved?.multiTerminal ?: false) }
     // A phone reads cards itself; a tablet uses a paired phone as terminal.
     val localCard = isPhone
-    var stage by remember(eventId, station) {
+    var stage by remember(eventId, station, cardOffered) {
         mutableStateOf(
             when {
                 !cardOffered || saved != null -> BarViewStage.main

@@ -10,6 +10,7 @@ import ch.dranera.taporder.LoginWebSocketService.ConnectionState
 import ch.dranera.taporder.core.AppPrefs
 import ch.dranera.taporder.stubs.StandInBackend
 import ch.dranera.taporder.stubs.giveDeviceInternet
+import ch.dranera.taporder.stubs.giveDeviceTapToPay
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.aztec.AztecWriter
 import java.lang.reflect.Proxy
@@ -41,6 +42,7 @@ class AppDriver(
                 seedFor(description.methodName, seed)
                 backend = StandInBackend.start(seed)
                 giveDeviceInternet()
+                giveDeviceTapToPay()
                 // AppPrefs keeps its stores for the whole run: each test starts from empty ones.
                 AppPrefs.secure.edit().clear().commit()
                 AppPrefs.standard.edit().clear()
