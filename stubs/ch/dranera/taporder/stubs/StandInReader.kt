@@ -26,6 +26,7 @@ import com.stripe.stripeterminal.external.callable.OfflineListener
 import com.stripe.stripeterminal.external.callable.PaymentIntentCallback
 import com.stripe.stripeterminal.external.callable.ReaderCallback
 import com.stripe.stripeterminal.external.callable.SetupIntentCallback
+import com.stripe.stripeterminal.external.callable.TapToPayReaderListener
 import com.stripe.stripeterminal.external.callable.TerminalListener
 import com.stripe.stripeterminal.external.models.ClearCachedCredentialsResult
 import com.stripe.stripeterminal.external.models.CollectPaymentIntentConfiguration
@@ -35,6 +36,7 @@ import com.stripe.stripeterminal.external.models.ConnectionConfiguration
 import com.stripe.stripeterminal.external.models.ConnectionStatus
 import com.stripe.stripeterminal.external.models.ConnectionTokenException
 import com.stripe.stripeterminal.external.models.DeviceType
+import com.stripe.stripeterminal.external.models.DisconnectReason
 import com.stripe.stripeterminal.external.models.DiscoveryConfiguration
 import com.stripe.stripeterminal.external.models.LocaleConfig
 import com.stripe.stripeterminal.external.models.Location
@@ -66,6 +68,7 @@ fun giveDeviceTapToPay() {
     shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+    ShadowTerminal.readerLost()
 }
 
 /** Terminal.init: the real SDK initialises; the reader stand-in keeps the app's token provider and listener. */
@@ -156,6 +159,7 @@ class ShadowTerminal {
             if (!stripe { it.connectReader(location) }) {
                 throw TerminalException(TerminalErrorCode.STRIPE_API_ERROR, "No such location: '$location'")
             }
+            readerListener = (config as ConnectionConfiguration.TapToPayConnectionConfiguration).tapToPayReaderListener
             val connected = reader(reader.isSimulated, location)
             listener?.onConnectionStatusChange(ConnectionStatus.CONNECTED)
             callback.onSuccess(connected)
@@ -231,7 +235,17 @@ class ShadowTerminal {
         @Volatile var listener: TerminalListener? = null
         @Volatile private var cachedToken: Pair<StandInBackend, String>? = null
         @Volatile private var discovery: Discovery? = null
+        @Volatile private var readerListener: TapToPayReaderListener? = null
         private val reader = Executors.newSingleThreadExecutor { Thread(it, "stand-in-reader").apply { isDaemon = true } }
+
+        /** A reader connected before (for an earlier stand-in) is gone: the app hears of it as from the SDK. */
+        fun readerLost() {
+            cachedToken = null
+            val lost = readerListener ?: return
+            readerListener = null
+            listener?.onConnectionStatusChange(ConnectionStatus.NOT_CONNECTED)
+            lost.onDisconnect(DisconnectReason.UNKNOWN)
+        }
 
         /** Runs [work] on the reader thread and hands its failure (or a cancel of [operation]) to [onFailure]. */
         private fun run(operation: Operation?, onFailure: (TerminalException) -> Unit, work: () -> Unit) {
@@ -240,9 +254,9 @@ class ShadowTerminal {
                     if (operation?.cancelled == true) throw TerminalException(TerminalErrorCode.CANCELED, "The command was canceled.")
                     work()
                     operation?.completed = true
-                } catch (e: TerminalException) {
+                } catch (e: Exception) {
                     operation?.completed = true
-                    onFailure(e)
+                    onFailure(e as? TerminalException ?: TerminalException(TerminalErrorCode.STRIPE_API_ERROR, e.message ?: e.toString(), e))
                 }
             }
         }
@@ -296,7 +310,7 @@ class ShadowTerminal {
         )
 
         /** Stripe's API answers with JSON; the SDK decodes it into its models with its own serializers. */
-        private val api = Json { ignoreUnknownKeys = true }
+        private val api = Json { ignoreUnknownKeys = true; explicitNulls = false }
 
         private fun intentJson(i: StandInCard.Intent) = JSONObject().put("id", i.id).put("clientSecret", i.secret).put("status", i.status)
             .put("created", i.created).put("livemode", false)
