@@ -52,6 +52,7 @@ import ch.dranera.taporder.core.AppAlertDialog
 import ch.dranera.taporder.core.AppFont
 import ch.dranera.taporder.core.AppSheet
 import ch.dranera.taporder.core.FullScreenCover
+import ch.dranera.taporder.core.FullScreenCoverItem
 import ch.dranera.taporder.core.Haptics
 import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.OnChange
@@ -252,6 +253,11 @@ private fun BarMainContent(state: BarMainViewState, onOpenTerminal: () -> Unit) 
 
     LaunchedEffect(state) { state.setupRelay() }
     DisposableEffect(state) { BarMainViewStateDisposable(state) }
+    // A tapped message banner opens its chat, room or order thread, or its support ticket.
+    LaunchedEffect(service.pendingChatPartnerAccount, service.pendingChatRoomId, service.pendingQuestionThreadOrderId) {
+        if (service.pendingChatPartnerAccount != null || service.pendingChatRoomId != null || service.pendingQuestionThreadOrderId != null) state.showBarMessages = true
+    }
+    LaunchedEffect(service.pendingSupportTicketId) { if (service.pendingSupportTicketId != null) state.showBarSupport = true }
     OnChange(service.orderSubmitState) { submit ->
         if (!state.awaitingOrderId) return@OnChange
         when (submit) {
@@ -314,6 +320,7 @@ private fun BarMainContent(state: BarMainViewState, onOpenTerminal: () -> Unit) 
                         onTap = { state.handleTap(it, page.id) },
                         prepStats = service.itemPrepStats,
                         onLongPress = if (state.station == BarStation.stand) ({ item -> state.standDetailItem = item }) else null,
+                        hiddenItemIds = SoldOutHiddenStore.hidden(state.eventId),
                         modifier = Modifier.fillMaxSize().padding(BarStationLayout.gridPadding)
                             .pointerInput(pages, page.id) { awaitEachGesture { awaitBarItemsSwipe(pages, minimumDistance, state, page.id) } },
                     )
@@ -552,6 +559,7 @@ private fun BarOverlays(state: BarMainViewState) {
             text = AppHintEvaluator.ageGateText(state.appHints, gate.level),
             lines = gate.lines,
             onConfirm = {
+                state.loginWebSocketService.acknowledgeHint("age_check", answer = "confirmed", level = gate.level)
                 state.ageConfirmedForCart = AgeCheckConfirmation(gate.level)
                 state.ageGate = null
                 gate.method?.let { m -> scope.launch { presentAfterDelay(state, m) } }
@@ -610,6 +618,7 @@ private fun BarOverlays(state: BarMainViewState) {
     FullScreenCover(visible = state.cardChargeItem != null) {
         state.cardChargeItem?.let { charge -> BarTerminalChargeCover(state, charge) }
     }
+    val editOrder = remember { mutableStateOf<ServerOrderModel?>(null) }
     FullScreenCover(visible = state.showBarOrders) {
         OrdersListView(
             eventId = state.eventId,
@@ -617,9 +626,27 @@ private fun BarOverlays(state: BarMainViewState) {
             pickupOnly = state.station == BarStation.kasse,
             standMode = state.station == BarStation.stand,
             onClose = { state.showBarOrders = false },
+            onEditOrder = { order -> state.showBarOrders = false; scope.launch { editOrderSet(order, editOrder) } },
             relay = state.relay.takeIf { !state.localCard },
         )
     }
+    FullScreenCoverItem(editOrder.value) { order ->
+        EditOrderView(state.eventId, order, onClose = { editOrder.value = null }, onSaved = { editOrder.value = null })
+    }
+    FullScreenCover(visible = state.showBarDeposit) {
+        DepositReturnView(state.barDepositCardAllowed, state.relay.takeIf { !state.localCard }) { state.showBarDeposit = false }
+    }
+    FullScreenCover(visible = state.showStock) {
+        StockView(state.eventId, { state.showStock = false }, true)
+    }
+    FullScreenCover(visible = state.showWalletPage) {
+        WalletView(isEmployeeMode = state.cardEnabled && state.localCard) { state.showWalletPage = false }
+    }
+    FullScreenCover(visible = state.showStandLayout) {
+        StandLayoutEditorView(onClose = { state.showStandLayout = false })
+    }
+    FullScreenCover(visible = state.showBarMessages) { MessagesView(state.eventId, onClose = { state.showBarMessages = false }) }
+    FullScreenCover(visible = state.showBarSupport) { SupportView { state.showBarSupport = false } }
     FullScreenCover(visible = state.showLocalReceipt) {
         state.receiptOfferOrderId?.let { orderId ->
             ReceiptQRView(orderId = orderId) { state.showLocalReceipt = false; state.closeReceiptOffer() }
@@ -753,7 +780,7 @@ private fun BarPickupEntry(state: BarMainViewState) {
     }
 }
 
-/** Burger menu of the station: orders, terminal, deposit, open tables, wallet. */
+/** Burger menu of the station: orders, messages, support, terminal, deposit, open tables, wallet, the stand's layout. */
 @Composable
 private fun BarSidebar(state: BarMainViewState, onOpenTerminal: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -761,12 +788,26 @@ private fun BarSidebar(state: BarMainViewState, onOpenTerminal: () -> Unit) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(state.station.title, style = AppFont.title2.weight(FontWeight.Bold), color = Color.label)
             BarSidebarRow("list.bullet.rectangle", "Bestellungen") { state.showSidebar = false; scope.launch { showBarOrdersAfterDelay(state) } }
+            val service = state.loginWebSocketService
+            if (service.sidebarMessagesEnabled) {
+                val unread = service.totalUnreadMessages
+                BarSidebarRow("bubble.left.and.bubble.right", if (unread > 0) "Nachrichten ($unread)" else "Nachrichten") {
+                    state.showSidebar = false; scope.launch { showBarMessagesAfterDelay(state) }
+                }
+            }
+            if (service.sidebarSupportEnabled) BarSidebarRow("questionmark.circle", "Support") { state.showSidebar = false; scope.launch { showBarSupportAfterDelay(state) } }
             if (state.cardEnabled || !state.localCard) {
                 BarSidebarRow("iphone.gen3.radiowaves.left.and.right", "Kartenterminal") { state.showSidebar = false; onOpenTerminal() }
             }
             state.barDepositHandler?.let { h -> BarSidebarRow("arrow.uturn.backward.circle", "Pfand") { state.showSidebar = false; h() } }
+            if (state.loginWebSocketService.appStockRefillAllowed) {
+                BarSidebarRow("shippingbox", "Bestand") { state.showSidebar = false; scope.launch { showStockAfterDelay(state) } }
+            }
             state.barTablesHandler?.let { h -> BarSidebarRow("tablecells", "Offene Tische") { state.showSidebar = false; h() } }
             state.barWalletHandler?.let { h -> BarSidebarRow("wallet.pass", "Wertkarte") { state.showSidebar = false; h() } }
+            if (state.station == BarStation.stand) {
+                BarSidebarRow("square.grid.2x2", "Seiten & Artikel") { state.showSidebar = false; state.showStandLayout = true }
+            }
             state.sidebarInfo?.let { Text(it, style = AppFont.footnote, color = Color.secondaryLabel) }
         }
     }

@@ -16,7 +16,7 @@ import ch.dranera.taporder.core.LocalTicketService
  */
 class MainActivity : ComponentActivity() {
     internal lateinit var loginService: LoginWebSocketService
-    private lateinit var ticketService: TicketWebSocketService
+    internal lateinit var ticketService: TicketWebSocketService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,6 +37,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         AppOrientationLock.shared.detach(this)
+        // The session belongs to this activity: without this its socket would keep reconnecting.
+        loginService.close()
         super.onDestroy()
     }
 
