@@ -45,15 +45,16 @@ import java.util.UUID
 /**
  * Depot-Rückgabe (J24): Geschirr pro Depot-Typ erfassen und den Betrag über einen der vom Anlass
  * erlaubten Kanäle auszahlen (bar, oder als Gutschein eines Bon-Typs ohne Kontingent, `deposit_return`).
- * [isEmployeeMode] und [terminalRelay] nimmt der Schirm für die Karten-Rückerstattung an; die
- * Kanäle Karte und Wertkarte (brauchen eine Referenz) bietet er noch nicht an.
+ * Liest dieses Gerät Karten ([isEmployeeMode]: Tap to Pay hier), geht das Depot einer mit Karte
+ * bezahlten Bestellung auf die Karte zurück ([DepositCardRefundSection]); über ein gekoppeltes
+ * Terminal ([terminalRelay]) und auf die Wertkarte bietet der Schirm das noch nicht an.
  */
 @Composable
 fun DepositReturnView(isEmployeeMode: Boolean, terminalRelay: BarRelaySocket?, onClose: () -> Unit) {
     val session = LocalLoginService.current
     val types = session.getDepositReturnTypes()
     val methods = session.getDepositSettingsForReturn()?.depositMethods.orEmpty()
-        .filter { it == DepositRefundMethod.cash || it == DepositRefundMethod.bon }
+        .filter { it == DepositRefundMethod.cash || it == DepositRefundMethod.bon || (it == DepositRefundMethod.card && isEmployeeMode) }
         .ifEmpty { listOf(DepositRefundMethod.cash) }
     val counts = remember { mutableStateMapOf<Int, Int>() }
     var method by remember { mutableStateOf(methods.first()) }
@@ -64,6 +65,7 @@ fun DepositReturnView(isEmployeeMode: Boolean, terminalRelay: BarRelaySocket?, o
     var doneText by remember { mutableStateOf<String?>(null) }
     val total = types.sumOf { it.amount * (counts[it.id] ?: 0) }
     val state = session.depositReturnState
+    val cardRefund = remember { DepositCardRefundState(StripeTapToPayService.shared, session) }
 
     // Types come with the deposit list when the menu has none.
     LaunchedEffect(Unit) {
@@ -104,7 +106,7 @@ fun DepositReturnView(isEmployeeMode: Boolean, terminalRelay: BarRelaySocket?, o
         if (types.isEmpty()) {
             Text("Keine Depot-Typen geladen.", style = AppFont.subheadline, color = Color.secondaryLabel)
         }
-        types.forEach { type ->
+        if (method != DepositRefundMethod.card) types.forEach { type ->
             val qty = counts[type.id] ?: 0
             Row(
                 modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(13.dp)).background(Color.secondarySystemBackground).padding(12.dp),
@@ -150,10 +152,11 @@ fun DepositReturnView(isEmployeeMode: Boolean, terminalRelay: BarRelaySocket?, o
                 }
             }
         }
+        if (method == DepositRefundMethod.card) DepositCardRefundSection(cardRefund, session.eventSettings?.depositCardFeeNote)
         state.errorMessage?.let { Text(it, style = AppFont.subheadline, color = Color.systemRed) }
         doneText?.let { Text(it, style = AppFont.headline, color = Color.label) }
         Spacer(Modifier.padding(4.dp))
-        Text(
+        if (method != DepositRefundMethod.card) Text(
             if (state.isWorking) "Wird gebucht …" else "${method.title}: CHF ${DepositJSON.chf(total)}",
             style = AppFont.headline,
             color = Color.White,

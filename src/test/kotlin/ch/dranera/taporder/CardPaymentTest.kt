@@ -1,10 +1,15 @@
 package ch.dranera.taporder
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
 import ch.dranera.taporder.stubs.StandInCard
 import ch.dranera.taporder.stubs.StandInOrders
@@ -23,8 +28,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class CardPaymentTest {
     @get:Rule
-    val app = AppDriver(seedFor = { _, seed ->
+    val app = AppDriver(seedFor = { name, seed ->
         seed.getJSONObject("event").getJSONObject("settings").getJSONObject("app_hints").getJSONObject("shift_start").put("enabled", false)
+        if (name.startsWith("tapToPayIsSetUp")) seed.remove("stripe")
     })
     private val card get() = app.backend.area<StandInCard>()
     private val orders get() = app.backend.area<StandInOrders>()
@@ -44,10 +50,13 @@ class CardPaymentTest {
 
     /** The burger of a role screen: its top-left button, an icon without text. */
     private fun openMenu(entry: String) {
-        val nodes = app.compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-        app.compose.onAllNodes(hasClickAction())[nodes.indices.minBy { nodes[it].boundsInRoot.left + nodes[it].boundsInRoot.top }].performClick()
+        val plain = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+        val nodes = app.compose.onAllNodes(plain).fetchSemanticsNodes()
+        app.compose.onAllNodes(plain)[nodes.indices.minBy { nodes[it].boundsInRoot.left + nodes[it].boundsInRoot.top }].performClick()
         app.await("menu open") { app.compose.onAllNodes(hasText(entry) and hasClickAction()).fetchSemanticsNodes().any { it.boundsInRoot.left >= 0f } }
-        tap(entry)
+        // The entry may lie below the fold of the menu: its click action is run as a screen reader would.
+        app.compose.onAllNodes(hasText(entry) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        settle()
     }
 
     /** Bar: one Mineral (4.50 + 2.00 deposit) paid on this phone with Tap to Pay, up to the reader's answer. */
@@ -66,6 +75,87 @@ class CardPaymentTest {
         app.await("card reference") { app.backend.read { card.charges.any { it.orderId != null } } }
     }
 
+    /** Service: one Mineral for table 5, paid now by card, up to the reader's answer. */
+    private fun chargeMineralAtTheService() {
+        app.openLogin()
+        app.logIn("STAFF-SERVICE-01", "Mara Frei")
+        tap("Mineral 5dl")
+        tap("Weiter")
+        app.awaitText("Theke")
+        app.tap("5"); settle()
+        app.tap("Weiter"); settle()
+        tap("Kassieren · 6.50 CHF")
+        tap("Karte (Tap to Pay)")
+        app.awaitText("Tap to Pay ist bereit")
+        tap("Tap to Pay")
+    }
+
+    @Test
+    fun cardPaymentAtTheServiceCheckoutIsBookedWithItsCardReference() = try { run {
+        presentApprovedCard("4242")
+        chargeMineralAtTheService()
+        app.awaitText("Bezahlt")
+        app.await("card reference") { app.backend.read { card.charges.any { it.orderId != null } } }
+        app.backend.read {
+            val order = orders.orders.single()
+            val charge = card.charges.single()
+            assertEquals(listOf(order.id, 650L, "4242", "order:${order.id}"), listOf(charge.orderId, charge.amount, charge.card?.last4, charge.clientRef))
+            assertTrue(order.isPaid)
+            val part = order.paymentParts.getJSONObject(0)
+            assertEquals(listOf("card", 6.5, "tap_to_pay"), listOf(part.getString("method"), part.getDouble("amount"), part.getString("via")))
+        }
+    } } catch (e: Throwable) { dump("FAILED"); throw e }
+
+    @Test
+    fun declinedCardShowsTheDeclineAndTheOrderStaysOpen() = try { run {
+        chargeMineralAtTheService()
+        app.awaitText("Your card was declined.")
+        app.awaitText("Versuche eine andere kontaktlose Karte")
+        app.backend.read {
+            assertTrue(card.charges.isEmpty())
+            assertTrue(orders.orders.single().isOpen)
+        }
+        tap("Abbrechen")
+        app.awaitText("Kassieren · 6.50 CHF")
+    } } catch (e: Throwable) { dump("FAILED"); throw e }
+
+    @Test
+    fun depositOfACardPaidOrderGoesBackToTheCard() = try { run {
+        presentApprovedCard("4242")
+        chargeMineralAtTheService()
+        app.awaitText("Bezahlt")
+        tap("Neue Bestellung")
+        openMenu("Rückgabe")
+        tap("Karte")
+        tap("Karte lesen")
+        val orderId = app.backend.read { orders.orders.single().id }
+        tap("#$orderId")
+        tap("Auf Karte zurückerstatten: CHF 2.00")
+        app.awaitText("CHF 2.00 auf die Karte zurückerstattet")
+        app.backend.read {
+            assertEquals(200L, card.refunds.single().third)
+            val returned = card.depositReturns.single()
+            assertEquals(listOf(orderId, "card", 1, 1), listOf(returned.getInt("order_id"), returned.getString("method"),
+                returned.getJSONArray("lines").getJSONObject(0).getInt("deposit_type_id"), returned.getJSONArray("lines").getJSONObject(0).getInt("quantity")))
+            assertEquals(2.0, orders.order(orderId)!!.depositReturned, 0.001)
+        }
+    } } catch (e: Throwable) { dump("FAILED"); throw e }
+
+    @Test
+    fun tapToPayIsSetUpFromTheServiceMenuOnceTheClubHasCardPayment() = try { run {
+        app.openLogin()
+        app.logIn("STAFF-SERVICE-01", "Mara Frei")
+        openMenu("Tap to Pay")
+        app.awaitText("Noch nicht eingerichtet")
+        tap("Tap to Pay einrichten")
+        app.awaitText("noch nicht freigeschaltet")
+        // The club admin sets up card payment (its Stripe location) in the web portal.
+        app.backend.read { app.backend.state.seed.put("stripe", JSONObject().put("location_id", "tml_sommerfest26")) }
+        tap("Tap to Pay einrichten")
+        app.awaitText("Bereit")
+        assertEquals("tml_sommerfest26", app.backend.read { card.readerLocation })
+    } } catch (e: Throwable) { dump("FAILED"); throw e }
+
     @Test
     fun cardPaymentAtTheBarIsBookedWithItsCardReference() = try { run {
         presentApprovedCard("4242")
@@ -79,19 +169,6 @@ class CardPaymentTest {
             val part = order.paymentParts.getJSONObject(0)
             assertEquals(listOf("card", 6.5, "tap_to_pay"), listOf(part.getString("method"), part.getDouble("amount"), part.getString("via")))
         }
-    } } catch (e: Throwable) { dump("FAILED"); throw e }
-
-    @Test
-    fun declinedCardShowsTheDeclineAndBooksNothing() = try { run {
-        chargeMineralAtTheBar()
-        app.awaitText("Your card was declined.")
-        app.awaitText("Versuche eine andere kontaktlose Karte")
-        app.backend.read {
-            assertTrue(card.charges.isEmpty())
-            assertTrue(orders.orders.isEmpty())
-        }
-        tap("Abbrechen")
-        app.awaitText("Zu bezahlen: 6.50 CHF")
     } } catch (e: Throwable) { dump("FAILED"); throw e }
 
     @Test
