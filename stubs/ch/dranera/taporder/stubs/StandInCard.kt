@@ -28,6 +28,9 @@ class StandInCard(private val backend: StandInBackend) : StandInArea {
         var status = "requires_payment_method"
         var card: Card? = null
         var orderId: Int? = null
+        /** A wallet top-up's booking (card_ref.php with ref_type wallet_topup); orphaned when the top-up was refused after payment. */
+        var walletTxId: Int? = null
+        var orphaned = false
         var refunded = 0L
         var paidAt: OffsetDateTime? = null
         val created = System.currentTimeMillis() / 1000
@@ -104,6 +107,15 @@ class StandInCard(private val backend: StandInBackend) : StandInArea {
     private fun cardRef(a: StandInAccount, f: Map<String, String>): MockResponse {
         val intent = intents.firstOrNull { !it.setup && it.id == f["payment_intent_id"] } ?: return fail(404, "not_found", "Zahlung unbekannt.")
         if (intent.status != "succeeded") return fail(200, "not_card", "Keine abgeschlossene Kartenzahlung.")
+        val refType = f["ref_type"].orEmpty()
+        if (refType.startsWith("wallet_topup")) {
+            if (intent.purpose != "wallet_topup" || intent.clientRef != "wallet_topup:" + f["client_ref"]) {
+                return fail(409, "ref_mismatch", "Zahlung gehört nicht zu dieser Aufladung.")
+            }
+            intent.walletTxId = f["ref_id"]?.toIntOrNull()
+            intent.orphaned = refType == "wallet_topup_orphan"
+            return backend.json(200, JSONObject().put("ok", true).put("last4", intent.card?.last4).put("brand", intent.card?.brand))
+        }
         val order = orders.order(f["order_id"]?.toIntOrNull() ?: 0) ?: return fail(404, "order_not_found", "Bestellung nicht gefunden.")
         if (intent.orderId != null && intent.orderId != order.id) return fail(409, "already_linked", "Zahlung gehört zu einer anderen Bestellung.")
         intent.orderId = order.id

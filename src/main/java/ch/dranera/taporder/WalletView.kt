@@ -64,8 +64,9 @@ private data class WalletDoneInfo(
  * Wertkarte (J44) in the stages of [WalletStage]: scan a card or type its code, show its balance and
  * history (resend its link), or start a new card (name and e-mail as the event requires them); top
  * up the [WalletTarget] (an existing card, or a new card issued with the top-up) and show the
- * result. A new card can also be issued without a top-up. [isEmployeeMode] nimmt der Schirm für
- * die Karten-Aufladung per Tap to Pay an; aufgeladen wird hier bar.
+ * result. A new card can also be issued without a top-up. Takes this device cards ([isEmployeeMode]:
+ * Tap to Pay here), a top-up can also be paid by card: the card is charged first
+ * ([StripeTapToPayView]), then the top-up is booked with its payment intent.
  */
 @Composable
 fun WalletView(isEmployeeMode: Boolean, onClose: () -> Unit) {
@@ -80,6 +81,8 @@ fun WalletView(isEmployeeMode: Boolean, onClose: () -> Unit) {
     var custom by remember { mutableStateOf("") }
     var method by remember { mutableStateOf("cash") }
     var done by remember { mutableStateOf<WalletDoneInfo?>(null) }
+    // A card top-up waiting for its card payment.
+    var cardCharge by remember { mutableStateOf<WalletPendingTopup?>(null) }
     val lookup = session.walletLookupState
     val card = lookup.result?.card
     val topup = session.walletTopupState
@@ -152,6 +155,18 @@ fun WalletView(isEmployeeMode: Boolean, onClose: () -> Unit) {
         }
     }
 
+    cardCharge?.let { entry ->
+        StripeTapToPayView(entry.amount, WalletLabel.title, StripeTapToPayService.walletTopupReference(entry.clientRef), allowsTip = false) { paid, _ ->
+            cardCharge = null
+            if (paid) {
+                entry.paymentIntentId = StripeTapToPayService.shared.takeLastCardPaymentIntentId()
+                stage = WalletStage.paying
+                session.walletTopup(entry)
+            }
+        }
+        return
+    }
+
     Column(Modifier.fillMaxSize().background(Color.systemGroupedBackground).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) {
@@ -219,7 +234,7 @@ fun WalletView(isEmployeeMode: Boolean, onClose: () -> Unit) {
                         WalletCustomAmountRow(custom, custom.isNotEmpty()) { custom = it }
                     }
                     WalletFormSection("Zahlart", footer = walletFooter((topup as? WalletTopupState.Failed)?.message)) {
-                        WalletMethodChips(listOf("cash"), method, enabled = !topup.isWorking) { method = it }
+                        WalletMethodChips(listOfNotNull("cash", "card".takeIf { isEmployeeMode }), method, enabled = !topup.isWorking) { method = it }
                     }
                 }
                 WalletStage.paying -> {
@@ -286,6 +301,7 @@ fun WalletView(isEmployeeMode: Boolean, onClose: () -> Unit) {
                             )
                             null -> return@WalletPrimaryButton
                         }
+                        if (method == "card") { cardCharge = entry; return@WalletPrimaryButton }
                         stage = WalletStage.paying
                         session.walletTopup(entry)
                     }

@@ -5,14 +5,17 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import ch.dranera.taporder.stubs.StandInCard
 import ch.dranera.taporder.stubs.StandInOrders
+import ch.dranera.taporder.stubs.StandInWallet
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,10 +38,11 @@ class CardPaymentTest {
     private val card get() = app.backend.area<StandInCard>()
     private val orders get() = app.backend.area<StandInOrders>()
 
-    private fun dump(what: String) {
-        println("== $what")
+    /** Runs a test's steps; on failure prints what the screen showed. */
+    private fun scenario(steps: () -> Unit) = try { steps() } catch (e: Throwable) {
         val roots = app.compose.onAllNodes(isRoot())
         roots.fetchSemanticsNodes().indices.forEach { println(roots[it].printToString()) }
+        throw e
     }
 
     /** Lets pointer handlers that wait on the clock (menu tiles) see a tap through. */
@@ -91,7 +95,7 @@ class CardPaymentTest {
     }
 
     @Test
-    fun cardPaymentAtTheServiceCheckoutIsBookedWithItsCardReference() = try { run {
+    fun cardPaymentAtTheServiceCheckoutIsBookedWithItsCardReference() = scenario {
         presentApprovedCard("4242")
         chargeMineralAtTheService()
         app.awaitText("Bezahlt")
@@ -104,10 +108,10 @@ class CardPaymentTest {
             val part = order.paymentParts.getJSONObject(0)
             assertEquals(listOf("card", 6.5, "tap_to_pay"), listOf(part.getString("method"), part.getDouble("amount"), part.getString("via")))
         }
-    } } catch (e: Throwable) { dump("FAILED"); throw e }
+    }
 
     @Test
-    fun declinedCardShowsTheDeclineAndTheOrderStaysOpen() = try { run {
+    fun declinedCardShowsTheDeclineAndTheOrderStaysOpen() = scenario {
         chargeMineralAtTheService()
         app.awaitText("Your card was declined.")
         app.awaitText("Versuche eine andere kontaktlose Karte")
@@ -117,10 +121,10 @@ class CardPaymentTest {
         }
         tap("Abbrechen")
         app.awaitText("Kassieren · 6.50 CHF")
-    } } catch (e: Throwable) { dump("FAILED"); throw e }
+    }
 
     @Test
-    fun depositOfACardPaidOrderGoesBackToTheCard() = try { run {
+    fun depositOfACardPaidOrderGoesBackToTheCard() = scenario {
         presentApprovedCard("4242")
         chargeMineralAtTheService()
         app.awaitText("Bezahlt")
@@ -139,10 +143,10 @@ class CardPaymentTest {
                 returned.getJSONArray("lines").getJSONObject(0).getInt("deposit_type_id"), returned.getJSONArray("lines").getJSONObject(0).getInt("quantity")))
             assertEquals(2.0, orders.order(orderId)!!.depositReturned, 0.001)
         }
-    } } catch (e: Throwable) { dump("FAILED"); throw e }
+    }
 
     @Test
-    fun tapToPayIsSetUpFromTheServiceMenuOnceTheClubHasCardPayment() = try { run {
+    fun tapToPayIsSetUpFromTheServiceMenuOnceTheClubHasCardPayment() = scenario {
         app.openLogin()
         app.logIn("STAFF-SERVICE-01", "Mara Frei")
         openMenu("Tap to Pay")
@@ -154,10 +158,10 @@ class CardPaymentTest {
         tap("Tap to Pay einrichten")
         app.awaitText("Bereit")
         assertEquals("tml_sommerfest26", app.backend.read { card.readerLocation })
-    } } catch (e: Throwable) { dump("FAILED"); throw e }
+    }
 
     @Test
-    fun cardPaymentAtTheBarIsBookedWithItsCardReference() = try { run {
+    fun cardPaymentAtTheBarIsBookedWithItsCardReference() = scenario {
         presentApprovedCard("4242")
         payMineralAtTheBar()
         app.awaitText("Gebucht")
@@ -169,10 +173,10 @@ class CardPaymentTest {
             val part = order.paymentParts.getJSONObject(0)
             assertEquals(listOf("card", 6.5, "tap_to_pay"), listOf(part.getString("method"), part.getDouble("amount"), part.getString("via")))
         }
-    } } catch (e: Throwable) { dump("FAILED"); throw e }
+    }
 
     @Test
-    fun cardLookupListsTheOrdersPaidWithThatCard() = try { run {
+    fun cardLookupListsTheOrdersPaidWithThatCard() = scenario {
         presentApprovedCard("4242")
         payMineralAtTheBar()
         openMenu("Bestellungen")
@@ -182,5 +186,41 @@ class CardPaymentTest {
         val orderId = app.backend.read { card.charges.single().orderId }
         app.awaitText("#$orderId")
         app.awaitText("Gelesen: Visa •••• 4242")
-    } } catch (e: Throwable) { dump("FAILED"); throw e }
+    }
+
+    @Test
+    fun lookupOfACardWithoutOrdersFindsNone() = scenario {
+        presentApprovedCard("5556")
+        app.openLogin()
+        app.logIn("STAFF-SERVICE-01", "Mara Frei")
+        openMenu("Bestellungen")
+        tap("Karte")
+        tap("Karte lesen")
+        app.awaitText("Keine Bestellung zu dieser Karte gefunden.")
+        app.awaitText("Gelesen: Visa •••• 5556")
+        app.backend.read { assertTrue(card.charges.isEmpty()) }
+    }
+
+    @Test
+    fun walletIsToppedUpByCard() = scenario {
+        presentApprovedCard("4242")
+        app.openLogin()
+        app.logIn("STAFF-SERVICE-01", "Mara Frei")
+        openMenu("Wertkarte")
+        app.awaitText("Karte scannen")
+        app.compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("7K3M9QX2HP4TRV8WC6NB")
+        tap("Karte suchen")
+        tap("Aufladen")
+        tap("20")
+        tap("Tap to Pay")
+        tap("CHF 20.00 aufladen")
+        app.awaitText("neuer Saldo CHF 55.00")
+        app.await("card reference") { app.backend.read { card.charges.singleOrNull()?.walletTxId != null } }
+        app.backend.read {
+            val tx = app.backend.area<StandInWallet>().card("7K3M9QX2HP4TRV8WC6NB")!!.transactions.last()
+            assertEquals(listOf("topup", 20.0, "card"), listOf(tx.kind, tx.amount, tx.paymentMethod))
+            val charge = card.charges.single()
+            assertEquals(listOf(2000L, "wallet_topup", tx.id), listOf(charge.amount, charge.purpose, charge.walletTxId))
+        }
+    }
 }
