@@ -161,6 +161,17 @@ class CardPaymentTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun supportedDevicesAreListedFromThePairingOfATabletStation() = scenario {
+        app.openLogin()
+        app.logIn("STAFF-BAR-01", "Nico Berger")
+        tap("Ja, mit Karte")
+        tap("Unterstützte Android-Geräte nachschlagen")
+        app.awaitText("Unterstützte Android-Geräte")
+        app.awaitText("Pixel 10")
+    }
+
+    @Test
     fun cardPaymentAtTheBarIsBookedWithItsCardReference() = scenario {
         presentApprovedCard("4242")
         payMineralAtTheBar()
