@@ -16,6 +16,7 @@ import android.nfc.NfcAdapter
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.test.core.app.ApplicationProvider
+import ch.dranera.taporder.StripeTapToPayService
 import com.stripe.stripeterminal.Terminal
 import com.stripe.stripeterminal.external.callable.Callback
 import com.stripe.stripeterminal.external.callable.Cancelable
@@ -26,7 +27,6 @@ import com.stripe.stripeterminal.external.callable.OfflineListener
 import com.stripe.stripeterminal.external.callable.PaymentIntentCallback
 import com.stripe.stripeterminal.external.callable.ReaderCallback
 import com.stripe.stripeterminal.external.callable.SetupIntentCallback
-import com.stripe.stripeterminal.external.callable.TapToPayReaderListener
 import com.stripe.stripeterminal.external.callable.TerminalListener
 import com.stripe.stripeterminal.external.models.ClearCachedCredentialsResult
 import com.stripe.stripeterminal.external.models.CollectPaymentIntentConfiguration
@@ -36,7 +36,6 @@ import com.stripe.stripeterminal.external.models.ConnectionConfiguration
 import com.stripe.stripeterminal.external.models.ConnectionStatus
 import com.stripe.stripeterminal.external.models.ConnectionTokenException
 import com.stripe.stripeterminal.external.models.DeviceType
-import com.stripe.stripeterminal.external.models.DisconnectReason
 import com.stripe.stripeterminal.external.models.DiscoveryConfiguration
 import com.stripe.stripeterminal.external.models.LocaleConfig
 import com.stripe.stripeterminal.external.models.Location
@@ -51,6 +50,7 @@ import com.stripe.stripeterminal.log.LogLevel
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.cancelChildren
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -68,7 +68,7 @@ fun giveDeviceTapToPay() {
     shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-    ShadowTerminal.readerLost()
+    ShadowTerminal.restart()
 }
 
 /** Terminal.init: the real SDK initialises; the reader stand-in keeps the app's token provider and listener. */
@@ -159,7 +159,6 @@ class ShadowTerminal {
             if (!stripe { it.connectReader(location) }) {
                 throw TerminalException(TerminalErrorCode.STRIPE_API_ERROR, "No such location: '$location'")
             }
-            readerListener = (config as ConnectionConfiguration.TapToPayConnectionConfiguration).tapToPayReaderListener
             val connected = reader(reader.isSimulated, location)
             listener?.onConnectionStatusChange(ConnectionStatus.CONNECTED)
             callback.onSuccess(connected)
@@ -235,16 +234,19 @@ class ShadowTerminal {
         @Volatile var listener: TerminalListener? = null
         @Volatile private var cachedToken: Pair<StandInBackend, String>? = null
         @Volatile private var discovery: Discovery? = null
-        @Volatile private var readerListener: TapToPayReaderListener? = null
         private val reader = Executors.newSingleThreadExecutor { Thread(it, "stand-in-reader").apply { isDaemon = true } }
 
-        /** A reader connected before (for an earlier stand-in) is gone: the app hears of it as from the SDK. */
-        fun readerLost() {
+        /**
+         * A new device start: the reader and its credentials are gone. The app's Tap to Pay service
+         * outlives a test in this JVM, and work the last test began (a background connect) may wait
+         * for a main-looper message Robolectric dropped: it is ended and the service reset, as a new
+         * start of the app would have it.
+         */
+        fun restart() {
             cachedToken = null
-            val lost = readerListener ?: return
-            readerListener = null
-            listener?.onConnectionStatusChange(ConnectionStatus.NOT_CONNECTED)
-            lost.onDisconnect(DisconnectReason.UNKNOWN)
+            discovery = null
+            StripeTapToPayService.shared.scope.coroutineContext.cancelChildren()
+            StripeTapToPayService.shared.reset()
         }
 
         /** Runs [work] on the reader thread and hands its failure (or a cancel of [operation]) to [onFailure]. */

@@ -103,6 +103,13 @@ class AppDriver(
         awaitText("Abmelden (halten)")
     }
 
+    /** A station asks first whether it takes cards (no card choice saved yet): this one takes none. */
+    fun stationWithoutCards() {
+        awaitText("Ohne Karte")
+        // Tapped again while a notice closing over it took the tap.
+        await("station open") { shows("Ohne Karte").also { if (it) tap("Ohne Karte") }.not() }
+    }
+
     /** A camera frame (Y plane) showing [code] as an Aztec symbol with a quiet zone. */
     fun aztecFrame(code: String): ImageProxy {
         val matrix = AztecWriter().encode(code, BarcodeFormat.AZTEC, 0, 0)

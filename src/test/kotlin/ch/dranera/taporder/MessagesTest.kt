@@ -154,6 +154,7 @@ class MessagesTest {
         app.logIn("STAFF-BAR-01", "Nico Berger")
         app.awaitText("Hinweis zum Schichtbeginn")
         app.tap("Verstanden")
+        app.stationWithoutCards()
         val mara = staff("STAFF-SERVICE-01")
         mara.send("type" to "send_direct_message", "to_account" to "emp:104", "text" to "Bringst du Becher?", "client_ref" to "m1")
         app.awaitText("Bringst du Becher?")
@@ -231,6 +232,7 @@ class MessagesTest {
             app.backend.read { st -> st.hintAcks.values.any { it.first == "emp:104" && it.second == "shift_start" && it.third == "confirmed" } }
         }
         app.await("notice closed") { !app.shows("Hinweis zum Schichtbeginn") }
+        app.stationWithoutCards()
         app.awaitText("Aperol Spritz")
         compose.mainClock.advanceTimeBy(1_000)
         app.tap("Aperol Spritz")

@@ -191,6 +191,7 @@ class OrdersAdminTest {
     @Test
     fun depositReturnAtTheCashDeskPaysCash() {
         loggedIn("STAFF-KASSE-01", "Jonas Graf")
+        app.stationWithoutCards()
         openSidebar()
         tap("Pfand")
         awaitText("Depot-Rückgabe")
@@ -242,6 +243,7 @@ class OrdersAdminTest {
     fun standHidesASoldOutItemOfAnotherStation() {
         app.openLogin()
         app.logIn("STAFF-STAND-01", "Selin Arslan")
+        app.stationWithoutCards()
         tap("Eistee")
         awaitText("Dieser Artikel gehört nicht zum Stand")
         tap("Auf diesem Gerät ausblenden")
@@ -252,6 +254,7 @@ class OrdersAdminTest {
     fun soldOutStandItemIsRefilledFromItsSheet() {
         app.openLogin()
         app.logIn("STAFF-STAND-01", "Selin Arslan")
+        app.stationWithoutCards()
         tap("Essen")
         tap("Maiskolben")
         app.await("stand items loaded") { service.standItem(301) != null }

@@ -32,6 +32,7 @@ class StandLayoutTest {
     private fun openEditor() {
         app.openLogin()
         app.logIn("STAFF-STAND-01", "Selin Arslan")
+        app.stationWithoutCards()
         app.awaitText("Mineral 5dl")
         // The burger button is the station's top left control.
         val burger = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().minBy { it.boundsInRoot.top + it.boundsInRoot.left }.id

@@ -53,6 +53,7 @@ class WalletTest {
     fun cardIsLookedUpAndToppedUpInCashAtTheStation() {
         app.openLogin()
         app.logIn("STAFF-KASSE-01", "Jonas Graf")
+        app.stationWithoutCards()
         openWalletFromMenu()
         lookUp(seeded)
         app.awaitText("CHF 35.00")
