@@ -56,6 +56,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
             StandInTickets(this),
             StandInOrderAdmin(this),
             StandInChat(this),
+            StandInStations(this),
             StandInCard(this),
         )
     }

@@ -110,7 +110,8 @@ internal class BarMainViewState(
     var showBarDeposit by mutableStateOf(false)
 
     /** "Offene Tische" offen. */
-    var showBarOpenTables by mutableStateOf(false)
+    val showBarOpenTablesState: MutableState<Boolean> = mutableStateOf(false)
+    var showBarOpenTables by showBarOpenTablesState
 
     /** Stand-Layout-Editor offen. */
     var showStandLayout by mutableStateOf(false)
@@ -462,14 +463,14 @@ internal class BarMainViewState(
             pendingWallet == null && !pickupRebookPending && amountDue > 0.005
 
 
-    /** Offene Tische: nur mit Tisch-Tabs und nicht an Stand, Kasse oder Bar. */
+    /** Offene Tische: nur mit Tisch-Tabs, an Kasse und Bar (nicht am Stand). */
     val barTablesHandler: (() -> Unit)?
         get() {
-            // Open tables are offered only with table tabs enabled and only at stations other than
-            // stand, cash desk and bar.
+            // Open tables are offered only with table tabs enabled and only at the cash desk and the
+            // bar.
             if (station == BarStation.stand) return null
             if (!loginWebSocketService.tableTabsEnabled) return null
-            if (station == BarStation.kasse || station == BarStation.bar) return null
+            if (station != BarStation.kasse && station != BarStation.bar) return null
             return { scope.launch { showBarOpenTablesAfterDelay() } }
         }
 
@@ -1034,14 +1035,16 @@ internal class BarMainViewState(
                 is MarkPaidState.Failed -> {
                     awaitingMarkPaid = false
                     val code = loginWebSocketService.markPaidFailureCode.orEmpty()
+                    // Read before the reset clears it.
+                    val walletFailure = loginWebSocketService.markPaidWalletFailure
                     loginWebSocketService.resetMarkPaidState()
                     // ALREADY_PAID is handled like a success: the order counts as settled and the
                     // cart is cleared.
                     if (code == "ALREADY_PAID") finishBooking()
                     else if (pendingWallet != null && (
-                            code.startsWith("WALLET_") || loginWebSocketService.markPaidWalletFailure != null
+                            code.startsWith("WALLET_") || walletFailure != null
                         )) {
-                        val relevantWallet = loginWebSocketService.markPaidWalletFailure
+                        val relevantWallet = walletFailure
                         val walletAmount = pendingWallet?.amount ?: 0.0
                         // The wallet amount is read before removeBarWallet clears pendingWallet,
                         // so the message can state it.
