@@ -57,6 +57,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
             StandInOrderAdmin(this),
             StandInChat(this),
             StandInStations(this),
+            StandInCard(this),
         )
     }
 
@@ -112,6 +113,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
     }
 
     override fun close() {
+        if (current === this) current = null
         if (System.getProperty(HttpClients.BACKEND_PROPERTY) == origin) System.clearProperty(HttpClients.BACKEND_PROPERTY)
         synchronized(lock) { sessions.toList() }.forEach { it.socket.close(1001, null) }
         synchronized(lock) { peers.toList() }.forEach { it.socket.close(1001, null) }
@@ -390,6 +392,10 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
     }
 
     companion object {
+        /** The stand-in started last and not closed yet (the reader stand-in reaches Stripe's side through it). */
+        @Volatile var current: StandInBackend? = null
+            private set
+
         /** The seed shipped beside this file (on the test classpath, else read from stubs/). */
         fun defaultSeed(): JSONObject = JSONObject(
             StandInBackend::class.java.getResourceAsStream("seed.json")?.use { it.reader().readText() }
@@ -402,6 +408,7 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
             backend.server.dispatcher = backend.dispatcher
             backend.server.start(InetAddress.getByName("127.0.0.1"), 0)
             System.setProperty(HttpClients.BACKEND_PROPERTY, backend.origin)
+            current = backend
             return backend
         }
     }

@@ -16,6 +16,7 @@ import ch.dranera.taporder.LoginWebSocketService.ConnectionState
 import ch.dranera.taporder.core.AppPrefs
 import ch.dranera.taporder.stubs.StandInBackend
 import ch.dranera.taporder.stubs.giveDeviceInternet
+import ch.dranera.taporder.stubs.giveDeviceTapToPay
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.aztec.AztecWriter
 import java.lang.reflect.Proxy
@@ -49,6 +50,7 @@ class AppDriver(
                 seedFor(description.methodName, seed)
                 backend = StandInBackend.start(seed)
                 giveDeviceInternet()
+                giveDeviceTapToPay()
                 // Compositions keep their slot tables for inspection, so a test finds the scanner a screen holds.
                 isDebugInspectorInfoEnabled = true
                 // AppPrefs keeps its stores for the whole run: each test starts from empty ones.
@@ -99,6 +101,13 @@ class AppDriver(
         awaitText("Jetzt starten")
         tap("Jetzt starten")
         awaitText("Abmelden (halten)")
+    }
+
+    /** A station asks first whether it takes cards (no card choice saved yet): this one takes none. */
+    fun stationWithoutCards() {
+        awaitText("Ohne Karte")
+        // Tapped again while a notice closing over it took the tap.
+        await("station open") { shows("Ohne Karte").also { if (it) tap("Ohne Karte") }.not() }
     }
 
     /** A camera frame (Y plane) showing [code] as an Aztec symbol with a quiet zone. */
