@@ -1713,7 +1713,7 @@ private fun openServiceTerminal(scope: CoroutineScope, terminal: ServiceTerminal
 }
 
 /** Öffnet den Bestellablauf beim Bezahlen (die Tischnummer steht fest). */
-private fun oeffneZahlung(
+internal fun oeffneZahlung(
     scope: CoroutineScope,
     flowRoute: MutableState<CheckoutFlowRoute>,
     showFlow: MutableState<Boolean>,

@@ -173,7 +173,7 @@ fun SplashBarLayer(
     )
 }
 
-private fun startExit(
+internal fun startExit(
     scope: CoroutineScope,
     contentScale: Animatable<Float, AnimationVector1D>,
     textScale: Animatable<Float, AnimationVector1D>,

@@ -10,8 +10,8 @@ internal class ReceiptDisposableEffect(
     override fun dispose() {
         // Acts only while an id is set, so a repeated dispose sends nothing. The state is cleared
         // before the relay call.
-        if (terminalReceiptOrderId(terminalReceiptOrderIdState) != null) {
-            setTerminalReceiptOrderId(terminalReceiptOrderIdState, null)
+        if (terminalReceiptOrderIdState.value != null) {
+            terminalReceiptOrderIdState.value = null
             // An empty receipt clears what the relay is showing.
             relay?.sendReceipt("")
         }

@@ -20,7 +20,7 @@ private suspend fun handleNextAfterDelay(
     tableNumber: MutableState<String>,
     continueToPaymentAfterTable: MutableState<Boolean>,
     eventId: Int,
-    flowRoute: MutableState<CheckoutFlowRoute?>,
+    flowRoute: MutableState<CheckoutFlowRoute>,
     showFlow: MutableState<Boolean>,
     tableTabsEnabled: Boolean,
     tableIdentifier: String,

@@ -24,7 +24,7 @@ suspend fun splashExit(
     // Keep the splash visible for its display time, then start the exit animation
     delay(splashMillis(2.8))
     // Reached only after the delay completes; every animatable is handed over together.
-    SplashScreenExitAnimator.startExit(
+    startExit(
         scope = scope,
         contentScale = contentScale,
         textScale = textScale,

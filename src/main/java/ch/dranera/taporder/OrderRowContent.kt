@@ -17,14 +17,14 @@ private fun OrderRowContent(
     onOpenOrder: (ServerOrderModel) -> Unit,
 ) {
     Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 11.dp)) {
-        // The table row is hidden in stand mode. A null onOpen leaves orders that cannot be
+        // The table row is hidden in stand mode. A null onResume leaves orders that cannot be
         // resumed with no open action.
         OrderRow(
             order = order,
-            showTableRow = !standMode,
-            canResume = canResume,
-            resumeButtonTitle = resumeButtonTitle,
-            onOpen = if (canResume) ({ onOpenOrder(order) }) else null,
+            showsTable = !standMode,
+            resumable = canResume,
+            resumeTitle = resumeButtonTitle,
+            onResume = if (canResume) ({ onOpenOrder(order) }) else null,
         )
     }
 }

@@ -15,7 +15,7 @@ suspend fun proceedAfterTableDelay(
     eventId: Int,
     scope: CoroutineScope,
     tableNumber: MutableState<String>,
-    flowRoute: MutableState<CheckoutFlowRoute?>,
+    flowRoute: MutableState<CheckoutFlowRoute>,
     showFlow: MutableState<Boolean>,
     checkingTable: MutableState<Boolean>,
     tableGateGeneration: MutableState<Int>,
@@ -23,16 +23,16 @@ suspend fun proceedAfterTableDelay(
 ) {
     delay(400)
     proceedAfterTable(
-        tableTabsEnabled = tableTabsEnabled,
-        tableIdentifier = tableIdentifier,
-        loginWebSocketService = loginWebSocketService,
+        writeToTable = tableTabsEnabled,
+        normalizedTabTable = tableIdentifier,
+        service = loginWebSocketService,
         eventId = eventId,
         scope = scope,
-        tableNumber = tableNumber,
+        tableNumberText = tableNumber,
         flowRoute = flowRoute,
         showFlow = showFlow,
         checkingTable = checkingTable,
         tableGateGeneration = tableGateGeneration,
-        showTableChoice = showTableChoice,
+        showTablePicker = showTableChoice,
     )
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 private suspend fun openPaymentAfterDelay(
     scope: CoroutineScope,
-    flowRoute: MutableState<CheckoutFlowRoute?>,
+    flowRoute: MutableState<CheckoutFlowRoute>,
     showFlow: MutableState<Boolean>,
 ) {
     // Cancellation during the wait means oeffneZahlung is never called.
