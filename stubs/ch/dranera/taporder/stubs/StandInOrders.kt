@@ -313,7 +313,9 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
         if (!stations.redeem(order, a, m, reply)) return backend.send(s, reply)
         pay(order, a, m)
         if (bons.entries.isNotEmpty()) {
-            order.bonAmount = bons.amount
+            // The bons cover what the money parts leave open (a station pays the deposit apart).
+            val money = StandInState.objects(order.paymentParts).filter { it.optString("method") != "bon" }.sumOf { it.optDouble("amount") }
+            order.bonAmount = round2(minOf(bons.amount, order.price - money))
             order.bons = JSONArray(bons.entries.map { StandInState.copy(it, "covered_items") })
             useBons(bons.entries.map { it.getInt("bon_id") }, s)
         }

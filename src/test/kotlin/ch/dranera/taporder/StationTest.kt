@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -164,6 +165,32 @@ class StationTest {
         app.awaitText("Nr. 42 gebucht")
         val order = paidOrder()
         assertEquals(listOf("nr:42", "kasse", "cash"), listOf(order.tableId, order.role, order.paymentMethod))
+    }
+
+    @Test
+    fun helperBonPaysTheItemsAtTheBarAndCashTheDeposit() {
+        station("STAFF-BAR-01", "Nico Berger", "Mineral 5dl")
+        app.tap("Mineral 5dl")
+        app.tap("Essen")
+        app.awaitText("Bratwurst")
+        app.tap("Bratwurst")
+        app.awaitText("Zu bezahlen: 14.50 CHF")
+        app.tap("Bon / Helferbon")
+        app.await("bon list") { compose.onAllNodes(hasContentDescription("Bon Helferbon hinzufügen")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Bon Helferbon hinzufügen")).performClick()
+        app.await("helper name field") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("Lea Keller")
+        compose.mainClock.advanceTimeBy(1_000)
+        app.awaitText("Durch Bons gedeckt")
+        app.tap("Bon anrechnen")
+        // The bons cover the items; the deposit is paid in cash.
+        app.awaitText("Zu bezahlen: 2.00 CHF")
+        // The first tap after the bon sheet closes does not reach the tile under Robolectric: tap until the pad opens.
+        app.await("cash pad") { app.shows("Sollbetrag").also { if (!it) app.tap("Bar") } }
+        payCash(1)
+        val order = paidOrder()
+        assertEquals(listOf("bar", "cash", 12.5), listOf(order.role, order.paymentMethod, order.bonAmount))
+        assertEquals("Lea Keller", order.bons.getJSONObject(0).getString("helper_name"))
     }
 
     @Test
