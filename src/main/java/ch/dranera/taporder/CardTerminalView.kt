@@ -44,6 +44,7 @@ import ch.dranera.taporder.core.AppAlertDialog
 import ch.dranera.taporder.core.AppFont
 import ch.dranera.taporder.core.KeepScreenOn
 import ch.dranera.taporder.core.LocalActivity
+import ch.dranera.taporder.core.OnChange
 import ch.dranera.taporder.core.SymbolIcon
 import ch.dranera.taporder.core.accentColor
 import ch.dranera.taporder.core.fmtChf
@@ -74,6 +75,8 @@ fun CardTerminalView(pairing: BarTerminalPairing, onClose: () -> Unit) {
         state.scheduleDim()
     }
     DisposableEffect(state) { CardTerminalDisposer(state, activity) }
+    // The relay's station list (terminal_stations): new stations hear what this phone can do.
+    OnChange(state.relay.linkedStations) { stations -> state.stationsChanged(stations.map { it.pairing }) }
     BackHandler { if (state.lockDisconnect) state.showLockHint() else state.showDisconnectConfirm = true }
 
     val dark = state.appliedTheme == TerminalColorScheme.dark

@@ -59,8 +59,8 @@ private const val logoutHoldSeconds = 1.5
 
 /**
  * Root of the app below the startup layers: routes on the login session (permissions, login with
- * the code scanner, scanned user, group login, instructions, role screen), opens a paired display
- * after its code is scanned, and lays the app-wide overlays on top.
+ * the code scanner, scanned user, group login, instructions, role screen), opens a paired display or
+ * the card terminal after its code is scanned, and lays the app-wide overlays on top.
  */
 @Composable
 fun ContentView() {
@@ -70,6 +70,7 @@ fun ContentView() {
     var onboardingDone by rememberAppStorageBool("permissionsOnboardingDone", false)
     var ausgabePairing by remember { mutableStateOf<AusgabeDisplayPairing?>(null) }
     var pickupPairing by remember { mutableStateOf<PickupStatusPairing?>(null) }
+    var terminalPairing by remember { mutableStateOf<BarTerminalPairing?>(null) }
     val showCashDesk = remember { mutableStateOf(false) }
     val appUpdateGate = remember { mutableStateOf<AppUpdateGate?>(null) }
     var enteringUser by remember { mutableStateOf<ScannedLoginUser?>(null) }
@@ -102,15 +103,18 @@ fun ContentView() {
     Box(Modifier.fillMaxSize().background(Color.systemGroupedBackground)) {
         val ausgabe = ausgabePairing
         val pickup = pickupPairing
+        val terminal = terminalPairing
         when {
             ausgabe != null -> AusgabeDisplayView(ausgabe, onClose = { ausgabePairing = null })
             pickup != null -> PickupStatusBoardView(pickup, onClose = { pickupPairing = null })
+            terminal != null -> CardTerminalView(terminal, onClose = { terminalPairing = null })
             !onboardingDone -> PermissionsOnboardingView(AppPermissionCenter.shared, onContinue = { onboardingDone = true })
             user != null && started -> RoleScreen(user, onLogout = { service.requestLogout() })
             user != null && showCashDesk.value -> CashDeskInstructionsView(staffMode(user.role), onStart = { started = true })
             else -> LoginScreen(service, onScan = { code ->
                 AusgabeDisplayPairing.parse(code)?.let { ausgabePairing = it; return@LoginScreen }
                 PickupStatusPairing.parse(code)?.let { pickupPairing = it; return@LoginScreen }
+                BarTerminalPairing.parse(code)?.let { terminalPairing = it; return@LoginScreen }
                 service.submitToken(code)
             })
         }

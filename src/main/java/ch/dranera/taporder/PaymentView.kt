@@ -67,7 +67,7 @@ import java.util.UUID
  *
  * [orderId] ist die fortgesetzte Bestellung (0 = neue Bestellung aus [cart]); [onResumed] meldet
  * die vollständig bezahlten Zeilen und die Bestell-ID, [onCancel] das Schliessen ohne Abschluss.
- * [screen] ist das gekoppelte Kundendisplay bzw. Terminal (Beleg-QR), falls verbunden.
+ * [screen] ist das gekoppelte Kartenterminal (ein Handy); solange es verbunden ist, kassiert es Karte und TWINT.
  */
 @Composable
 internal fun PaymentView(
@@ -108,7 +108,7 @@ internal fun PaymentView(
         }
         if (!state.allowPerItem && state.mode == Mode.perItem) state.mode = Mode.total
     }
-    PaymentScreen(state, orderId, tableDisplay, onCancel)
+    PaymentScreen(state, orderId, tableDisplay, onCancel, screen)
 }
 
 /**
@@ -121,8 +121,11 @@ private fun PaymentScreen(
     orderId: Int,
     tableDisplay: String,
     onCancel: () -> Unit,
+    relay: BarRelaySocket?,
 ) {
     val service = state.loginWebSocketService
+    // The paired card terminal (a phone) charges card and TWINT while it is connected.
+    val terminal = relay?.takeIf { it.peerConnected }
     // The method screen opened from the checkout sheet ("cash", "card", "twint", "other", "bon").
     val openMethod = remember { mutableStateOf<String?>(null) }
     val cashDetails = remember { mutableStateOf<CashPaymentDetails?>(null) }
@@ -222,6 +225,7 @@ private fun PaymentScreen(
                 title = payload.splitLabel ?: "Zahlart wählen",
                 allowBons = payload.allowBons && state.bonCheckoutAllowed,
                 settings = service.eventSettings,
+                terminal = terminal != null,
                 onSelect = { method -> openMethod.value = method },
                 onCancel = { state.checkoutPayload = null },
             )
@@ -240,6 +244,13 @@ private fun PaymentScreen(
                         close()
                         if (paid) commitPart(state, payload, "cash", amount, tip, emptyList(), cash = cashDetails.value)
                         cashDetails.value = null
+                    }
+                    in setOf("card", "twint") if terminal != null -> BarRelayChargeView(
+                        terminal, method, amount, service.eventSettings?.twintQrPath.orEmpty(),
+                        reference = if (state.lastOrderId > 0) "order:${state.lastOrderId}" else null,
+                    ) { paid ->
+                        close()
+                        if (paid) commitPart(state, payload, method, amount, 0.0, emptyList(), via = PaymentPartDraft.VIA_TERMINAL.takeIf { method == "card" })
                     }
                     "card" -> StripeTapToPayView(
                         targetAmount = amount,
@@ -623,6 +634,7 @@ private fun PaymentMethodSheet(
     title: String,
     allowBons: Boolean,
     settings: EventSettingsModel?,
+    terminal: Boolean,
     onSelect: (String) -> Unit,
     onCancel: () -> Unit,
 ) {
@@ -638,7 +650,7 @@ private fun PaymentMethodSheet(
         val listed = settings == null || settings.paymentMethods.isEmpty() ||
             settings.paymentMethods.any { it.equals(option.method, ignoreCase = true) }
         listed && (settings?.allowsMethod(option.method, amount) ?: true) &&
-            (option.method != "card" || TapToPayDeviceSupport.getStatus().isSupported)
+            (option.method != "card" || terminal || TapToPayDeviceSupport.getStatus().isSupported)
     }
     Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text(title, style = AppFont.headline, color = Color.label)
@@ -732,6 +744,6 @@ internal fun TablePaymentHost(
         onFailed = { message, code -> state.handleTableFailure(message, code) },
         onNoReply = { message -> state.orderError = message },
     ) {
-        PaymentScreen(state, orders.firstOrNull()?.id ?: 0, title, onClose)
+        PaymentScreen(state, orders.firstOrNull()?.id ?: 0, title, onClose, barRelay)
     }
 }

@@ -42,6 +42,7 @@ import ch.dranera.taporder.core.AppFont
 import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.LocalTicketService
 import ch.dranera.taporder.core.SymbolIcon
+import ch.dranera.taporder.core.isPhoneDevice
 import ch.dranera.taporder.core.label
 import ch.dranera.taporder.core.secondaryLabel
 import ch.dranera.taporder.core.secondarySystemGroupedBackground
@@ -92,6 +93,10 @@ fun TicketScannerView(eventId: Int) {
         if (scanning) scanner.scanDelegate?.resetDebounce()
     }
     val cameraAllowed = permissionCenter.cameraState == AppPermissionCenter.PermissionState.authorized
+    // A tablet takes cards through a paired phone (as the service station does).
+    val terminal = remember { AbendkasseTerminalState() }
+    val terminalPossible = !isPhoneDevice()
+    if (terminalPossible) AbendkasseTerminalHost(terminal, eventId)
 
     if (showWalletPage.value) {
         WalletView(isEmployeeMode = false) { showWalletPage.value = false }
@@ -118,6 +123,11 @@ fun TicketScannerView(eventId: Int) {
                 if (LocalLoginService.current.walletSidebarAvailable) {
                     Box(Modifier.clickable { scope.launch { walletPageAfterDelay(walletInitialCode, walletOpenedBySwipe, showWalletPage) } }.padding(6.dp)) {
                         SymbolIcon("wallet.pass", contentDescription = "Wertkarte", tint = Color.systemBlue, size = 24.dp)
+                    }
+                }
+                if (terminalPossible) {
+                    Box(Modifier.clickable { scope.launch { with(terminal) { openAbendkasseTerminalAfterDelay(pairingId, relay, pendingPairingId, showPairing, showSettings) } } }.padding(6.dp)) {
+                        SymbolIcon("iphone.gen3.radiowaves.left.and.right", contentDescription = "Kartenterminal", tint = Color.systemBlue, size = 24.dp)
                     }
                 }
                 Box(Modifier.clickable { scope.launch { recentSalesAfterDelay(showRecentSales) } }.padding(6.dp)) {
