@@ -53,6 +53,8 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
             StandInStand(this),
             StandInKitchen(this),
             StandInRelay(this),
+            StandInTickets(this),
+            StandInOrderAdmin(this),
         )
     }
 
