@@ -376,7 +376,7 @@ private fun BarCartPanel(state: BarMainViewState, onOpenTerminal: () -> Unit, on
                 headerAccessory = {
                     if (state.cardEnabled && !state.localCard) {
                         SymbolIcon(
-                            "iphone.gen3.radiowaves.left.and.right", size = 20.dp,
+                            "iphone.gen3.radiowaves.left.and.right", size = 20.dp, contentDescription = "Kartenterminal",
                             tint = if (state.relay.peerConnected) Color.systemGreen else Color.systemRed,
                             modifier = Modifier.clickable { onOpenTerminal() },
                         )

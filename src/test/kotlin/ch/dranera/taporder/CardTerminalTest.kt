@@ -1,8 +1,15 @@
 package ch.dranera.taporder
 
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import ch.dranera.taporder.stubs.StandInOrders
 import ch.dranera.taporder.stubs.StandInRelay
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,8 +20,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
- * J37/J38: a station (a tablet: a second MainActivity) pairs a phone (the rule's MainActivity, turned
- * into a phone after the station started) as its card terminal through the stand-in's bar relay.
+ * J37/J38: a station (a tablet: a second MainActivity) pairs a phone (the rule's MainActivity, made
+ * a phone after the station started) as its card terminal through the stand-in's bar relay.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp")
@@ -24,48 +31,90 @@ class CardTerminalTest {
         seed.getJSONObject("event").getJSONObject("settings").getJSONObject("app_hints").getJSONObject("shift_start").put("enabled", false)
     })
     private val backend get() = app.backend
-
-    /** The pairing code the station shows, as the phone's camera reads it (TerminalPairingView's payload). */
-    private fun stationCode(): String {
-        app.await("pairing token") { backend.read { backend.area<StandInRelay>().pairings.values.any { it.protocol == "bar" && it.secret != null } } }
-        val pairing = backend.read { backend.area<StandInRelay>().pairings.values.single { it.protocol == "bar" } }
-        return JSONObject().put("v", 2).put("type", "bar_terminal_pair").put("pairing", pairing.id).put("pt", pairing.secret)
-            .put("event", 12).put("card_required", true).toString()
-    }
+    private fun barPairing() = backend.read { backend.area<StandInRelay>().pairings.values.singleOrNull { it.protocol == "bar" && it.secret != null } }
 
     /**
-     * The station, logged in with [token] on a tablet; then the rule's device becomes a phone (with
-     * NFC) at its login screen. The station keeps the configuration it started with.
+     * The station, logged in with [token] on a tablet; then the rule's device becomes a phone at its
+     * login screen (the station keeps the configuration it started with).
      */
-    private fun stationAndPhone(token: String, name: String): ActivityController<MainActivity> {
+    private fun stationAndPhone(token: String, name: String, start: String = "Jetzt starten"): ActivityController<MainActivity> {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         app.openLogin()
         val station = app.otherDevice()
         app.compose.runOnUiThread { station.get().loginService.submitToken(token) }
         app.awaitText(name)
         app.tap("Weiter")
-        app.awaitText("Jetzt starten")
-        app.tap("Jetzt starten")
+        app.awaitText(start)
+        app.tap(start)
         app.awaitText("Abmelden (halten)")
         RuntimeEnvironment.setQualifiers("w411dp-h891dp")
         app.openLogin()
         return station
     }
 
-    private fun debug() = println("DEBUG texts: " + app.compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("t") { it.config.contains(androidx.compose.ui.semantics.SemanticsProperties.Text) }, true).fetchSemanticsNodes().map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() })
+    /** The phone scans the code the station shows (its payload as the camera reads it), both confirm. */
+    private fun pairPhone() {
+        app.awaitText("Handy als Kartenterminal koppeln")
+        app.await("pairing token") { barPairing() != null }
+        val pairing = barPairing()!!
+        app.scan(JSONObject().put("v", 2).put("type", "bar_terminal_pair").put("pairing", pairing.id).put("pt", pairing.secret)
+            .put("event", 12).put("card_required", true).toString())
+        app.awaitText("Als Kartenterminal koppeln?")
+        app.tap("Koppeln")
+        app.awaitText("Handy gekoppelt")
+        app.tap("Weiter")
+        app.awaitText("Bereit")
+    }
 
     @Test
-    fun stationPairsAPhoneAndItsCardChargeIsBooked() {
+    fun barChargeApprovedOnThePhoneIsBookedOnTheStation() {
         val station = stationAndPhone("STAFF-BAR-01", "Nico Berger")
         try {
             app.awaitText("Ja, mit Karte")
             app.tap("Ja, mit Karte")
-            app.awaitText("Handy als Kartenterminal koppeln")
-            app.scan(stationCode())
-            try { app.awaitText("Als Kartenterminal koppeln?") } catch (e: Throwable) { debug(); throw e }
-            app.tap("Koppeln")
-            app.awaitText("Handy gekoppelt")
-            app.tap("Weiter")
+            pairPhone()
+            // TODO(card): present an approving card on the reader stand-in.
+            app.tap("Mineral 5dl")
+            app.tap("Tap to Pay")
+            app.await("card payment booked on the station") {
+                backend.read { backend.area<StandInOrders>().orders.any { it.paidAt != null && it.paymentMethod == "card" } }
+            }
+        } finally {
+            app.closeDevice(station)
+        }
+    }
+
+    @Test
+    fun barTerminalSettingsReachThePhoneAndItsDisconnectEndsIt() {
+        val station = stationAndPhone("STAFF-BAR-01", "Nico Berger")
+        try {
+            app.awaitText("Ja, mit Karte")
+            app.tap("Ja, mit Karte")
+            pairPhone()
+            // The station's header icon opens the terminal's settings; the lock reaches the phone.
+            app.compose.onNodeWithContentDescription("Kartenterminal").performClick()
+            app.awaitText("Handy verbunden")
+            app.compose.onAllNodes(isToggleable()).onFirst().performClick()
+            app.await("phone locked") { app.tap("Trennen"); app.shows(KitchenPairingLock.lockedActionText) }
+            app.tap("Terminal trennen")
+            app.awaitText("Terminal trennen?")
+            app.tap("Trennen")
+            app.awaitText("Persönlichen Code")
+        } finally {
+            app.closeDevice(station)
+        }
+    }
+
+    @Test
+    fun boxOfficePairsAPhoneFromItsHeader() {
+        val station = stationAndPhone("STAFF-ABENDKASSE-01", "Timo Roth", "Zum Scanner")
+        try {
+            app.compose.onNodeWithContentDescription("Kartenterminal").performClick()
+            pairPhone()
+            val pairing = barPairing()!!
+            assertEquals(pairing.id, AbendkasseTerminalStore.load(12)?.pairingId)
+            app.compose.onNodeWithContentDescription("Kartenterminal").performClick()
+            app.awaitText("Handy verbunden")
         } finally {
             app.closeDevice(station)
         }
