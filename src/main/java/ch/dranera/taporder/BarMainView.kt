@@ -133,8 +133,6 @@ fun BarMainView(eventId: Int, station: BarStation, modifier: Modifier = Modifier
         if (cardEnabled && !localCard && pairingId.isNotEmpty()) connectRelay(pairingId)
     }
     DisposableEffect(relay) { TerminalRelayDisposable(relay) }
-    // The payment methods come with the menu, after the first frame: then the card question is asked.
-    OnChange(cardOffered) { if (it && saved == null && !cardEnabled && stage == BarViewStage.main) stage = BarViewStage.askCard }
     OnChange(relay.peerConnected) { connected ->
         if (connected && !localCard) {
             relay.sendSettings(brightness.value, autoDim.value, theme.value, lockTerminal.value)
