@@ -2095,6 +2095,7 @@ class LoginWebSocketService(scope: CoroutineScope? = null) {
 
     fun clearOfflineSyncReport() {
         offlineSyncReport = emptyList()
+        resumedFromPreviousSessionMessage = null
     }
 
     // MARK: - Cleanup
