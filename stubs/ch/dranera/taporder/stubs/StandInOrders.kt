@@ -106,6 +106,8 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
     val paidResults = HashMap<String, JSONObject>()
     private var nextOrderId = 1001
     private var nextOrderItemId = 5001
+    /** The stations' checks on a submit (pickup numbers) and a payment (wallet redemptions). */
+    private val stations by lazy { backend.area<StandInStations>() }
 
     override val handlers: Map<String, (StandInBackend.Session, StandInAccount, JSONObject) -> Unit> = mapOf(
         "submit_order" to ::submitOrder,
@@ -151,6 +153,7 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
             if (!state.settings.optBoolean("table_tabs_enabled")) return fail("TABLE_TABS_DISABLED", "Tischrechnungen sind nicht aktiv.")
             if (eventTable(tableId) == null) return fail("UNKNOWN_TABLE", "Tisch $tableId gibt es nicht.")
         }
+        if (!stations.admitPickup(m, reply)) return backend.send(s, reply)
         val depositTypes = StandInState.objects(state.menu.getJSONArray("deposit_types")).associateBy { it.getInt("id") }
         val items = ArrayList<StandInOrderItem>()
         for (line in lines) {
@@ -307,6 +310,7 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
         if (order.isPaid) return backend.send(s, reply.put("ok", false).put("code", "ALREADY_PAID").put("error", "Die Bestellung ist bereits bezahlt."))
         val bons = coverBons(orderLines(order), m.optJSONArray("bon_redemptions") ?: JSONArray())
         bons.error?.let { (code, error) -> return backend.send(s, reply.put("ok", false).put("code", code).put("error", error)) }
+        if (!stations.redeem(order, a, m, reply)) return backend.send(s, reply)
         pay(order, a, m)
         if (bons.entries.isNotEmpty()) {
             order.bonAmount = bons.amount
@@ -351,7 +355,8 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
         val scope = m.optString("scope").ifEmpty { if (m.optString("table_id").isNotBlank()) "table:${m.optString("table_id").trim()}" else "mine" }
         val viewer = m.optString("viewer_role").ifEmpty { a.role }
         val picked = orders.filter { o ->
-            o.cancelledAt == null && when {
+            // Cancelled (stornoed) orders stay in the lists; a table's payment sees only live ones.
+            (o.cancelledAt == null || !scope.startsWith("table:")) && when {
                 scope.startsWith("table:") -> tableNumber(o.tableId) == tableNumber(scope.removePrefix("table:"))
                 scope == "all" -> true
                 else -> o.accountKey == a.key

@@ -57,6 +57,7 @@ import ch.dranera.taporder.core.systemGreen
 import ch.dranera.taporder.core.systemOrange
 import ch.dranera.taporder.core.systemPurple
 import ch.dranera.taporder.core.systemRed
+import ch.dranera.taporder.core.systemTeal
 import java.util.UUID
 
 /**
@@ -126,7 +127,7 @@ private fun PaymentScreen(
     val service = state.loginWebSocketService
     // The paired card terminal (a phone) charges card and TWINT while it is connected.
     val terminal = relay?.takeIf { it.peerConnected }
-    // The method screen opened from the checkout sheet ("cash", "card", "twint", "other", "bon").
+    // The method screen opened from the checkout sheet ("cash", "card", "twint", "other", "bon", "wallet").
     val openMethod = remember { mutableStateOf<String?>(null) }
     val cashDetails = remember { mutableStateOf<CashPaymentDetails?>(null) }
 
@@ -224,6 +225,7 @@ private fun PaymentScreen(
                 amount = checkoutAmount(state, payload),
                 title = payload.splitLabel ?: "Zahlart wählen",
                 allowBons = payload.allowBons && state.bonCheckoutAllowed,
+                allowWallet = state.walletCheckoutAllowed,
                 settings = service.eventSettings,
                 terminal = terminal != null,
                 onSelect = { method -> openMethod.value = method },
@@ -285,6 +287,14 @@ private fun PaymentScreen(
                             }
                         },
                     )
+                    // The wallet pays the whole part; the card is charged with the finish (mark_paid).
+                    "wallet" -> WalletPayView(
+                        amount, bonLines(state, payload), if (state.lastOrderId > 0) state.lastOrderId else orderId, restAllowed = false, onCancel = close,
+                    ) { draft, quote ->
+                        close()
+                        state.commitWalletCheckout(draft, quote)
+                        commitPart(state, payload, "wallet", 0.0, 0.0, emptyList())
+                    }
                 }
             }
         }
@@ -344,10 +354,11 @@ private fun commitPart(
 ) {
     Haptics.success()
     state.pendingPaymentMethod = method
-    state.lastMoneyMethod = method
+    if (PaymentPartDraft.isMoney(method)) state.lastMoneyMethod = method
     if (tip > 0.001) state.accumulatedTip += tip
     if (photos.isNotEmpty()) state.pendingPaymentPhotos = state.pendingPaymentPhotos + photos
-    state.paymentParts = state.paymentParts + PaymentPartDraft(
+    // A wallet part is no money part: the redemption goes with the finish.
+    if (PaymentPartDraft.isMoney(method)) state.paymentParts = state.paymentParts + PaymentPartDraft(
         method = method,
         amount = amount,
         tip = maxOf(0.0, tip),
@@ -633,6 +644,7 @@ private fun PaymentMethodSheet(
     amount: Double,
     title: String,
     allowBons: Boolean,
+    allowWallet: Boolean,
     settings: EventSettingsModel?,
     terminal: Boolean,
     onSelect: (String) -> Unit,
@@ -659,7 +671,8 @@ private fun PaymentMethodSheet(
             MethodRow(option.title, option.icon, option.tint, settings?.limitHint(option.method).orEmpty()) { onSelect(option.method) }
         }
         if (allowBons) MethodRow("Bon / Helferbon", "ticket.fill", Color.systemOrange, "") { onSelect("bon") }
-        if (offered.isEmpty() && !allowBons) {
+        if (allowWallet) MethodRow("Wertkarte Tap&Order", "wallet.pass", Color.systemTeal, "") { onSelect("wallet") }
+        if (offered.isEmpty() && !allowBons && !allowWallet) {
             Text("Für diesen Betrag ist keine Zahlart freigegeben.", style = AppFont.footnote, color = Color.systemRed)
         }
         Spacer(Modifier.padding(2.dp))
