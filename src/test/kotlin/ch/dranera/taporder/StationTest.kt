@@ -43,6 +43,7 @@ class StationTest {
     private fun station(token: String, name: String, item: String) {
         app.openLogin()
         app.logIn(token, name)
+        app.stationWithoutCards()
         app.awaitText(item)
     }
 
