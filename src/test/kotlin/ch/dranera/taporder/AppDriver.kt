@@ -147,10 +147,9 @@ class AppDriver(
     /**
      * A second device beside the rule's (a display, another staff member's phone): another
      * MainActivity with its own sessions, brought to its login screen. [closeDevice] ends it.
-     * [configure] sees the activity before it is created (e.g. a phone's configuration beside a tablet).
      */
-    fun otherDevice(configure: (MainActivity) -> Unit = {}): ActivityController<MainActivity> {
-        val device = Robolectric.buildActivity(MainActivity::class.java).also { configure(it.get()) }.setup()
+    fun otherDevice(): ActivityController<MainActivity> {
+        val device = Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.mainClock.advanceTimeBy(5_000)
         tap("Jetzt starten")
         compose.mainClock.advanceTimeBy(1_000)

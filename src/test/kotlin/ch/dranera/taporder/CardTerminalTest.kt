@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import ch.dranera.taporder.stubs.StandInCard
 import ch.dranera.taporder.stubs.StandInOrders
 import ch.dranera.taporder.stubs.StandInRelay
 import org.json.JSONObject
@@ -73,7 +74,7 @@ class CardTerminalTest {
             app.awaitText("Ja, mit Karte")
             app.tap("Ja, mit Karte")
             pairPhone()
-            // TODO(card): present an approving card on the reader stand-in.
+            backend.read { backend.area<StandInCard>().presentedCard = StandInCard.Card("4242", approves = true) }
             app.tap("Mineral 5dl")
             app.tap("Tap to Pay")
             app.await("card payment booked on the station") {
