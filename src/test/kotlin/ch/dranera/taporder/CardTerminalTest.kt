@@ -1,11 +1,19 @@
 package ch.dranera.taporder
 
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import ch.dranera.taporder.stubs.StandInCard
 import ch.dranera.taporder.stubs.StandInOrders
 import ch.dranera.taporder.stubs.StandInRelay
@@ -56,6 +64,7 @@ class CardTerminalTest {
     /** The phone scans the code the station shows (its payload as the camera reads it), both confirm. */
     private fun pairPhone() {
         app.awaitText("Handy als Kartenterminal koppeln")
+        app.compose.mainClock.advanceTimeBy(1_000) // the box office's pairing cover slides in
         app.await("pairing token") { barPairing() != null }
         val pairing = barPairing()!!
         app.scan(JSONObject().put("v", 2).put("type", "bar_terminal_pair").put("pairing", pairing.id).put("pt", pairing.secret)
@@ -64,6 +73,8 @@ class CardTerminalTest {
         app.tap("Koppeln")
         app.awaitText("Handy gekoppelt")
         app.tap("Weiter")
+        // The station's pairing screen is gone (the box office's cover has slid out) before its header is used.
+        app.await("pairing closed") { !app.shows("Handy gekoppelt") }
         app.awaitText("Bereit")
     }
 
@@ -76,6 +87,7 @@ class CardTerminalTest {
             pairPhone()
             backend.read { backend.area<StandInCard>().presentedCard = StandInCard.Card("4242", approves = true) }
             app.tap("Mineral 5dl")
+            app.awaitText("Tap to Pay")
             app.tap("Tap to Pay")
             app.await("card payment booked on the station") {
                 backend.read { backend.area<StandInOrders>().orders.any { it.paidAt != null && it.paymentMethod == "card" } }
@@ -95,11 +107,19 @@ class CardTerminalTest {
             // The station's header icon opens the terminal's settings; the lock reaches the phone.
             app.compose.onNodeWithContentDescription("Kartenterminal").performClick()
             app.awaitText("Handy verbunden")
+            app.compose.mainClock.advanceTimeBy(1_000) // the settings cover slides in
             app.compose.onAllNodes(isToggleable()).onFirst().performClick()
-            app.await("phone locked") { app.tap("Trennen"); app.shows(KitchenPairingLock.lockedActionText) }
-            app.tap("Terminal trennen")
+            // The phone's Trennen asks "Terminal trennen?" until the lock arrives: that question is cancelled.
+            app.await("phone locked") {
+                if (app.shows("Terminal trennen?")) app.tap("Abbrechen") else app.tap("Trennen")
+                app.shows(KitchenPairingLock.lockedActionText)
+            }
+            // The station (now in the phone's window size) is swiped to its disconnect, which it confirms.
+            app.compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Terminal trennen"))).performTouchInput { swipeUp() }
+            app.compose.mainClock.advanceTimeBy(1_000)
+            app.compose.onNodeWithText("Terminal trennen").performClick()
             app.awaitText("Terminal trennen?")
-            app.tap("Trennen")
+            app.compose.onNode(hasText("Trennen") and hasAnyAncestor(isDialog())).performClick()
             app.awaitText("Persönlichen Code")
         } finally {
             app.closeDevice(station)
