@@ -44,7 +44,8 @@ class CardTerminalTest {
 
     /**
      * The station, logged in with [token] on a tablet; then the rule's device becomes a phone at its
-     * login screen (the station keeps the configuration it started with).
+     * login screen (the station keeps the tablet role it chose at its start, though its window takes
+     * the phone's size too).
      */
     private fun stationAndPhone(token: String, name: String, start: String = "Jetzt starten"): ActivityController<MainActivity> {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
