@@ -43,6 +43,7 @@ import ch.dranera.taporder.core.LocalLoginService
 import ch.dranera.taporder.core.FullScreenCoverItem
 import ch.dranera.taporder.core.LocalTicketService
 import ch.dranera.taporder.core.SymbolIcon
+import ch.dranera.taporder.core.isPhoneDevice
 import ch.dranera.taporder.core.label
 import ch.dranera.taporder.core.secondaryLabel
 import ch.dranera.taporder.core.secondarySystemGroupedBackground
@@ -106,6 +107,10 @@ fun TicketScannerView(eventId: Int) {
         if (scanning) scanner.scanDelegate?.resetDebounce()
     }
     val cameraAllowed = permissionCenter.cameraState == AppPermissionCenter.PermissionState.authorized
+    // A tablet takes cards through a paired phone (as the service station does).
+    val terminal = remember { AbendkasseTerminalState() }
+    val terminalPossible = !isPhoneDevice()
+    if (terminalPossible) AbendkasseTerminalHost(terminal, eventId)
 
     if (showWalletPage.value) {
         WalletView(isEmployeeMode = false) { showWalletPage.value = false }
@@ -120,7 +125,7 @@ fun TicketScannerView(eventId: Int) {
         return
     }
     saleSession.value?.let { sessionRef ->
-        TicketSaleFlow(service, sessionRef, eventId, onClose = { saleSession.value = null })
+        TicketSaleFlow(service, sessionRef, eventId, terminal.relay.takeIf { terminal.pairingId.value != null }, onClose = { saleSession.value = null })
         return
     }
     if (showMessagesAbendkasse.value) return MessagesView(eventId, onClose = { showMessagesAbendkasse.value = false })
@@ -157,6 +162,11 @@ fun TicketScannerView(eventId: Int) {
                 }
                 if (login.sidebarSupportEnabled) Box(Modifier.clickable { scope.launch { supportAbendkasseAfterDelay(showSupportAbendkasse) } }.padding(6.dp)) {
                     SymbolIcon("questionmark.circle", contentDescription = "Support", tint = Color.systemBlue, size = 24.dp)
+                }
+                if (terminalPossible) {
+                    Box(Modifier.clickable { scope.launch { with(terminal) { openAbendkasseTerminalAfterDelay(pairingId, relay, pendingPairingId, showPairing, showSettings) } } }.padding(6.dp)) {
+                        SymbolIcon("iphone.gen3.radiowaves.left.and.right", contentDescription = "Kartenterminal", tint = Color.systemBlue, size = 24.dp)
+                    }
                 }
                 Box(Modifier.clickable { scope.launch { recentSalesAfterDelay(showRecentSales) } }.padding(6.dp)) {
                     SymbolIcon("clock.arrow.circlepath", contentDescription = "Letzte Verkäufe", tint = Color.systemBlue, size = 24.dp)
@@ -261,7 +271,7 @@ private fun ConnectionBanner(service: TicketWebSocketService) {
  * it, the paid method creates the sale, and its QR (with the buyer's e-mail) closes the flow.
  */
 @Composable
-private fun TicketSaleFlow(service: TicketWebSocketService, sessionRef: String, eventId: Int, onClose: () -> Unit) {
+private fun TicketSaleFlow(service: TicketWebSocketService, sessionRef: String, eventId: Int, relay: BarRelaySocket?, onClose: () -> Unit) {
     var checkout by remember { mutableStateOf<List<SaleSelection>?>(null) }
     var sale by remember { mutableStateOf<Pair<SaleCreateResult, Int>?>(null) }
     var saleError by remember { mutableStateOf<String?>(null) }
@@ -280,6 +290,7 @@ private fun TicketSaleFlow(service: TicketWebSocketService, sessionRef: String, 
                 paymentMethods = seatmap?.paymentMethods.orEmpty(),
                 twintQrPath = seatmap?.twintQrPath,
                 wertkarteRequiresPhotoConfirmation = seatmap?.wertkarteConfirmPhoto == true,
+                relay = relay,
                 eventId = eventId,
                 onCancel = { checkout = null },
                 onPaid = { method, _, _ ->
