@@ -79,13 +79,18 @@ class CardTerminalTest {
         app.awaitText("Bereit")
     }
 
+    /** The bar answers that it takes cards and pairs the phone as its terminal. */
+    private fun barTakesCardsThroughThePhone() {
+        app.awaitText("Ja, mit Karte")
+        app.tap("Ja, mit Karte")
+        pairPhone()
+    }
+
     @Test
     fun barChargeApprovedOnThePhoneIsBookedOnTheStation() {
         val station = stationAndPhone("STAFF-BAR-01", "Nico Berger")
         try {
-            app.awaitText("Ja, mit Karte")
-            app.tap("Ja, mit Karte")
-            pairPhone()
+            barTakesCardsThroughThePhone()
             backend.read { backend.area<StandInCard>().presentedCard = StandInCard.Card("4242", approves = true) }
             app.tap("Mineral 5dl")
             app.awaitText("Tap to Pay")
@@ -102,9 +107,7 @@ class CardTerminalTest {
     fun barTerminalSettingsReachThePhoneAndItsDisconnectEndsIt() {
         val station = stationAndPhone("STAFF-BAR-01", "Nico Berger")
         try {
-            app.awaitText("Ja, mit Karte")
-            app.tap("Ja, mit Karte")
-            pairPhone()
+            barTakesCardsThroughThePhone()
             // The station's header icon opens the terminal's settings; the lock reaches the phone.
             app.compose.onNodeWithContentDescription("Kartenterminal").performClick()
             app.awaitText("Handy verbunden")

@@ -84,6 +84,18 @@ class StationTest {
         app.tap(entry)
     }
 
+    /** A Mineral at the bar, the wallet tile, the seed card typed in: its quote offers CHF 6.50. */
+    private fun quoteMineralOnTheWalletCard() {
+        station("STAFF-BAR-01", "Nico Berger", "Mineral 5dl")
+        app.tap("Mineral 5dl")
+        app.awaitText("Zu bezahlen")
+        app.tap("Wertkarte Tap&Order")
+        app.awaitText("Karte scannen")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(card)
+        app.tap("Guthaben prüfen")
+        app.awaitText("CHF 6.50 von der Karte")
+    }
+
     private fun enterPickup(number: String) {
         compose.onAllNodes(hasSetTextAction()).onLast().apply { performTextClearance(); performTextInput(number) }
         app.tap("Prüfen")
@@ -195,14 +207,7 @@ class StationTest {
 
     @Test
     fun walletCardPaysTheOrderAtTheBar() {
-        station("STAFF-BAR-01", "Nico Berger", "Mineral 5dl")
-        app.tap("Mineral 5dl")
-        app.awaitText("Zu bezahlen")
-        app.tap("Wertkarte Tap&Order")
-        app.awaitText("Karte scannen")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(card)
-        app.tap("Guthaben prüfen")
-        app.awaitText("CHF 6.50 von der Karte")
+        quoteMineralOnTheWalletCard()
         app.tap("CHF 6.50 von der Karte")
         app.awaitText("Gebucht")
         val order = paidOrder()
@@ -290,14 +295,7 @@ class StationTest {
 
     @Test
     fun insufficientWalletBalanceIsRefusedAndTheCardNotCharged() {
-        station("STAFF-BAR-01", "Nico Berger", "Mineral 5dl")
-        app.tap("Mineral 5dl")
-        app.awaitText("Zu bezahlen")
-        app.tap("Wertkarte Tap&Order")
-        app.awaitText("Karte scannen")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(card)
-        app.tap("Guthaben prüfen")
-        app.awaitText("CHF 6.50 von der Karte")
+        quoteMineralOnTheWalletCard()
         // Meanwhile the card pays elsewhere and keeps CHF 5.00.
         app.backend.read { wallet.book(wallet.card(card)!!, -30.0, "redeem", null) }
         app.tap("CHF 6.50 von der Karte")
