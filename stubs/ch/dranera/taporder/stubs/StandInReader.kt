@@ -234,31 +234,36 @@ class ShadowTerminal {
         @Volatile var listener: TerminalListener? = null
         @Volatile private var cachedToken: Pair<StandInBackend, String>? = null
         @Volatile private var discovery: Discovery? = null
-        private val reader = Executors.newSingleThreadExecutor { Thread(it, "stand-in-reader").apply { isDaemon = true } }
+        @Volatile private var reader = newReader()
+        private fun newReader() = Executors.newSingleThreadExecutor { Thread(it, "stand-in-reader").apply { isDaemon = true } }
 
         /**
          * A new device start: the reader and its credentials are gone. The app's Tap to Pay service
          * outlives a test in this JVM, and work the last test began (a background connect) may wait
          * for a main-looper message Robolectric dropped: it is ended and the service reset, as a new
-         * start of the app would have it.
+         * start of the app would have it. The last device's reader may still wait for a token from a
+         * backend that is gone: the new device gets its own reader, and the old one's answers are dropped.
          */
         fun restart() {
             cachedToken = null
             discovery = null
+            reader.shutdown()
+            reader = newReader()
             StripeTapToPayService.shared.scope.coroutineContext.cancelChildren()
             StripeTapToPayService.shared.reset()
         }
 
         /** Runs [work] on the reader thread and hands its failure (or a cancel of [operation]) to [onFailure]. */
         private fun run(operation: Operation?, onFailure: (TerminalException) -> Unit, work: () -> Unit) {
-            reader.execute {
+            val device = reader
+            device.execute {
                 try {
                     if (operation?.cancelled == true) throw TerminalException(TerminalErrorCode.CANCELED, "The command was canceled.")
                     work()
                     operation?.completed = true
                 } catch (e: Exception) {
                     operation?.completed = true
-                    onFailure(e as? TerminalException ?: TerminalException(TerminalErrorCode.STRIPE_API_ERROR, e.message ?: e.toString(), e))
+                    if (device === reader) onFailure(e as? TerminalException ?: TerminalException(TerminalErrorCode.STRIPE_API_ERROR, e.message ?: e.toString(), e))
                 }
             }
         }
@@ -287,6 +292,7 @@ class ShadowTerminal {
             val token = try { result.get(20, TimeUnit.SECONDS) } catch (e: Exception) {
                 throw TerminalException(TerminalErrorCode.CONNECTION_TOKEN_PROVIDER_ERROR, "Connection token: ${e.cause?.message ?: e.message}")
             }
+            if (backend !== StandInBackend.current) throw TerminalException(TerminalErrorCode.CANCELED, "The device was restarted.")
             if (!stripe { token in it.connectionTokens }) {
                 throw TerminalException(TerminalErrorCode.STRIPE_API_ERROR, "Invalid connection token.")
             }

@@ -184,9 +184,12 @@ class MessagesTest {
         app.tap("Kommt gleich")
         stored("answer") { c -> c.threads[order]?.messages?.singleOrNull { it.from.key == "emp:101" && it.text == "Kommt gleich" } }
         app.await("answer pushed to the kitchen") { kitchen.got("order_thread_message", "Kommt gleich") }
+        // The answer's result carries the thread as it stood (open): it has to arrive before the close.
+        app.await("answer confirmed here") { service.orderThreadOutbox.isEmpty() }
         app.tap("Abschliessen")
         stored("closed") { c -> c.threads[order]?.closedBy == "Mara Frei" }
         app.await("kitchen told") { kitchen.got("order_thread_changed", "Mara Frei") }
+        app.await("close confirmed here") { service.pendingThreadStateChanges.isEmpty() }
         app.awaitText("Wieder öffnen")
         app.tap("Wieder öffnen")
         stored("reopened") { c -> c.threads[order]?.takeIf { it.closedAt == null && it.closedBy == null } }
