@@ -114,7 +114,8 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
 
     override fun close() {
         if (current === this) current = null
-        if (System.getProperty(HttpClients.BACKEND_PROPERTY) == origin) System.clearProperty(HttpClients.BACKEND_PROPERTY)
+        // `taporder.backend` keeps this origin until the next start: what the app still sends after a
+        // test fails at once on the closed port instead of waiting for the real hosts' names.
         synchronized(lock) { sessions.toList() }.forEach { it.socket.close(1001, null) }
         synchronized(lock) { peers.toList() }.forEach { it.socket.close(1001, null) }
         server.shutdown()
