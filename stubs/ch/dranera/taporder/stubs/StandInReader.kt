@@ -253,7 +253,7 @@ class ShadowTerminal {
             StripeTapToPayService.shared.reset()
         }
 
-        /** Runs [work] on the reader thread and hands its failure (or a cancel of [operation]) to [onFailure]. */
+        /** Runs [work] on the reader thread and hands its failure (or a cancel of [operation]) to [onFailure], unless the device restarted meanwhile. */
         private fun run(operation: Operation?, onFailure: (TerminalException) -> Unit, work: () -> Unit) {
             val device = reader
             device.execute {
