@@ -107,6 +107,29 @@ class ServiceOrderTest {
         app.backend.area<StandInOrders>().orders += order
     }
 
+    /** Per item: [item] alone is selected and paid in cash with the first bank note. */
+    private fun payItemWithANote(item: String) {
+        go(item)
+        go("Auswahl kassieren", substring = true)
+        go("Bar")
+        see("Sollbetrag")
+        notes()[0].performClick()
+        advance()
+        go("Zahlen")
+    }
+
+    /** A Mineral and a Bratwurst for table 2, paid now per item: the Mineral alone, stored as paid. */
+    private fun payMineralOfMineralAndBratwurst() {
+        startService()
+        go("Mineral 5dl")
+        go("Essen")
+        go("Bratwurst")
+        checkoutAtTable("2", "Jetzt bezahlen")
+        see("Artikel wählen")
+        payItemWithANote("Mineral 5dl")
+        app.await("progress") { stored { lastOrder().items[0].paidQuantity == 1 } }
+    }
+
     /** The bank notes the cash pad offers (the tiles of its first scrolling row). */
     private fun notes(): List<SemanticsNodeInteraction> {
         val rows = SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)
@@ -195,29 +218,10 @@ class ServiceOrderTest {
 
     @Test
     fun perItemPaymentKeepsItsProgressOnTheServer() {
-        startService()
-        go("Mineral 5dl")
-        go("Essen")
-        go("Bratwurst")
-        checkoutAtTable("2", "Jetzt bezahlen")
-        see("Artikel wählen")
-        go("Mineral 5dl")
-        go("Auswahl kassieren", substring = true)
-        go("Bar")
-        see("Sollbetrag")
-        notes()[0].performClick()
-        advance()
-        go("Zahlen")
-        app.await("progress") { stored { lastOrder().items[0].paidQuantity == 1 } }
+        payMineralOfMineralAndBratwurst()
         assertEquals(0, lastOrder().items[1].paidQuantity)
         assertEquals(1, stored { lastOrder().session.getJSONArray("payment_parts").length() })
-        go("Bratwurst")
-        go("Auswahl kassieren", substring = true)
-        go("Bar")
-        see("Sollbetrag")
-        notes()[0].performClick()
-        advance()
-        go("Zahlen")
+        payItemWithANote("Bratwurst")
         app.await("paid") { lastOrder().isPaid }
         val parts = lastOrder().paymentParts
         assertEquals(listOf(6.5, 8.0), (0 until parts.length()).map { parts.getJSONObject(it).getDouble("amount") })
@@ -305,31 +309,13 @@ class ServiceOrderTest {
 
     @Test
     fun openOrderIsResumedFromTheOrdersList() {
-        startService()
-        go("Mineral 5dl")
-        go("Essen")
-        go("Bratwurst")
-        checkoutAtTable("2", "Jetzt bezahlen")
-        go("Mineral 5dl")
-        go("Auswahl kassieren", substring = true)
-        go("Bar")
-        see("Sollbetrag")
-        notes()[0].performClick()
-        advance()
-        go("Zahlen")
-        app.await("progress") { stored { lastOrder().items[0].paidQuantity == 1 } }
+        payMineralOfMineralAndBratwurst()
         go("Abbrechen")
         openSidebar()
         go("Bestellungen")
         go("Teilzahlung fortsetzen")
         see("1 bezahlt")
-        go("Bratwurst")
-        go("Auswahl kassieren", substring = true)
-        go("Bar")
-        see("Sollbetrag")
-        notes()[0].performClick()
-        advance()
-        go("Zahlen")
+        payItemWithANote("Bratwurst")
         app.await("paid") { lastOrder().isPaid }
         assertEquals(1, stored { it.orders.size })
         assertEquals(2, lastOrder().paymentParts.length())
