@@ -257,9 +257,9 @@ private fun BarMainContent(state: BarMainViewState, onOpenTerminal: () -> Unit) 
     DisposableEffect(state) { BarMainViewStateDisposable(state) }
     // A tapped message banner opens its chat, room or order thread, or its support ticket.
     LaunchedEffect(service.pendingChatPartnerAccount, service.pendingChatRoomId, service.pendingQuestionThreadOrderId) {
-        if (service.pendingChatPartnerAccount != null || service.pendingChatRoomId != null || service.pendingQuestionThreadOrderId != null) state.showBarMessages = true
+        if (service.pendingChatPartnerAccount != null || service.pendingChatRoomId != null || service.pendingQuestionThreadOrderId != null) { state.showBarMessages = true; state.showBarSupport = false }
     }
-    LaunchedEffect(service.pendingSupportTicketId) { if (service.pendingSupportTicketId != null) state.showBarSupport = true }
+    LaunchedEffect(service.pendingSupportTicketId) { if (service.pendingSupportTicketId != null) { state.showBarSupport = true; state.showBarMessages = false } }
     OnChange(service.orderSubmitState) { submit ->
         if (!state.awaitingOrderId) return@OnChange
         when (submit) {

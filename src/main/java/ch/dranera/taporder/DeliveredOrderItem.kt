@@ -33,8 +33,8 @@ import ch.dranera.taporder.core.SymbolIcon
 import ch.dranera.taporder.core.weight
 
 /**
- * Fits the `itemContent` shape of a lazy list, so an instance can be passed straight to
- * `items(count)`. The index must be within `items`.
+ * A delivered row at an index of a lazy list; called through a lambda (`{ index -> row(this, index) }`),
+ * not passed as `itemContent`. The index must be within `items`.
  */
 class DeliveredOrderItem(
     private val items: List<KitchenItem>,

@@ -104,9 +104,9 @@ fun KitchenView(
     var showMessages by remember { mutableStateOf(false) }
     var showSupport by remember { mutableStateOf(false) }
     LaunchedEffect(service.pendingChatPartnerAccount, service.pendingChatRoomId) {
-        if (service.pendingChatPartnerAccount != null || service.pendingChatRoomId != null) showMessages = true
+        if (service.pendingChatPartnerAccount != null || service.pendingChatRoomId != null) { showMessages = true; showSupport = false }
     }
-    LaunchedEffect(service.pendingSupportTicketId) { if (service.pendingSupportTicketId != null) showSupport = true }
+    LaunchedEffect(service.pendingSupportTicketId) { if (service.pendingSupportTicketId != null) { showSupport = true; showMessages = false } }
 
     LaunchedEffect(eventId) {
         if (!phone) AppOrientationLock.shared.lock(OrientationMask.LANDSCAPE)
@@ -253,14 +253,14 @@ fun KitchenView(
                 }
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
+                    val row = DeliveredOrderItem(delivered, ordersById, detailOrder, { item ->
+                        Haptics.light()
+                        service.updateItemStatus(item.id, item.orderId, eventId, PrepStatus.ready)
+                    }, recalledIds)
                     items(
                         delivered.size,
                         key = DeliveredItemsIndexedKey({ _, item -> item.id }, delivered),
-                        itemContent = DeliveredOrderItem(delivered, ordersById, detailOrder, { item ->
-                            Haptics.light()
-                            service.updateItemStatus(item.id, item.orderId, eventId, PrepStatus.ready)
-                        }, recalledIds),
-                    )
+                    ) { index -> row(this, index) }
                 }
             }
         }

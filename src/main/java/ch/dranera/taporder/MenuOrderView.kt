@@ -745,16 +745,18 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
             Haptics.success()
         }
     }
-    // Each pending chat, room, question or ticket signal only opens its screen. None of these
-    // signals is cleared here.
+    // Each pending chat, room, question or ticket signal opens its screen and closes the other of
+    // Messages and Support (same zIndex). None of these signals is cleared here.
     OnChange(loginWebSocketService.pendingChatPartnerAccount) { account ->
         if (account != null) {
             showMessages.value = true
+            showSupport.value = false
         }
     }
     OnChange(loginWebSocketService.pendingChatRoomId) { roomId ->
         if (roomId != null) {
             showMessages.value = true
+            showSupport.value = false
         }
     }
     OnChange(loginWebSocketService.pendingQuestionsTab) { pending ->
@@ -772,11 +774,13 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
     OnChange(loginWebSocketService.pendingQuestionThreadOrderId) { orderId ->
         if (orderId != null) {
             showMessages.value = true
+            showSupport.value = false
         }
     }
     OnChange(loginWebSocketService.pendingSupportTicketId) { ticketId ->
         if (ticketId != null) {
             showSupport.value = true
+            showMessages.value = false
         }
     }
 

@@ -15,6 +15,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -67,6 +68,20 @@ class KitchenDisplayTest {
         app.compose.onAllNodesWithText("Raclette", useUnmergedTree = true).onLast().performTouchInput { up() }
         app.tap("Bestellung anzeigen")
         app.awaitText("Bestellung #$id")
+    }
+
+    @Test
+    fun handedOutLineIsRecalledToItsColumn() {
+        val id = order("1", 201 to 1)
+        backend.read { backend.area<StandInOrders>().order(id)!!.items.forEach { it.prepStatus = "served" } }
+        openKitchen()
+        app.awaitText("Ausgegeben (1)")
+        assertFalse(app.shows("#$id · Saal · Tisch 1"))
+        app.tap("Ausgegeben (1)")
+        app.awaitText("Zurückholen")
+        app.tap("Zurückholen")
+        app.await("recalled in the stand-in") { item(id, "Bratwurst").prepStatus == "ready" }
+        app.await("back in its column") { app.shows("#$id · Saal · Tisch 1") && app.shows("Ausgegeben (0)") }
     }
 
     @Test

@@ -223,6 +223,13 @@ class MessagesTest {
         app.tap("Anfrage schliessen")
         stored("closed") { c -> c.tickets.first().status == "closed" }
         app.awaitText("Diese Anfrage ist geschlossen.")
+        // A direct-message banner over Support opens the chat in its place, and its «Senden» takes the tap.
+        staff("STAFF-BAR-01").send("type" to "send_direct_message", "to_account" to "emp:101", "text" to "Brauchst du Fünfer?", "client_ref" to "n1")
+        app.awaitText("Brauchst du Fünfer?")
+        app.tap("Brauchst du Fünfer?")
+        app.await("chat instead of Support") { service.activeChatPartner == "emp:104" && !app.shows("Diese Anfrage ist geschlossen.") }
+        send("Ja, bitte")
+        stored("sent in the chat") { c -> c.directs.singleOrNull { it.to.key == "emp:104" && it.text == "Ja, bitte" } }
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.performClick
@@ -295,13 +296,18 @@ class ServiceOrderTest {
     }
 
     @Test
-    fun wertkartePhotoConfirmationNeedsBothPhotos() {
+    fun wertkartePhotoFieldOpensItsPreviewAndConfirmationNeedsBothPhotos() {
         startService()
         go("Mineral 5dl")
         checkoutAtTable("2", "Jetzt bezahlen")
         go("Kassieren", substring = true)
         go("Wertkarte (extern)")
         see("Beide Fotos aufnehmen")
+        // The field opens its camera cover (titled like the field) over the preview; no camera here, so back.
+        go("Antippen für Foto")
+        app.await("capture cover") { compose.onAllNodesWithText("Nachher").fetchSemanticsNodes().size == 2 }
+        compose.activity.onBackPressedDispatcher.let { d -> compose.runOnUiThread { d.onBackPressed() } }
+        app.await("capture cover closed") { compose.onAllNodesWithText("Nachher").fetchSemanticsNodes().size == 1 }
         go("Bestätigen")
         assertTrue(app.shows("Beide Fotos aufnehmen"))
         assertTrue(stored { it.orders.none { o -> o.isPaid } })
