@@ -377,6 +377,12 @@ class StandInBackend private constructor(val state: StandInState) : Closeable {
         if (touched.isNotEmpty()) sendHolds(touched)
     }
 
+    /** `stock_changed` to the logged-in sessions [to] accepts: per limited item of [itemIds] what is left and whether it is sold out. */
+    fun pushStock(itemIds: Set<Int>, to: (Session) -> Boolean = { true }) {
+        val limited = itemIds.mapNotNull { id -> state.stockLeft(id)?.let { JSONObject().put("item_id", id).put("stock", it).put("sold_out", state.isSoldOut(id)) } }
+        if (limited.isNotEmpty()) push(JSONObject().put("type", "stock_changed").put("event_id", state.eventId).put("items", JSONArray(limited)), to)
+    }
+
     /** `stock_holds` to every logged-in session: per limited item what is left, held by others, and what this session may keep. */
     fun sendHolds(itemIds: Set<Int>) {
         val limited = itemIds.mapNotNull { id -> state.stockLeft(id)?.let { id to it } }

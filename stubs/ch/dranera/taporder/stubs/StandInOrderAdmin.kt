@@ -1,8 +1,8 @@
 // Stand-in backend (not the real backend): the order-admin area of the stand-in in stubs/. Works on
-// the orders StandInOrders stores: update_order_items (edit), storno_order (push order_stornoed),
-// deposit_return / list_deposit_returns (push deposit_changed), stock_refill (push stock_changed),
-// load_item_prep_stats / load_item_prep_detail (from the stored item status times) and the HTTP
-// POST /api/receipt_link.php (receipt link of a stored order).
+// the orders StandInOrders stores: update_order_items (edit), storno_order (push order_stornoed; both
+// push stock_changed), deposit_return / list_deposit_returns (push deposit_changed), stock_refill
+// (push stock_changed), load_item_prep_stats / load_item_prep_detail (from the stored item status
+// times) and the HTTP POST /api/receipt_link.php (receipt link of a stored order).
 package ch.dranera.taporder.stubs
 
 import java.net.URLDecoder
@@ -59,13 +59,16 @@ class StandInOrderAdmin(private val backend: StandInBackend) : StandInArea {
         val lines = StandInState.objects(m.optJSONArray("items") ?: JSONArray()).filter { it.optInt("quantity") > 0 }
         if (lines.isEmpty()) return fail("NO_ITEMS", "Mindestens ein Artikel ist nötig.")
         val depositTypes = StandInState.objects(state.menu.getJSONArray("deposit_types")).associateBy { it.getInt("id") }
+        val before = order.items.groupBy { it.itemId }.mapValues { e -> e.value.sumOf { it.quantity } }
         val unused = order.items.toMutableList()
         val items = ArrayList<StandInOrderItem>()
         for (line in lines) {
             val itemId = line.optInt("item_id")
             val (item, parent) = orders.menuItem(itemId) ?: return fail("UNKNOWN_ITEM", "Artikel $itemId gibt es nicht.")
             val roles = (parent ?: item).optJSONArray("roles")
-            if (roles != null && (0 until roles.length()).none { roles.getString(it) == a.role }) {
+            // An item the role may not sell stays at what the order held; only more of it is refused.
+            val more = lines.filter { it.optInt("item_id") == itemId }.sumOf { it.getInt("quantity") } > (before[itemId] ?: 0)
+            if (more && roles != null && (0 until roles.length()).none { roles.getString(it) == a.role }) {
                 return backend.send(s, reply.put("ok", false).put("code", "ITEM_NOT_ALLOWED_FOR_ROLE").put("item_id", itemId)
                     .put("item_name", item.getString("name")).put("error", "${item.getString("name")} darf hier nicht verkauft werden."))
             }
@@ -86,7 +89,6 @@ class StandInOrderAdmin(private val backend: StandInBackend) : StandInArea {
             )
         }
         // Stock: only what the edit adds must still be there.
-        val before = order.items.groupBy { it.itemId }.mapValues { e -> e.value.sumOf { it.quantity } }
         val after = items.groupBy { it.itemId }.mapValues { e -> e.value.sumOf { it.quantity } }
         for ((itemId, qty) in after) {
             val had = before[itemId] ?: 0
@@ -99,14 +101,14 @@ class StandInOrderAdmin(private val backend: StandInBackend) : StandInArea {
                     .put("error", "$name: nur noch $available verfügbar."))
             }
         }
-        for (itemId in before.keys + after.keys) {
-            state.stockSold[itemId] = maxOf(0, (state.stockSold[itemId] ?: 0) - (before[itemId] ?: 0) + (after[itemId] ?: 0))
-        }
+        val changed = (before.keys + after.keys).filter { before[it] != after[it] }.toSet()
+        changed.forEach { state.addSold(it, (after[it] ?: 0) - (before[it] ?: 0)) }
         order.items.clear()
         order.items += items
         order.notes = m.optString("notes").ifEmpty { null }
         backend.send(s, reply.put("price", order.price))
         backend.sendHolds(before.keys + after.keys)
+        backend.pushStock(changed)
         orders.pushChange(order)
     }
 
@@ -127,9 +129,10 @@ class StandInOrderAdmin(private val backend: StandInBackend) : StandInArea {
         order.cancelledByName = a.displayName
         order.status = "cancelled"
         stornoReasons[order.id] = reason
-        order.items.forEach { state.stockSold[it.itemId] = maxOf(0, (state.stockSold[it.itemId] ?: 0) - it.quantity) }
+        order.items.forEach { state.addSold(it.itemId, -it.quantity) }
         backend.send(s, reply.put("deposit_amount", order.depositAmount).put("deposit_returned_amount", order.depositReturned).put("wallet_amount", 0.0))
         backend.sendHolds(order.items.map { it.itemId }.toSet())
+        backend.pushStock(order.items.map { it.itemId }.toSet())
         // Every session hears of it, the one that asked too (its list then shows the order as cancelled).
         backend.push(JSONObject().put("type", "order_stornoed").put("event_id", order.eventId).put("order_id", order.id)
             .put("table_id", order.tableId).put("cancelled_by_name", a.displayName).put("reason", reason ?: JSONObject.NULL)
@@ -241,8 +244,7 @@ class StandInOrderAdmin(private val backend: StandInBackend) : StandInArea {
             .put("stock_total", item.getInt("stock_total")).put("added", add).put("sold_out", state.isSoldOut(itemId)).put("duplicate", false)
         results[ref] = result
         backend.send(s, result)
-        backend.push(JSONObject().put("type", "stock_changed").put("event_id", state.eventId).put("items", JSONArray().put(
-            JSONObject().put("item_id", itemId).put("stock", left).put("sold_out", state.isSoldOut(itemId))))) { it !== s }
+        backend.pushStock(setOf(itemId)) { it !== s }
         backend.sendHolds(setOf(itemId))
     }
 

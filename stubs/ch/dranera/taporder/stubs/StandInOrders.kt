@@ -3,9 +3,10 @@
 // submit_order, payment_progress, payment_release, publish_order, cancel_order, mark_paid,
 // list_orders (scopes all, mine, table:N, pickup_only), list_open_tables, mark_paid_table and
 // bon_quote (bon types of the event settings: menu, free items, credit), and serves the Twint QR
-// image the settings name (a plain placeholder square). Sold units go into StandInState.stockSold;
-// other sessions get new_order / order_paid / order_updated / open_tables_changed / bons_changed
-// pushes. Other areas use [orders], [orderJson] and [pushChange].
+// image the settings name (a plain placeholder square). Sold units are booked with
+// StandInState.addSold (menu items and the stand's articles) and pushed as stock_changed; other
+// sessions get new_order / order_paid / order_updated / open_tables_changed / bons_changed
+// pushes. Other areas use [orders], [orderJson], [menuItem] and [pushChange].
 package ch.dranera.taporder.stubs
 
 import java.awt.image.BufferedImage
@@ -189,7 +190,7 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
             }
         }
         val sold = items.map { it.itemId }.toSet()
-        items.forEach { state.stockSold[it.itemId] = (state.stockSold[it.itemId] ?: 0) + it.quantity }
+        items.forEach { state.addSold(it.itemId, it.quantity) }
         val order = StandInOrder(
             id = nextOrderId++, eventId = eventId, tableId = tableId, employeeId = a.employeeId, accountKey = a.key,
             employeeName = a.displayName, role = a.role,
@@ -201,6 +202,7 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
         orders += order
         backend.send(s, orderResult(reply, order))
         backend.sendHolds(sold)
+        backend.pushStock(sold)
         backend.push(JSONObject().put("type", "new_order").put("event_id", eventId).put("order_id", order.id)
             .put("table_id", tableId).put("published", order.published)) { it !== s }
         if (order.tableId.isNotEmpty()) pushTablesChanged()
@@ -215,13 +217,13 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
         i.depositName, i.orderPoint, i.minAge16, i.minAge18,
     )
 
-    /** The menu item with this id and, for a variant, its parent item. */
+    /** The menu item with this id and, for a variant, its parent item; else the stand article (StandInStand.items) with this id. */
     fun menuItem(itemId: Int): Pair<JSONObject, JSONObject?>? {
         for (page in StandInState.objects(state.menu.getJSONArray("pages"))) for (item in StandInState.objects(page.getJSONArray("items"))) {
             if (item.getInt("item_id") == itemId) return item to null
             StandInState.objects(item.optJSONArray("variants") ?: JSONArray()).firstOrNull { it.getInt("item_id") == itemId }?.let { return it to item }
         }
-        return null
+        return state.standItems[itemId]?.let { it to null }
     }
 
     fun eventTable(tableId: String): JSONObject? {
@@ -284,9 +286,10 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
         }
         if (reason != null) return backend.send(s, reply.put("ok", false).put("deleted", false).put("reason", reason))
         orders.remove(order)
-        order.items.forEach { state.stockSold[it.itemId] = maxOf(0, (state.stockSold[it.itemId] ?: 0) - it.quantity) }
+        order.items.forEach { state.addSold(it.itemId, -it.quantity) }
         backend.send(s, reply.put("deleted", true))
         backend.sendHolds(order.items.map { it.itemId }.toSet())
+        backend.pushStock(order.items.map { it.itemId }.toSet())
         backend.push(JSONObject().put("type", "order_cancelled").put("event_id", order.eventId).put("order_id", order.id)) { it !== s }
         if (order.tableId.isNotEmpty()) pushTablesChanged()
     }
@@ -391,20 +394,24 @@ class StandInOrders(private val backend: StandInBackend) : StandInArea {
         out.put("cancelled_by_name", o.cancelledByName ?: JSONObject.NULL)
         if ("before" in o.photoKinds) out.put("payment_photo_before_path", "/uploads/payment_photos/${o.id}_before.jpg")
         if ("after" in o.photoKinds) out.put("payment_photo_after_path", "/uploads/payment_photos/${o.id}_after.jpg")
+        val depositTypes = StandInState.objects(state.menu.getJSONArray("deposit_types")).associateBy { it.getInt("id") }
         out.put("items", JSONArray(o.items.map { i ->
             val since = i.servedAt ?: i.readyAt ?: i.prepStartedAt ?: o.createdAt
+            val item = menuItem(i.itemId)?.first
             JSONObject().put("order_item_id", i.orderItemId).put("item_id", i.itemId).put("item_name", i.name)
                 .put("parent_name", i.parentName ?: JSONObject.NULL).put("item_price", i.price).put("quantity", i.quantity)
                 .put("paid_quantity", i.paidQuantity).put("item_notes", i.notes ?: JSONObject.NULL)
                 .put("variant_label", i.variant ?: JSONObject.NULL).put("prep_status", i.prepStatus)
                 .put("order_point", i.orderPoint ?: JSONObject.NULL).put("min_age_16", if (i.minAge16) 1 else 0)
-                .put("min_age_18", if (i.minAge18) 1 else 0)
+                .put("min_age_18", if (i.minAge18) 1 else 0).put("is_vegan", if (item?.optBoolean("is_vegan") == true) 1 else 0)
+                .put("is_vegetarian", if (item?.optBoolean("is_vegetarian") == true) 1 else 0)
                 .put("prep_started_at", i.prepStartedAt?.toString() ?: JSONObject.NULL)
                 .put("ready_at", i.readyAt?.toString() ?: JSONObject.NULL).put("served_at", i.servedAt?.toString() ?: JSONObject.NULL)
                 .put("phase_since", since.toString()).put("phase_seconds", Duration.between(since, now).seconds)
                 .put("deposit_type_id", i.depositTypeId ?: JSONObject.NULL).put("deposit_quantity", i.quantity * i.depositQty)
                 .put("deposit_unit_amount", if (i.depositQty > 0) i.depositUnit / i.depositQty else 0.0)
                 .put("deposit_name", i.depositName ?: JSONObject.NULL)
+                .put("deposit_show_output", depositTypes[i.depositTypeId]?.optBoolean("show_on_output") == true)
         }))
         return out
     }

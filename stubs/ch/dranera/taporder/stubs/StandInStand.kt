@@ -1,8 +1,9 @@
 // Stand-in backend (not the real backend): the stand area. A stand role's own articles (stand
 // items: seeded from seed.json `stand.items`, then created, edited, archived and restocked by the
-// app) and per stand role its layout of pages, slots, the unplaced pool and the released menu
-// items, built at first use from the menu's pages. The stand's `menu_data` follows its layout
-// (StandInState.pagesFor); every change is pushed to the stand's sessions as `menu_changed`.
+// app; sales lower their stock through StandInState.addSold) and per stand role its layout of
+// pages, slots, the unplaced pool and the released menu items, built at first use from the menu's
+// pages. The stand's `menu_data` follows its layout (StandInState.pagesFor); every change is pushed
+// to the stand's sessions as `menu_changed`.
 package ch.dranera.taporder.stubs
 
 import java.util.TreeMap
@@ -37,6 +38,7 @@ class StandInStand(private val backend: StandInBackend) : StandInArea {
             items[id] = StandInState.copy(seed, "page_id", "grid_position").put("stand_item", true)
         }
         state.pagesFor = { role -> if (isStand(role)) menuPages(role) else null }
+        state.standItems = items
     }
 
     override val handlers: Map<String, (StandInBackend.Session, StandInAccount, JSONObject) -> Unit> = mapOf(

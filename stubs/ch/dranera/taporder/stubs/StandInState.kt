@@ -60,9 +60,11 @@ class StandInState(val seed: JSONObject) {
     val staff = LinkedHashMap<String, StandInAccount>()
     /** Group tokens: role and shift of the group, and the members created so far. */
     val groups = LinkedHashMap<String, Pair<JSONObject, MutableList<StandInAccount>>>()
-    /** Per limited item: units sold (orders are not served yet, so it stays as seeded). */
+    /** Per limited item: units sold, booked by [addSold]. */
     val stockSold = HashMap<Int, Int>()
     val manuallySoldOut = HashSet<Int>()
+    /** The stand's own articles by id (StandInStand.items): `stock` is what is left (null: no limit), `sold` what went out. */
+    var standItems: Map<Int, JSONObject> = emptyMap()
     val alerts = ArrayList<StandInAlert>()
     /** ack_app_hint entries by client_ref: account, hint key, answer. */
     val hintAcks = LinkedHashMap<String, Triple<String, String, String?>>()
@@ -190,7 +192,7 @@ class StandInState(val seed: JSONObject) {
             out.put("deposit_amount", it.getDouble("amount")).put("deposit_name", it.getString("name"))
         }
         val id = item.getInt("item_id")
-        stockLeft(id)?.let { left ->
+        stockLeft(id)?.takeIf { item.has("stock_total") }?.let { left ->
             out.put("stock_total", item.getInt("stock_total")).put("stock_sold", stockSold[id] ?: 0)
                 .put("stock_left", left).put("stock", left)
         }
@@ -201,10 +203,20 @@ class StandInState(val seed: JSONObject) {
         return out
     }
 
-    /** Units left of a limited item; null for items without a stock limit. */
+    /** Units left of a limited item (a stand article: its stock); null for items without a stock limit. */
     fun stockLeft(itemId: Int): Int? {
+        standItems[itemId]?.let { return if (it.isNull("stock")) null else maxOf(0, it.getInt("stock")) }
         val total = findItem(itemId)?.takeIf { it.has("stock_total") }?.getInt("stock_total") ?: return null
         return maxOf(0, total - (stockSold[itemId] ?: 0))
+    }
+
+    /** Books [qty] units of [itemId] as sold (given back when negative); a stand article's stock and sold count follow. */
+    fun addSold(itemId: Int, qty: Int) {
+        stockSold[itemId] = maxOf(0, (stockSold[itemId] ?: 0) + qty)
+        standItems[itemId]?.let { item ->
+            item.put("sold", item.optInt("sold") + qty)
+            if (!item.isNull("stock")) item.put("stock", item.getInt("stock") - qty)
+        }
     }
 
     fun isSoldOut(itemId: Int) = itemId in manuallySoldOut || stockLeft(itemId) == 0

@@ -136,6 +136,30 @@ class OrdersAdminTest {
     }
 
     @Test
+    fun barEditOfAServiceOrderKeepsTheLineTheBarMayNotSell() {
+        // A waiter's phone (the app's service) books a Raclette, which the bar may not sell.
+        val waiter = LoginWebSocketService().apply { start() }
+        app.await("waiter connected") { waiter.connectionState == LoginWebSocketService.ConnectionState.Connected }
+        waiter.submitToken("STAFF-SERVICE-01")
+        app.await("waiter logged in") { waiter.scannedUser != null }
+        waiter.submitOrder(12, 101, "4", 0.0, listOf(OrderItemPayload(203, 1)))
+        app.await("order stored") { backend.read { orders().orders.size } == 1 }
+        waiter.close()
+        val id = backend.read { orders().orders.single().id }
+        loggedIn("STAFF-BAR-01", "Nico Berger")
+        app.stationWithoutCards()
+        openSidebar()
+        tap("Bestellungen")
+        tap("#$id")
+        tap("Positionen bearbeiten")
+        awaitText("Bestellung #$id ändern")
+        tap("Essen")
+        tap("Bratwurst")
+        tap("Änderungen speichern")
+        app.await("edit stored") { backend.read { orders().order(id)!!.items.associate { it.itemId to it.quantity } } == mapOf(203 to 1, 201 to 1) }
+    }
+
+    @Test
     fun editBeyondStockIsRefused() {
         loggedIn()
         val id = order("4", 202 to 1)

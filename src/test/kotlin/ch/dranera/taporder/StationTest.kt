@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import ch.dranera.taporder.stubs.StandInOrder
 import ch.dranera.taporder.stubs.StandInOrders
+import ch.dranera.taporder.stubs.StandInStand
 import ch.dranera.taporder.stubs.StandInStations
 import ch.dranera.taporder.stubs.StandInState
 import ch.dranera.taporder.stubs.StandInWallet
@@ -137,13 +138,16 @@ class StationTest {
         assertEquals(13.0, order.price, 0.001)
     }
 
+    /** The stock of [itemId] in the app's menu, as the stand-in's `stock_changed` leaves it. */
+    private fun appStock(itemId: Int) = app.service.menuData?.pages?.flatMap { it.items }?.firstOrNull { it.itemId == itemId }?.stock
+
     @Test
     fun standSellsItsOwnItemsPerItem() {
         station("STAFF-STAND-01", "Selin Arslan", "Essen")
         app.tap("Essen")
-        app.awaitText("Raclette")
+        app.awaitText("Maiskolben")
         app.tap("Raclette")
-        app.tap("Bratwurst")
+        app.tap("Maiskolben")
         app.tap("Pro Artikel")
         app.awaitText("1 offen")
         app.tap("Raclette")
@@ -151,13 +155,30 @@ class StationTest {
         app.tap("Bar")
         payCash(1)
         // One piece is left: the rest is paid as a whole.
-        app.awaitText("Zu bezahlen: 8.00 CHF")
+        app.awaitText("Zu bezahlen: 5.00 CHF")
         app.tap("Bar")
         payCash(1)
         val order = paidOrder()
         assertEquals(listOf("stand", true), listOf(order.role, order.published))
-        assertEquals(listOf(203, 201), order.items.map { it.itemId })
-        assertEquals(listOf("cash" to 7.5, "cash" to 8.0), parts(order))
+        assertEquals(listOf(203, 301), order.items.map { it.itemId })
+        assertEquals(listOf("cash" to 7.5, "cash" to 5.0), parts(order))
+        // The stand article's stock went down, in the stand-in and in the stand's Bestand.
+        assertEquals(19, app.backend.read { app.backend.area<StandInStand>().items.getValue(301).getInt("stock") })
+        openMenu("Bestand")
+        app.awaitText("noch 19")
+    }
+
+    @Test
+    fun barSeesTheStockDropAfterItsOwnSale() {
+        station("STAFF-BAR-01", "Nico Berger", "Mineral 5dl")
+        app.tap("Essen")
+        app.awaitText("Bratwurst")
+        app.tap("Bratwurst")
+        app.awaitText("Zu bezahlen: 8.00 CHF")
+        app.tap("Bar")
+        payCash(1)
+        paidOrder()
+        app.await("stock pushed") { appStock(201) == 119 }
     }
 
     @Test
