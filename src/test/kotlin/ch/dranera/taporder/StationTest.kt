@@ -179,6 +179,8 @@ class StationTest {
         payCash(1)
         paidOrder()
         app.await("stock pushed") { appStock(201) == 119 }
+        openMenu("Bestand")
+        app.awaitText("noch 119")
     }
 
     @Test
