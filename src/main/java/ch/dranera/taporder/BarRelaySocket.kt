@@ -32,7 +32,7 @@ import org.json.JSONObject
  * station of a terminal that serves several carry `to_pairing`. Frames the server forwards to a
  * terminal carry `from_pairing`, the station they come from. Station → terminal: terminal_charge,
  * terminal_cancel, terminal_finalize, terminal_receipt, terminal_capture, terminal_scan_cancel,
- * terminal_settings, terminal_multi, terminal_disconnect. Terminal → station: terminal_hello,
+ * terminal_settings, terminal_multi, terminal_link_scan, terminal_disconnect. Terminal → station: terminal_hello,
  * terminal_charge_result, terminal_queue, terminal_photo, terminal_scan_result,
  * terminal_scan_cancel, terminal_link_scan_state, terminal_disconnect. Server → client:
  * bar_registered, bar_peer, bar_pairing_token, terminal_stations, terminal_link_result.
@@ -60,6 +60,11 @@ class BarRelaySocket {
         private set
     /** Station side: the token that goes into the pairing code (`pt`); null while none is issued. */
     var pairingToken by mutableStateOf<String?>(null)
+        private set
+    /** Station side: the phone's answer to [sendLinkScan] (open, failed, done, cancelled) and a failure's reason. */
+    var linkScanState by mutableStateOf<String?>(null)
+        private set
+    var linkScanMessage by mutableStateOf("")
         private set
 
     /** Terminal side: further stations this phone serves. */
@@ -147,6 +152,7 @@ class BarRelaySocket {
         terminalDeviceName = ""
         terminalCardReason = ""
         pairingToken = null
+        linkScanState = null
         linkedStations = emptyList()
         pendingLinks = emptySet()
     }
@@ -200,6 +206,12 @@ class BarRelaySocket {
         send("terminal_settings", null, "brightness" to brightness, "auto_dim" to autoDim, "theme" to theme, "lock" to lockTerminal)
 
     fun sendMulti(enabled: Boolean) = send("terminal_multi", null, "enabled" to enabled)
+
+    /** Opens or closes the phone's scanner for a further station's code; the phone answers only an open. */
+    fun sendLinkScan(open: Boolean) {
+        if (!open) linkScanState = null
+        send("terminal_link_scan", null, "open" to open)
+    }
 
     fun sendCharge(kind: String, cents: Int, reference: String, qrPath: String, chargeId: String) =
         send("terminal_charge", null, "charge_id" to chargeId, "kind" to kind, "amount" to cents, "reference" to reference, "qr" to qrPath)
@@ -315,6 +327,10 @@ class BarRelaySocket {
                 JsonHelpers.intValue(value(m, "position")) ?: 0, string(m, "busy_station").orEmpty(),
             )
             "terminal_photo" -> onCapturePhoto?.invoke(string(m, "slot").orEmpty(), string(m, "image_base64").orEmpty())
+            "terminal_link_scan_state" -> {
+                linkScanState = string(m, "state")
+                linkScanMessage = string(m, "message").orEmpty()
+            }
 
             // Station → terminal
             "terminal_charge" -> onCharge?.invoke(

@@ -138,6 +138,21 @@ fun BarTerminalSettingsView(
                     )
                 }
 
+                // The phone scans the further station's pairing code; its answer is shown below.
+                if (multiTerminal.value && relay.peerConnected) {
+                    val scanOpen = relay.linkScanState == "open"
+                    TerminalSettingsButton(if (scanOpen) "Koppel-Scanner schliessen" else "Weitere Station koppeln", Color.accentColor) {
+                        Haptics.light(); relay.sendLinkScan(!scanOpen)
+                    }
+                    when (relay.linkScanState) {
+                        "open" -> "Das Handy scannt jetzt den Kopplungscode der weiteren Station."
+                        "failed" -> relay.linkScanMessage.ifEmpty { "Die Station konnte nicht gekoppelt werden." }
+                        "done" -> "Weitere Station gekoppelt."
+                        "cancelled" -> "Der Koppel-Scanner wurde am Handy geschlossen."
+                        else -> null
+                    }?.let { Text(it, style = AppFont.footnote, color = Color.secondaryLabel) }
+                }
+
                 TerminalSettingsButton("Neues Handy koppeln", Color.accentColor) { Haptics.light(); onPair() }
                 TerminalSettingsButton("Terminal trennen", Color.systemRed) { Haptics.light(); confirmDisconnect = true }
             }

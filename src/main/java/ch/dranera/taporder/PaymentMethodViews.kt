@@ -97,19 +97,25 @@ fun TicketCheckoutView(
     val isWideLayout = LocalConfiguration.current.screenWidthDp >= 600
     val scope = rememberCoroutineScope()
     var pendingCash by remember { mutableStateOf(false) }
-    var pendingTwint by remember { mutableStateOf(false) }
-    var pendingCard by remember { mutableStateOf(false) }
+    val pendingTwintState = remember { mutableStateOf(false) }
+    var pendingTwint by pendingTwintState
+    val pendingCardState = remember { mutableStateOf(false) }
+    var pendingCard by pendingCardState
     val pendingWertkarteState = remember { mutableStateOf(false) }
     var pendingWertkarte by pendingWertkarteState
     // This is the method string the Wertkarte sheet passes to onPaid. It starts as "other" and is
     // replaced by whatever startWertkarteFlow sets before opening the sheet.
     val pendingWertkarteSaleKindState = remember { mutableStateOf("other") }
     val pendingWertkarteSaleKind by pendingWertkarteSaleKindState
-    var cardRelayForCheckout by remember { mutableStateOf<BarRelaySocket?>(null) }
-    var twintRelayForCheckout by remember { mutableStateOf<BarRelaySocket?>(null) }
+    val cardRelayState = remember { mutableStateOf<BarRelaySocket?>(null) }
+    var cardRelayForCheckout by cardRelayState
+    val twintRelayState = remember { mutableStateOf<BarRelaySocket?>(null) }
+    var twintRelayForCheckout by twintRelayState
     // The prices are summed as Double. The exact total is kept for onPaid and display, and it is
     // rounded only where whole Rappen are needed.
     val total = selections.sumOf { it.price }
+    // cardContent / twintContent report (method, tip, photos); the sale is booked with the total.
+    val bookSale: (String, Double, List<PaymentPhotoPayload>) -> Unit = { method, _, photos -> onPaid(method, total, photos) }
     // This is re-read on every recomposition and feeds methodAllowed, so the set of visible
     // buttons can change while the screen is open.
     val hasActiveRemote = relay?.peerConnected == true
@@ -322,6 +328,12 @@ fun TicketCheckoutView(
         }
 
         FullScreenCover(visible = pendingTwint) {
+            // A phone captured at the tap charges the total there (kept while the cover slides out);
+            // the sale is booked only when it reports the payment.
+            if (remember { twintRelayForCheckout != null }) {
+                twintContent(total, twintQrPath, null, scope, bookSale, twintRelayState, pendingTwintState)
+                return@FullScreenCover
+            }
             BackHandler { pendingTwint = false }
             Box(
                 modifier = Modifier
@@ -381,6 +393,11 @@ fun TicketCheckoutView(
         }
 
         FullScreenCover(visible = pendingCard) {
+            // As with Twint: the paired phone reads the card; a decline leaves the sale unbooked.
+            if (remember { cardRelayForCheckout != null }) {
+                cardContent(total, null, scope, bookSale, cardRelayState, pendingCardState)
+                return@FullScreenCover
+            }
             BackHandler { pendingCard = false }
             Box(
                 modifier = Modifier

@@ -240,7 +240,10 @@ private fun PaymentScreen(
         val amount = checkoutAmount(state, payload)
         val close = { openMethod.value = null }
         FullScreenCover(visible = true) {
-            key(payload.id, method) {
+            // Keyed on the method alone: 350 ms after a paid split part the next part is offered anew
+            // (commitSplitPayment); when staff opened it already, its payload is replaced under the open
+            // method screen, which goes on (a new relay charge screen would send a second charge).
+            key(method) {
                 when (method) {
                     "cash" -> CashPaymentView(amount, onCashDetails = { cashDetails.value = it }) { paid, tip ->
                         close()

@@ -7,11 +7,19 @@ import androidx.activity.ComponentActivity
 import androidx.camera.core.ImageProxy
 import androidx.compose.runtime.tooling.CompositionData
 import androidx.compose.runtime.tooling.CompositionGroup
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.LoginWebSocketService.ConnectionState
 import ch.dranera.taporder.core.AppPrefs
 import ch.dranera.taporder.stubs.StandInBackend
@@ -108,6 +116,23 @@ class AppDriver(
         awaitText("Ohne Karte")
         // Tapped again while a notice closing over it took the tap.
         await("station open") { shows("Ohne Karte").also { if (it) tap("Ohne Karte") }.not() }
+    }
+
+    /**
+     * Taps chair A[n] (x = n, y = 2 in a 9 x 4 room) of the box office's seat plan, which fills its
+     * window below the role header (the window that holds the plan's back button).
+     */
+    fun tapSeat(n: Int) {
+        val density = compose.density
+        // The plan's back button sits 8 dp below the plan's top edge.
+        val backButton = hasClickAction() and SemanticsMatcher("46 dp wide") { it.size.width == with(density) { 46.dp.roundToPx() } }
+        val plan = compose.onNode(isRoot() and hasAnyDescendant(backButton))
+        val root = plan.fetchSemanticsNode().boundsInRoot
+        val back = compose.onAllNodes(backButton).fetchSemanticsNodes().first()
+        val top = back.boundsInRoot.top - with(density) { 8.dp.toPx() }
+        val pad = with(density) { 16.dp.toPx() }
+        val scale = minOf((root.width - 2 * pad) / 9f, (root.bottom - top - 2 * pad) / 4f)
+        plan.performTouchInput { click(Offset(root.width / 2 + (n - 4.5f) * scale, (top + root.bottom) / 2)) }
     }
 
     /** A camera frame (Y plane) showing [code] as an Aztec symbol with a quiet zone. */

@@ -1,17 +1,12 @@
 package ch.dranera.taporder
 
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.stubs.StandInTickets
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -56,18 +51,6 @@ class BoxOfficeTest {
         app.await("result closed") { !app.shows("Schliessen") }
     }
 
-    /** Taps chair A[n] (x = n, y = 2 in a 9 x 4 room) of the seat plan, which fills the screen below the role header. */
-    private fun tapSeat(n: Int) {
-        val density = compose.density
-        val root = compose.onRoot().fetchSemanticsNode().boundsInRoot
-        // The plan's back button sits 8 dp below the plan's top edge.
-        val back = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().first { it.size.width == with(density) { 46.dp.roundToPx() } }
-        val top = back.boundsInRoot.top - with(density) { 8.dp.toPx() }
-        val pad = with(density) { 16.dp.toPx() }
-        val scale = minOf((root.width - 2 * pad) / 9f, (root.bottom - top - 2 * pad) / 4f)
-        compose.onRoot().performTouchInput { click(Offset(root.width / 2 + (n - 4.5f) * scale, (top + root.bottom) / 2)) }
-    }
-
     @Test
     fun scannedGroupIsRedeemedAndCounted() {
         openBoxOffice()
@@ -97,8 +80,8 @@ class BoxOfficeTest {
         openBoxOffice()
         compose.onNodeWithContentDescription("Tickets verkaufen").performClick()
         app.awaitText("Keine Plätze gewählt")
-        tapSeat(4)
-        tapSeat(5)
+        app.tapSeat(4)
+        app.tapSeat(5)
         app.await("both seats held") { standIn { holds.values.singleOrNull()?.seats == setOf("c4", "c5") } }
         app.tap("Weiter")
         app.awaitText("Bezahlen")
@@ -153,7 +136,7 @@ class BoxOfficeTest {
         // The cash desk holds seat A6 after the plan showed it free.
         val form = FormBody.Builder().add("token", "STAFF-KASSE-01").add("action", "hold").add("session", "31").add("seats", "[\"c6\"]").build()
         OkHttpClient().newCall(Request.Builder().url(app.backend.origin + "/vorort_hold.php").post(form).build()).execute().close()
-        tapSeat(6)
+        app.tapSeat(6)
         app.awaitText("Platz A6 ist gerade nicht verfügbar")
         assertEquals(listOf("emp:102"), standIn { holds.values.map { it.accountKey } })
         assertTrue(app.shows("Keine Plätze gewählt"))
@@ -164,7 +147,7 @@ class BoxOfficeTest {
         openBoxOffice()
         compose.onNodeWithContentDescription("Tickets verkaufen").performClick()
         app.awaitText("Keine Plätze gewählt")
-        tapSeat(4)
+        app.tapSeat(4)
         app.awaitText("1 Platz")
         app.tap("Weiter")
         app.awaitText("Bezahlen")
