@@ -356,7 +356,7 @@ class LoginWebSocketService(
                     StabilityLogger.event("WS RECONNECT closed code=$code reason=$reason (reconnect in 2-5s)", forceToSeq = true)
                     PersistentLogger.warn("WS", "closed code=$code reason=$reason (reconnect)")
                     LogInteractionManager.debug("WS: Closed ($code)")
-                    onConnectionStateChange?.invoke(ConnectionState.Failed("Update required"))
+                    if (webSocket === ws) onConnectionStateChange?.invoke(ConnectionState.Connecting)
                         scheduleReconnect(ws)
                 }
             }
