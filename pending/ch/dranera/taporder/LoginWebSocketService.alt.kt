@@ -325,9 +325,9 @@ class LoginWebSocketService {
             }
         }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            // Answering the peer's close with the same code and reason completes the close
-            // handshake, so onClosed follows and performs the cleanup.
-            scope.launch { webSocket.close(code, reason) }
+            // Answering the peer's close with its code (normal closure if it sent none) and reason
+            // completes the close handshake, so onClosed follows and performs the cleanup.
+            scope.launch { webSocket.close(if (code == 1005) 1000 else code, reason) }
         }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             scope.launch {
