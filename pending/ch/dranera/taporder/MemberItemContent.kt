@@ -17,8 +17,8 @@ class MemberItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val member = items[index]
 
-        // Counted from result.members, not items, while index ranges over items.
-        val perimeter = result.members.size
+        // Counted from items, the same list that index ranges over.
+        val perimeter = items.size
 
         // Recreated only when onOpenPartner or member changes.
         val onClick = remember(onOpenPartner, member) {
