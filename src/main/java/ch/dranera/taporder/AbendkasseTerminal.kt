@@ -57,11 +57,11 @@ fun AbendkasseTerminalHost(terminal: AbendkasseTerminalState, eventId: Int) {
     val relay = terminal.relay
     val scope = rememberCoroutineScope()
     val saved = remember(eventId) { AbendkasseTerminalStore.load(eventId) }
-    val brightness = remember { mutableStateOf(saved?.brightness ?: 0.8) }
-    val autoDim = remember { mutableStateOf(saved?.autoDim ?: 30) }
-    val theme = remember { mutableStateOf(saved?.theme ?: "system") }
-    val lockTerminal = remember { mutableStateOf(saved?.lockTerminal ?: false) }
-    val multiTerminal = remember { mutableStateOf(saved?.multiTerminal ?: false) }
+    val brightness = remember(eventId) { mutableStateOf(saved?.brightness ?: 0.8) }
+    val autoDim = remember(eventId) { mutableStateOf(saved?.autoDim ?: 30) }
+    val theme = remember(eventId) { mutableStateOf(saved?.theme ?: "system") }
+    val lockTerminal = remember(eventId) { mutableStateOf(saved?.lockTerminal ?: false) }
+    val multiTerminal = remember(eventId) { mutableStateOf(saved?.multiTerminal ?: false) }
     fun connect(id: String) = relay.connect(id, "pos", "Abendkasse", TapToPayContext.shared.token)
     fun persist() {
         val id = terminal.pairingId.value ?: return
