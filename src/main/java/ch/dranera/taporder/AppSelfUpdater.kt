@@ -376,6 +376,7 @@ object AppSelfUpdater {
         state = State.Installing(release)
         scope.launch {
             val problem = withContext(Dispatchers.IO) {
+                var createdSession: Int? = null
                 try {
                     val installer = app.packageManager.packageInstaller
                     val params = PackageInstaller.SessionParams(
@@ -392,6 +393,7 @@ object AppSelfUpdater {
                         }
                     }
                     val sessionId = installer.createSession(params)
+                    createdSession = sessionId
                     installer.openSession(sessionId).use { session ->
                         session.openWrite("base.apk", 0, file.length()).use { out ->
                             file.inputStream().use { it.copyTo(out, 65536) }
@@ -414,6 +416,9 @@ object AppSelfUpdater {
                     }
                     null
                 } catch (e: Exception) {
+                    createdSession?.let { id ->
+                        runCatching { app.packageManager.packageInstaller.abandonSession(id) }
+                    }
                     "Installation konnte nicht gestartet werden: ${e.message ?: e.javaClass.simpleName}"
                 }
             }
