@@ -250,7 +250,7 @@ private fun BarMainContent(state: BarMainViewState, onOpenTerminal: () -> Unit) 
     val scope = rememberCoroutineScope()
     val menu = service.menuData
     val pages = menu?.pages.orEmpty()
-    val selectedPageId = remember(state) { derivedStateOf { state.selectedPageId ?: pages.firstOrNull()?.id } }
+    val selectedPageId = remember(state, pages) { derivedStateOf { state.selectedPageId ?: pages.firstOrNull()?.id } }
     val page = pages.firstOrNull { it.id == selectedPageId.value } ?: pages.firstOrNull()
 
     LaunchedEffect(state) { state.setupRelay() }
