@@ -1286,7 +1286,7 @@ internal class BarMainViewState(
         // take is less than the quantity here, so the source line keeps at least one piece.
         src[idx] = src[idx].copy(quantity = src[idx].quantity - take)
         // Kandidat zum Zusammenführen = existierende Zeile mit GENAU den neuen Attributen.
-        val mergeIdx = src.indexOfFirst { it.id != line.id && it.item.itemId == item.itemId && it.parentName == parentName && it.notes == newNotes }
+        val mergeIdx = src.indexOfFirst { it.id != line.id && it.item.itemId == item.itemId && it.item.name == item.name && it.parentName == parentName && it.notes == newNotes }
         if (mergeIdx >= 0) {
             src[mergeIdx] = src[mergeIdx].copy(quantity = src[mergeIdx].quantity + take)
             activeSwipeLineId = src[mergeIdx].id
