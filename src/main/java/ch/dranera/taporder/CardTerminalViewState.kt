@@ -123,7 +123,7 @@ class CardTerminalViewState(
             delay(secs * 1000L)
             // Conditions are checked again after the delay, because a transaction or cooldown may
             // have started meanwhile.
-            if (!isActive || autoDimSeconds <= 0 || isBusy || cooldownRemaining != 0) return@launch
+            if (!isActive || autoDimSeconds <= 0 || isBusy || scanRequestId != null || cooldownRemaining != 0) return@launch
             isDimmed = true
             setScreenBrightness(activity, 0.0)
         }
@@ -167,6 +167,10 @@ class CardTerminalViewState(
         reportCapability(pairing.pairing)
         // The main pairing is marked as reported, so stationsChanged does not report to it again.
         reportedPairings = reportedPairings + pairing.pairing
+        relay.linkedStations.map { it.pairing }.filter { it !in reportedPairings }.forEach { station ->
+            reportCapability(station)
+            reportedPairings = reportedPairings + station
+        }
     }
 
     fun declinePairing() {
@@ -485,8 +489,8 @@ class CardTerminalViewState(
         val known = (pairings + my).toSet()
         val newReported = reportedPairings.toMutableSet()
         for (station in pairings) {
-            if (newReported.add(station)) {   // neu dabei → sagen wofür das Gerät taugt
-                if (confirmed) reportCapability(station)
+            if (confirmed && newReported.add(station)) {   // neu dabei → sagen wofür das Gerät taugt
+                reportCapability(station)
             }
         }
         // Vanished stations leave the reported set, so a station that comes back is sent its
