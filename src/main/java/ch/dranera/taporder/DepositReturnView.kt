@@ -118,10 +118,10 @@ fun DepositReturnView(isEmployeeMode: Boolean, terminalRelay: BarRelaySocket?, o
                     Text("CHF ${DepositJSON.chf(type.amount)}", style = AppFont.subheadline, color = Color.secondaryLabel)
                 }
                 SymbolIcon("minus.circle.fill", tint = Color.accentColor, size = 30.dp,
-                    modifier = Modifier.alpha(if (qty > 0) 1f else 0.3f).clickable(enabled = qty > 0) { Haptics.light(); counts[type.id] = qty - 1 })
+                    modifier = Modifier.alpha(if (qty > 0) 1f else 0.3f).clickable(enabled = qty > 0) { Haptics.light(); counts[type.id] = qty - 1; clientRef = null })
                 Text("$qty", style = AppFont.title3.weight(FontWeight.SemiBold), color = Color.label)
                 SymbolIcon("plus.circle.fill", tint = Color.accentColor, size = 30.dp,
-                    modifier = Modifier.alpha(if (qty < 999) 1f else 0.3f).clickable(enabled = qty < 999) { Haptics.light(); counts[type.id] = qty + 1 })
+                    modifier = Modifier.alpha(if (qty < 999) 1f else 0.3f).clickable(enabled = qty < 999) { Haptics.light(); counts[type.id] = qty + 1; clientRef = null })
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
