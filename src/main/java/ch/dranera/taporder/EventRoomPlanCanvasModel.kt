@@ -1006,9 +1006,8 @@ class EventRoomPlanCanvasModel(private val scope: CoroutineScope) {
                 }
 
                 "rounded" -> {
-                    // This radius is in world units inside inLocal, so it scales with zoom, unlike
-                    // the dp-based strokes.
-                    val radius = 15f
+                    // The radius is 15 dp on screen, converted to world units like the strokes.
+                    val radius = pt(15f) / worldZoom
                     scope.drawRoundRect(
                         color = grau(0.83),
                         topLeft = rect,
