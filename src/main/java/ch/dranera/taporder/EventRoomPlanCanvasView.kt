@@ -163,9 +163,13 @@ fun EventRoomPlanCanvasView(
                 .graphicsLayer { alpha = if (hervorgehoben == null) 0f else 1f }
                 .shadow(2.dp, CircleShape)
                 .background(Color.systemGreen.copy(alpha = .9f), CircleShape)
-                .clickable(interactionSource = quelle, indication = null) {
-                    model.autoFocusIfNeeded(canvasSize, force = true)
-                }
+                .then(
+                    if (hervorgehoben != null) {
+                        Modifier.clickable(interactionSource = quelle, indication = null) {
+                            model.autoFocusIfNeeded(canvasSize, force = true)
+                        }
+                    } else Modifier
+                )
                 .padding(8.dp),
         ) {
             SymbolIcon(
