@@ -567,6 +567,7 @@ class LoginWebSocketService(scope: CoroutineScope? = null) {
     internal var sessionCredentials: LoginCredentials? = null
     internal var isSilentReauth: Boolean = false
     internal var reauthInFlight: Boolean = false
+    private var reauthWatchdog: Job? = null
     internal var wasForceLoggedOut: Boolean = false
     internal var reloadAfterReauth: Boolean = false
     internal var sessionStartedAt: Date? = null
@@ -748,7 +749,8 @@ class LoginWebSocketService(scope: CoroutineScope? = null) {
             credentials.lastName,
         )
         // Releases the re-login lock if the server never answers.
-        scope.launch {
+        reauthWatchdog?.cancel()
+        reauthWatchdog = scope.launch {
             // Watchdog for the silent re-login. If the flag is still set after 8 seconds, it
             // releases the lock and runs any deferred reload, so the reload is not lost.
             delay(8_000)
