@@ -1078,7 +1078,7 @@ fun LoginWebSocketService.claimPayment(orderId: Int, force: Boolean = false): Bo
     if (orderId <= 0) return false
     paymentSessionOrderId = orderId
     paymentCommandState = PaymentCommandState.Working
-    return sendPaymentCommand(
+    val ok = sendPaymentCommand(
         jsonOf(
             "type" to "payment_claim",
             "client_ref" to java.util.UUID.randomUUID().toString(),
@@ -1086,6 +1086,10 @@ fun LoginWebSocketService.claimPayment(orderId: Int, force: Boolean = false): Bo
             "force" to force
         )
     )
+    if (!ok) {
+        paymentCommandState = PaymentCommandState.Failed("Keine Verbindung zum Server.")
+    }
+    return ok
 }
 
 fun LoginWebSocketService.savePaymentProgress(
