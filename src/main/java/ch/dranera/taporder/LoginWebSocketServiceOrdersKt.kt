@@ -174,7 +174,9 @@ fun LoginWebSocketService.requestPaymentTakeover(orderId: Int, eventId: Int, tab
     if (!reason.isNullOrEmpty()) payload.put("reason", reason)
     takeoverRequestState = PaymentCommandState.Working
     takeoverRequestedOrderId = orderId
-    return sendPaymentCommand(payload)
+    return sendPaymentCommand(payload).also { ok ->
+        if (!ok) takeoverRequestState = PaymentCommandState.Failed("Keine Verbindung. Bitte erneut versuchen.")
+    }
 }
 
 // =========================================================================
