@@ -37,8 +37,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         AppOrientationLock.shared.detach(this)
-        // The session belongs to this activity: without this its socket would keep reconnecting.
+        // The sessions belong to this activity: without this their sockets would keep reconnecting.
         loginService.close()
+        ticketService.close()
         super.onDestroy()
     }
 
