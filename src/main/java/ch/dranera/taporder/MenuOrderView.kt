@@ -1569,6 +1569,7 @@ private fun applyNotes(
     val targetIndex = current.indexOfFirst {
         it.id != line.id &&
             it.item.itemId == item.itemId &&
+            it.item.name == item.name &&
             it.parentName == parentName &&
             it.notes == trimmedNotes
     }
@@ -2035,7 +2036,7 @@ private fun TableNumberEntry(initial: String, onCancel: () -> Unit, onConfirm: (
             )
             NumericKeypad(Modifier.widthIn(max = 320.dp).fillMaxWidth().weight(1f)) { key ->
                 when (key) {
-                    is NumericKeypadKey.Digit -> if (text.value.length < 4) {
+                    is NumericKeypadKey.Digit -> if (text.value.length < 4 || text.value == "9999") {
                         Haptics.selection()
                         text.value = if (text.value == "9999") key.d else text.value + key.d
                     }
@@ -2838,7 +2839,6 @@ internal fun MenuOrderLoadedContent(
                 BannerHost(banners, Modifier.weight(0.75f).fillMaxHeight())
                 Layout(
                     content = {
-                        CartHintBanners(banners)
                         CartPanel(
                             lines = cart,
                             activeSwipeLineId = activeSwipeLineId,
