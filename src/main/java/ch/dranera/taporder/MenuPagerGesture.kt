@@ -72,7 +72,7 @@ internal suspend fun AwaitPointerEventScope.menuPagerGesture(
         }
     }
 
-    if (!dragging) return
+    if (!dragStarted) return
     val pageState = pages.value
     val pagerModel = pageState
     val displayedCount = pagerModel.size
