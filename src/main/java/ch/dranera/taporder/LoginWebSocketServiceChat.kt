@@ -510,7 +510,10 @@ fun LoginWebSocketService.closeSupportTicket(ticketId: Int) {
 }
 
 fun LoginWebSocketService.createSupportTicket(subject: String, message: String, visibility: String = "general") {
-    if (connectionState != LoginWebSocketService.ConnectionState.Connected || socketTask == null) return
+    if (connectionState != LoginWebSocketService.ConnectionState.Connected || socketTask == null) {
+        supportActionError = "Keine Verbindung zum Server."
+        return
+    }
     val payload = jsonOf(
         "type" to "create_support_ticket",
         "visibility" to visibility,

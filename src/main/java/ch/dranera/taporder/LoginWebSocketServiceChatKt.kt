@@ -35,7 +35,10 @@ fun LoginWebSocketService.handleSupportMessages(json: JSONObject) {
 }
 
 fun LoginWebSocketService.handleSupportTicketCreated(json: JSONObject) {
-    if (json.value("ok") != true) {return}
+    if (json.value("ok") != true) {
+        supportActionError = json.string("error") ?: "Anfrage konnte nicht erstellt werden."
+        return
+    }
     val id = (json.value("ticket_id") as? Number)?.toInt() ?: 0
 
     // The new ticket goes to the front of the list and becomes the active one.

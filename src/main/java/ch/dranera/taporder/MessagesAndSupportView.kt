@@ -901,12 +901,18 @@ private fun NewSupportTicketView(
     var subject by rememberSaveable { mutableStateOf(initialSubject) }
     var message by rememberSaveable { mutableStateOf(initialMessage) }
     var sent by remember { mutableStateOf(false) }
+    val service = LocalLoginService.current
+    val error = service.supportActionError
+    LaunchedEffect(sent, error) { if (sent && error != null) sent = false }
     val canSend = subject.isNotBlank() && message.isNotBlank() && !sent
     Column(Modifier.fillMaxSize().background(Color.systemGroupedBackground).statusBarsPadding().navigationBarsPadding().imePadding()) {
         SidebarPageHeader(title = title, onBack = onCancel)
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             FormField(value = subject, placeholder = "Betreff", maxLength = 150, minHeight = 44.dp) { subject = it }
             FormField(value = message, placeholder = "Beschreibe dein Anliegen …", maxLength = 4000, minHeight = 140.dp) { message = it }
+            if (error != null) {
+                Text(error, style = AppFont.footnote, color = Color.systemRed)
+            }
             Text(
                 if (sent) "Wird gesendet …" else "Anfrage senden",
                 style = AppFont.headline,
@@ -918,6 +924,7 @@ private fun NewSupportTicketView(
                     .background(if (canSend) Color.accentColor else Color.systemGray)
                     .clickable(enabled = canSend) {
                         Haptics.medium()
+                        service.supportActionError = null
                         sent = true
                         onSubmit(subject.trim(), message.trim())
                     }
