@@ -444,7 +444,7 @@ fun OrdersListView(
                 }
             }
 
-            if (fixedTableId == null && !pickupOnly) {
+            if (fixedTableId == null && !pickupOnly && !standMode) {
                 Row(
                     modifier = Modifier
                         .padding(start = 14.dp, top = 10.dp, end = 14.dp, bottom = 2.dp)
@@ -1177,7 +1177,7 @@ private fun statusBadge(order: ServerOrderModel) {
     Text(
         text = text,
         color = color,
-        style = AppFont.caption.bold,
+        style = AppFont.caption.bold(),
         softWrap = false,
         maxLines = 1,
         modifier = Modifier

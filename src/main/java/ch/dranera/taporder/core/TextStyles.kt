@@ -11,8 +11,6 @@ fun TextStyle.weight(weight: FontWeight): TextStyle = copy(fontWeight = weight)
 
 fun TextStyle.bold(): TextStyle = copy(fontWeight = FontWeight.Bold)
 
-val TextStyle.bold: TextStyle get() = bold()
-
 /** Tabular figures ("tnum"): every digit has the same width, so amounts and counters don't jump. */
 fun TextStyle.monospacedDigit(): TextStyle = copy(fontFeatureSettings = "tnum")
 
