@@ -49,7 +49,7 @@ fun TwintQRView(qrPath: String, modifier: Modifier = Modifier) {
     }
 
     // Changing qrPath cancels and restarts this load. The state above is not keyed on the path, so
-    // the previous code stays on screen until new content is applied.
+    // the previous code stays on screen until new content is applied or the load fails.
     LaunchedEffect(qrPath) {
         // The cache is checked first, so a known code shows at once without calling loadContent.
         val cached = TwintQrCache.cachedContent(qrPath)
@@ -59,7 +59,11 @@ fun TwintQRView(qrPath: String, modifier: Modifier = Modifier) {
         }
         val fresh = TwintQrCache.loadContent(qrPath)
         // A null result is the only failure signal; failed is set only when no content came back.
-        if (fresh != null) applyContent(fresh) else failed = true
+        if (fresh != null) applyContent(fresh) else {
+            image = null
+            svg = null
+            failed = true
+        }
     }
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         // Order matters: a bitmap wins over SVG, and either wins over the failure message. The
