@@ -267,7 +267,7 @@ fun TicketCheckoutView(
                             onClick = {
                                 startWertkarteFlow(
                                     wertkarteRequiresPhotoConfirmation,
-                                    onPaid,
+                                    bookSale,
                                     pendingWertkarteSaleKindState,
                                     pendingWertkarteState,
                                     "other"
