@@ -252,17 +252,17 @@ fun OnboardingWelcomeStep(
                         SymbolIcon(
                             "star.fill",
                             size = 48.dp,
-                            tint = Color.White
+                            tint = Color.systemGreen
                         )
                         Text(
                             "Einweisung",
-                            color = Color.White,
+                            color = Color.Black,
                             textAlign = TextAlign.Center,
                             style = AppFont.system(32, FontWeight.Bold, rounded = true)
                         )
                         Text(
                             "In nur zwei Schritten bereit",
-                            color = Color.White.copy(alpha = 0.9f),
+                            color = Color.Black.copy(alpha = 0.6f),
                             textAlign = TextAlign.Center,
                             style = AppFont.subheadline
                         )
