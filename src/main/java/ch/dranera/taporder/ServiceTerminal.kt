@@ -29,9 +29,9 @@ fun ServiceTerminalHost(state: ServiceTerminalState, eventId: Int) {
     if (!state.possible) return
     val relay = state.relay
     val scope = rememberCoroutineScope()
-    LaunchedEffect(Unit) { state.restore() }
+    LaunchedEffect(state) { state.restore() }
     // The relay stops when this host leaves composition.
-    DisposableEffect(Unit) { onDispose { relay.stop() } }
+    DisposableEffect(relay) { onDispose { relay.stop() } }
     // Each time a peer connects it gets the current settings; multi-terminal is only sent when on,
     // never as false.
     OnChange(relay.peerConnected) { connected ->
