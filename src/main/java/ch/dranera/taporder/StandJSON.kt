@@ -14,6 +14,11 @@ internal object StandJSON {
      *  unparseable. */
     fun date(raw: Any?): Date? {
         val text = BonJSON.trimmedOrNil(raw) ?: return null
+        // SSS reads its digits as a millisecond count, so fractional seconds are cut or padded
+        // to exactly three digits first.
+        val fixed = Regex("""(T\d{2}:\d{2}:\d{2})\.(\d+)""").replace(text) { m ->
+            m.groupValues[1] + "." + m.groupValues[2].padEnd(3, '0').take(3)
+        }
         // The pattern with fractional seconds is tried first. Non-lenient parsing rejects
         // out-of-range fields such as month 13.
         for (pattern in listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX")) {
@@ -22,7 +27,7 @@ internal object StandJSON {
                 val formatter = SimpleDateFormat(pattern, Locale.US)
                 formatter.timeZone = TimeZone.getTimeZone("UTC")
                 formatter.isLenient = false
-                return formatter.parse(text) ?: continue
+                return formatter.parse(fixed) ?: continue
             } catch (_: Exception) {
             }
         }
