@@ -345,8 +345,12 @@ internal class StandLayoutEditorState(val service: LoginWebSocketService) {
     fun setDraft(page: StandLayoutPage, columns: Int? = null, rows: Int? = null, color: String? = null) {
         Haptics.selection()
         // Only one page draft exists at a time. Another page's draft is sent before this one
-        // starts.
+        // starts. While a command runs that draft stays pending, so this tap is not applied.
         if (pageDraft != null && pageDraft?.pageId != page.pageId) flushPageDraft()
+        if (pageDraft != null && pageDraft?.pageId != page.pageId) {
+            notice = "Bitte warten – die letzte Änderung wird noch gespeichert."
+            return
+        }
         // A fresh draft starts from the saved columns and rows, with color null meaning
         // "unchanged".
         var draft = pageDraft?.takeIf { it.pageId == page.pageId } ?: StandPageDraft(page.pageId, page.columns, page.rows, null)
