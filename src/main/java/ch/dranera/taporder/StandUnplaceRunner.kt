@@ -2,6 +2,7 @@ package ch.dranera.taporder
 
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -29,7 +30,7 @@ object StandUnplaceRunner {
         jobs[itemId]?.cancel()
         // lateinit lets the coroutine compare itself with the map entry registered after launch.
         lateinit var job: Job
-        job = scope.launch {
+        job = scope.launch(start = CoroutineStart.LAZY) {
             val result = run(itemId, fallbackPageId, waitForFreshLayout, service)
             // A cancelled run skips the state reset and the callback, so a superseded caller never
             // hears back.
@@ -41,6 +42,7 @@ object StandUnplaceRunner {
             done?.invoke(result)
         }
         jobs[itemId] = job
+        job.start()
     }
 
     private suspend fun run(
