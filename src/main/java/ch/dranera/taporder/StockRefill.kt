@@ -172,10 +172,10 @@ internal fun LoginWebSocketService.handleStockRefillResult(json: JSONObject) {
 
 internal fun LoginWebSocketService.failPendingStockRefills(message: String) {
     // Take a copy and clear the map before completing, so no waiter is resumed while its entry is
-    // still listed. These count as Rejected, so the dialog unlocks and picks a new clientRef.
+    // still listed. These count as NoAnswer, so the dialog keeps its clientRef and amount for a retry.
     val pending = pendingStockRefills.values.toList()
     pendingStockRefills.clear()
-    pending.forEach { it.complete(StockRefillOutcome.Rejected(null, message)) }
+    pending.forEach { it.complete(StockRefillOutcome.NoAnswer(message)) }
 }
 
 private fun LoginWebSocketService.applyStockRefill(result: StockRefillOutcome.Success) {
