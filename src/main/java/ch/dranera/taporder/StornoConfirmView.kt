@@ -109,14 +109,14 @@ public fun StornoConfirmView(
     val zahlartKlein = paymentMethod?.lowercase()
     // With no payment method recorded, card refund is still possible, so its hint shows. Otherwise
     // the lowercased method must contain "card" or "karte" and must not be "wallet" or "online".
-    // "valuecard" and "wertkarte" contain these substrings, so they count as card here too.
+    // "valuecard" and "wertkarte" are external value cards and do not count as card here.
     val karteMoeglich = zahlartKlein.isNullOrEmpty() ||
-        (zahlartKlein != "wallet" && zahlartKlein != "online" && (zahlartKlein.contains("card") || zahlartKlein.contains("karte")))
+        (zahlartKlein != "wallet" && zahlartKlein != "online" && zahlartKlein != "valuecard" && zahlartKlein != "wertkarte" && (zahlartKlein.contains("card") || zahlartKlein.contains("karte")))
     val zahlartKleinBar = paymentMethod?.lowercase()
     // This is the mirror of karteMoeglich, except that both are true when no method is recorded,
     // so both hints appear. "wallet" and "online" turn both off; their own hints cover them.
     val barwegMoeglich = zahlartKleinBar.isNullOrEmpty() ||
-        !(zahlartKleinBar == "wallet" || zahlartKleinBar == "online" || zahlartKleinBar.contains("card") || zahlartKleinBar.contains("karte"))
+        !(zahlartKleinBar == "wallet" || zahlartKleinBar == "online" || ((zahlartKleinBar.contains("card") || zahlartKleinBar.contains("karte")) && zahlartKleinBar != "valuecard" && zahlartKleinBar != "wertkarte"))
     val grundPflicht = wurdeBezahlt || reasonAlwaysRequired
     // A reason of fewer than 3 characters after trimming keeps confirm locked; "  ab " is too
     // short. Without grundPflicht this is never true.
