@@ -38,7 +38,7 @@ fun StornoNoticeOverlay(
     onConfirm: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    BackHandler(enabled = false) { }
+    BackHandler(enabled = true) { }
     HoldsBackAlerts()
 
     // Keyed on Unit, so the warning haptic fires once when the overlay enters composition, not on
