@@ -1365,6 +1365,17 @@ class StripeTapToPayService private constructor() : ConnectionTokenProvider, Dis
             },
             config,
         )
+        // If the coroutine is cancelled, the reader collection is cancelled too. The field is
+        // cleared first so it is cancelled only once, and the result is ignored.
+        cont.invokeOnCancellation {
+            val cancelable = cardLookupCancelable ?: return@invokeOnCancellation
+            cardLookupCancelable = null
+            cancelable.cancel(object : Callback {
+                override fun onSuccess() {}
+
+                override fun onFailure(e: TerminalException) {}
+            })
+        }
     }
 
     private suspend fun collectCardForLookupSetup(setupIntent: SetupIntent, allowRedisplay: AllowRedisplay) = suspendCancellableCoroutine<Unit> { cont ->
@@ -1388,6 +1399,15 @@ class StripeTapToPayService private constructor() : ConnectionTokenProvider, Dis
                 }
             },
         )
+        cont.invokeOnCancellation {
+            val cancelable = cardLookupCancelable ?: return@invokeOnCancellation
+            cardLookupCancelable = null
+            cancelable.cancel(object : Callback {
+                override fun onSuccess() {}
+
+                override fun onFailure(e: TerminalException) {}
+            })
+        }
     }
 
     private suspend fun matchCardLookup(token: String, intentId: String, isSetup: Boolean): CardLookupResult {
