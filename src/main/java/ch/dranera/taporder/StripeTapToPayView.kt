@@ -58,6 +58,10 @@ fun StripeTapToPayView(
     var tip by tipState
     var showKeypad by remember { mutableStateOf(false) }
     var didAutoStart by remember { mutableStateOf(false) }
+    // A charge reports its success at once and the caller closes the screen; a tap on "Fertig"
+    // or back while it closes must not report the same payment again.
+    var reported by remember { mutableStateOf(false) }
+    val report: (Boolean, Double) -> Unit = { ok, paidTip -> if (!reported) { reported = true; onResult(ok, paidTip) } }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -71,7 +75,7 @@ fun StripeTapToPayView(
 
     // Back is ignored while busy. Otherwise the service is reset before the screen reports failure
     // with a tip of 0.
-    BackHandler { if (!isBusy) { service.reset(); onResult(false, 0.0) } }
+    BackHandler { if (!isBusy) { service.reset(); report(false, 0.0) } }
     HoldsBackAlerts()
     LaunchedEffect(Unit) {
         service.prepareForPayment()
@@ -91,7 +95,7 @@ fun StripeTapToPayView(
                     // charged and success reports a tip of 0.
                     service.charge(targetAmount, title, reference) { outcome ->
                         when (outcome) {
-                            is CardPaymentOutcome.Success -> onResult(true, 0.0)
+                            is CardPaymentOutcome.Success -> report(true, 0.0)
                             is CardPaymentOutcome.Failed -> service.fail(outcome.message)
                             // A cancelled charge calls neither `onResult` nor `fail`, so the
                             // screen stays open in whatever state the service then holds.
@@ -118,7 +122,7 @@ fun StripeTapToPayView(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Header
-        StripeTapToPayHeader(title, isBusy) { if (!isBusy) { service.reset(); onResult(false, 0.0) } }
+        StripeTapToPayHeader(title, isBusy) { if (!isBusy) { service.reset(); report(false, 0.0) } }
 
         // Amount display
         Text(
@@ -152,7 +156,7 @@ fun StripeTapToPayView(
         StripeTapToPayActionButtons(
             service, title, reference, targetAmount, tip, effectiveTotal,
             onShare = { text -> shareText(context, text) },
-            onResult = onResult,
+            onResult = report,
         )
     }
 
