@@ -21,6 +21,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ch.dranera.taporder.core.*
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -50,6 +51,8 @@ fun TerminalPairingView(
     var showAndroidDevices by remember { mutableStateOf(false) }
     // Short hint under the code after a new code was requested by tapping it.
     var newCodeHint by remember { mutableStateOf(false) }
+    // Pending reset of the hint; a new tap replaces it.
+    var newCodeHintJob by remember { mutableStateOf<Job?>(null) }
     // Second track: after 8 s with a peer present but no terminal_hello, allow
     // pairing by connection alone (legacy parity). New scans wait for the hello.
     var pairLegacyAccepted by remember { mutableStateOf(false) }
@@ -155,7 +158,8 @@ fun TerminalPairingView(
                 pairError = null
                 relay.requestNewPairingToken()
                 newCodeHint = true
-                scope.launch {
+                newCodeHintJob?.cancel()
+                newCodeHintJob = scope.launch {
                     // scope belongs to the composition, so leaving the screen cancels this reset.
                     delay(5_000)
                     newCodeHint = false
