@@ -16,9 +16,11 @@ data class TicketSearchEntry(
         get() {
             val parts = ArrayList<String>()
             if (name.isNotEmpty()) parts.add(name)
-            // The table is prefixed only if the label doesn't already contain it. This is a
-            // substring test, so table "1" with label "12" adds no prefix.
-            if (seatLabel.isNotEmpty() && table.isNotEmpty() && !seatLabel.contains(table)) {
+            // The table is prefixed only if the label doesn't already contain it. Digits next to
+            // the match don't count, so table "1" with label "12" still gets the prefix.
+            if (seatLabel.isNotEmpty() && table.isNotEmpty() &&
+                !Regex("(?<!\\d)" + Regex.escape(table) + "(?!\\d)").containsMatchIn(seatLabel)
+            ) {
                 parts.add("Tisch $table")
                 parts.add(seatLabel)
             } else if (seatLabel.isNotEmpty()) {
