@@ -1050,7 +1050,7 @@ class TicketWebSocketService(
 
         HttpClients.shared.newCall(req).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) { /* best-effort */ }
-            override fun onResponse(call: Call, response: Response) { /* ignore */ }
+            override fun onResponse(call: Call, response: Response) { response.close() }
         })
     }
 
