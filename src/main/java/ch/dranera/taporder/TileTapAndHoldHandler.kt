@@ -78,7 +78,7 @@ internal class TileTapAndHoldHandler(
                     if (!pressCleared) {
                         currentPressing.value(false)
                     }
-                    if (isTap) currentTap.value()
+                    if (isTap && !longPressFired) currentTap.value()
                     return@awaitEachGesture
                 }
                 // Once the slop is exceeded the press stays a non-tap, even if the pointer comes
