@@ -67,7 +67,7 @@ object TwintQrCache {
 
     private val scriptBlockRegex = Regex("(?is)<script\\b.*?</script\\s*>")
     private val scriptOpenRegex = Regex("(?is)<script\\b[^>]*>")
-    private val eventAttrRegex = Regex("(?is)\\son[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)")
+    private val eventAttrRegex = Regex("(?is)(?:[\\s/]|(?<=[\"']))on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)")
     private val foreignObjectRegex = Regex("(?is)<foreignObject\\b.*?</foreignObject\\s*>")
 
     // Liest den Body höchstens bis maxBytes; größere Antworten ergeben null.
@@ -233,11 +233,16 @@ object TwintQrCache {
         // Closed script blocks are removed first. Then any remaining opening tags without a
         // closing tag are stripped. `javascript:` is removed last, wherever it appears in the
         // text.
-        val withoutBlocks = scriptBlockRegex.replace(markup, "")
-        val withoutOpen = scriptOpenRegex.replace(withoutBlocks, "")
-        val withoutForeign = foreignObjectRegex.replace(withoutOpen, "")
-        val withoutEvents = eventAttrRegex.replace(withoutForeign, "")
-        return Regex("(?i)javascript:").replace(withoutEvents, "")
+        var current = markup
+        while (true) {
+            val withoutBlocks = scriptBlockRegex.replace(current, "")
+            val withoutOpen = scriptOpenRegex.replace(withoutBlocks, "")
+            val withoutForeign = foreignObjectRegex.replace(withoutOpen, "")
+            val withoutEvents = eventAttrRegex.replace(withoutForeign, "")
+            val next = Regex("(?i)javascript:").replace(withoutEvents, "")
+            if (next == current) return next
+            current = next
+        }
     }
 
     // Schreibt über eine .tmp-Datei; schlägt das Umbenennen fehl, wird direkt geschrieben.
