@@ -16,7 +16,9 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Binds one preview and one still-capture use case to the lifecycle owner. The start listener,
@@ -27,9 +29,9 @@ class WkCameraController(private val context: Context, private val lifecycleOwne
     private val output  = ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY).setTargetRotation(Surface.ROTATION_0).build()
     /**
      * Single worker thread, so capture callbacks and JPEG decoding run one at a time, off the main
-     * thread.
+     * thread. The thread ends when the queue is empty, so a stopped controller leaves none behind.
      */
-    private val queue   = Executors.newSingleThreadExecutor { r -> Thread(r, "ch.dranera.wertkarte.camera") }
+    private val queue   = ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue()) { r -> Thread(r, "ch.dranera.wertkarte.camera") }
 
     var session:          ProcessCameraProvider? = null; private set
     var isRunning         = false; private set
