@@ -762,6 +762,9 @@ fun CoroutineScope.delayed(
 
 // region KeepScreenOn
 
+/** Number of composed [KeepScreenOn] calls per host view, so overlapping ones keep the flag set. */
+private val keepScreenOnCounts = java.util.WeakHashMap<android.view.View, Int>()
+
 /**
  * Disables screen dimming / auto-lock while the containing composable is in composition.
  * On Android this is `View.keepScreenOn`, which requires a reference to the host
@@ -770,12 +773,19 @@ fun CoroutineScope.delayed(
 @Composable
 fun KeepScreenOn() {
     val view = LocalView.current
-    // Keyed on the view, so a new host view gets the flag, and the old one has it reset on
-    // dispose.
+    // Keyed on the view, so a new host view gets the flag, and the old one has it reset once its
+    // last user is disposed.
     DisposableEffect(view) {
+        keepScreenOnCounts[view] = (keepScreenOnCounts[view] ?: 0) + 1
         view.keepScreenOn = true
         onDispose {
-            view.keepScreenOn = false
+            val remaining = (keepScreenOnCounts[view] ?: 1) - 1
+            if (remaining <= 0) {
+                keepScreenOnCounts.remove(view)
+                view.keepScreenOn = false
+            } else {
+                keepScreenOnCounts[view] = remaining
+            }
         }
     }
 }
