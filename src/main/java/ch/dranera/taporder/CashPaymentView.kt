@@ -44,44 +44,43 @@ import ch.dranera.taporder.core.systemBlue
 import ch.dranera.taporder.core.systemGray
 import ch.dranera.taporder.core.systemGreen
 import ch.dranera.taporder.core.systemPurple
+import kotlin.math.max
 
 // ===== TICKET CHECKOUT =====
-public val cashPaymentAllBills: kotlin.collections.List<kotlin.Int> = kotlin.collections.listOf(10, 20, 50, 100, 200)
+public val cashPaymentAllBills: List<Int> = listOf(10, 20, 50, 100, 200)
 
 /**
  * Coins are fractional amounts and bills whole amounts, both in the same currency unit.
  */
-public val cashPaymentAllCoins: kotlin.collections.List<kotlin.Double> = kotlin.collections.listOf(0.05, 0.10, 0.20, 0.50, 1.0, 2.0, 5.0)
+public val cashPaymentAllCoins: List<Double> = listOf(0.05, 0.10, 0.20, 0.50, 1.0, 2.0, 5.0)
 
 // Barzahlung: erfasst das erhaltene Bargeld und zeigt Restbetrag und Wechselgeld.
 @Composable
-public fun CashPaymentView(targetAmount: kotlin.Double, onCashDetails: ((CashPaymentDetails) -> kotlin.Unit)? = null, onResult: (kotlin.Boolean, kotlin.Double) -> kotlin.Unit) {
+public fun CashPaymentView(targetAmount: Double, onCashDetails: ((CashPaymentDetails) -> Unit)? = null, onResult: (Boolean, Double) -> Unit) {
     val loginService = LocalLoginService.current
     var delivered by remember { mutableStateOf(0.0) }
-    var denominationCounts by remember { mutableStateOf(emptyMap<kotlin.Int, kotlin.Int>()) }
+    var denominationCounts by remember { mutableStateOf(emptyMap<Int, Int>()) }
     var tipAmount by remember { mutableStateOf(0.0) }
     var showsTipSheet by remember { mutableStateOf(false) }
-    val enabledBills = cashPaymentAllBills
-    val enabledCoins = cashPaymentAllCoins
     val eventSettings = loginService.eventSettings
     // Without event settings, every bill is offered. Filtering keeps the ascending order of the
     // list.
-    val activeBills = if ((eventSettings != null)) {
-        enabledBills.filter { bill -> eventSettings.acceptsCash(bill.toDouble()) }
+    val activeBills = if (eventSettings != null) {
+        cashPaymentAllBills.filter { bill -> eventSettings.acceptsCash(bill.toDouble()) }
     } else {
-        enabledBills
+        cashPaymentAllBills
     }
-    val activeCoins = if ((eventSettings != null)) {
-        enabledCoins.filter { coin -> eventSettings.acceptsCash(coin) }
+    val activeCoins = if (eventSettings != null) {
+        cashPaymentAllCoins.filter { coin -> eventSettings.acceptsCash(coin) }
     } else {
-        enabledCoins
+        cashPaymentAllCoins
     }
     // Trinkgeld kommt zum Zielbetrag hinzu
     val totalDue = (tipAmount + targetAmount)
     // Clamped at zero, so at most one of outstanding and change is above zero. For example, 23.50
     // due with 30 delivered gives 0 outstanding and 6.50 change.
-    val outstanding = kotlin.math.max(0.0, (totalDue - delivered))
-    val change = kotlin.math.max(0.0, (delivered - totalDue))
+    val outstanding = max(0.0, (totalDue - delivered))
+    val change = max(0.0, (delivered - totalDue))
     // Toleranz gegen Rundungsfehler bei Double
     val isFullyPaid = (delivered >= (totalDue - 0.001))
     // Back reports an unpaid result with no tip, and the entered counts are dropped.
@@ -97,7 +96,7 @@ public fun CashPaymentView(targetAmount: kotlin.Double, onCashDetails: ((CashPay
     val safeTrailing = WindowInsets.navigationBars.getRight(insetDensity, LayoutDirection.Ltr)
     BoxWithConstraints(modifier = Modifier.fillMaxSize().background(Color.systemBackground)) {
         // Insets kommen in Pixeln, das Pad arbeitet in dp
-        val horizontalPadding = with(insetDensity) { kotlin.math.max(safeLeading, safeTrailing).toDp() }
+        val horizontalPadding = with(insetDensity) { max(safeLeading, safeTrailing).toDp() }
         val topPadding = with(insetDensity) { safeTop.toDp() }
         val bottomPadding = with(insetDensity) { safeBottom.toDp() }
         // Counts and delivered change only together, through onCountsChange. On confirm, the cash

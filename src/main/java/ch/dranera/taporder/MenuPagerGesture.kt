@@ -73,8 +73,7 @@ internal suspend fun AwaitPointerEventScope.menuPagerGesture(
     }
 
     if (!dragStarted) return
-    val pageState = pages.value
-    val pagerModel = pageState
+    val pagerModel = pages.value
     val displayedCount = pagerModel.size
     val idx = currentIndex.value
     val velocity = velocityTracker.calculateVelocity()
