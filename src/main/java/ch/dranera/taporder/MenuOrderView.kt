@@ -2765,7 +2765,7 @@ internal fun MenuOrderLoadedContent(
             LaunchedEffect(availH) { cartResize.onBoundsChanged(availH) }
             // The split ratio is read during composition, so a change to cartSplitRatio recomposes
             // and re-runs the measure block below.
-            val ratio = cartSplitRatio.value.toFloat()
+            val ratio = cartSplitRatio.value
             Layout(
                 content = {
                     menuPanel()
@@ -2831,7 +2831,7 @@ internal fun MenuOrderLoadedContent(
                 cartResize.onBoundsChanged(with(density) { maxWidth.toPx() })
             }
             // This fraction applies to the width of the cart Layout only, not to the whole row.
-            val cartFraction = cartSplitRatio.value.toFloat()
+            val cartFraction = cartSplitRatio.value
             Row(Modifier.fillMaxSize()) {
                 // The row weights are 1.6 : 0.75 : 1, so the menu gets about 1.6 / 3.35 ≈ 48% of
                 // the row width.

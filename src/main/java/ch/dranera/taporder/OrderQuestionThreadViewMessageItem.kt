@@ -9,7 +9,7 @@ internal class OrderQuestionThreadViewMessageItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must fall within items; each message renders as one bubble.
-        val row = items[index] as OrderQuestionMessage
+        val row = items[index]
         OrderQuestionBubble(message = row)
     }
 }

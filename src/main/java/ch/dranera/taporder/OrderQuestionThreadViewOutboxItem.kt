@@ -10,7 +10,7 @@ internal class OrderQuestionThreadViewOutboxItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must fall within items; each outbox entry renders as one
         // OrderQuestionOutboxBubble.
-        val row = items[index] as OrderThreadOutboxEntry
+        val row = items[index]
         OrderQuestionOutboxBubble(entry = row)
     }
 }

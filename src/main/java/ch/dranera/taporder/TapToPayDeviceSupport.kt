@@ -8,7 +8,6 @@ import com.stripe.stripeterminal.Terminal
 import com.stripe.stripeterminal.external.models.DeviceType
 import com.stripe.stripeterminal.external.models.DiscoveryConfiguration
 import com.stripe.stripeterminal.external.models.TerminalErrorCode
-import com.stripe.stripeterminal.external.models.TerminalException
 
 /**
  * Tap-to-Pay-Tauglichkeit des Geräts:
@@ -90,9 +89,8 @@ object TapToPayDeviceSupport {
                 val support = Terminal.getInstance()
                     .supportsReadersOfType(DeviceType.TAP_TO_PAY_DEVICE, config)
                 if (!support.isSupported) {
-                    // A null error, or one that is not a TerminalException, yields a null code and
-                    // so unsupportedHardware.
-                    val code = (support.error as? TerminalException)?.errorCode
+                    // A null error yields a null code and so unsupportedHardware.
+                    val code = support.error?.errorCode
                     return when (code) {
                         TerminalErrorCode.TAP_TO_PAY_UNSUPPORTED_ANDROID_VERSION,
                         TerminalErrorCode.ANDROID_API_LEVEL_ERROR -> Status.needsIOSUpdate
@@ -140,7 +138,7 @@ object TapToPayDeviceSupport {
                 val support = Terminal.getInstance()
                     .supportsReadersOfType(DeviceType.TAP_TO_PAY_DEVICE, config)
                 if (!support.isSupported) {
-                    val code = (support.error as? TerminalException)?.errorCode
+                    val code = support.error?.errorCode
                     return when (code) {
                         TerminalErrorCode.TAP_TO_PAY_UNSUPPORTED_ANDROID_VERSION,
                         TerminalErrorCode.ANDROID_API_LEVEL_ERROR ->

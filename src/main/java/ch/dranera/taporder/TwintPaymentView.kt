@@ -102,9 +102,9 @@ fun TwintPaymentView(targetAmount: Double, qrPath: String?, onResult: (Boolean, 
     // 0.92 = 358.8 dp, below the 440 cap. On an 800 dp tablet it is 800 × 0.78 = 624 dp. The 780
     // cap only applies from a 1000 dp shortest side.
     val qrSize = if (isTablet) {
-        Math.min((shortestSide * 0.78f), 780f).toFloat()
+        Math.min((shortestSide * 0.78f), 780f)
     } else {
-        Math.min((shortestSide * 0.92f), 440f).toFloat()
+        Math.min((shortestSide * 0.92f), 440f)
     }
     // Runs once when the screen enters composition. The QR load starts first, then the countdown.
     // The loop ticks once per second and ends when the value reaches zero. If
