@@ -755,7 +755,6 @@ private fun BonRoundedBorderTextField(
     }
 }
 
-// ── from BonPaymentViewKt ──
 @Composable
 private fun typesSection(types: List<BonTypeModel>, state: MutableState<List<BonRedemptionDraft>>, index: Int, lines: List<BonPaymentLine>, amount: Double) {
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
@@ -784,7 +783,6 @@ private fun onBonTypeRowClick(selected: Boolean, model: BonTypeModel, state: Mut
     setDrafts(state, state.value + BonRedemptionDraft(model.id, bonName = model.name))
 }
 
-// ── from BonPaymentViewKt.4 ──
 // Setters for the payment view's state.
 private fun setDrafts(data: MutableState<List<BonRedemptionDraft>>, value: List<BonRedemptionDraft>) {
     data.value = value

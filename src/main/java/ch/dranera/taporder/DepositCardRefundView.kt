@@ -32,7 +32,7 @@ import ch.dranera.taporder.core.systemRed
 import ch.dranera.taporder.core.weight
 
 /**
- * Depot-Rückgabe auf die Karte (J24) im Depot-Schirm: die Karte des Gasts lesen, eine mit ihr
+ * Depot-Rückgabe auf die Karte im Depot-Schirm: die Karte des Gasts lesen, eine mit ihr
  * bezahlte Bestellung mit offenem Depot wählen und deren Depot-Zeilen auf die Karte zurückerstatten
  * ([DepositCardRefundState]; [feeNote] ist der Gebühren-Hinweis des Anlasses).
  */

@@ -43,7 +43,7 @@ import ch.dranera.taporder.core.weight
 import java.util.UUID
 
 /**
- * Depot-Rückgabe (J24): Geschirr pro Depot-Typ erfassen und den Betrag über einen der vom Anlass
+ * Depot-Rückgabe: Geschirr pro Depot-Typ erfassen und den Betrag über einen der vom Anlass
  * erlaubten Kanäle auszahlen (bar, oder als Gutschein eines Bon-Typs ohne Kontingent, `deposit_return`).
  * Liest dieses Gerät Karten ([isEmployeeMode]: Tap to Pay hier), geht das Depot einer mit Karte
  * bezahlten Bestellung auf die Karte zurück ([DepositCardRefundSection]); über ein gekoppeltes

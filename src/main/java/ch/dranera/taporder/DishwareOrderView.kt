@@ -41,7 +41,7 @@ import ch.dranera.taporder.core.systemBackground
 import ch.dranera.taporder.core.weight
 
 /**
- * Geschirr bestellen (J31): die Geschirr-Artikel der Speisekarte zählen (je zwischen min und max,
+ * Geschirr bestellen: die Geschirr-Artikel der Speisekarte zählen (je zwischen min und max,
  * 0 = nicht bestellt) und für einen Tisch bestellen. [onSubmit] bekommt Tisch, Positionen (eigener
  * Name und Ausgabestelle, Preis nur bei Aufpreis) und den Betrag.
  */

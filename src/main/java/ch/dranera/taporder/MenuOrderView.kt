@@ -507,10 +507,6 @@ fun MenuOrderConnectionBanner(loginWebSocketService: LoginWebSocketService) {
     }
 }
 
-// ── from MenuOrderViewKt ──
-
-
-
 @Composable
 fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
     val loginWebSocketService = LocalLoginService.current
@@ -1356,7 +1352,6 @@ fun MenuOrderView(mode: StaffMode, eventId: Int, onBack: () -> Unit) {
     )
 }
 
-// ── from MenuOrderViewKt.2 ──
 // Cart edit helpers (add, remove, increment, quantity, notes and variant changes), the tap
 // handling, and the callbacks of the menu order screen.
 private fun handleTap(

@@ -42,7 +42,7 @@ import ch.dranera.taporder.core.weight
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * Payment with the Tap&Order wallet card (J18): scan the card or type its code, ask the server what
+ * Payment with the Tap&Order wallet card: scan the card or type its code, ask the server what
  * it covers of [amount] (`wallet_quote`, with [lines] and [orderId]), and hand the redemption on
  * with [onConfirm]; the card is charged when the caller books the order (mark_paid with
  * `wallet_redemptions`). Without [restAllowed] a card must cover the whole amount.

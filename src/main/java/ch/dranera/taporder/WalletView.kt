@@ -61,7 +61,7 @@ private data class WalletDoneInfo(
 )
 
 /**
- * Wertkarte (J44) in the stages of [WalletStage]: scan a card or type its code, show its balance and
+ * Wertkarte in the stages of [WalletStage]: scan a card or type its code, show its balance and
  * history (resend its link), or start a new card (name and e-mail as the event requires them); top
  * up the [WalletTarget] (an existing card, or a new card issued with the top-up) and show the
  * result. A new card can also be issued without a top-up. Takes this device cards ([isEmployeeMode]:

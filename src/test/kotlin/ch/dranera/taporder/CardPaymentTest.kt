@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Card payments (J15, J24, J25, J28, J44) through MainActivity, the card reader stand-in and the card area (stubs/StandInCard). */
+/** Card payments through MainActivity, the card reader stand-in and the card area (stubs/StandInCard). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CardPaymentTest {

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
- * J37/J38: a station (a tablet: a second MainActivity) pairs a phone (the rule's MainActivity, made
+ * A station (a tablet: a second MainActivity) pairs a phone (the rule's MainActivity, made
  * a phone after the station started) as its card terminal through the stand-in's bar relay.
  */
 @RunWith(RobolectricTestRunner::class)

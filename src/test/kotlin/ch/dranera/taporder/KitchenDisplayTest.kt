@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Kitchen / handover (J32-J35): the Ausgabe's KitchenView from MainActivity and the devices it feeds through the relay. */
+/** Kitchen / handover: the Ausgabe's KitchenView from MainActivity and the devices it feeds through the relay. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class KitchenDisplayTest {

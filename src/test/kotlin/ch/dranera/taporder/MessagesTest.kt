@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Messages, order threads, support tickets, their banners and the app hints (J45-J47, J8), with a second staff device. */
+/** Messages, order threads, support tickets, their banners and the app hints, with a second staff device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MessagesTest {

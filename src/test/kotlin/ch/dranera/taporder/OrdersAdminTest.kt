@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Orders list, edit, storno, receipt, deposit return, stock, prep times and dishware (J22-J31) against the stand-in. */
+/** Orders list, edit, storno, receipt, deposit return, stock, prep times and dishware against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class OrdersAdminTest {

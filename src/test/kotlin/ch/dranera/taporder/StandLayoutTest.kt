@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J39, the stand layout editor, from the stand's sidebar against the stand-in's stand area. */
+/** The stand layout editor, from the stand's sidebar against the stand-in's stand area. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StandLayoutTest {

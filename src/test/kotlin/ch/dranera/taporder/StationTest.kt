@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J36 stations (bar, kasse, stand) and J18 wallet payment, through MainActivity against the stand-in. */
+/** Stations (bar, kasse, stand) and wallet payment, through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class StationTest {

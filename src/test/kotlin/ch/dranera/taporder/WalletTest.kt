@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J44, the wallet card (Wertkarte), through MainActivity against the stand-in (stubs/StandInWallet). */
+/** The wallet card (Wertkarte), through MainActivity against the stand-in (stubs/StandInWallet). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class WalletTest {
