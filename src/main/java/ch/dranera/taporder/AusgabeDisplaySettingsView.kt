@@ -510,7 +510,7 @@ fun AusgabeDisplaySettingsView(
             // Kopplungs-Karte je nach Modus; bei erreichter Höchstzahl stattdessen ein Hinweis.
             if (!relay.canPairMoreDisplays) {
                 // Shown in place of any pairing code while no further device can be paired.
-                DisplayLimitCard(relay.displayLimitText)
+                DisplayLimitCard(relay.effectiveDisplayLimit)
             } else {
                 // The browser setting decides which single code is offered: the URL as a QR code,
                 // which the card text says the app also reads, or the Aztec payload for the app

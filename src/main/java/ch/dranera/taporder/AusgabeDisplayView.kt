@@ -232,7 +232,7 @@ fun AusgabeDisplayView(pairing: AusgabeDisplayPairing, onClose: () -> Unit) {
                 AusgabeDisplayRejectedOverlay(
                     onClose,
                     "Höchstzahl erreicht",
-                    "An dieser Ausgabe sind schon " + socket.displayLimitText +
+                    "An dieser Ausgabe sind schon " + socket.effectiveDisplayLimit +
                         " Anzeige-Geräte gekoppelt. Sobald dort ein Gerät getrennt wird, verbindet sich dieses Gerät von selbst.",
                 )
             } else {

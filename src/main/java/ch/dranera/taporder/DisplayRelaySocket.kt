@@ -82,7 +82,7 @@ class DisplayRelaySocket {
     /**
      * Falls back to MAX_DISPLAYS until the server reports a limit.
      */
-    val displayLimitText: Int get() = displayLimit ?: MAX_DISPLAYS
+    val effectiveDisplayLimit: Int get() = displayLimit ?: MAX_DISPLAYS
 
     val canPairMoreDisplays: Boolean
         get() = displayLimit?.let { displayCount < it } ?: true
