@@ -1005,7 +1005,7 @@ fun AusgabeDisplayLineText(
 // Full-screen overlay shown while the display is disconnected: dims the screen,
 // shows a reconnect spinner and, if allowed, an exit button.
 @Composable
-fun AusgabeDisplayDisconnectedOverlay(exitAllowed: kotlin.Boolean = false, onExit: () -> Unit = {}) {
+fun AusgabeDisplayDisconnectedOverlay(exitAllowed: Boolean = false, onExit: () -> Unit = {}) {
     Box(modifier = Modifier.fillMaxSize()) {
         // The scrim comes first so the content Box, drawn after it, sits on top and still receives
         // taps on the exit button. The 0.92 alpha leaves the screen underneath barely visible.

@@ -1456,7 +1456,7 @@ class LoginWebSocketService(scope: CoroutineScope? = null) {
         val roleLabelForGroup = string(json, "role_label")?.trim()?.takeIf { it.isNotEmpty() }
 
         // A missing event_id defaults to 0, so this check also rejects it.
-        if ((moduloKey.isEmpty() || eventId <= 0)) {
+        if (moduloKey.isEmpty() || eventId <= 0) {
             connectionState = ConnectionState.Failed("Gruppen-Login ist unvollständig.")
             return
         }

@@ -75,7 +75,7 @@ val tapToPayFreigaben: List<AppPermissionCenter.PermissionType> = listOf(
 )
 
 /** Schritte der Anleitung „So funktioniert Tap to Pay": Nummer, Symbol, Text. */
-val tapToPayHowToSteps: List<Triple<String, String, String>> = listOf<kotlin.Triple<kotlin.String, kotlin.String, kotlin.String>>(
+val tapToPayHowToSteps: List<Triple<String, String, String>> = listOf(
     Triple("1", "creditcard", "Betrag eingeben und Kartenzahlung wählen."),
     Triple("2", "wave.3.right", "Kontaktlose Karte, Google Pay oder eine andere Wallet an die Rückseite des Geräts halten."),
     Triple("3", "hand.tap", "Falls Stripe einen PIN-Bildschirm zeigt, gibt der Gast seine PIN selbst auf dem sicheren Bildschirm ein. Die dort angebotenen Bedienungshilfen können bei Bedarf verwendet werden."),
