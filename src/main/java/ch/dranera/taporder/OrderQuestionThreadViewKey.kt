@@ -7,5 +7,5 @@ internal class OrderQuestionThreadViewKey(
     /**
      * Passes both index and message to the key lambda; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = key(p1, items[p1])
+    override fun invoke(index: Int): Any? = key(index, items[index])
 }

@@ -7,5 +7,5 @@ internal class OrderQuestionThreadViewOutboxKey(
     /**
      * Passes both index and outbox entry to the key lambda; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = key(p1, items[p1])
+    override fun invoke(index: Int): Any? = key(index, items[index])
 }

@@ -6,7 +6,7 @@ internal class OrderQuestionThreadViewOutboxType(
     /**
      * Always null, so every outbox entry shares one content type.
      */
-    override fun invoke(p1: Int): Any? = items[p1]?.let {
+    override fun invoke(index: Int): Any? = items[index]?.let {
       null
     }
 }

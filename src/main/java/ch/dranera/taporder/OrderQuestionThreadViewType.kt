@@ -6,7 +6,7 @@ internal class OrderQuestionThreadViewType(
     /**
      * Always null, so every message shares one content type.
      */
-    override fun invoke(p1: Int): Any? = items[p1]?.let {
+    override fun invoke(index: Int): Any? = items[index]?.let {
       null
     }
 }

@@ -2,8 +2,8 @@ package ch.dranera.taporder
 
 @Suppress("FunctionName")
 class SupportItemKey(val items: List<SupportTicketModel>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        items[p1]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }
