@@ -1462,9 +1462,9 @@ class LoginWebSocketService(scope: CoroutineScope? = null) {
         }
 
         // An empty title, start time or end time is stored as null.
-        val normalizedTitle = (eventTitle.takeIf { tmp -> !tmp.isNullOrEmpty() })
-        val normalizedDate = (eventDate.takeIf { tmp -> !tmp.isNullOrEmpty() })
-        val normalizedEndTime = (eventEndTime.takeIf { tmp -> !tmp.isNullOrEmpty() })
+        val normalizedTitle = eventTitle.takeIf { !it.isNullOrEmpty() }
+        val normalizedDate = eventDate.takeIf { !it.isNullOrEmpty() }
+        val normalizedEndTime = eventEndTime.takeIf { !it.isNullOrEmpty() }
 
         pendingGroupLogin = PendingGroupLogin(
             token = moduloKey,
