@@ -94,4 +94,17 @@ class StandLayoutTest {
         assertEquals(setOf(201, 202, 203), stand { layouts.getValue("stand").released })
         app.awaitText("Bratwurst")
     }
+
+    @Test
+    fun anUnplacedItemIsArchivedFromItsEditor() {
+        openEditor()
+        // The seed leaves Grillspiess on no page: it lies in «Nicht platziert».
+        app.tap("Grillspiess")
+        app.awaitText("Bearbeiten")
+        app.tap("Bearbeiten")
+        app.awaitText("Archivieren")
+        app.tap("Archivieren")
+        app.awaitText("«Grillspiess» ist archiviert.")
+        assertEquals(false, stand { items.getValue(302).optBoolean("active", true) })
+    }
 }
