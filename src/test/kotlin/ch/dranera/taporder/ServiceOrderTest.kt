@@ -381,6 +381,16 @@ class ServiceOrderTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp")
+    fun stockHintShowsOnceBesideTheCartOnATablet() {
+        startService()
+        go("Essen")
+        go("Pommes")
+        see("Nur noch 3x Pommes verfügbar.")
+        assertEquals(1, compose.onAllNodesWithText("Nur noch 3x Pommes verfügbar.").fetchSemanticsNodes().size)
+    }
+
+    @Test
     fun refusedAgeCheckKeepsTheCartAndSendsNothing() {
         startService()
         go("Bier")
