@@ -71,7 +71,7 @@ class CardPaymentTest {
         tap("Mineral 5dl")
         tap("Tap to Pay")
         app.awaitText("Tap to Pay ist bereit")
-        tap("Tap to Pay")
+        app.tap("Tap to Pay")
     }
 
     private fun payMineralAtTheBar() {
@@ -184,6 +184,21 @@ class CardPaymentTest {
             val part = order.paymentParts.getJSONObject(0)
             assertEquals(listOf("card", 6.5, "tap_to_pay"), listOf(part.getString("method"), part.getDouble("amount"), part.getString("via")))
         }
+    }
+
+    @Test
+    fun doneTappedWhileTheCardCoverClosesBooksThePaymentOnce() = scenario {
+        presentApprovedCard("4242")
+        chargeMineralAtTheBar()
+        // The approval already reported the payment: the cover slides out with «Fertig» still on it.
+        tap("Fertig")
+        app.await("card reference") { app.backend.read { card.charges.any { it.orderId != null } } }
+        // The next guest's card payment carries only its own part.
+        tap("Mineral 5dl")
+        tap("Tap to Pay")
+        tap("Tap to Pay")
+        app.await("second card reference") { app.backend.read { card.charges.count { it.orderId != null } == 2 } }
+        app.backend.read { assertEquals(listOf(1, 1), orders.orders.map { it.paymentParts.length() }) }
     }
 
     @Test
