@@ -3,6 +3,7 @@ package ch.dranera.taporder
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -271,6 +272,38 @@ class StationTest {
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("ohne Salz")
         app.tap("Übernehmen")
         app.await("note on the line") { app.shows("ohne Salz") && !app.shows("Notiz") }
+    }
+
+    @Test
+    fun barNoteOnPartOfALineKeepsItOffTheComboOfItsVariant() {
+        station("STAFF-BAR-01", "Nico Berger", "Bier")
+        listOf(listOf("Bier 3dl", "Bier 5dl"), listOf("Bier 3dl")).forEach { variants ->
+            app.tap("Bier")
+            app.awaitText("Varianten wählen")
+            variants.forEach { app.tap(it) }
+            app.awaitText("Hinzufügen")
+            app.tap("Hinzufügen", substring = true)
+            app.await("variants added") { !app.shows("Hinzufügen") }
+        }
+        app.tap("Bier – Bier 3dl")
+        // The combo (item id of Bier 3dl) gets the note, then one of the two Bier 3dl.
+        listOf("Bier – Bier 3dl + Bier 5dl", "Bier – Bier 3dl").forEach { line ->
+            tapUntitled(line, below = false)
+            app.awaitText("Notiz")
+            // The editor's minus: 1 of the line's units.
+            if (line == "Bier – Bier 3dl") compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasText("Menge")))[0].performClick()
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("ohne Schaum")
+            app.tap("Übernehmen")
+            app.await("note saved") { !app.shows("Notiz") }
+        }
+        app.tap("Bar")
+        app.awaitText("Alter geprüft – weiter")
+        app.tap("Alter geprüft – weiter")
+        payCash(3)
+        assertEquals(
+            listOf(Triple("Bier 3dl + Bier 5dl", 1, "ohne Schaum"), Triple("Bier 3dl", 1, null), Triple("Bier 3dl", 1, "ohne Schaum")),
+            paidOrder().items.map { Triple(it.variant, it.quantity, it.notes) },
+        )
     }
 
     @Test
