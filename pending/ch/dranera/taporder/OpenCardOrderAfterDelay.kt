@@ -19,7 +19,7 @@ internal suspend fun openCardOrderAfterDelay(
     standMode: Boolean,
     fixedTableId: String?,
     highlightedOrderId: MutableState<Int?>,
-    localFilter: MutableState<String?>,
+    localFilter: MutableState<String>,
     searchTable: MutableState<String>,
     pendingCardOrderId: MutableState<Int?>,
     detailOrder: MutableState<ServerOrderModel?>,
