@@ -15,6 +15,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import org.json.JSONObject
 
 /**
  * Holds the connection and all session-related UI state as Compose snapshot state. Writes are
@@ -301,6 +302,25 @@ class LoginWebSocketService {
     var editOrderState by mutableStateOf<PaymentCommandState>(PaymentCommandState.Idle)
     var lastStornoedOrderId by mutableStateOf(0)
         private set
+
+    private var webSocket: WebSocket? = null
+    private var webSocketTask: WebSocket? = null
+    private var isAuthenticated = false
+    var onLoggedOut: (() -> Unit)? = null
+    /** Bekommt jede Nachricht des aktuellen Sockets als JSON, auf dem Main-Thread. */
+    var onMessage: ((JSONObject) -> Unit)? = null
+
+    private fun receiveMessage(webSocket: WebSocket, text: String) {
+        scope.launch(parseDispatcher) {
+            val json = try { JSONObject(text) } catch (_: Exception) { return@launch }
+            scope.launch { if (this@LoginWebSocketService.webSocket === webSocket) onMessage?.invoke(json) }
+        }
+    }
+
+    private fun handleConnectionIssue(message: String) {
+        connectionLostMessage = message
+        connectionState = ConnectionState.Disconnected(message)
+    }
 
     private val socketListener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {}
